@@ -1,0 +1,112 @@
+/*
+ * Packs several small no-argument actions into one a_2 implementation. Kind selects how subject is
+ * cast and used, and a() returns either a loaded value or Unit.INSTANCE for actions that only have
+ * side effects. Kind 6 runs another ActionTask and validates its string result as JSON. A subject
+ * of the wrong type for its kind fails with ClassCastException.
+ */
+package app.installer;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.zalmevik.installer.InstallerService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import j0.Unit;
+import t0.a_2;
+import u0.i_2;
+import u0.l_2;
+
+public final class ActionTask implements a_2 {
+    public final int kind;
+    public final Object subject;
+
+    public ActionTask(int kind, Object subject) {
+        this.kind = kind;
+        this.subject = subject;
+    }
+
+    @Override
+    public final Object a() {
+        try {
+            Unit INSTANCE = Unit.INSTANCE;
+            Object result;
+            boolean visible;
+            switch (this.kind) {
+                case 0:
+                    // Visibility 0 is VISIBLE, so the layout toggles between shown and GONE (8),
+                    // and while hidden it takes no space.
+                    visible = ((LinearLayout) this.subject).getVisibility() == 0;
+                    ((LinearLayout) this.subject).setVisibility(visible ? 8 : 0);
+                    result = INSTANCE;
+                    break;
+                case 1:
+                    Context applicationContext = ((InstallerService) this.subject).getApplicationContext();
+                    result = UpdateInstaller.INSTANCE.loadCarFromManifest(applicationContext);
+                    break;
+                case 2:
+                    result = ((SharedPreferences) this.subject).getString("phoneInstallationRepair",
+                            (String) null);
+                    break;
+                case 3:
+                    result = AdbConnection.loadOrCreateKeyPair(((Context) this.subject).getFilesDir());
+                    break;
+                case 4:
+                    result = (RemoteSessionInfo) ((l_2) this.subject).c;
+                    break;
+                case 5:
+                    ((i_2) this.subject).b = true;
+                    result = INSTANCE;
+                    break;
+                case 6:
+                    // The inner task must return a String or null; null passes straight through as
+                    // "no saved record".
+                    String saved = (String) ((ActionTask) this.subject).a();
+                    if (saved != null) {
+                        // Malformed text throws JSONException, which is rethrown below. Valid JSON
+                        // without a "states" key is refused, so resumption never proceeds without
+                        // the saved original states.
+                        if (!(new JSONObject(saved)).has("states")) {
+                            throw new IllegalStateException(
+                                    "旧手机续装任务未保存校验原状态，无法自动恢复；记录和原绑定已保留，请保留助手数据。");
+                        }
+
+                        result = saved;
+                    } else {
+                        result = null;
+                    }
+                    break;
+                case 7:
+                    ((Button) this.subject).setVisibility(0);
+                    result = INSTANCE;
+                    break;
+                case 8:
+                    result = (byte[]) this.subject;
+                    break;
+                case 9:
+                    ((TrimTimelineView) this.subject).resetPlayhead();
+                    result = INSTANCE;
+                    break;
+                default:
+                    // Any other kind returns the stored Throwable rather than throwing it.
+                    result = (Throwable) this.subject;
+            }
+
+            return result;
+        } catch (JSONException e) {
+            // rethrow always throws itself, so this outer throw is never reached; it only ends the
+            // branch for flow analysis.
+            throw rethrow(e);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}

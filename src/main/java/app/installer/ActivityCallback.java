@@ -1,0 +1,39 @@
+/*
+ * Routes a value into PhoneActivity by kind: kind 0 expects a Boolean, stores it as cachedVisible
+ * and refreshes; every other kind expects a String tab name and switches to that tab. It always
+ * returns UnitValue.INSTANCE, and a value of the wrong type fails with ClassCastException.
+ */
+package app.installer;
+
+import com.zalmevik.installer.PhoneActivity;
+
+import lang.UnitValue;
+import util.Callback;
+
+public final class ActivityCallback implements Callback {
+    public final int kind;
+    public final PhoneActivity activity;
+
+    public ActivityCallback(PhoneActivity phoneActivity, int i) {
+        this.kind = i;
+        this.activity = phoneActivity;
+    }
+
+    @Override // util.Callback
+    public final Object invoke(Object obj) {
+        UnitValue unit = UnitValue.INSTANCE;
+        PhoneActivity phoneActivity = this.activity;
+        switch (this.kind) {
+            case 0:
+                phoneActivity.cachedVisible = (Boolean) obj;
+                phoneActivity.refreshIfNeeded();
+                break;
+            default:
+                String str = (String) obj;
+                int zero = PhoneActivity.ZERO;
+                phoneActivity.switchTab(str);
+                break;
+        }
+        return unit;
+    }
+}

@@ -1,0 +1,62 @@
+/*
+ * A zero-argument callback for InstallerCarReleaseActivity whose kind picks one action. 0 finishes
+ * the activity. 1 forces an offer fetch through OfferCache. 2 opens InstallerActivity with
+ * installer_flow set. 3 refreshes the content. Any other kind hands a TaskRunnable of kind 1 to
+ * the UI thread. Every branch returns j0.h_2.a.
+ */
+package app.installer;
+
+import android.content.Intent;
+
+import com.zalmevik.installer.InstallerActivity;
+import com.zalmevik.installer.InstallerCarReleaseActivity;
+
+import java.util.concurrent.ExecutorService;
+
+public final class CarReleaseAction implements t0.a_2 {
+    public final int kind;
+    public final InstallerCarReleaseActivity activity;
+
+    public CarReleaseAction(InstallerCarReleaseActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object a() {
+        j0.h_2 unit = j0.h_2.a;
+        InstallerCarReleaseActivity activity = this.activity;
+        switch (kind) {
+            case 0 -> {
+                int n = InstallerCarReleaseActivity.defaultIndex;
+                activity.finish();
+            }
+            case 1 -> {
+                int n = InstallerCarReleaseActivity.defaultIndex;
+                ExecutorService executorService = OfferCache.executor;
+                boolean force = true;
+                // force only shortens OfferCache's throttle to 15 s. A fetch already running, or
+                // one attempted within the last 15 s, still makes this call do nothing.
+                OfferCache.startFetchIfDue(activity, force);
+            }
+            case 2 -> {
+                int n = InstallerCarReleaseActivity.defaultIndex;
+                Intent intent = new Intent(activity, InstallerActivity.class);
+                intent = intent.putExtra("installer_flow", true);
+                activity.startActivity(intent);
+            }
+            case 3 -> {
+                int n = InstallerCarReleaseActivity.defaultIndex;
+                activity.refreshContent();
+            }
+            default -> {
+                int n = InstallerCarReleaseActivity.defaultIndex;
+                TaskRunnable runnable = new TaskRunnable(1, activity);
+                // runOnUiThread runs the task immediately when already on the UI thread and
+                // otherwise queues it.
+                activity.runOnUiThread(runnable);
+            }
+        }
+        return unit;
+    }
+}

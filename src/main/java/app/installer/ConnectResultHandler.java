@@ -1,0 +1,104 @@
+/*
+ * Handles the two callbacks of a connect-and-scan run for a ResidueCleanerView, with the mode
+ * picked by constructor argument order. Mode 0 forwards progress messages to the main thread. Mode
+ * 1 receives the final result. On success it stores the host and port in preferences and installs
+ * the cleaner and device profile on the view. It then picks the user space, writes a summary log
+ * and refreshes the user list. On failure it closes and clears the connection and shows a retry
+ * hint. Both outcomes finish by refreshing the package list.
+ */
+package app.installer;
+
+import java.util.ArrayList;
+
+public final class ConnectResultHandler implements t0.l_2 {
+    public final int mode;
+    public final HostCandidate connection;
+    public final ResidueCleanerView owner;
+
+    /**
+     * Connection first, then owner, gives mode 1, the result handler. The other order gives mode
+     * 0.
+     */
+    public ConnectResultHandler(HostCandidate connection, ResidueCleanerView owner) {
+        this.mode = 1;
+        this.connection = connection;
+        this.owner = owner;
+    }
+
+    public ConnectResultHandler(ResidueCleanerView owner, HostCandidate connection) {
+        this.mode = 0;
+        this.owner = owner;
+        this.connection = connection;
+    }
+
+    @Override
+    public final Object c(Object value) {
+        switch (this.mode) {
+            case 0:
+                {
+                    String message = (String) value;
+                    u0.f_2.e(message, "message");
+                    ResidueCleanerView owner = this.owner;
+                    // Progress may arrive off the main thread, so the status update is posted with
+                    // code 2 to the view's handler.
+                    owner.mainHandler.post(new ScanStatusUpdate(owner, this.connection, message, 2));
+                    return j0.h_2.a;
+                }
+            default:
+                {
+                    HostCandidate connection = this.connection;
+                    ResidueCleanerView owner = this.owner;
+                    Object outcome = ((j0.d_2) value).b;
+                    Throwable throwable = j0.d_2.a(outcome);
+                    if (throwable == null) {
+                        // On success, the outcome is a pair holding the cleaner in b and the
+                        // profile in c.
+                        j0.b_2 pair = (j0.b_2) outcome;
+                        PackageCleaner cleaner = (PackageCleaner) pair.b;
+                        DeviceProfile profile = (DeviceProfile) pair.c;
+                        // The host and port are saved only after a successful scan, so a failed
+                        // attempt never replaces the stored endpoint.
+                        connection.activity.getSharedPreferences("vehicle-cleaner", 0).edit().putString("host", connection.host).putString("port", String.valueOf(connection.port)).apply();
+                        owner.cleaner = cleaner;
+                        owner.snapshot = profile;
+                        // Prefer the clone user space that belongs to the profile's user
+                        User cloneUser = null;
+                        ArrayList users = profile.items;
+                        int size = users.size();
+                        for (int i = 0; i < size; i++) {
+                            User user = (User) users.get(i);
+                            // The first user whose parentId equals profile.count and whose type
+                            // passes the z0.g_2.N check against "CLONE" is chosen. If none
+                            // matches, selectedUser falls back to profile.count itself.
+                            if (user.parentId == profile.count && z0.g_2.N(user.type, "CLONE", false)) {
+                                cloneUser = user;
+                                break;
+                            }
+                        }
+                        owner.selectedUser = cloneUser != null ? cloneUser.id : profile.count;
+                        owner.log = "扫描成功\n车机：" + profile.model + "\n地址：" + (owner.connection != null ? owner.connection.endpoint : null) + "\n用户空间：" + profile.items.size() + "\n包记录：" + profile.extras.size();
+                        owner.setScanning("已连接 " + profile.model + " · " + (owner.connection != null ? owner.connection.endpoint : null), false);
+                        owner.refreshUserSpaces();
+                    } else {
+                        HostCandidate current = owner.connection;
+                        if (current != null) {
+                            // The connection is closed before it is cleared, so a failed scan
+                            // leaves no open connection on the view.
+                            current.close();
+                        }
+                        owner.connection = null;
+                        String message = throwable.getMessage();
+                        // A null message, or one rejected by z0.g_2.V, is replaced by a generic
+                        // "connection interrupted, rescan" text.
+                        String reason = message == null || z0.g_2.V(message) ? "连接中断，请重新扫描" : message;
+                        owner.log = "扫描失败\n" + reason;
+                        owner.setScanning((owner.log + "\n") + "点击连接并扫描重试", false);
+                    }
+                    // This runs for both success and failure, so the package list always matches
+                    // the new connection state.
+                    owner.refreshPackages();
+                    return j0.h_2.a;
+                }
+        }
+    }
+}

@@ -1,0 +1,113 @@
+/*
+ * One callback class serves two unrelated hosts, chosen by kind. Kind 0 finishes a scan on a
+ * ResidueCleanerView by passing completion, wrapped in a Result, to the payload function. Any
+ * other kind applies a fetched ICE server list to a RemoteViewSession's peer connection and
+ * records when the credentials expire. Both ignore the callback when its generation no longer
+ * matches the host, so the results of a superseded scan or session are dropped.
+ */
+package app.installer;
+
+import android.os.SystemClock;
+
+import app.rtc.DelayedTask;
+import app.rtc.RemoteViewSession;
+import app.rtc.SignalAction;
+import j0.Failure;
+import j0.Result;
+import j0.Unit;
+import org.webrtc.PeerConnection;
+import t0.Function0;
+import t0.Function1;
+
+import java.io.Serializable;
+import java.util.List;
+
+public final class ConnectionSetupTask implements Function0 {
+
+    public final int kind;
+
+    public final Object host;
+    public final int generation;
+    public final Object payload;
+    public final Object completion;
+    @Override
+    public final Object invoke() {
+        switch (kind) {
+            case 0: {
+            ResidueCleanerView _this = (ResidueCleanerView) host;
+            // Also skipped while the view is inspecting.
+            if (_this.generation == generation && !_this.inspecting) {
+                // Scanning state is cleared before the result is handed over.
+                _this.setScanning("", false);
+                _this.quickScan = false;
+                Result result = new Result(completion);
+                ((Function1) payload).invoke(result);
+            }
+            return Unit.INSTANCE;
+
+            }
+            default: {
+            RemoteViewSession _this = (RemoteViewSession) host;
+            int generation = this.generation;
+            Serializable ice = (Serializable) payload;
+            SignalAction onIceReady = (SignalAction) completion;
+            // Cleared even for a stale generation, so a new restart can be scheduled.
+            _this.restartScheduled = false;
+            if (generation == _this.sessionId) {
+                // The payload is either a list of ICE servers or a Failure.
+                if (!(ice instanceof Failure)) {
+                    @SuppressWarnings("unchecked") List<PeerConnection.IceServer> iceServers =
+                            (List<PeerConnection.IceServer>) ice;
+                    _this.iceServers = iceServers;
+                    PeerConnection peer = _this.peerConnection;
+                    if (peer != null) {
+                        PeerConnection.RTCConfiguration config =
+                                new PeerConnection.RTCConfiguration(iceServers);
+                        config.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
+                        config.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
+                        // In budget mode only relay candidates are allowed.
+                        config.iceTransportsType = _this.applyBudget
+                                ? PeerConnection.IceTransportsType.RELAY
+                                : PeerConnection.IceTransportsType.ALL;
+                        // If the config is accepted, the credentials stay valid for
+                        // credentialTtlMs and onIceReady runs. If it is rejected or there is no
+                        // peer connection, the expiry is set 15 s ahead and onIceReady is not
+                        // called.
+                        if (peer.setConfiguration(config)) {
+                            _this.credentialExpiryMs =
+                                    SystemClock.elapsedRealtime() + _this.credentialTtlMs;
+                            onIceReady.invoke();
+                        } else {
+                            _this.credentialExpiryMs =
+                                    SystemClock.elapsedRealtime() + 15000;
+                        }
+                    } else {
+                        _this.credentialExpiryMs =
+                                SystemClock.elapsedRealtime() + 15000;
+                    }
+                }
+                // A failed fetch sets the same 15 s expiry and posts a DelayedTask after 15 s,
+                // carrying the same generation and callback.
+                if (Result.exceptionOrNull(ice) != null) {
+                    _this.credentialExpiryMs =
+                            SystemClock.elapsedRealtime() + 15000;
+                    _this.handler.postDelayed(
+                            new DelayedTask(generation, _this, onIceReady),
+                            15000L);
+                }
+            }
+            return Unit.INSTANCE;
+
+            }
+        }
+    }
+
+    public ConnectionSetupTask(Object host, int generation, Object payload, Object completion, int kind) {
+        super();
+        this.kind = kind;
+        this.host = host;
+        this.generation = generation;
+        this.payload = payload;
+        this.completion = completion;
+    }
+}

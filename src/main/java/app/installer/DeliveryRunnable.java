@@ -1,0 +1,88 @@
+/*
+ * Runs a supplied task and hands its outcome back to a ResidueCleanerView through its mainHandler,
+ * using two stages of this class selected by kind. Stage 0 calls the supplier, turns any thrown
+ * error into a j0.c_2 value, and posts a stage 1 copy carrying the token, replace flag, callback
+ * and request. Stage 1 cancels request on the main handler. It acts only when the dispatcher's
+ * generation still equals token and no scan is running.
+ */
+package app.installer;
+
+import android.os.Handler;
+
+public final class DeliveryRunnable implements Runnable {
+    // 0 runs the task in the background, 1 delivers its outcome on the main thread
+    public final int kind;
+    public final ResidueCleanerView dispatcher;
+    public final DelayedScrollTask request;
+    /**
+     * Generation captured when the work was started; on delivery it is compared with
+     * dispatcher.generation.
+     */
+    public final int token;
+    public final boolean replace;
+    public final t0.l_2 callback;
+    // The task to run for kind 0, its outcome for kind 1
+    public final Object result;
+
+    public DeliveryRunnable(ResidueCleanerView dispatcher, DelayedScrollTask request, int token, boolean replace, t0.l_2 callback, Object result) {
+        this.kind = 1;
+        this.dispatcher = dispatcher;
+        this.request = request;
+        this.token = token;
+        this.replace = replace;
+        this.callback = callback;
+        this.result = result;
+    }
+
+    public DeliveryRunnable(t0.a_2 supplier, ResidueCleanerView dispatcher, DelayedScrollTask request, int token, boolean replace, t0.l_2 callback) {
+        this.kind = 0;
+        this.result = supplier;
+        this.dispatcher = dispatcher;
+        this.request = request;
+        this.token = token;
+        this.replace = replace;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                t0.a_2 supplier = (t0.a_2) this.result;
+                Object outcome;
+                try {
+                    outcome = supplier.a();
+                } catch (Throwable t) {
+                    outcome = new j0.c_2(t);
+                }
+                ResidueCleanerView dispatcher = this.dispatcher;
+                Handler mainHandler = dispatcher.mainHandler;
+                DelayedScrollTask request = this.request;
+                t0.l_2 callback = this.callback;
+                mainHandler.post(new DeliveryRunnable(dispatcher, request, this.token, this.replace, callback, outcome));
+                return;
+            }
+            default: {
+                ResidueCleanerView dispatcher = this.dispatcher;
+                // request is removed before the staleness check, so it is cancelled even when the
+                // outcome is dropped.
+                dispatcher.mainHandler.removeCallbacks(this.request);
+                int generation = dispatcher.generation;
+                int token = this.token;
+                // Stale or interrupted deliveries are dropped
+                if (generation == token && !dispatcher.scanning) {
+                    ConnectionSetupTask activeJob = new ConnectionSetupTask(dispatcher, token, this.callback, this.result, 0);
+                    boolean cleaning = dispatcher.cleaning;
+                    // While cleaning, a replacing delivery is parked as activeJob and a
+                    // non-replacing one is discarded; when not cleaning, it executes at once.
+                    if (cleaning && this.replace) {
+                        dispatcher.activeJob = activeJob;
+                    } else if (!cleaning) {
+                        activeJob.execute();
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Immutable record tying a PackageCleaner owner to a model string, a profile number, zone and
+ * extra lists, and a template map. The lists and map are stored as the same references that were
+ * passed in.
+ */
+package app.installer;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+public final class DeviceProfile {
+    public final ArrayList extras;
+    public final String model;
+    public final PackageCleaner owner;
+    public final int profile;
+    public final LinkedHashMap templates;
+    public final ArrayList zones;
+
+    public DeviceProfile(PackageCleaner packageCleaner, ArrayList arrayList, ArrayList arrayList2, int i, String str, LinkedHashMap linkedHashMap) {
+        u0.f_2.e(packageCleaner, "owner");
+        u0.f_2.e(str, "model");
+        this.owner = packageCleaner;
+        this.zones = arrayList;
+        this.extras = arrayList2;
+        this.profile = i;
+        this.model = str;
+        this.templates = linkedHashMap;
+    }
+}

@@ -1,0 +1,117 @@
+/*
+ * Runs one of several update-screen actions for a PhoneUpdateActivity, picked by the kind fixed at
+ * construction, each time a() is called. The actions are: close the screen, the main
+ * install/download step, post a UI-thread refresh, read the car_release launch extra, open the
+ * unknown-sources settings, and check again for an update. Shared state lives in the activity and
+ * in UpdateManager; this object holds only the activity and the kind.
+ */
+package app.installer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.zalmevik.installer.InstallerActivity;
+import com.zalmevik.installer.PhoneUpdateActivity;
+
+public final class PhoneUpdateAction implements t0.a_2 {
+    public final int kind;
+    public final PhoneUpdateActivity activity;
+
+    public PhoneUpdateAction(PhoneUpdateActivity phoneUpdateActivity, int i) {
+        this.kind = i;
+        this.activity = phoneUpdateActivity;
+    }
+
+    @Override
+    public final Object a() {
+        switch (this.kind) {
+            case 0:
+                int i = PhoneUpdateActivity.defaultCode;
+                this.activity.finish();
+                return j0.h_2.a;
+            case 1:
+                PhoneUpdateActivity phoneUpdateActivity = this.activity;
+                int i2 = PhoneUpdateActivity.defaultCode;
+                // Takes the first step that applies. In car mode it opens InstallerActivity with
+                // installer_flow set. Otherwise it installs an APK that is already downloaded.
+                // Otherwise the offered code decides between downloading and checking again.
+                if (phoneUpdateActivity.isCarMode()) {
+                    phoneUpdateActivity.startActivity(new Intent(phoneUpdateActivity, (Class<?>) InstallerActivity.class).putExtra("installer_flow", true));
+                } else {
+                    UpdateManager updateManager = UpdateManager.INSTANCE;
+                    if (UpdateManager.readyApk != null) {
+                        phoneUpdateActivity.installApk();
+                    } else {
+                        PublishedApk publishedApk = UpdateManager.offer;
+                        // With no offer the code counts as 0. So a missing offer, or one with code
+                        // 150, leads to checkForUpdate, while code 200 starts the download.
+                        long j = publishedApk != null ? publishedApk.code : 0L;
+                        Context applicationContext = phoneUpdateActivity.getApplicationContext();
+                        u0.f_2.d(applicationContext, "getApplicationContext(...)");
+                        if (j > 186) {
+                            updateManager.startDownload(applicationContext, new ConfigValueProvider(6), new ConfigValueProvider(7));
+                        } else {
+                            updateManager.checkForUpdate(applicationContext);
+                        }
+                    }
+                }
+                return j0.h_2.a;
+            case 2:
+                int i3 = PhoneUpdateActivity.defaultCode;
+                Activity phoneUpdateActivity2 = this.activity;
+                // Kinds 2 and 3 post the same TaskRunnable(5), so that work runs on the UI thread
+                // whichever thread calls a().
+                phoneUpdateActivity2.runOnUiThread(new TaskRunnable(5, phoneUpdateActivity2));
+                return j0.h_2.a;
+            case 3:
+                int i4 = PhoneUpdateActivity.defaultCode;
+                Activity phoneUpdateActivity3 = this.activity;
+                phoneUpdateActivity3.runOnUiThread(new TaskRunnable(5, phoneUpdateActivity3));
+                return j0.h_2.a;
+            case 4:
+                int i5 = PhoneUpdateActivity.defaultCode;
+                // Reads the extra that CarReleaseLauncher sets when it opens this activity; an
+                // intent without it gives false.
+                return Boolean.valueOf(this.activity.getIntent().getBooleanExtra("car_release", false));
+            case 5:
+                j0.h_2 unit = j0.h_2.a;
+                final PhoneUpdateActivity phoneUpdateActivity4 = this.activity;
+                // The flag is raised before the launch and cleared again only when the launch
+                // failed. It stays true only after the settings screen was actually asked to open.
+                phoneUpdateActivity4.awaitingPermission = true;
+                Object result;
+                try {
+                    // Any Throwable from startActivity is kept as the result instead of
+                    // propagating, so a missing settings handler becomes a status message rather
+                    // than a crash.
+                    phoneUpdateActivity4.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + phoneUpdateActivity4.getPackageName())));
+                    result = unit;
+                } catch (Throwable th) {
+                    result = new j0.c_2(th);
+                }
+                if (j0.d_2.a(result) != null) {
+                    phoneUpdateActivity4.awaitingPermission = false;
+                    TextView textView = phoneUpdateActivity4.statusText;
+                    if (textView != null) {
+                        textView.setText("无法打开系统安装设置，请在系统应用设置中允许 ZalmeVik 安装应用");
+                    } else {
+                        u0.f_2.h("state");
+                        throw null;
+                    }
+                }
+                return unit;
+            default:
+                int i6 = PhoneUpdateActivity.defaultCode;
+                // Every kind above 5 ends here and asks UpdateManager to check for an update with
+                // the application context.
+                UpdateManager updateManager2 = UpdateManager.INSTANCE;
+                Context applicationContext2 = this.activity.getApplicationContext();
+                u0.f_2.d(applicationContext2, "getApplicationContext(...)");
+                updateManager2.checkForUpdate(applicationContext2);
+                return j0.h_2.a;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.installer;
+
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.zalmevik.installer.PhoneLightActivity;
+
+import runtime.Intrinsics;
+
+public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+    public final int offset;
+    public final util.Callback valueSink;
+    public final TextView label;
+    public final util.Callback labelFormatter;
+    public final PhoneLightActivity activity;
+
+    public SeekBarListener(int offset, util.Callback valueSink, TextView label, util.Callback labelFormatter, PhoneLightActivity activity) {
+        this.offset = offset;
+        this.valueSink = valueSink;
+        this.label = label;
+        this.labelFormatter = labelFormatter;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        Intrinsics.checkNotNullParameter(bar, "bar");
+        if (!fromUser) return;
+
+        int displayProgress = progress + offset;
+        valueSink.invoke(displayProgress);
+        label.setText((CharSequence) labelFormatter.invoke(bar.getProgress() + offset));
+        activity.saveDraft2();
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar bar) {
+        Intrinsics.checkNotNullParameter(bar, "bar");
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar bar) {
+        Intrinsics.checkNotNullParameter(bar, "bar");
+    }
+}

@@ -1,0 +1,54 @@
+/*
+ * Delivers a thumbnail load result to a TrimTimelineView on the main thread. The result is applied
+ * only if the view is still attached and its generation still matches the one the load was started
+ * for. Otherwise the bitmaps are recycled, because nothing else will use them.
+ */
+package app.installer;
+
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public final class ThumbnailPost implements Runnable {
+    public final TrimTimelineView owner;
+    public final long targetGeneration;
+    public final ArrayList bitmaps;
+    public final Object result;
+
+    public ThumbnailPost(TrimTimelineView owner, long targetGeneration, ArrayList bitmaps, Object result) {
+        this.owner = owner;
+        this.targetGeneration = targetGeneration;
+        this.bitmaps = bitmaps;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        boolean canApply;
+        TrimTimelineView owner = this.owner;
+        if (owner.isAttachedToWindow()) {
+            long number = this.targetGeneration;
+            long number2 = owner.generation;
+            canApply = number == number2;
+        } else {
+            canApply = false;
+        }
+        if (canApply) {
+            owner.loadingBadge.setVisibility(8);
+            // The retry button is shown (0) only when the outcome is a j0.c_2 failure, and is
+            // hidden (8) otherwise. Partial frames from a failed load are still kept.
+            owner.retryButton.setVisibility(this.result instanceof j0.c_2 ? 0 : 8);
+            // The view takes ownership of the list here, and redrawing the playhead view shows the
+            // new frames.
+            owner.idleState = this.bitmaps;owner.playheadView.invalidate();
+            return;
+        }
+        // Results for a stale or detached view are discarded
+        Iterator it = this.bitmaps.iterator();
+        while (it.hasNext()) {
+            Bitmap bitmap = (Bitmap) it.next();
+            bitmap.recycle();
+        }
+    }
+}

@@ -1,0 +1,64 @@
+/*
+ * Runs session work by mode. Mode 0 fetches ICE servers and posts the result, or the Throwable, to
+ * the session as BackgroundTask mode 9. Mode 1 shuts the session down in order, from clearing
+ * queued work to quitting the handler thread.
+ */
+package app.rtc;
+
+import app.installer.BackgroundTask;
+
+import org.webrtc.PeerConnectionFactory;
+
+public final class CleanupTask implements Runnable {
+    public final int mode;
+    public final CallSession session;
+
+    public CleanupTask(CallSession session, int mode) {
+        this.mode = mode;
+        this.session = session;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0: {
+                CallSession callSession = session;
+                Object result;
+                try {
+                    result = callSession.fetchIceServers();
+                } catch (Throwable th) {
+                    // The failure is handed on as a result value.
+                    result = new j0.c_2(th);
+                }
+                callSession.postTask(new BackgroundTask(callSession, result, 9));
+                return;
+            }
+            case 1: {
+                CallSession callSession = session;
+                // Null clears every queued callback and message, so no pending task runs after
+                // disposal.
+                callSession.handler.removeCallbacksAndMessages(null);
+                callSession.pendingCredentialCallbacks.clear();
+                callSession.closeConnection();
+                PeerConnectionFactory peerConnectionFactory = callSession.peerFactory;
+                if (peerConnectionFactory != null) {
+                    peerConnectionFactory.dispose();
+                }
+                callSession.peerFactory = null;
+                // Release holds the eglBase monitor so it cannot overlap other code locking it.
+                synchronized (callSession.eglBase) {
+                    callSession.eglBase.release();
+                }
+                // The preconnect manager is closed only when no mediaHolder is set.
+                if (callSession.mediaHolder == null) {
+                    callSession.preconnectManager.close();
+                }
+                callSession.handlerThread.quitSafely();
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+}

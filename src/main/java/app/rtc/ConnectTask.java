@@ -1,0 +1,131 @@
+/*
+ * Runs one signalling step for a CallSession, chosen by mode, and always returns j0.h_2.a. Modes 0
+ * and 1 create an SDP answer using createBudgetRequest. Mode 2 defers to mode 3, which adopts a
+ * standby socket or opens a new one and then arms the connect timeout. Mode 4 tears down media,
+ * mode 5 stamps ping and pong times, and other modes close the connection and report a reconnect.
+ */
+package app.rtc;
+
+import android.os.SystemClock;
+
+import org.json.JSONObject;
+import org.webrtc.MediaConstraints;
+import org.webrtc.PeerConnection;
+
+public final class ConnectTask implements t0.a_2 {
+    public final int mode;
+    public final CallSession session;
+
+    public ConnectTask(CallSession session, int mode) {
+        this.mode = mode;
+        this.session = session;
+    }
+
+    @Override
+    public final Object a() {
+        switch (mode) {
+            case 0: {
+                CallSession callSession = session;
+                PeerConnection peerConnection = callSession.peerConnection;
+                // Without a peer connection no answer is made.
+                if (peerConnection != null) {
+                    peerConnection.createAnswer(CallSession.createBudgetRequest(callSession, false, null, 6), new MediaConstraints());
+                    return j0.h_2.a;
+                }
+                return j0.h_2.a;
+            }
+            case 1: {
+                CallSession callSession = session;
+                PeerConnection peerConnection = callSession.peerConnection;
+                if (peerConnection != null) {
+                    peerConnection.createAnswer(CallSession.createBudgetRequest(callSession, false, null, 6), new MediaConstraints());
+                    return j0.h_2.a;
+                }
+                return j0.h_2.a;
+            }
+            case 2: {
+                CallSession callSession = session;
+                callSession.postTask(new ConnectTask(callSession, 3));
+                return j0.h_2.a;
+            }
+            case 3: {
+                CallSession callSession = session;
+                try {
+                    Mode listener = new Mode(callSession);
+                    PreconnectManager manager = callSession.preconnectManager;
+                    RouteSocket standby;
+                    // Adopt the pre-warmed standby socket if it accepts this listener.
+                    synchronized (manager) {
+                        standby = manager.standby;
+                        if (standby != null) {
+                            RouteSocket adopted = standby.setResult(listener);
+                            if (adopted != null) {
+                                manager.standby = null;
+                                standby = adopted;
+                            } else {
+                                standby = null;
+                            }
+                        }
+                    }
+                    A0.G_2 socket;
+                    // Without a standby socket, a new request to baseUrl plus /rtc is built with
+                    // the bearer credential, the feature flags, and a relay flag of 1 or 0 taken
+                    // from applyBudget.
+                    if (standby == null) {
+                        A0.y_2 client = callSession.preconnectManager.warmClient;
+                        A0.l_2 request = new A0.l_2(1);
+                        request.m(z0.o_2.I(callSession.baseUrl) + "/rtc");
+                        request.g("Authorization", "Bearer " + callSession.credential);
+                        request.g("X-ZalmeVik-Inline-Ice", "1");
+                        request.g("X-ZalmeVik-Trial-Video", "1");
+                        request.g("X-ZalmeVik-Monthly-Video", "1");
+                        request.g("X-ZalmeVik-Relay", callSession.applyBudget ? "1" : "0");
+                        socket = client.b(request.a(), listener);
+                    } else {
+                        socket = standby;
+                    }
+                    callSession.signalSocket = socket;
+                    // Only an adopted standby gets the view-start message here, with relayOnly
+                    // from applyBudget and monthlyProtocol 1.
+                    if (standby != null) {
+                        callSession.logDiagnostic("standby_adopted");
+                        String viewStart = new JSONObject().put("type", "view-start").put("relayOnly", callSession.applyBudget).put("monthlyProtocol", 1).toString();
+                        standby.append(viewStart);
+                    }
+                    // Both paths arm connectTimeout for 5000 ms on the session handler.
+                    callSession.handler.postDelayed(callSession.connectTimeout, 5000L);
+                } catch (Exception e) {
+                    String message = e.getMessage();
+                    // Any exception here becomes an error state, with a fixed fallback text when
+                    // it has no message.
+                    CallSession.reportState(callSession, "error", message == null ? "连接失败" : message, 4);
+                }
+                return j0.h_2.a;
+            }
+            case 4: {
+                session.teardownMedia();
+                return j0.h_2.a;
+            }
+            case 5: {
+                // Both times get the same reading, so a pong and a pending ping look equally
+                // recent.
+                long elapsedRealtime = SystemClock.elapsedRealtime();
+                CallSession callSession = session;
+                callSession.lastPongMs = elapsedRealtime;
+                callSession.pendingPingMs = elapsedRealtime;
+                return j0.h_2.a;
+            }
+            default: {
+                CallSession callSession = session;
+                callSession.closeConnection();
+                callSession.setIdle();
+                // The error report is skipped when trialDenied is set, but the connection is still
+                // closed and made idle.
+                if (!callSession.trialDenied) {
+                    CallSession.reportState(callSession, "error", "连接已结束，正在重连", 4);
+                }
+                return j0.h_2.a;
+            }
+        }
+    }
+}
