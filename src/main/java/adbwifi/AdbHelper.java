@@ -55,16 +55,31 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.apksig.apk.ApkFormatException;
+import com.android.apksig.internal.apk.ApkSigningBlockUtilsLite;
+import com.android.apksig.internal.apk.SignatureAlgorithm;
+import com.android.apksig.internal.apk.stamp.SourceStampCertificateLineage;
+import com.android.apksig.internal.util.GuaranteedEncodedFormX509Certificate;
+import com.android.apksig.internal.util.Pair;
+import kotlin.Result;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
+import kotlin.collections.MapsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 public abstract class AdbHelper {
-    public static final z0.e_2 findMatch(Matcher matcher, int index, CharSequence charSequence) {
+    public static final MatchResult findMatch(Matcher matcher, int index, CharSequence charSequence) {
         if (!matcher.find(index)) {
             return null;
         }
-        return new z0.e_2(matcher, charSequence);
-    }
-
-    public static final void log(D0.a_2 task, D0.c_2 queue, String message) {
-        D0.f_2.j.fine(queue.b + " " + String.format("", Arrays.copyOf(new Object[]{message}, 1)) + ": " + task.a);
+        return new Regex(matcher.pattern()).find(charSequence, index);
     }
 
     public static boolean containsMatch(String str) {
@@ -73,9 +88,9 @@ public abstract class AdbHelper {
     }
 
     public static ArrayList parseSections(String output) {
-        k0.h_2 lines = z0.g_2.X(z0.g_2.n0(4000, output == null ? "" : output));
-        y0.r_2 mapped = new y0.r_2(lines, new ResultMapper(18));
-        List list = y0.k_2.w(new y0.g_2(mapped, new ResultMapper(19), 0));
+        Sequence lines = StringsKt.lineSequence(StringsKt.take(output == null ? "" : output, 4000));
+        Sequence mapped = SequencesKt.map(lines, new ResultMapper(18));
+        List list = SequencesKt.toList(SequencesKt.filter(mapped, new ResultMapper(19)));
         ArrayList arrayList = new ArrayList();
         ArrayList items = new ArrayList();
         Iterator it = list.iterator();
@@ -85,32 +100,32 @@ public abstract class AdbHelper {
             Object next = it.next();
             int nextIndex = index + 1;
             if (index < 0) {
-                k0.j_2.x();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             String line = (String) next;
-            String title = z0.g_2.p0(z0.g_2.c0(z0.g_2.c0(z0.g_2.b0("## ", line), ""), ":")).toString();
+            String title = StringsKt.trim(StringsKt.removeSuffix(StringsKt.removeSuffix(StringsKt.removePrefix(line, "## "), ""), ":")).toString();
             if (containsMatch(line) || !setOf(new String[]{"", "", ""}).contains(title)) {
                 // a heading line, or a line followed by a matching one, starts a new section
                 boolean startsSection = false;
-                if (!containsMatch(line) && !z0.g_2.O(line, (char) 65372)) {
-                    if (z0.o_2.K(line, "## ", false)) {
+                if (!containsMatch(line) && !StringsKt.contains(line, (char) 65372, false)) {
+                    if (StringsKt.startsWith(line, "## ", false)) {
                         startsSection = true;
                     } else {
-                        String following = (String) k0.i_2.E(list, nextIndex);
+                        String following = (String) CollectionsKt.getOrNull(list, nextIndex);
                         startsSection = following != null && containsMatch(following);
                     }
                 }
                 if (startsSection) {
                     if (!items.isEmpty()) {
-                        arrayList.add(new Section(str, k0.i_2.R(items)));
+                        arrayList.add(new Section(str, CollectionsKt.toList(items)));
                     }
                     items = new ArrayList();
                     str = title;
                 } else {
                     Pattern compile = Pattern.compile("");
                     String replaceAll = compile.matcher(line).replaceAll("");
-                    List parts = z0.g_2.f0(replaceAll, new char[]{}, 2);
+                    List parts = StringsKt.split(replaceAll, new char[]{}, false, 3);
                     ListItem listItem = parts.size() >= 2 && setOf(new String[]{"", "", "", ""}).contains(parts.get(0)) ? new ListItem((String) parts.get(0), (String) parts.get(1), 2 < parts.size() ? (String) parts.get(2) : "") : new ListItem("", replaceAll, "");
                     items.add(listItem);
                 }
@@ -118,7 +133,7 @@ public abstract class AdbHelper {
             index = nextIndex;
         }
         if (!items.isEmpty()) {
-            arrayList.add(new Section(str, k0.i_2.R(items)));
+            arrayList.add(new Section(str, CollectionsKt.toList(items)));
         }
         new ArrayList();
         return arrayList;
@@ -128,7 +143,7 @@ public abstract class AdbHelper {
         int length = elements.length;
         if (length != 0) {
             if (length != 1) {
-                LinkedHashSet linkedHashSet = new LinkedHashSet(k0.t_2.n(elements.length));
+                LinkedHashSet linkedHashSet = new LinkedHashSet(MapsKt.mapCapacity(elements.length));
                 for (Object element : elements) {
                     linkedHashSet.add(element);
                 }
@@ -136,18 +151,18 @@ public abstract class AdbHelper {
             }
             return Collections.singleton(elements[0]);
         }
-        return k0.s_2.b;
+        return EmptySet.INSTANCE;
     }
 
     public static final void rethrowResult(Object obj) {
-        if (!(obj instanceof j0.c_2)) {
+        if (!(obj instanceof Result.Failure)) {
             return;
         }
-        throw sneakyThrow(((j0.c_2) obj).b);
+        throw sneakyThrow(((Result.Failure) obj).exception);
     }
 
-    public static final j0.c_2 toResult(Throwable th) {
-        return new j0.c_2(th);
+    public static final Result.Failure toResult(Throwable th) {
+        return new Result.Failure(th);
     }
 
     public static final String formatNanos(long nanos) {
@@ -176,15 +191,15 @@ public abstract class AdbHelper {
         }
         String response = (String) shell.invoke("content call --user " + sharedUid + " --uri content://" + method + ".installation-binding --method " + command + str);
         Matcher matcher = Pattern.compile("payload=([A-Za-z0-9_-]+)").matcher(response);
-        z0.e_2 findMatch = findMatch(matcher, 0, response);
+        MatchResult findMatch = findMatch(matcher, 0, response);
         if (findMatch == null) {
             throw new IllegalStateException("车机版本尚不支持自动绑定或连接已中断，请更新车机后重试，也可扫码绑定");
         } else {
-            String payload = (String) ((k0.v_2) findMatch.a()).get(1);
+            String payload = (String) ((List) findMatch.getGroupValues()).get(1);
             if (payload != null) {
                 if (payload.length() <= 8192) {
                     byte[] decode = Base64.decode(payload, 11);
-                    return new JSONObject(new String(decode, z0.a_2.a));
+                    return new JSONObject(new String(decode, Charsets.UTF_8));
                 }
                 throw new IllegalStateException("绑定响应无效");
             }
@@ -203,7 +218,7 @@ public abstract class AdbHelper {
                     LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
                     Iterable routes = linkProperties != null ? linkProperties.getRoutes() : null;
                     if (routes == null) {
-                        routes = k0.q_2.b;
+                        routes = EmptyList.INSTANCE;
                     }
                     ArrayList defaultRoutes = new ArrayList();
                     for (Object route : routes) {
@@ -231,7 +246,7 @@ public abstract class AdbHelper {
                             siteLocal.add(next);
                         }
                     }
-                    Iterator candidateIterator = ((List) k0.i_2.O(k0.i_2.A(siteLocal), 1)).iterator();
+                    Iterator candidateIterator = ((List) CollectionsKt.take(CollectionsKt.distinct(siteLocal), 1)).iterator();
                     while (candidateIterator.hasNext()) {
                         String host = ((Inet4Address) candidateIterator.next()).getHostAddress();
                         String base = jSONObject.getString("base");
@@ -243,15 +258,15 @@ public abstract class AdbHelper {
                         // reading the field initialises the signer class
                         SecureRandom secureRandom = LanRequestSigner.secureRandom;
                         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-                        byte[] digest = messageDigest.digest(token.getBytes(z0.a_2.a));
-                        bindingResult.tokenHash = k0.g_2.x(digest, new ResultMapper(21));
+                        byte[] digest = messageDigest.digest(token.getBytes(Charsets.UTF_8));
+                        bindingResult.tokenHash = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ResultMapper(21));
                         Object result;
                         try {
                             result = Boolean.valueOf(BindingResult.queryStatus(bindingResult).optBoolean("bound"));
                         } catch (Throwable th) {
                             result = toResult(th);
                         }
-                        if (result instanceof j0.c_2) {
+                        if (result instanceof Result.Failure) {
                             result = Boolean.FALSE;
                         }
                         if (((Boolean) result).booleanValue()) {
@@ -362,17 +377,15 @@ public abstract class AdbHelper {
 
     public static ArrayList readSigningLineage(ByteBuffer byteBuffer) throws IOException {
         ArrayList arrayList = new ArrayList();
-        A.f_2 previousCert = null;
+        GuaranteedEncodedFormX509Certificate previousCert = null;
         if (byteBuffer == null || !byteBuffer.hasRemaining()) {
             return null;
         }
-        // reading the field initialises the block reader class
-        char[] chars = r.s_2.a;
         if (byteBuffer.order() == ByteOrder.LITTLE_ENDIAN) {
             CertificateFactory certificateFactory;
             int certIndex;
             try {
-                certificateFactory = CertificateFactory.getInstance("");
+                certificateFactory = CertificateFactory.getInstance("X.509");
                 certIndex = 0;
             } catch (CertificateException e) {
                 throw new IllegalStateException("Failed to obtain X.509 CertificateFactory", e);
@@ -385,44 +398,44 @@ public abstract class AdbHelper {
                 int previousAlgorithmId = 0;
                 while (byteBuffer.hasRemaining()) {
                     certIndex++;
-                    ByteBuffer nodeBytes = r.s_2.c(byteBuffer);
-                    ByteBuffer signedData = r.s_2.c(nodeBytes);
+                    ByteBuffer nodeBytes = ApkSigningBlockUtilsLite.getLengthPrefixedSlice(byteBuffer);
+                    ByteBuffer signedData = ApkSigningBlockUtilsLite.getLengthPrefixedSlice(nodeBytes);
                     int flags = nodeBytes.getInt();
                     int algorithmId = nodeBytes.getInt();
-                    r.w_2 algorithm = r.w_2.a(previousAlgorithmId);
-                    byte[] signature = r.s_2.e(nodeBytes);
+                    SignatureAlgorithm algorithm = SignatureAlgorithm.findById(previousAlgorithmId);
+                    byte[] signature = ApkSigningBlockUtilsLite.readLengthPrefixedByteArray(nodeBytes);
                     if (previousCert != null) {
-                        A.h_2 algorithmParams = algorithm.e;
-                        Signature instance = Signature.getInstance((String) algorithmParams.a);
-                        instance.initVerify(previousCert.b.getPublicKey());
-                        if (algorithmParams.b != null) {
-                            instance.setParameter((AlgorithmParameterSpec) algorithmParams.b);
+                        Pair algorithmParams = algorithm.getJcaSignatureAlgorithmAndParams();
+                        Signature instance = Signature.getInstance((String) algorithmParams.getFirst());
+                        instance.initVerify(previousCert.getPublicKey());
+                        if (algorithmParams.getSecond() != null) {
+                            instance.setParameter((AlgorithmParameterSpec) algorithmParams.getSecond());
                         }
                         instance.update(signedData);
                         if (!instance.verify(signature)) {
-                            throw new SecurityException("Unable to verify signature of certificate #" + certIndex + " using " + ((String) algorithmParams.a) + " when verifying SourceStampCertificateLineage object");
+                            throw new SecurityException("Unable to verify signature of certificate #" + certIndex + " using " + ((String) algorithmParams.getFirst()) + " when verifying SourceStampCertificateLineage object");
                         }
                     }
                     signedData.rewind();
-                    byte[] encodedCert = r.s_2.e(signedData);
+                    byte[] encodedCert = ApkSigningBlockUtilsLite.readLengthPrefixedByteArray(signedData);
                     int signedAlgorithmId = signedData.getInt();
                     if (previousCert != null && previousAlgorithmId != signedAlgorithmId) {
                         throw new SecurityException("Signing algorithm ID mismatch for certificate #" + certIndex + " when verifying SourceStampCertificateLineage object");
                     }
                     X509Certificate x509Certificate = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(encodedCert));
-                    A.f_2 cert = new A.f_2(x509Certificate, encodedCert);
+                    GuaranteedEncodedFormX509Certificate cert = new GuaranteedEncodedFormX509Certificate(x509Certificate, encodedCert);
                     if (hashSet.contains(cert)) {
                         throw new SecurityException("Encountered duplicate entries in SigningCertificateLineage at certificate #" + certIndex + ".  All signing certificates should be unique");
                     }
                     hashSet.add(cert);
-                    r.w_2 signedAlgorithm = r.w_2.a(signedAlgorithmId);
-                    r.w_2 nodeAlgorithm = r.w_2.a(algorithmId);
-                    arrayList.add(new s.a_2(cert, signedAlgorithm, nodeAlgorithm, signature, flags));
+                    SignatureAlgorithm signedAlgorithm = SignatureAlgorithm.findById(signedAlgorithmId);
+                    SignatureAlgorithm nodeAlgorithm = SignatureAlgorithm.findById(algorithmId);
+                    arrayList.add(new SourceStampCertificateLineage.SigningCertificateNode(cert, signedAlgorithm, nodeAlgorithm, signature, flags));
                     previousCert = cert;
                     previousAlgorithmId = algorithmId;
                 }
                 return arrayList;
-            } catch (q.a_2 | BufferUnderflowException e) {
+            } catch (ApkFormatException | BufferUnderflowException e) {
                 throw new IOException("Failed to parse SourceStampCertificateLineage object", e);
             } catch (NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException | SignatureException e) {
                 throw new SecurityException("Failed to verify signature over signed data for certificate #" + certIndex + " when parsing SourceStampCertificateLineage object", e);
@@ -434,17 +447,7 @@ public abstract class AdbHelper {
         }
     }
 
-    public abstract void attachThread(c.f_2 dst, Thread thread);
-
-    public abstract boolean compareChains(c.g_2 expected, c.f_2 actual, c.f_2 next);
-
-    public abstract boolean compareObjects(c.g_2 target, Object expected, Object executor);
-
-    public abstract void copyHandle(c.f_2 dst, c.f_2 src);
-
     public abstract List filterNames(String prefix, List strings);
-
-    public abstract boolean matchesSpec(c.g_2 target, c.c_2 other);
 
     // rethrows a checked exception without declaring it
     @SuppressWarnings("unchecked")

@@ -1,6 +1,9 @@
 package adbwifi;
 
-import A0.z_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import okhttp3.Protocol;
+import okhttp3.internal.platform.Platform;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -9,14 +12,14 @@ import java.util.List;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
-public final class AlpnSocketAdapter extends SocketAdapter {
+public final class AlpnSocketAdapter extends Platform {
     public static final boolean supportsAlpn;
 
     static {
         Integer version;
         String property = System.getProperty("java.specification.version");
         if (property != null) {
-            version = z0.n.C(property);
+            version = StringsKt.toIntOrNull(property);
         } else {
             version = null;
         }
@@ -36,7 +39,7 @@ public final class AlpnSocketAdapter extends SocketAdapter {
     }
 
     @Override
-    public final String getAlpnProtocol(SSLSocket sSLSocket) {
+    public final String getSelectedProtocol(SSLSocket sSLSocket) {
         String str;
         try {
             str = sSLSocket.getApplicationProtocol();
@@ -50,20 +53,20 @@ public final class AlpnSocketAdapter extends SocketAdapter {
     }
 
     @Override
-    public final void setAlpnProtocols(SSLSocket sSLSocket, String str, List list) {
+    public final void configureTlsExtensions(SSLSocket sSLSocket, String str, List list) {
         SSLParameters sSLParameters = sSLSocket.getSSLParameters();
         ArrayList filtered = new ArrayList();
         Iterator it = list.iterator();
         while (it.hasNext()) {
             Object next = it.next();
-            if (next != z_2.HTTP_1_0) {
+            if (next != Protocol.HTTP_1_0) {
                 filtered.add(next);
             }
         }
-        ArrayList arrayList = new ArrayList(k0.k_2.y(filtered));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(filtered, 10));
         Iterator protocolIterator = filtered.iterator();
         while (protocolIterator.hasNext()) {
-            arrayList.add(((z_2) protocolIterator.next()).b);
+            arrayList.add(((Protocol) protocolIterator.next()).toString());
         }
         sSLParameters.setApplicationProtocols((String[]) arrayList.toArray(new String[0]));
         sSLSocket.setSSLParameters(sSLParameters);

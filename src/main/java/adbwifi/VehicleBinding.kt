@@ -25,6 +25,17 @@ import android.content.Context
 import android.os.SystemClock
 import android.util.AtomicFile
 import android.util.Base64
+import com.android.apksig.apk.ApkFormatException
+import com.android.apksig.internal.apk.ApkSignerInfo
+import com.android.apksig.internal.apk.ApkSigningBlockUtilsLite
+import com.android.apksig.internal.apk.ApkSupportedSignature
+import com.android.apksig.internal.apk.NoApkSupportedSignaturesException
+import com.android.apksig.internal.apk.SignatureAlgorithm
+import com.android.apksig.internal.apk.stamp.SourceStampCertificateLineage
+import com.android.apksig.internal.util.GuaranteedEncodedFormX509Certificate
+import com.google.zxing.NotFoundException
+import com.google.zxing.common.BitMatrix
+import com.google.zxing.common.PerspectiveTransform
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
@@ -433,40 +444,40 @@ abstract class VehicleBinding : SdpObserver {
         }
 
         /**
-         * Reads the lineage from the attribute as little-endian data, appends each node's `a` to
-         * verifyResult.c, and requires the last entry to equal signingCertificate. Catch order
+         * Reads the lineage from the attribute as little-endian data, appends each node's `signingCert` to
+         * verifyResult.certificateLineage, and requires the last entry to equal signingCertificate. Catch order
          * matters: SecurityException maps to 35, IllegalArgumentException to 34, and anything else
          * to 33, including the NullPointerException from a null signingCertificate and an empty
          * lineage list.
          */
         @JvmStatic
-        fun verifyLineageAttribute(attribute: ByteArray, signingCertificate: A.f_2?, verifyResult: r.e_2) {
+        fun verifyLineageAttribute(attribute: ByteArray, signingCertificate: GuaranteedEncodedFormX509Certificate?, verifyResult: ApkSignerInfo) {
             try {
-                val nodes = AdbHelper.readCertificateLineage(ByteBuffer.wrap(attribute).order(ByteOrder.LITTLE_ENDIAN))
+                val nodes = AdbHelper.readSigningLineage(ByteBuffer.wrap(attribute).order(ByteOrder.LITTLE_ENDIAN))
                 for (index in 0 until nodes.size) {
-                    verifyResult.c.add((nodes[index] as s.a_2).a)
+                    verifyResult.certificateLineage.add((nodes[index] as SourceStampCertificateLineage.SigningCertificateNode).signingCert)
                 }
-                val lineage = verifyResult.c
+                val lineage = verifyResult.certificateLineage
                 // The newest lineage entry has to be the signing certificate itself.
                 if (signingCertificate!! != lineage[lineage.size - 1]) {
-                    verifyResult.a(34)
+                    verifyResult.addWarning(34)
                     return
                 }
-            } catch (e: SecurityException) { verifyResult.a(35) }
-            catch (e: IllegalArgumentException) { verifyResult.a(34) }
-            catch (e: Exception) { verifyResult.a(33) }
+            } catch (e: SecurityException) { verifyResult.addWarning(35) }
+            catch (e: IllegalArgumentException) { verifyResult.addWarning(34) }
+            catch (e: Exception) { verifyResult.addWarning(33) }
         }
 
         /**
          * For each row y, the code builds the cell centres (column + 0.5, y + 0.5), maps them
          * through the transform, moves points lying just outside the image back onto its edge, and
-         * calls bits.f(column, y) wherever image.b is true at the mapped point. A non-positive
-         * dimension, or a point beyond the tolerated margin, throws H.i_2.d.
+         * calls bits.set(column, y) wherever image.get is true at the mapped point. A non-positive
+         * dimension, or a point beyond the tolerated margin, throws NotFoundException.
          */
         @JvmStatic
-        fun sampleGrid(image: N.b_2, dimensionX: Int, dimensionY: Int, transform: N.g_2): N.b_2 {
-            if (dimensionX <= 0 || dimensionY <= 0) throw H.i_2.d
-            val bits = N.b_2(dimensionX, dimensionY)
+        fun sampleGrid(image: BitMatrix, dimensionX: Int, dimensionY: Int, transform: PerspectiveTransform): BitMatrix {
+            if (dimensionX <= 0 || dimensionY <= 0) throw NotFoundException.getNotFoundInstance()
+            val bits = BitMatrix(dimensionX, dimensionY)
             // Two floats per column. With dimensionX 3 there are 6 floats, and the pairs are read
             // at indexes 0, 2 and 4.
             val pointCount = dimensionX * 2
@@ -482,27 +493,19 @@ abstract class VehicleBinding : SdpObserver {
                     x += 2
                 }
                 val last = pointCount - 1
-                var index = 0
-                while (index < last) {
-                    val pointX = points[index]
-                    val pointY = points[index + 1]
-                    // Applies the perspective transform: x' = (a·x + d·y + g) / (c·x + f·y + i),
-                    // and y' likewise with b, e and h. With a = e = i = 1 and the other fields 0,
-                    // the point (2.5, 0.5) stays where it is.
-                    val denominator = transform.f * pointY + transform.c * pointX + transform.i
-                    points[index] = (transform.d * pointY + transform.a * pointX + transform.g) / denominator
-                    points[index + 1] = (transform.e * pointY + transform.b * pointX + transform.h) / denominator
-                    index += 2
-                }
-                val width = image.a
-                val height = image.b
+                // Applies the perspective transform: x' = (a11·x + a21·y + a31) / (a13·x + a23·y + a33),
+                // and y' likewise with a12, a22 and a32. With a11 = a22 = a33 = 1 and the other fields 0,
+                // the point (2.5, 0.5) stays where it is.
+                transform.transformPoints(points)
+                val width = image.width
+                val height = image.height
                 // Pull points lying one pixel outside the image back onto its border, first from the start, then from the end.
                 var nudged = true
                 var offset = 0
                 while (offset < last && nudged) {
                     val pointX = points[offset].toInt()
                     val pointY = points[offset + 1].toInt()
-                    if (pointX < -1 || pointX > width || pointY < -1 || pointY > height) throw H.i_2.d
+                    if (pointX < -1 || pointX > width || pointY < -1 || pointY > height) throw NotFoundException.getNotFoundInstance()
                     if (pointX == -1) {
                         points[offset] = 0.0f
                         nudged = true
@@ -528,7 +531,7 @@ abstract class VehicleBinding : SdpObserver {
                 while (offset >= 0 && nudged) {
                     val pointX = points[offset].toInt()
                     val pointY = points[offset + 1].toInt()
-                    if (pointX < -1 || pointX > width || pointY < -1 || pointY > height) throw H.i_2.d
+                    if (pointX < -1 || pointX > width || pointY < -1 || pointY > height) throw NotFoundException.getNotFoundInstance()
                     if (pointX == -1) {
                         points[offset] = 0.0f
                         nudged = true
@@ -551,13 +554,13 @@ abstract class VehicleBinding : SdpObserver {
                 while (column < pointCount) {
                     try {
                         // An ArrayIndexOutOfBoundsException raised during this read is rethrown as
-                        // H.i_2.d. The index column / 2 turns the float-pair position back into
+                        // NotFoundException. The index column / 2 turns the float-pair position back into
                         // the column number.
-                        if (image.b(points[column].toInt(), points[column + 1].toInt())) {
-                            bits.f(column / 2, y)
+                        if (image.get(points[column].toInt(), points[column + 1].toInt())) {
+                            bits.set(column / 2, y)
                         }
                     } catch (e: ArrayIndexOutOfBoundsException) {
-                        throw H.i_2.d
+                        throw NotFoundException.getNotFoundInstance()
                     }
                     column += 2
                 }
@@ -675,49 +678,50 @@ abstract class VehicleBinding : SdpObserver {
 
         /**
          * Reads signature entries until the buffer is empty. Each entry yields an algorithm id and
-         * signature bytes. Ids for which r.w_2.a returns null add p.a_2(19, id) to verifyResult.d
-         * and are skipped. A parse failure passes 20 and the 1-based entry index to verifyResult.a
+         * signature bytes. Ids for which SignatureAlgorithm.findById returns null add info message (19, id) to
+         * verifyResult and are skipped. A parse failure passes 20 and the 1-based entry index to
+         * verifyResult.addWarning
          * and stops.
          */
         @JvmStatic
         fun verifySignatures(
             signedData: ByteArray,
             minSdk: Int,
-            signingCertificate: A.f_2?,
+            signingCertificate: GuaranteedEncodedFormX509Certificate?,
             signatures: ByteBuffer,
-            verifyResult: r.e_2,
+            verifyResult: ApkSignerInfo,
         ) {
-            val signatureEntries = ArrayList<r.t_2>(1)
+            val signatureEntries = ArrayList<ApkSupportedSignature>(1)
             var signatureIndex = 0
             while (signatures.hasRemaining()) {
                 signatureIndex++
                 try {
-                    val signature = r.s_2.c(signatures)
+                    val signature = ApkSigningBlockUtilsLite.getLengthPrefixedSlice(signatures)
                     val algorithmId = signature.int
-                    val signatureBytes = r.s_2.e(signature)
-                    val algorithm = r.w_2.a(algorithmId)
-                    if (algorithm == null) { verifyResult.d.add(p.a_2(19, arrayOf<Any?>(algorithmId))); continue }
-                    signatureEntries.add(r.t_2(algorithm, signatureBytes))
-                } catch (e: q.a_2) { verifyResult.a(20, signatureIndex); return }
-                catch (e: BufferUnderflowException) { verifyResult.a(20, signatureIndex); return }
+                    val signatureBytes = ApkSigningBlockUtilsLite.readLengthPrefixedByteArray(signature)
+                    val algorithm = SignatureAlgorithm.findById(algorithmId)
+                    if (algorithm == null) { verifyResult.addInfoMessage(19, algorithmId); continue }
+                    signatureEntries.add(ApkSupportedSignature(algorithm, signatureBytes))
+                } catch (e: ApkFormatException) { verifyResult.addWarning(20, signatureIndex); return }
+                catch (e: BufferUnderflowException) { verifyResult.addWarning(20, signatureIndex); return }
             }
-            // No usable entry at all yields 17. Otherwise r.s_2.d picks the entries for minSdk up
-            // to Int.MAX_VALUE, and when it throws r.v_2, the algorithm list is joined with
+            // No usable entry at all yields 17. Otherwise getSignaturesToVerify picks the entries for minSdk up
+            // to Int.MAX_VALUE, and when it throws NoApkSupportedSignaturesException, the algorithm list is joined with
             // commas, e.g. "X, Y", for code 26.
-            if (signatureEntries.isEmpty()) { verifyResult.a(17); return }
-            val verifiedSignatures = try { r.s_2.d(signatureEntries, minSdk, Int.MAX_VALUE, true) }
-            catch (e: r.v_2) {
+            if (signatureEntries.isEmpty()) { verifyResult.addWarning(17); return }
+            val verifiedSignatures = try { ApkSigningBlockUtilsLite.getSignaturesToVerify(signatureEntries, minSdk, Int.MAX_VALUE, true) }
+            catch (e: NoApkSupportedSignaturesException) {
                 val ids = StringBuilder()
-                for (signature in signatureEntries) { if (ids.isNotEmpty()) ids.append(", "); ids.append(signature.a) }
-                verifyResult.a(26, ids.toString(), e); return
+                for (signature in signatureEntries) { if (ids.isNotEmpty()) ids.append(", "); ids.append(signature.algorithm) }
+                verifyResult.addWarning(26, ids.toString(), e); return
             }
             for (entry in verifiedSignatures) {
-                val signature = entry as r.t_2
-                val algorithmId = signature.a
-                val algorithmParams = algorithmId.e
-                val sigAlgName = algorithmParams.a as String
-                val sigAlgParams = algorithmParams.b as AlgorithmParameterSpec?
-                val publicKey = signingCertificate!!.b.publicKey
+                val signature = entry as ApkSupportedSignature
+                val algorithmId = signature.algorithm
+                val algorithmParams = algorithmId.jcaSignatureAlgorithmAndParams
+                val sigAlgName = algorithmParams.first as String
+                val sigAlgParams = algorithmParams.second as AlgorithmParameterSpec?
+                val publicKey = signingCertificate!!.publicKey
                 // Every selected signature must verify over signedData with the certificate's
                 // public key. The first mismatch yields 21, and the first key, parameter,
                 // signature or missing-algorithm exception yields 22; both stop the loop.
@@ -726,12 +730,12 @@ abstract class VehicleBinding : SdpObserver {
                     sig.initVerify(publicKey)
                     if (sigAlgParams != null) sig.setParameter(sigAlgParams)
                     sig.update(signedData)
-                    val sigBytes = signature.b
-                    if (!sig.verify(sigBytes)) { verifyResult.a(21, algorithmId); return }
-                } catch (e: InvalidKeyException) { verifyResult.a(22, algorithmId, e); return }
-                catch (e: InvalidAlgorithmParameterException) { verifyResult.a(22, algorithmId, e); return }
-                catch (e: SignatureException) { verifyResult.a(22, algorithmId, e); return }
-                catch (e: NoSuchAlgorithmException) { verifyResult.a(22, algorithmId, e); return }
+                    val sigBytes = signature.signature
+                    if (!sig.verify(sigBytes)) { verifyResult.addWarning(21, algorithmId); return }
+                } catch (e: InvalidKeyException) { verifyResult.addWarning(22, algorithmId, e); return }
+                catch (e: InvalidAlgorithmParameterException) { verifyResult.addWarning(22, algorithmId, e); return }
+                catch (e: SignatureException) { verifyResult.addWarning(22, algorithmId, e); return }
+                catch (e: NoSuchAlgorithmException) { verifyResult.addWarning(22, algorithmId, e); return }
             }
         }
 
@@ -739,77 +743,77 @@ abstract class VehicleBinding : SdpObserver {
          * The bytes read into signedData are what gets parsed as the X.509 certificate and hashed.
          * A parse failure yields 18. A certificate whose SHA-256 differs from
          * signingCertificateBytes yields 27 and leaves signingCertificate null. If
-         * verifyResult.c() or b() is true after this, nothing further is read.
+         * verifyResult.containsWarnings() or containsErrors() is true after this, nothing further is read.
          */
         @JvmStatic
         fun parseSignedBlock(
             signer: ByteBuffer,
             certFactory: CertificateFactory,
-            verifyResult: r.e_2,
+            verifyResult: ApkSignerInfo,
             verificationResults: HashMap<Int, ByteArray>,
             signingCertificateBytes: ByteArray,
             minSdk: Int,
         ) {
-            val signedData = r.s_2.e(signer)
-            var signingCertificate: A.f_2? = null
+            val signedData = ApkSigningBlockUtilsLite.readLengthPrefixedByteArray(signer)
+            var signingCertificate: GuaranteedEncodedFormX509Certificate? = null
             val x509Cert = try {
                 certFactory.generateCertificate(ByteArrayInputStream(signedData)) as X509Certificate
-            } catch (e: CertificateException) { verifyResult.a(18, e); null }
+            } catch (e: CertificateException) { verifyResult.addWarning(18, e); null }
             if (x509Cert != null) {
-                val cert = A.f_2(x509Cert, signedData)
-                verifyResult.b.add(cert)
+                val cert = GuaranteedEncodedFormX509Certificate(x509Cert, signedData)
+                verifyResult.certs.add(cert)
                 val certHash = MessageDigest.getInstance("SHA-256").digest(signedData)
                 if (!signingCertificateBytes.contentEquals(certHash)) {
-                    verifyResult.a(27, r.s_2.f(certHash), r.s_2.f(signingCertificateBytes))
+                    verifyResult.addWarning(27, ApkSigningBlockUtilsLite.toHex(certHash), ApkSigningBlockUtilsLite.toHex(signingCertificateBytes))
                 } else {
                     signingCertificate = cert
                 }
             }
-            if (verifyResult.c() || verifyResult.b()) return
-            val signatures = r.s_2.c(signer)
+            if (verifyResult.containsWarnings() || verifyResult.containsErrors()) return
+            val signatures = ApkSigningBlockUtilsLite.getLengthPrefixedSlice(signer)
             // Maps each algorithm id to its digest buffer. A duplicate id overwrites the earlier
             // entry.
             val map = HashMap<Int, ByteBuffer>()
             while (signatures.hasRemaining()) {
-                val signature = r.s_2.c(signatures)
+                val signature = ApkSigningBlockUtilsLite.getLengthPrefixedSlice(signatures)
                 val algorithmId = signature.int
-                val digest = r.s_2.c(signature)
+                val digest = ApkSigningBlockUtilsLite.getLengthPrefixedSlice(signature)
                 map[algorithmId] = digest
             }
             // Each expected id must be present and verified, in HashMap iteration order. Id 31
-            // only adds p.a_2(39, 31) and is skipped, and a missing id yields 17.
+            // only adds info message (39, 31) and is skipped, and a missing id yields 17.
             for (entry in verificationResults.entries) {
                 val expectedAlgorithmId = entry.key
                 if (expectedAlgorithmId == 31) {
-                    verifyResult.d.add(p.a_2(39, arrayOf<Any?>(31)))
+                    verifyResult.addInfoMessage(39, 31)
                     continue
                 }
-                if (!map.containsKey(expectedAlgorithmId)) { verifyResult.a(17); return }
+                if (!map.containsKey(expectedAlgorithmId)) { verifyResult.addWarning(17); return }
                 verifySignatures(entry.value, minSdk, signingCertificate, map[expectedAlgorithmId]!!, verifyResult)
-                if (verifyResult.c() || verifyResult.b()) return
+                if (verifyResult.containsWarnings() || verifyResult.containsErrors()) return
             }
             // The trailing part is optional. Its block is copied out by get(), which leaves the
             // position at the limit. flip() then sets the limit to the old position and rewinds to
             // 0, so the next read from v3Block starts at the beginning again. The copied bytes are
             // what bundledSignatures must verify against.
             if (signer.hasRemaining()) {
-                val v3Block = r.s_2.c(signer)
-                val bundledSignatures = r.s_2.c(signer)
+                val v3Block = ApkSigningBlockUtilsLite.getLengthPrefixedSlice(signer)
+                val bundledSignatures = ApkSigningBlockUtilsLite.getLengthPrefixedSlice(signer)
                 val v3SignedData = ByteArray(v3Block.remaining())
                 v3Block.get(v3SignedData)
                 v3Block.flip()
                 verifySignatures(v3SignedData, minSdk, signingCertificate, bundledSignatures, verifyResult)
-                if (verifyResult.b() || verifyResult.c()) return
-                val digestInfo = r.s_2.c(v3Block)
+                if (verifyResult.containsErrors() || verifyResult.containsWarnings()) return
+                val digestInfo = ApkSigningBlockUtilsLite.getLengthPrefixedSlice(v3Block)
                 var index = 0
                 // Each attribute is an id followed by data, and index counts them from 1. The
                 // positive-long attribute needs at least 8 bytes; a shorter one throws
-                // BufferUnderflowException and yields 31 with the index. Unknown ids add p.a_2(32,
-                // id) and the scan continues.
+                // BufferUnderflowException and yields 31 with the index. Unknown ids add info message
+                // (32, id) and the scan continues.
                 while (digestInfo.hasRemaining()) {
                     index++
                     try {
-                        val info = r.s_2.c(digestInfo)
+                        val info = ApkSigningBlockUtilsLite.getLengthPrefixedSlice(digestInfo)
                         val infoId = info.int
                         val infoData = ByteArray(info.remaining())
                         info.get(infoData)
@@ -817,12 +821,12 @@ abstract class VehicleBinding : SdpObserver {
                             verifyLineageAttribute(infoData, signingCertificate, verifyResult)
                         } else if (infoId == -465807034) { // Attribute holding a little-endian long that must be positive
                             val value = ByteBuffer.wrap(infoData).order(ByteOrder.LITTLE_ENDIAN).long
-                            if (value <= 0L) verifyResult.a(38, value)
+                            if (value <= 0L) verifyResult.addWarning(38, value)
                         } else {
-                            verifyResult.d.add(p.a_2(32, arrayOf<Any?>(infoId)))
+                            verifyResult.addInfoMessage(32, infoId)
                         }
-                    } catch (e: q.a_2) { verifyResult.a(31, index); return }
-                    catch (e: BufferUnderflowException) { verifyResult.a(31, index); return }
+                    } catch (e: ApkFormatException) { verifyResult.addWarning(31, index); return }
+                    catch (e: BufferUnderflowException) { verifyResult.addWarning(31, index); return }
                 }
             }
         }

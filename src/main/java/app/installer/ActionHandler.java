@@ -4,19 +4,20 @@ import com.zalmevik.installer.PhoneLightActivity;
 
 import app.rtc.RemoteViewSession;
 
-import lang.Unit;
-import runtime.BoundReference;
-import runtime.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
 import org.json.JSONObject;
 
-public final class ActionHandler extends BoundReference implements util.Callback {
+public final class ActionHandler extends FunctionReferenceImpl implements Function1 {
     public final int mode;
 
     public ActionHandler(int id, Object receiver, Class owner, String value, String signature, int mode) {
-        super(id, receiver, owner, value, signature);
+        super(id, receiver, owner, value, signature, 0);
         this.mode = mode;
     }
 

@@ -24,7 +24,7 @@ import android.os.SystemClock
 import android.util.Log
 import app.rtc.DataChannelLink
 import app.rtc.RemoteViewSession
-import barcode.ResultMetadataType
+import com.google.zxing.ResultMetadataType
 import A.InstallController
 import com.zalmevik.installer.InstallerService
 import com.zalmevik.installer.PhoneLightActivity
@@ -156,7 +156,7 @@ class ActionRunnable(val target: Any?, val argument: Any?, val kind: Int) : Runn
                     try { val file = File.createTempFile("barcodeimage", ".jpg", activity.cacheDir); val output = FileOutputStream(file); bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output); output.close(); imagePath = file.absolutePath } catch (e: IOException) { Log.w("j", "Unable to create temporary file and store bitmap! $e") }
                 }
                 // Result code -1 with the scanned text and format.
-                activity.setResult(-1, Intent("com.google.zxing.client.android.SCAN").addFlags(524288).putExtra("SCAN_RESULT", frame.result.text).putExtra("SCAN_RESULT_FORMAT", frame.result.format.toString()).apply {
+                activity.setResult(-1, Intent("com.google.zxing.client.android.SCAN").addFlags(524288).putExtra("SCAN_RESULT", frame.result.text).putExtra("SCAN_RESULT_FORMAT", frame.result.barcodeFormat.toString()).apply {
                     // Raw bytes are added only when present and non-empty.
                     val bytes = frame.result.rawBytes; if (bytes != null && bytes.isNotEmpty()) putExtra("SCAN_RESULT_BYTES", bytes)
                     // Each metadata extra is added only when its key has a value. Byte segments

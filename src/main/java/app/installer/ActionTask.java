@@ -1,6 +1,6 @@
 /*
- * Packs several small no-argument actions into one a_2 implementation. Kind selects how subject is
- * cast and used, and a() returns either a loaded value or Unit.INSTANCE for actions that only have
+ * Packs several small no-argument actions into one Function0 implementation. Kind selects how subject is
+ * cast and used, and invoke() returns either a loaded value or Unit.INSTANCE for actions that only have
  * side effects. Kind 6 runs another ActionTask and validates its string result as JSON. A subject
  * of the wrong type for its kind fails with ClassCastException.
  */
@@ -16,12 +16,11 @@ import com.zalmevik.installer.InstallerService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import j0.Unit;
-import t0.a_2;
-import u0.i_2;
-import u0.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
-public final class ActionTask implements a_2 {
+public final class ActionTask implements Function0 {
     public final int kind;
     public final Object subject;
 
@@ -31,7 +30,7 @@ public final class ActionTask implements a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             Unit INSTANCE = Unit.INSTANCE;
             Object result;
@@ -56,16 +55,16 @@ public final class ActionTask implements a_2 {
                     result = AdbConnection.loadOrCreateKeyPair(((Context) this.subject).getFilesDir());
                     break;
                 case 4:
-                    result = (RemoteSessionInfo) ((l_2) this.subject).c;
+                    result = (RemoteSessionInfo) ((Ref.ObjectRef) this.subject).element;
                     break;
                 case 5:
-                    ((i_2) this.subject).b = true;
+                    ((Ref.BooleanRef) this.subject).element = true;
                     result = INSTANCE;
                     break;
                 case 6:
                     // The inner task must return a String or null; null passes straight through as
                     // "no saved record".
-                    String saved = (String) ((ActionTask) this.subject).a();
+                    String saved = (String) ((ActionTask) this.subject).invoke();
                     if (saved != null) {
                         // Malformed text throws JSONException, which is rethrown below. Valid JSON
                         // without a "states" key is refused, so resumption never proceeds without

@@ -1,16 +1,16 @@
 /*
  * Routes a value into PhoneActivity by kind: kind 0 expects a Boolean, stores it as cachedVisible
  * and refreshes; every other kind expects a String tab name and switches to that tab. It always
- * returns UnitValue.INSTANCE, and a value of the wrong type fails with ClassCastException.
+ * returns Unit.INSTANCE, and a value of the wrong type fails with ClassCastException.
  */
 package app.installer;
 
 import com.zalmevik.installer.PhoneActivity;
 
-import lang.UnitValue;
-import util.Callback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class ActivityCallback implements Callback {
+public final class ActivityCallback implements Function1 {
     public final int kind;
     public final PhoneActivity activity;
 
@@ -19,9 +19,9 @@ public final class ActivityCallback implements Callback {
         this.activity = phoneActivity;
     }
 
-    @Override // util.Callback
+    @Override // Function1
     public final Object invoke(Object obj) {
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         PhoneActivity phoneActivity = this.activity;
         switch (this.kind) {
             case 0:

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import t0.a_2;
+import kotlin.jvm.functions.Function0;
 
 public final class BackButtonView extends View {
 
@@ -46,7 +46,7 @@ public final class BackButtonView extends View {
         canvas.drawPath(path, this.strokePaint);
     }
 
-    public BackButtonView(InstallerBaseActivity activity, a_2 onBack) {
+    public BackButtonView(InstallerBaseActivity activity, Function0 onBack) {
         super(activity);
         // Flag 1 is Paint.ANTI_ALIAS_FLAG; round caps and joins soften the chevron's tip and ends.
         Paint paint = new Paint(1);

@@ -23,6 +23,9 @@ import com.zalmevik.installer.PhoneLightActivity;
 
 import java.io.Serializable;
 
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import org.webrtc.DataChannel;
 
 public final class BackgroundTask2 implements Runnable {
@@ -52,7 +55,7 @@ public final class BackgroundTask2 implements Runnable {
                     // probe below is always posted.
                     obj = BindingStatusResult.bindingStatus(context, false);
                 } catch (Throwable th) {
-                    obj = new j0.c_2(th);
+                    obj = ResultKt.createFailure(th);
                 }
                 RemoteSession.mainHandler.post(new ConnectionProbe(context, (String) this.payload, this.id, obj));
                 return;
@@ -66,7 +69,7 @@ public final class BackgroundTask2 implements Runnable {
                     View view = phoneLightActivity.scrollView;
                     LoadingOverlay loadingOverlay = null;
                     if (view == null) {
-                        u0.f_2.h("scroll");
+                        Intrinsics.throwUninitializedPropertyAccessException("scroll");
                         throw null;
                     }
                     ViewParent parent = view.getParent();
@@ -99,7 +102,7 @@ public final class BackgroundTask2 implements Runnable {
                 dataChannelLink.getClass();
                 // Only a channel with the expected label is accepted, and only while the link has
                 // none; a second or foreign channel is closed and disposed.
-                if (!u0.f_2.a(dataChannel.label(), "zalmevik-talk-v1") || dataChannelLink.channel != null) {
+                if (!Intrinsics.areEqual(dataChannel.label(), "zalmevik-talk-v1") || dataChannelLink.channel != null) {
                     dataChannel.close();
                     dataChannel.dispose();
                     return;

@@ -7,7 +7,13 @@ import java.util.List;
 
 import adbwifi.AdbHelper;
 
-public final class BitmapPatternRenderer implements t0.p_2 {
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+
+public final class BitmapPatternRenderer implements Function2 {
     public final TextPreview baseLayer;
     public final TextPreview overlayLayer;
     public final List rows;
@@ -29,24 +35,24 @@ public final class BitmapPatternRenderer implements t0.p_2 {
     }
 
     @Override
-    public final Object b(Object elapsed, Serializable duration) {
+    public final Object invoke(Object elapsed, Object duration) {
         Long elapsedMs = (Long) elapsed;
         long time = elapsedMs;
         Long durationMs = (Long) duration;
         // The base layer's array is written in place and returned. Whatever buffer the base layer
         // handed back is the one modified.
-        byte[] baseFrame = (byte[]) baseLayer.frame.b(elapsedMs, durationMs);
+        byte[] baseFrame = (byte[]) baseLayer.frame.invoke(elapsedMs, durationMs);
         TextPreview overlayLayer = this.overlayLayer;
         if (overlayLayer != null) {
-            byte[] overlayFrame = (byte[]) overlayLayer.frame.b(elapsedMs, durationMs);
+            byte[] overlayFrame = (byte[]) overlayLayer.frame.invoke(elapsedMs, durationMs);
             if (overlayFrame != null) {
-                // For each of the eight lines, k0.g_2.u receives the span from spec.start to
+                // For each of the eight lines, ArraysKt.copyInto receives the span from spec.start to
                 // spec.start + spec.width, shifted by i*246, together with the overlay and base
                 // frames.
                 for (int i = 0; i < 8; ++i) {
                     Segment segment = this.spec;
                     int n = i * 246 + segment.start;
-                    k0.g_2.u(n, n, segment.width + n, overlayFrame, baseFrame);
+                    ArraysKt.copyInto(overlayFrame, baseFrame, n, n, segment.width + n);
                 }
             }
         }
@@ -54,9 +60,9 @@ public final class BitmapPatternRenderer implements t0.p_2 {
         int row = 0;
         while (each.hasNext()) {
             Segment segment2 = (Segment) each.next();
-            j0.b_2 rowSpec = (j0.b_2) rowSpecs.get(row++);
-            List rowLines = (List) rowSpec.b;
-            PatternMotion motion = (PatternMotion) rowSpec.c;
+            Pair rowSpec = (Pair) rowSpecs.get(row++);
+            List rowLines = (List) rowSpec.getFirst();
+            PatternMotion motion = (PatternMotion) rowSpec.getSecond();
             int slot = 0;
             while (slot < 3) {
                 int motionAmount = 0;
@@ -69,15 +75,15 @@ public final class BitmapPatternRenderer implements t0.p_2 {
                     case 1 -> motionAmount = AdbHelper.roundDoubleToInt(
                             (1 - Math.cos(time * 6.283185307179586 / 1800)) * 19 / 2 + 12);
                     case 2 -> motionAmount = slot != (int) (time / 360 % 3) ? 9 : 31;
-                    default -> throw new j0.a_2(0);
+                    default -> throw new NoWhenBranchMatchedException();
                 }
                 byte intensity = (byte) motionAmount;
                 int segmentStartIndex = segment2.start;
                 // Slots sit at 1/6, 3/6 and 5/6 of the segment width, moved left by half the
-                // length of the line from k0.i_2.C(rowLines). For example, width 60, start 0 and
+                // length of the line from CollectionsKt.first(rowLines). For example, width 60, start 0 and
                 // length 10 give columns 5, 25 and 45.
                 int startColumn = (slot * 2 + 1) * segment2.width / 6 + segmentStartIndex
-                        - ((String) k0.i_2.C(rowLines)).length() / 2;
+                        - ((String) CollectionsKt.first(rowLines)).length() / 2;
                 int lineIndex = 0;
                 Iterator rowLine = rowLines.iterator();
                 while (rowLine.hasNext()) {

@@ -20,14 +20,14 @@ public final class CallbackRunner implements Runnable {
             case 0:
                 PairTask pairTask = owner.session;
                 if (pairTask != null) {
-                    pairTask.call();
+                    pairTask.invoke();
                     break;
                 }
                 break;
             default:
                 PairTask pairTask2 = owner.session;
                 if (pairTask2 != null) {
-                    pairTask2.call();
+                    pairTask2.invoke();
                     break;
                 }
                 break;

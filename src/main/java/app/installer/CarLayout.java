@@ -8,7 +8,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import u0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CarLayout extends FrameLayout {
     public CarLayout(Context context) {
@@ -42,26 +42,26 @@ public final class CarLayout extends FrameLayout {
             int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
             int x;
-            if (Intrinsics.a(child.getTag(), "left")) {
+            if (Intrinsics.areEqual(child.getTag(), "left")) {
                 // Left children end doorSpread before the center and right children start
                 // doorSpread after it, so the two mirror each other.
                 x = centerX - doorSpread - childWidth;
-            } else if (Intrinsics.a(child.getTag(), "right")) {
+            } else if (Intrinsics.areEqual(child.getTag(), "right")) {
                 x = centerX + doorSpread;
-            } else if (Intrinsics.a(child.getTag(), "cabin1")) {
+            } else if (Intrinsics.areEqual(child.getTag(), "cabin1")) {
                 x = centerX - this.dpToPx(84);
-            } else if (Intrinsics.a(child.getTag(), "cabin2")) {
+            } else if (Intrinsics.areEqual(child.getTag(), "cabin2")) {
                 x = centerX + this.dpToPx(4);
             } else {
                 x = centerX - childWidth / 2;
             }
 
             int y;
-            if (Intrinsics.a(child.getTag(), "front")) {
+            if (Intrinsics.areEqual(child.getTag(), "front")) {
                 y = this.dpToPx(12);
-            } else if (Intrinsics.a(child.getTag(), "rear")) {
+            } else if (Intrinsics.areEqual(child.getTag(), "rear")) {
                 y = this.getHeight() - childHeight - this.dpToPx(12);
-            } else if (!Intrinsics.a(child.getTag(), "left") && !Intrinsics.a(child.getTag(), "right")) {
+            } else if (!Intrinsics.areEqual(child.getTag(), "left") && !Intrinsics.areEqual(child.getTag(), "right")) {
                 y = centerY - childHeight / 2;
             } else {
                 // Side children sit 56 dp above center; front and rear hug the top and bottom

@@ -2,7 +2,7 @@
  * A zero-argument callback for InstallerCarReleaseActivity whose kind picks one action. 0 finishes
  * the activity. 1 forces an offer fetch through OfferCache. 2 opens InstallerActivity with
  * installer_flow set. 3 refreshes the content. Any other kind hands a TaskRunnable of kind 1 to
- * the UI thread. Every branch returns j0.h_2.a.
+ * the UI thread. Every branch returns Unit.INSTANCE.
  */
 package app.installer;
 
@@ -13,7 +13,10 @@ import com.zalmevik.installer.InstallerCarReleaseActivity;
 
 import java.util.concurrent.ExecutorService;
 
-public final class CarReleaseAction implements t0.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class CarReleaseAction implements Function0 {
     public final int kind;
     public final InstallerCarReleaseActivity activity;
 
@@ -23,8 +26,8 @@ public final class CarReleaseAction implements t0.a_2 {
     }
 
     @Override
-    public final Object a() {
-        j0.h_2 unit = j0.h_2.a;
+    public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
         InstallerCarReleaseActivity activity = this.activity;
         switch (kind) {
             case 0 -> {

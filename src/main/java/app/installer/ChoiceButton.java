@@ -16,7 +16,7 @@ import com.zalmevik.installer.R;
 
 import java.util.List;
 
-import util.Callback;
+import kotlin.jvm.functions.Function1;
 
 public final class ChoiceButton extends Button {
     public final String description;
@@ -26,7 +26,7 @@ public final class ChoiceButton extends Button {
     public int minimumPopupWidthDp;
     public View popupViewport;
 
-    public ChoiceButton(Context context, String label, List<CharSequence> options, int selected, String description, Callback listener) {
+    public ChoiceButton(Context context, String label, List<CharSequence> options, int selected, String description, Function1 listener) {
         super(context);
         this.label = label;
         this.options = options;

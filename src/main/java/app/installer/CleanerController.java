@@ -33,6 +33,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 public final class CleanerController extends LinearLayout {
     
     public final InstallerCleanerActivity activity;
@@ -210,7 +218,7 @@ public final class CleanerController extends LinearLayout {
         filterCard.addView(createInput, searchParams);
         // The labels are in the same order as the filterMode values described on that field, and
         // index 0 (all states) is preselected below.
-        List chipOptions = k0.j_2.u(new String[]{"全部状态", "已安装", "保留记录"});
+        List chipOptions = CollectionsKt.listOf(new String[]{"全部状态", "已安装", "保留记录"});
         CommandCompletionHandler statusCallback = new CommandCompletionHandler(this, 1);
         ChoiceButton statusChoice = new ChoiceButton(cleanerActivity, "安装状态", chipOptions, 0, null, statusCallback);
         CommandCompletionHandler systemCallback = new CommandCompletionHandler(this, 2);
@@ -332,9 +340,9 @@ public final class CleanerController extends LinearLayout {
         try {
             createFailure = cleanerRef.planCleanup(profile, entry.userId, entry.packageName, clearData);
         } catch (Throwable th) {
-            createFailure = new j0.c_2(th);
+            createFailure = ResultKt.createFailure(th);
         }
-        Throwable failure = j0.d_2.a(createFailure);
+        Throwable failure = createFailure instanceof Result.Failure ? ((Result.Failure) createFailure).exception : null;
         DismissAwareDialog created;
         if (failure == null) {
             VehicleState state = (VehicleState) createFailure;
@@ -407,12 +415,12 @@ public final class CleanerController extends LinearLayout {
             PackageEntry entry = (PackageEntry) item;
             int mode = filterMode;
             if (mode == 1 && !entry.installed || mode == 2 && entry.installed) continue;
-            if (z0.g_2.N(entry.packageName, z0.g_2.p0(searchBox.getText().toString()).toString(), true)) {
+            if (StringsKt.contains(entry.packageName, StringsKt.trim(searchBox.getText().toString()).toString(), true)) {
                 filtered.add(item);
             }
         }
         FileTimeComparator comparator = new FileTimeComparator(3);
-        List sorted = k0.i_2.N(filtered, new SortComparator(comparator));
+        List sorted = CollectionsKt.sortedWith(filtered, new SortComparator(comparator));
         int installedCount;
         if (matched.isEmpty()) {
             installedCount = 0;
@@ -487,9 +495,9 @@ public final class CleanerController extends LinearLayout {
                     friendlyName = packageName;
                     break;
             }
-            // The holder goes to the click callback before the row exists; its field c receives
+            // The holder goes to the click callback before the row exists; its field element receives
             // the finished row at the end of this iteration.
-            u0.l_2 holder = new u0.l_2(false);
+            Ref.ObjectRef holder = new Ref.ObjectRef();
             // When a display name replaces the package name, the raw package name is put first in
             // the description so it stays visible.
             String prefix = friendlyName.equals(packageName) ? "" : packageName + "\n";
@@ -531,7 +539,7 @@ public final class CleanerController extends LinearLayout {
             TextView chevronView = PhoneBinding.createTitleText(uiActivity, "›", 24, Theme.palette.secondary, 16);
             row.addView(chevronView);
             View rowView = row;
-            holder.c = rowView;
+            holder.element = rowView;
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
             rowParams.bottomMargin = 12;
             packageView.addView(rowView, rowParams);
@@ -575,7 +583,7 @@ public final class CleanerController extends LinearLayout {
             selectedUser = profile.count;
         }
         // Sized from users, because exactly one label is added per user.
-        List labels = new ArrayList(k0.k_2.y(users));
+        List labels = new ArrayList(CollectionsKt.collectionSizeOrDefault(users, 10));
         int userCount1 = users.size();
         int i3 = 0;
         while (i3 < userCount1) {
@@ -585,15 +593,15 @@ public final class CleanerController extends LinearLayout {
             String userType;
             // The type checks run in order, so a CLONE or GUEST user is labeled by its type even
             // when its id equals the default.
-            if (z0.g_2.N(user.type, "CLONE", false)) {
+            if (StringsKt.contains(user.type, "CLONE", false)) {
                 userType = "移动空间";
-            } else if (z0.g_2.N(user.type, "GUEST", false)) {
+            } else if (StringsKt.contains(user.type, "GUEST", false)) {
                 userType = "访客空间";
             } else {
                 DeviceProfile current = snapshot;
                 if (current != null && user.id == current.count) {
                     userType = "当前主空间";
-                } else if (z0.g_2.N(user.type, "HEADLESS", false)) {
+                } else if (StringsKt.contains(user.type, "HEADLESS", false)) {
                     userType = "系统空间";
                 } else {
                     userType = "用户空间";
@@ -639,7 +647,7 @@ public final class CleanerController extends LinearLayout {
      * incremented and the UI locked before the timeout is posted and the task is submitted, and
      * both are built with the new generation.
      */
-    public final void startScan(String target, boolean quick, t0.a_2 supplier, t0.l_2 callback) {
+    public final void startScan(String target, boolean quick, Function0 supplier, Function1 callback) {
         if (scanning || inspecting || cleaning) return;
         int next = generation + 1;
         generation = next;

@@ -8,6 +8,8 @@ import android.view.View;
 
 import com.zalmevik.installer.RemotePhoneActivity;
 
+import kotlin.jvm.functions.Function0;
+
 public final class ClickDispatcher implements View.OnClickListener {
     public final int kind;
     public final Object target;
@@ -21,7 +23,7 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                ((Action) this.target).call();
+                ((Function0) this.target).invoke();
                 break;
             case 1:
                 RemotePhoneActivity remotePhoneActivity = (RemotePhoneActivity) this.target;

@@ -7,8 +7,8 @@ package app.installer;
 
 import android.view.View;
 
-import t0.a_2;
-import t0.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public final class ClickHandler implements View.OnClickListener {
     public final int kind;
@@ -28,11 +28,11 @@ public final class ClickHandler implements View.OnClickListener {
                 ((SelectionCallback) target).invoke((String) argument);
                 return;
             case 1:
-                ((l_2) target).c((String) argument);
+                ((Function1) target).invoke((String) argument);
                 return;
             case 2:
                 ((DismissAwareDialog) target).dismiss();
-                ((a_2) argument).a();
+                ((Function0) argument).invoke();
                 return;
             default:
                 ChoiceButton button = (ChoiceButton) target;
@@ -41,7 +41,7 @@ public final class ClickHandler implements View.OnClickListener {
                 // is handed to show.
                 PopupMenu popup = new PopupMenu(button, button.popupViewport, button.minimumPopupWidthDp, 2);
                 int selectedIndex = button.selectedIndex;
-                InstallerStepCallback callback = new InstallerStepCallback(button, (l_2) argument, 6);
+                InstallerStepCallback callback = new InstallerStepCallback(button, (Function1) argument, 6);
                 PopupMenu.show(popup, button.label, button.options, selectedIndex, callback, 24);
                 return;
         }

@@ -8,11 +8,10 @@
 package app.installer;
 
 import A.InstallController;
-import j0.Failure;
-import j0.Pair;
-import j0.Result;
-import j0.Unit;
-import t0.Function1;
+import kotlin.Pair;
+import kotlin.Result.Failure;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class CommandCompletionHandler implements Function1 {
 
@@ -23,19 +22,19 @@ public final class CommandCompletionHandler implements Function1 {
     public final Object invoke(Object second) {
         switch (mode) {
             case 0: {
-            Object finalResult = ((Result) second).value;
+            Object finalResult = second;
             // A failed overall result yields no pair; a Failure is then built from its exception.
             Pair finalResultPairValue = (Pair) (finalResult instanceof Failure ? null : finalResult);
             Object commandOutcome;
             if (finalResultPairValue != null) {
-                commandOutcome = ((Result) finalResultPairValue.first).value;
+                commandOutcome = finalResultPairValue.getFirst();
             } else {
-                Throwable error = Result.exceptionOrNull(finalResult);
+                Throwable error = finalResult instanceof Failure ? ((Failure) finalResult).exception : null;
                 // A generic error is used when the failure carries no exception.
                 Throwable cause = error == null ? new IllegalStateException("操作未完成") : error;
                 commandOutcome = new Failure(cause);
             }
-            Throwable commandError = Result.exceptionOrNull(commandOutcome);
+            Throwable commandError = commandOutcome instanceof Failure ? ((Failure) commandOutcome).exception : null;
             // A failed command gets an advice text appended instead of its output.
             String failureReport = (String) (commandError == null
                     ? commandOutcome
@@ -44,7 +43,7 @@ public final class CommandCompletionHandler implements Function1 {
 
             DeviceProfile snapshot;
             if (finalResultPairValue != null) {
-                Object profile = ((Result) finalResultPairValue.second).value;
+                Object profile = finalResultPairValue.getSecond();
                 // A failed rescan leaves the profile null.
                 snapshot = (DeviceProfile) (profile instanceof Failure ? null : profile);
             } else {

@@ -1,18 +1,22 @@
 /*
  * Two-argument command function that runs a shell command with a caller-given timeout, routing it
- * through one of two InstallFlow helpers chosen by the u0.i_2 flag at call time.
+ * through one of two InstallFlow helpers chosen by the Ref.BooleanRef flag at call time.
  */
 package app.installer;
 
 import java.io.Serializable;
 
-public final class CommandRunner implements t0.p_2 {
-   public final u0.i_2 useShell;
+import adbwifi.VehicleBinding;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+
+public final class CommandRunner implements Function2 {
+   public final Ref.BooleanRef useShell;
    public final AdbConnection2 connection;
    public final AdbConnection session;
-   public final u0.k_2 fallback;
+   public final Ref.LongRef fallback;
 
-   public CommandRunner(u0.i_2 useShell, AdbConnection2 connection, AdbConnection session, u0.k_2 fallback) {
+   public CommandRunner(Ref.BooleanRef useShell, AdbConnection2 connection, AdbConnection session, Ref.LongRef fallback) {
       this.useShell = useShell;
       this.connection = connection;
       this.session = session;
@@ -20,14 +24,14 @@ public final class CommandRunner implements t0.p_2 {
    }
 
    @Override
-   public final Object b(Object command, Serializable timeout) {
+   public final Object invoke(Object command, Object timeout) {
       String text = (String) command;
       long requested = (Long) timeout;
-      // The Long timeout goes through I0.l_2.i with bounds 1 and 60000 before the int cast that is
+      // The Long timeout goes through VehicleBinding.coerceLong with bounds 1 and 60000 before the int cast that is
       // passed on as milliseconds.
-      int timeoutMillis = (int) I0.l_2.i(requested, 1L, 60000L);
+      int timeoutMillis = (int) VehicleBinding.coerceLong(requested, 1L, 60000L);
       String result;
-      if (this.useShell.b) {
+      if (this.useShell.element) {
          result = InstallFlow.runCommandTimed(this.useShell, this.connection, this.session, this.fallback, text, timeoutMillis, false);
       } else {
          result = InstallFlow.runShell(this.fallback, this.connection, text, timeoutMillis, 8);

@@ -12,9 +12,10 @@ import com.zalmevik.installer.PhoneLightActivity;
 import com.zalmevik.installer.PhonePairActivity;
 import com.zalmevik.installer.RemotePhoneActivity;
 
-import j0.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class ConfigValueProvider implements t0.a_2 {
+public final class ConfigValueProvider implements Function0 {
     public final int selector;
 
     public ConfigValueProvider(int selector) {
@@ -22,7 +23,7 @@ public final class ConfigValueProvider implements t0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         Object result = Unit.INSTANCE;
         // The unused reads only make sure the referenced classes are initialized.
         switch (selector) {

@@ -10,7 +10,14 @@ package app.installer;
 
 import java.util.ArrayList;
 
-public final class ConnectResultHandler implements t0.l_2 {
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+public final class ConnectResultHandler implements Function1 {
     public final int mode;
     public final HostCandidate connection;
     public final ResidueCleanerView owner;
@@ -32,30 +39,30 @@ public final class ConnectResultHandler implements t0.l_2 {
     }
 
     @Override
-    public final Object c(Object value) {
+    public final Object invoke(Object value) {
         switch (this.mode) {
             case 0:
                 {
                     String message = (String) value;
-                    u0.f_2.e(message, "message");
+                    Intrinsics.checkNotNullParameter(message, "message");
                     ResidueCleanerView owner = this.owner;
                     // Progress may arrive off the main thread, so the status update is posted with
                     // code 2 to the view's handler.
                     owner.mainHandler.post(new ScanStatusUpdate(owner, this.connection, message, 2));
-                    return j0.h_2.a;
+                    return Unit.INSTANCE;
                 }
             default:
                 {
                     HostCandidate connection = this.connection;
                     ResidueCleanerView owner = this.owner;
-                    Object outcome = ((j0.d_2) value).b;
-                    Throwable throwable = j0.d_2.a(outcome);
+                    Object outcome = value;
+                    Throwable throwable = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                     if (throwable == null) {
-                        // On success, the outcome is a pair holding the cleaner in b and the
-                        // profile in c.
-                        j0.b_2 pair = (j0.b_2) outcome;
-                        PackageCleaner cleaner = (PackageCleaner) pair.b;
-                        DeviceProfile profile = (DeviceProfile) pair.c;
+                        // On success, the outcome is a pair holding the cleaner in first and the
+                        // profile in second.
+                        Pair pair = (Pair) outcome;
+                        PackageCleaner cleaner = (PackageCleaner) pair.getFirst();
+                        DeviceProfile profile = (DeviceProfile) pair.getSecond();
                         // The host and port are saved only after a successful scan, so a failed
                         // attempt never replaces the stored endpoint.
                         connection.activity.getSharedPreferences("vehicle-cleaner", 0).edit().putString("host", connection.host).putString("port", String.valueOf(connection.port)).apply();
@@ -68,9 +75,9 @@ public final class ConnectResultHandler implements t0.l_2 {
                         for (int i = 0; i < size; i++) {
                             User user = (User) users.get(i);
                             // The first user whose parentId equals profile.count and whose type
-                            // passes the z0.g_2.N check against "CLONE" is chosen. If none
+                            // passes the StringsKt.contains check against "CLONE" is chosen. If none
                             // matches, selectedUser falls back to profile.count itself.
-                            if (user.parentId == profile.count && z0.g_2.N(user.type, "CLONE", false)) {
+                            if (user.parentId == profile.count && StringsKt.contains(user.type, "CLONE", false)) {
                                 cloneUser = user;
                                 break;
                             }
@@ -88,16 +95,16 @@ public final class ConnectResultHandler implements t0.l_2 {
                         }
                         owner.connection = null;
                         String message = throwable.getMessage();
-                        // A null message, or one rejected by z0.g_2.V, is replaced by a generic
+                        // A null message, or one rejected by StringsKt.isBlank, is replaced by a generic
                         // "connection interrupted, rescan" text.
-                        String reason = message == null || z0.g_2.V(message) ? "连接中断，请重新扫描" : message;
+                        String reason = message == null || StringsKt.isBlank(message) ? "连接中断，请重新扫描" : message;
                         owner.log = "扫描失败\n" + reason;
                         owner.setScanning((owner.log + "\n") + "点击连接并扫描重试", false);
                     }
                     // This runs for both success and failure, so the package list always matches
                     // the new connection state.
                     owner.refreshPackages();
-                    return j0.h_2.a;
+                    return Unit.INSTANCE;
                 }
         }
     }

@@ -1,10 +1,12 @@
 /*
  * Pairs an Android Network with an optional gateway string as a value object; equals delegates
- * each field comparison to u0.f_2.a, and hashCode combines the two fields.
+ * each field comparison to Intrinsics.areEqual, and hashCode combines the two fields.
  */
 package app.installer;
 
 import android.net.Network;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Connection {
 
@@ -25,7 +27,7 @@ public final class Connection {
             return false;
         }
         Connection connection = (Connection) obj;
-        return u0.f_2.a(this.network, connection.network) && u0.f_2.a(this.gateway, connection.gateway);
+        return Intrinsics.areEqual(this.network, connection.network) && Intrinsics.areEqual(this.gateway, connection.gateway);
     }
 
     @Override

@@ -20,6 +20,10 @@ import adbwifi.VehicleBinding;
 import binding.BindingResult;
 import A.ProbeResultTask;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ConnectionProbe implements Runnable {
     public final int mode;
     public final Context context;
@@ -39,7 +43,7 @@ public final class ConnectionProbe implements Runnable {
     }
 
     /**
-     * Mode 1 expects payload to be either a JSONObject or a j0.c_2 instance, which run counts as a
+     * Mode 1 expects payload to be either a JSONObject or a Result.Failure instance, which run counts as a
      * failure. requestId is compared with RemoteSession.generation.
      */
     public ConnectionProbe(Context context, String key, int requestId, Object payload) {
@@ -60,7 +64,7 @@ public final class ConnectionProbe implements Runnable {
                 int n = PhoneActivity.ZERO;
                 Object alreadyBound;
                 // Two nested try blocks wrap any throwable from loading the snapshot or searching
-                // for a network in j0.c_2. That value is then mapped to null, so these failures
+                // for a network in Result.Failure. That value is then mapped to null, so these failures
                 // end as a null result instead of an exception.
                 try {
                     JSONObject forwardedResponse = PhoneBinding.SEALED.loadSnapshot(appContext);
@@ -79,17 +83,17 @@ public final class ConnectionProbe implements Runnable {
                                 lanResult = null;
                             }
                         } catch (Throwable throwable) {
-                            lanResult = new j0.c_2(throwable);
+                            lanResult = ResultKt.createFailure(throwable);
                         }
-                        if (lanResult instanceof j0.c_2) {
+                        if (lanResult instanceof Result.Failure) {
                             lanResult = null;
                         }
                         alreadyBound = (JSONObject) lanResult;
                     }
                 } catch (Throwable throwable) {
-                    alreadyBound = new j0.c_2(throwable);
+                    alreadyBound = ResultKt.createFailure(throwable);
                 }
-                JSONObject fallbackPayload = (JSONObject) (alreadyBound instanceof j0.c_2 ? null : alreadyBound);
+                JSONObject fallbackPayload = (JSONObject) (alreadyBound instanceof Result.Failure ? null : alreadyBound);
                 String pairedVehicle = key;
                 // The vehicle is cached only when a LAN result exists. Otherwise lanSnapshot stays
                 // null and ProbeResultTask receives null for both the result and the snapshot.
@@ -110,8 +114,8 @@ public final class ConnectionProbe implements Runnable {
                 JSONObject alreadyBound = PhoneBinding.SEALED.loadSnapshot(appContext);
                 RemoteSession.setCurrentKey(PhoneBinding.hashBinding(alreadyBound));
                 String currentSessionKey = RemoteSession.currentKey;
-                boolean sessionMismatch = !u0.f_2.a(key, currentSessionKey);
-                // When u0.f_2.a reports false for the two keys, the payload is ignored. A request
+                boolean sessionMismatch = !Intrinsics.areEqual(key, currentSessionKey);
+                // When Intrinsics.areEqual reports false for the two keys, the payload is ignored. A request
                 // is retried with false and state is published, and the flags and failure count
                 // are left untouched.
                 if (sessionMismatch) {
@@ -123,7 +127,7 @@ public final class ConnectionProbe implements Runnable {
                     // to an older request cannot overwrite them. The failure counting below still
                     // runs for such a reply.
                     if (requestId == n5) {
-                        JSONObject forwarded = (JSONObject) (payloadHost instanceof j0.c_2 ? null : payloadHost);
+                        JSONObject forwarded = (JSONObject) (payloadHost instanceof Result.Failure ? null : payloadHost);
                         // A response without bound set to true is treated as absent. Both flags
                         // then become null, as do any values that are not Boolean.
                         if (forwarded == null || !forwarded.optBoolean("bound")) {
@@ -133,16 +137,16 @@ public final class ConnectionProbe implements Runnable {
                         RemoteSession.lastFlag = onlineFlag instanceof Boolean ? (Boolean) onlineFlag : null;
                         Object sharingFlag = forwarded == null ? null : forwarded.opt("sharing");
                         RemoteSession.lastOverride = sharingFlag instanceof Boolean ? (Boolean) sharingFlag : null;
-                        // When u0.f_2.a returns true for lastFlag and TRUE, the deadline becomes
+                        // When Intrinsics.areEqual returns true for lastFlag and TRUE, the deadline becomes
                         // now plus 300000 ms on the elapsed-realtime clock. For example, 1000000
                         // gives 1300000.
-                        boolean onlineOk = u0.f_2.a(RemoteSession.lastFlag, Boolean.TRUE);
+                        boolean onlineOk = Intrinsics.areEqual(RemoteSession.lastFlag, Boolean.TRUE);
                         if (onlineOk) {
                             long elapsedMs = SystemClock.elapsedRealtime();
                             RemoteSession.deadline = elapsedMs + 300000L;
                         }
                     }
-                    boolean hadFailure = payloadHost instanceof j0.c_2;
+                    boolean hadFailure = payloadHost instanceof Result.Failure;
                     // pendingKind holds the consecutive failure count. Each failure adds one,
                     // capped at 3, and any payload that is not a failure resets it to 0.
                     int failureCount = 0;
@@ -161,7 +165,7 @@ public final class ConnectionProbe implements Runnable {
                         // For example, the third failure in a row gives pendingKind 3 and bounded
                         // 2, so the wait is 60000 << 2 = 240000 ms. Further failures stay at that
                         // wait.
-                        int clamped = VehicleBinding.clampInt(bounded, 0, 2);
+                        int clamped = VehicleBinding.coerceInt(bounded, 0, 2);
                         long backoffMs = 60000L << clamped;
                         long newRetryAt = SystemClock.elapsedRealtime() + backoffMs;
                         DownloadInfo throttle = RemoteSession.throttle;

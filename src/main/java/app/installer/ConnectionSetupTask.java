@@ -1,6 +1,6 @@
 /*
  * One callback class serves two unrelated hosts, chosen by kind. Kind 0 finishes a scan on a
- * ResidueCleanerView by passing completion, wrapped in a Result, to the payload function. Any
+ * ResidueCleanerView by passing completion, as an unboxed Result value, to the payload function. Any
  * other kind applies a fetched ICE server list to a RemoteViewSession's peer connection and
  * records when the credentials expire. Both ignore the callback when its generation no longer
  * matches the host, so the results of a superseded scan or session are dropped.
@@ -12,12 +12,11 @@ import android.os.SystemClock;
 import app.rtc.DelayedTask;
 import app.rtc.RemoteViewSession;
 import app.rtc.SignalAction;
-import j0.Failure;
-import j0.Result;
-import j0.Unit;
+import kotlin.Result.Failure;
+import kotlin.Unit;
 import org.webrtc.PeerConnection;
-import t0.Function0;
-import t0.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.io.Serializable;
 import java.util.List;
@@ -40,7 +39,7 @@ public final class ConnectionSetupTask implements Function0 {
                 // Scanning state is cleared before the result is handed over.
                 _this.setScanning("", false);
                 _this.quickScan = false;
-                Result result = new Result(completion);
+                Object result = completion;
                 ((Function1) payload).invoke(result);
             }
             return Unit.INSTANCE;
@@ -88,7 +87,7 @@ public final class ConnectionSetupTask implements Function0 {
                 }
                 // A failed fetch sets the same 15 s expiry and posts a DelayedTask after 15 s,
                 // carrying the same generation and callback.
-                if (Result.exceptionOrNull(ice) != null) {
+                if ((ice instanceof Failure ? ((Failure) ice).exception : null) != null) {
                     _this.credentialExpiryMs =
                             SystemClock.elapsedRealtime() + 15000;
                     _this.handler.postDelayed(

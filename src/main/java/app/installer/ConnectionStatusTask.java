@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import com.zalmevik.installer.PhoneActivity;
 
-import t0.a_2;
-import u0.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ConnectionStatusTask implements a_2 {
+public final class ConnectionStatusTask implements Function0 {
     public final PhoneActivity phoneActivity;
     public final boolean bound;
     public final TextView statusText;
@@ -38,12 +38,12 @@ public final class ConnectionStatusTask implements a_2 {
 
     // Updates the views only while the binding state still matches the captured one.
     @Override
-    public final Object a() {
+    public final Object invoke() {
         String message;
         // A result of true means the views were written; false means hasBoundVehicle() changed
         // since creation and no view was touched.
         if (this.phoneActivity.hasBoundVehicle() == this.bound) {
-            boolean offline = Intrinsics.a(this.phoneActivity.cachedVisible, Boolean.TRUE) || Intrinsics.a(this.phoneActivity.cachedBound, Boolean.TRUE);
+            boolean offline = Intrinsics.areEqual(this.phoneActivity.cachedVisible, Boolean.TRUE) || Intrinsics.areEqual(this.phoneActivity.cachedBound, Boolean.TRUE);
             // The state counts as checking while bound and destroyed is false, or while bound with
             // neither cache check passing and cachedVisible null. For example: bound, destroyed
             // true, cachedVisible null and cachedBound null give checking true.
@@ -60,15 +60,15 @@ public final class ConnectionStatusTask implements a_2 {
                 Boolean online = this.phoneActivity.cachedBound;
                 boolean destroyed = this.phoneActivity.destroyed;
                 Boolean fresh = this.phoneActivity.cachedFresh;
-                if (Intrinsics.a(visible, Boolean.TRUE)) {
+                if (Intrinsics.areEqual(visible, Boolean.TRUE)) {
                     message = "车辆在线 · 局域网连接";
-                } else if (Intrinsics.a(online, Boolean.TRUE)) {
+                } else if (Intrinsics.areEqual(online, Boolean.TRUE)) {
                     message = "车辆在线 · 远程连接";
                 } else if (visible == null || !destroyed) {
                     message = "正在检测车辆连接…";
-                } else if (Intrinsics.a(fresh, Boolean.FALSE)) {
+                } else if (Intrinsics.areEqual(fresh, Boolean.FALSE)) {
                     message = "远程看车未开启或已结束";
-                } else if (Intrinsics.a(online, Boolean.FALSE)) {
+                } else if (Intrinsics.areEqual(online, Boolean.FALSE)) {
                     message = "车辆暂未在线";
                 } else {
                     message = "连接状态暂未确认 · 请刷新重试";
@@ -93,12 +93,12 @@ public final class ConnectionStatusTask implements a_2 {
                 // The error line appears only when destroyed is set, cachedVisible is FALSE and
                 // cachedBound is not TRUE. Its three texts follow the same fresh-then-online order
                 // as the status message.
-                if (this.phoneActivity.destroyed && Intrinsics.a(this.phoneActivity.cachedVisible, Boolean.FALSE) && !Intrinsics.a(this.phoneActivity.cachedBound, Boolean.TRUE)) {
+                if (this.phoneActivity.destroyed && Intrinsics.areEqual(this.phoneActivity.cachedVisible, Boolean.FALSE) && !Intrinsics.areEqual(this.phoneActivity.cachedBound, Boolean.TRUE)) {
                     Boolean fresh = this.phoneActivity.cachedFresh;
                     Boolean online = this.phoneActivity.cachedBound;
-                    if (Intrinsics.a(fresh, Boolean.FALSE)) {
+                    if (Intrinsics.areEqual(fresh, Boolean.FALSE)) {
                         errorMsg = "到车机「手车互联」开启远程看车";
-                    } else if (Intrinsics.a(online, Boolean.FALSE)) {
+                    } else if (Intrinsics.areEqual(online, Boolean.FALSE)) {
                         errorMsg = "到官方 App 开关一次哨兵模式，再重试";
                     } else {
                         errorMsg = "连接未确认，检查手机网络后重试";

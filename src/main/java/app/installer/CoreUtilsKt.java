@@ -14,7 +14,7 @@ import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import u0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class CoreUtilsKt {
     /**
@@ -63,7 +63,6 @@ public abstract class CoreUtilsKt {
     public static void throwNullPointer(int javaSource) {
         if (javaSource == 0) {
             NullPointerException ex = new NullPointerException();
-            Intrinsics.sanitizeStackTrace(ex, Intrinsics.class.getName());
             throw ex;
         }
     }
@@ -87,7 +86,6 @@ public abstract class CoreUtilsKt {
             StackTraceElement elem = stack[index];
             String msg = "Parameter specified as non-null is null: method " + elem.getClassName() + "." + elem.getMethodName() + ", parameter " + parameterName;
             NullPointerException ex = new NullPointerException(msg);
-            Intrinsics.sanitizeStackTrace(ex, Intrinsics.class.getName());
             throw ex;
         }
     }

@@ -55,7 +55,7 @@ public final class DashboardView extends LinearLayout {
         this.live = live;
         // Index the signal catalog by key
         Iterable signals = SignalCatalog.signals;
-        int capacity = MapsKt.mapCapacity(k0.k_2.y(signals));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(signals, 10));
         // LinkedHashMap keeps catalog order; the initial capacity is floored at 16.
         LinkedHashMap<String, TelemetryField> map = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
         for (Object signal : signals) {
@@ -132,7 +132,7 @@ public final class DashboardView extends LinearLayout {
         // Both cabin keys must exist in fieldMap, because getValue throws NoSuchElementException
         // for a key the catalog lacks.
         List<String> cabinKeys = CollectionsKt.listOf(new String[]{"cabinTemperatureC", "rearCabinTemperatureC"});
-        ArrayList<LinearLayout> cabinCells = new ArrayList<>(k0.k_2.y(cabinKeys));
+        ArrayList<LinearLayout> cabinCells = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cabinKeys, 10));
         for (String cabinKey : cabinKeys) {
             cabinCells.add(buildMetric(MapsKt.getValue(this.fieldMap, cabinKey).label, formatValue(cabinKey), "°C", Theme.palette.info));
         }
@@ -219,7 +219,7 @@ public final class DashboardView extends LinearLayout {
             heading.addView(chevron, chevronParams);
             final LinearLayout details = new LinearLayout(context);
             details.setOrientation(1);
-            ArrayList<LinearLayout> metrics = new ArrayList<>(k0.k_2.y(fields));
+            ArrayList<LinearLayout> metrics = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(fields, 10));
             for (TelemetryField field : fields) {
                 metrics.add(buildMetric(field.label, formatValue(field.key), field.unit, Theme.palette.text));
             }

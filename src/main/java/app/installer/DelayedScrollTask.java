@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import com.zalmevik.installer.PhoneActivity;
 import com.zalmevik.installer.PhoneLightActivity;
 
-import u0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DelayedScrollTask implements Runnable {
     public final KeyEvent.Callback target;

@@ -1,7 +1,7 @@
 /*
  * Runs a supplied task and hands its outcome back to a ResidueCleanerView through its mainHandler,
  * using two stages of this class selected by kind. Stage 0 calls the supplier, turns any thrown
- * error into a j0.c_2 value, and posts a stage 1 copy carrying the token, replace flag, callback
+ * error into a Result.Failure value, and posts a stage 1 copy carrying the token, replace flag, callback
  * and request. Stage 1 cancels request on the main handler. It acts only when the dispatcher's
  * generation still equals token and no scan is running.
  */
@@ -20,11 +20,11 @@ public final class DeliveryRunnable implements Runnable {
      */
     public final int token;
     public final boolean replace;
-    public final t0.l_2 callback;
+    public final kotlin.jvm.functions.Function1 callback;
     // The task to run for kind 0, its outcome for kind 1
     public final Object result;
 
-    public DeliveryRunnable(ResidueCleanerView dispatcher, DelayedScrollTask request, int token, boolean replace, t0.l_2 callback, Object result) {
+    public DeliveryRunnable(ResidueCleanerView dispatcher, DelayedScrollTask request, int token, boolean replace, kotlin.jvm.functions.Function1 callback, Object result) {
         this.kind = 1;
         this.dispatcher = dispatcher;
         this.request = request;
@@ -34,7 +34,7 @@ public final class DeliveryRunnable implements Runnable {
         this.result = result;
     }
 
-    public DeliveryRunnable(t0.a_2 supplier, ResidueCleanerView dispatcher, DelayedScrollTask request, int token, boolean replace, t0.l_2 callback) {
+    public DeliveryRunnable(kotlin.jvm.functions.Function0 supplier, ResidueCleanerView dispatcher, DelayedScrollTask request, int token, boolean replace, kotlin.jvm.functions.Function1 callback) {
         this.kind = 0;
         this.result = supplier;
         this.dispatcher = dispatcher;
@@ -48,17 +48,17 @@ public final class DeliveryRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                t0.a_2 supplier = (t0.a_2) this.result;
+                kotlin.jvm.functions.Function0 supplier = (kotlin.jvm.functions.Function0) this.result;
                 Object outcome;
                 try {
-                    outcome = supplier.a();
+                    outcome = supplier.invoke();
                 } catch (Throwable t) {
-                    outcome = new j0.c_2(t);
+                    outcome = kotlin.ResultKt.createFailure(t);
                 }
                 ResidueCleanerView dispatcher = this.dispatcher;
                 Handler mainHandler = dispatcher.mainHandler;
                 DelayedScrollTask request = this.request;
-                t0.l_2 callback = this.callback;
+                kotlin.jvm.functions.Function1 callback = this.callback;
                 mainHandler.post(new DeliveryRunnable(dispatcher, request, this.token, this.replace, callback, outcome));
                 return;
             }
@@ -78,7 +78,7 @@ public final class DeliveryRunnable implements Runnable {
                     if (cleaning && this.replace) {
                         dispatcher.activeJob = activeJob;
                     } else if (!cleaning) {
-                        activeJob.execute();
+                        activeJob.invoke();
                     }
                 }
                 return;

@@ -17,8 +17,8 @@ public final class DeviceProfile {
     public final ArrayList zones;
 
     public DeviceProfile(PackageCleaner packageCleaner, ArrayList arrayList, ArrayList arrayList2, int i, String str, LinkedHashMap linkedHashMap) {
-        u0.f_2.e(packageCleaner, "owner");
-        u0.f_2.e(str, "model");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(packageCleaner, "owner");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "model");
         this.owner = packageCleaner;
         this.zones = arrayList;
         this.extras = arrayList2;

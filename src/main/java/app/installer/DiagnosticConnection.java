@@ -12,8 +12,8 @@ import android.net.Network;
 import adbwifi.VehicleBinding;
 import app.installer.util.InstallUtils;
 import com.zalmevik.installer.InstallerCleanerActivity;
-import text.StringUtils;
-import util.Callback;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import java.io.Closeable;
 import java.net.Socket;
@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class DiagnosticConnection implements Closeable {
     public final InstallerCleanerActivity activity;
-    public Callback callback;
+    public Function1 callback;
     public final String host;
     public final int port;
     public volatile boolean closed;
@@ -82,7 +82,7 @@ public final class DiagnosticConnection implements Closeable {
                 try {
                     // The progress text is picked from marker strings in the script, with
                     // __CC_CURRENT__ checked before __CC_METADATA__.
-                    this.callback.invoke(StringUtils.contains(command, "__CC_CURRENT__", false) ? "正在读取车辆与用户空间…" : StringUtils.contains(command, "__CC_METADATA__", false) ? "正在读取应用与残留…" : "正在执行并核验操作…");
+                    this.callback.invoke(StringsKt.contains(command, "__CC_CURRENT__", false) ? "正在读取车辆与用户空间…" : StringsKt.contains(command, "__CC_METADATA__", false) ? "正在读取应用与残留…" : "正在执行并核验操作…");
                     strRunShellScript = adbConnection.runShellScript(command);
                 } catch (Throwable th) {
                     // On failure the connection is closed through closeFinally together with the

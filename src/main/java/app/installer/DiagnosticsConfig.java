@@ -16,13 +16,13 @@ public final class DiagnosticsConfig {
      */
     public final int retryCount;
     public final String deviceName;
-    public final j0.e_2 sink;
+    public final kotlin.Lazy sink;
     public final String sourceTag;
-    public final u0.l_2 scope;
+    public final kotlin.jvm.internal.Ref.ObjectRef scope;
     public final InstallDiagnostics journal;
-    public final u0.i_2 dispatcher;
+    public final kotlin.jvm.internal.Ref.BooleanRef dispatcher;
 
-    public DiagnosticsConfig(boolean enabled, boolean debuggable, Context context, int retryCount, String deviceName, j0.e_2 sink, String sourceTag, u0.l_2 scope, InstallDiagnostics journal, u0.i_2 dispatcher) {
+    public DiagnosticsConfig(boolean enabled, boolean debuggable, Context context, int retryCount, String deviceName, kotlin.Lazy sink, String sourceTag, kotlin.jvm.internal.Ref.ObjectRef scope, InstallDiagnostics journal, kotlin.jvm.internal.Ref.BooleanRef dispatcher) {
         this.enabled = enabled;
         this.debuggable = debuggable;
         this.context = context;

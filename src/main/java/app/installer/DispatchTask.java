@@ -1,11 +1,11 @@
 /*
- * Bundles an index with up to three untyped objects, and when a() runs it casts them to the types
+ * Bundles an index with up to three untyped objects, and when invoke() runs it casts them to the types
  * that index needs and performs that action. The actions are: reconnecting the installer, filling
  * in a detected hotspot address, copying a file to a content URI, picking a looping text-preview
  * frame, removing an overlay, rescheduling a preview ticker, choosing between two callbacks, or
  * starting or confirming residue cleanup. The constructor takes the objects first and the index
  * last, and their order must match what the chosen branch casts, or a ClassCastException comes out
- * of a(). Any throwable, including checked I/O errors from the copy, leaves a() unchanged through
+ * of invoke(). Any throwable, including checked I/O errors from the copy, leaves invoke() unchanged through
  * rethrow.
  */
 package app.installer;
@@ -25,7 +25,6 @@ import com.zalmevik.installer.PhoneLightActivity;
 
 import adbwifi.VehicleBinding;
 import app.installer.util.InstallUtils;
-import l.PathKeys;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,9 +32,9 @@ import java.io.OutputStream;
 import java.util.List;
 
 // Runs one of several deferred actions, chosen by index.
-public final class DispatchTask implements t0.a_2 {
+public final class DispatchTask implements kotlin.jvm.functions.Function0 {
     /**
-     * Selects the branch in a(); every value other than 0 to 7 falls through to the default
+     * Selects the branch in invoke(); every value other than 0 to 7 falls through to the default
      * branch.
      */
     public final int index;
@@ -55,7 +54,7 @@ public final class DispatchTask implements t0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.index) {
                 case 0: {
@@ -69,7 +68,7 @@ public final class DispatchTask implements t0.a_2 {
                     if (!activity.isDestroyed() && !activity.isFinishing() && !InstallFlow.busy) {
                         InstallerActivity.connectWithDefaults(activity, prefs, false, phase, 8);
                     }
-                    return j0.h_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 case 1: {
                     InstallerCleanerActivity cleanerActivity = (InstallerCleanerActivity) this.first;
@@ -87,9 +86,9 @@ public final class DispatchTask implements t0.a_2 {
                             throw new IllegalArgumentException("请先连接车机热点，再点自动识别。若通过路由器连接，请在高级连接设置中填写车机地址。");
                         }
                     } catch (Throwable e2) {
-                        gateway = new j0.c_2(e2);
+                        gateway = kotlin.ResultKt.createFailure(e2);
                     }
-                    Throwable e3 = j0.d_2.a(gateway);
+                    Throwable e3 = gateway instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) gateway).exception : null;
                     // The success path casts gateway back to String, which holds only when no
                     // wrapper was stored in the catch above.
                     if (e3 == null) {
@@ -103,7 +102,7 @@ public final class DispatchTask implements t0.a_2 {
                         status.setText("未识别到热点，请手动填写地址。");
                         status.setVisibility(0);
                     }
-                    return j0.h_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 case 2: {
                     File file = (File) this.third;
@@ -160,43 +159,43 @@ public final class DispatchTask implements t0.a_2 {
                     // position inside the current loop; with textLength 3 and 7500 ms elapsed,
                     // loopMs is 3000 and the frame is asked for at 1500 ms.
                     long loopMs = ((PhoneLightActivity) this.first).textLength * 1000L;
-                    TextPreview preview = (TextPreview) ((u0.l_2) this.second).c;
-                    long elapsed = (SystemClock.elapsedRealtime() - ((u0.k_2) this.third).b) % loopMs;
-                    return (byte[]) preview.frame.b(Long.valueOf(elapsed), Long.valueOf(loopMs));
+                    TextPreview preview = (TextPreview) ((kotlin.jvm.internal.Ref.ObjectRef) this.second).element;
+                    long elapsed = (SystemClock.elapsedRealtime() - ((kotlin.jvm.internal.Ref.LongRef) this.third).element) % loopMs;
+                    return (byte[]) preview.frame.invoke(Long.valueOf(elapsed), Long.valueOf(loopMs));
                 }
                 case 4: {
                     int i4 = PhoneLightActivity.defaultFlags;
                     Button playButton = (Button) this.third;
                     ((FrameLayout) this.first).removeView((LinearLayout) this.second);
                     playButton.setVisibility(0);
-                    return j0.h_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 case 5: {
                     int i5 = PhoneLightActivity.defaultFlags;
-                    u0.l_2 stageRef = (u0.l_2) this.first;
-                    VideoPreviewView stage = (VideoPreviewView) stageRef.c;
+                    kotlin.jvm.internal.Ref.ObjectRef stageRef = (kotlin.jvm.internal.Ref.ObjectRef) this.first;
+                    VideoPreviewView stage = (VideoPreviewView) stageRef.element;
                     PreviewTicker ticker = (PreviewTicker) this.second;
                     // Removing the pending post first keeps at most one copy of the ticker queued;
                     // it is posted again after 120 ms only while started is true, so clearing
                     // started ends the chain.
                     stage.removeCallbacks(ticker);
                     if (((PhoneLightActivity) this.third).started) {
-                        ((VideoPreviewView) stageRef.c).postDelayed(ticker, 120L);
+                        ((VideoPreviewView) stageRef.element).postDelayed(ticker, 120L);
                     }
-                    return j0.h_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 case 6: {
                     PublishedApk state = (PublishedApk) this.first;
-                    (state != null ? (t0.a_2) this.second : (t0.a_2) this.third).a();
-                    return j0.h_2.a;
+                    (state != null ? (kotlin.jvm.functions.Function0) this.second : (kotlin.jvm.functions.Function0) this.third).invoke();
+                    return kotlin.Unit.INSTANCE;
                 }
                 case 7: {
                     ResidueCleanerView host = (ResidueCleanerView) this.first;
                     CleanupTarget target = (CleanupTarget) this.third;
                     PackageEntry entry = target.entry;
                     // The progress message names the package being checked and cleaned.
-                    host.startScan(PathKeys.appendWithSuffix(new StringBuilder("正在核对并清理 "), entry.packageName, "，请保持页面打开…"), false, new BackgroundTask(host, (VehicleState) this.second, target), new CommandCompletionHandler(host, 0));
-                    return j0.h_2.a;
+                    host.startScan("正在核对并清理 " + entry.packageName + "，请保持页面打开…", false, new BackgroundTask(host, (VehicleState) this.second, target), new CommandCompletionHandler(host, 0));
+                    return kotlin.Unit.INSTANCE;
                 }
                 default: {
                     ResidueCleanerView host = (ResidueCleanerView) this.first;
@@ -210,18 +209,18 @@ public final class DispatchTask implements t0.a_2 {
                         if (!sharedApp.sharedUid || sharedApp.protectionReason.length() > 0) {
                             host.confirmRemove(sharedApp, true);
                         } else {
-                            View row = (View) ((u0.l_2) this.third).c;
+                            View row = (View) ((kotlin.jvm.internal.Ref.ObjectRef) this.third).element;
                             // The order of these labels fixes the position of each choice in the
                             // menu: uninstall directly first, clear data then uninstall second.
-                            List options = k0.j_2.u(new String[]{"直接卸载（不预先清数据）", "清除数据并卸载"});
+                            List options = kotlin.collections.CollectionsKt.listOf(new String[]{"直接卸载（不预先清数据）", "清除数据并卸载"});
                             PopupMenu.showWithDefaults(new PopupMenu(row, null, 0, 58), "共享 UID 应用", options, 0, new InstallerStepCallback(host, sharedApp, 8), 28);
                         }
                     }
-                    return j0.h_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {
-            // Every throwable, checked or not, leaves a() unchanged; the throw keyword only tells
+            // Every throwable, checked or not, leaves invoke() unchanged; the throw keyword only tells
             // the compiler this path ends.
             throw rethrow(thrown);
         }

@@ -2,12 +2,12 @@ package app.installer;
 
 import com.zalmevik.installer.RemotePhoneActivity;
 
-import lang.Unit;
-import runtime.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
-public final class EventForwarder implements util.Callback {
+public final class EventForwarder implements kotlin.jvm.functions.Function1 {
     public final RemotePhoneActivity activity;
     public final int startId;
     public final int endId;

@@ -5,10 +5,10 @@ import android.content.Intent;
 import com.zalmevik.installer.PhonePairActivity;
 import com.zalmevik.installer.RemotePhoneActivity;
 
-import lang.Unit;
+import kotlin.Unit;
 
 /** 退出或去配对行为 */
-public final class ExitOrPairAction implements util.Supplier {
+public final class ExitOrPairAction implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final RemotePhoneActivity activity;
 

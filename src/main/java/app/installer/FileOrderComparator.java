@@ -19,20 +19,20 @@ public final class FileOrderComparator implements Comparator {
       int result;
       switch (this.order) {
          case 0:
-            result = z.a_2.b(((File) first).lastModified(), ((File) second).lastModified());
+            result = kotlin.comparisons.ComparisonsKt.compareValues(((File) first).lastModified(), ((File) second).lastModified());
             break;
          case 1:
-            // Orders 1 and 2 are identical and give z.a_2.b the timestamps in the opposite
+            // Orders 1 and 2 are identical and give compareValues the timestamps in the opposite
             // argument order from order 0.
-            result = z.a_2.b(((File) second).lastModified(), ((File) first).lastModified());
+            result = kotlin.comparisons.ComparisonsKt.compareValues(((File) second).lastModified(), ((File) first).lastModified());
             break;
          case 2:
-            result = z.a_2.b(((File) second).lastModified(), ((File) first).lastModified());
+            result = kotlin.comparisons.ComparisonsKt.compareValues(((File) second).lastModified(), ((File) first).lastModified());
             break;
          default:
             // Any order outside 0 to 2 casts both arguments to PackageEntry, so File arguments
             // there throw ClassCastException.
-            result = z.a_2.b(((PackageEntry) first).installed, ((PackageEntry) second).installed);
+            result = kotlin.comparisons.ComparisonsKt.compareValues(((PackageEntry) first).installed, ((PackageEntry) second).installed);
       }
 
       return result;

@@ -6,8 +6,8 @@ package app.installer;
 
 import java.util.function.Consumer;
 
-import t0.l_2;
-import u0.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ForwardingConsumer implements Consumer {
     public ForwardingConsumer(DiagnosticConnection owner) {
@@ -17,9 +17,9 @@ public final class ForwardingConsumer implements Consumer {
     @Override
     public final void accept(Object value) {
         String line = (String) value;
-        l_2 callback = this.owner.callback;
-        Intrinsics.b(line);
-        callback.c(line);
+        Function1 callback = this.owner.callback;
+        Intrinsics.checkNotNull(line);
+        callback.invoke(line);
     }
 
     public final DiagnosticConnection owner;

@@ -21,16 +21,16 @@ public final class FrameExtractRunnable implements Runnable {
     public final long startMs;
     public final long endMs;
     public final long requestId;
-    public final u0.k_2 currentRequest;
-    public final u0.l_2 frameHolder;
+    public final kotlin.jvm.internal.Ref.LongRef currentRequest;
+    public final kotlin.jvm.internal.Ref.ObjectRef frameHolder;
     public final TrimTimelineView timeline;
     public final PixelPreviewView preview;
     public final Side side;
     public final VideoLightSide clip;
-    public final u0.l_2 taskHolder;
+    public final kotlin.jvm.internal.Ref.ObjectRef taskHolder;
     public final Button playButton;
 
-    public FrameExtractRunnable(PhoneLightActivity phoneLightActivity, Uri uri, long startMs, long endMs, long requestId, u0.k_2 currentRequest, u0.l_2 frameHolder, TrimTimelineView trimTimelineView, PixelPreviewView pixelPreviewView, Side side, VideoLightSide videoLightSide, u0.l_2 taskHolder, Button button) {
+    public FrameExtractRunnable(PhoneLightActivity phoneLightActivity, Uri uri, long startMs, long endMs, long requestId, kotlin.jvm.internal.Ref.LongRef currentRequest, kotlin.jvm.internal.Ref.ObjectRef frameHolder, TrimTimelineView trimTimelineView, PixelPreviewView pixelPreviewView, Side side, VideoLightSide videoLightSide, kotlin.jvm.internal.Ref.ObjectRef taskHolder, Button button) {
         this.activity = phoneLightActivity;
         this.uri = uri;
         this.startMs = startMs;
@@ -86,10 +86,10 @@ public final class FrameExtractRunnable implements Runnable {
                     Thread.sleep(Math.min(67L, endMs - position));
                 }
             } catch (Throwable t) {
-                k0.t_2.c(closeable, t);
+                kotlin.jdk7.AutoCloseableKt.closeFinally(closeable, t);
                 throw t;
             }
-            k0.t_2.c(closeable, null);
+            kotlin.jdk7.AutoCloseableKt.closeFinally(closeable, null);
         } catch (InterruptedException e) {
             // An interrupted sleep restores the interrupt flag for the owner of the thread and
             // posts no failure to the UI.

@@ -2,8 +2,8 @@
  * Acts as a one-argument callback with two behaviours, chosen by the kind that each constructor
  * sets. Kind 0 takes a FitMode ordinal, applies it to the side, redraws the stage held in ref,
  * refreshes the poster and saves the activity's draft. Kind 1 takes an offset from the side's
- * start, decodes and encodes that frame, and caches the bytes in ref.c and the time in the owner's
- * field b, so repeated calls for the same time return the cached bytes.
+ * start, decodes and encodes that frame, and caches the bytes in ref.element and the time in the owner's
+ * field element, so repeated calls for the same time return the cached bytes.
  */
 package app.installer;
 
@@ -12,20 +12,20 @@ import android.media.MediaMetadataRetriever;
 
 import com.zalmevik.installer.PhoneLightActivity;
 
-public final class FrameProducer implements t0.l_2 {
+public final class FrameProducer implements kotlin.jvm.functions.Function1 {
 
     public final int kind;
     public final VideoLightSide side;
     public final Object owner;
     public final Object extra;
-    public final u0.l_2 ref;
+    public final kotlin.jvm.internal.Ref.ObjectRef ref;
     public final ErrorHolder errorHolder;
 
     /**
      * In kind 1, owner holds the last decoded time and extra is the retriever that frames are read
      * from.
      */
-    public FrameProducer(VideoLightSide side, u0.k_2 lastTime, MediaMetadataRetriever retriever, u0.l_2 frame, ErrorHolder errorHolder) {
+    public FrameProducer(VideoLightSide side, kotlin.jvm.internal.Ref.LongRef lastTime, MediaMetadataRetriever retriever, kotlin.jvm.internal.Ref.ObjectRef frame, ErrorHolder errorHolder) {
         kind = 1;
         this.side = side;
         this.owner = lastTime;
@@ -38,7 +38,7 @@ public final class FrameProducer implements t0.l_2 {
      * In kind 0, owner is the activity whose draft is saved and extra is the AppConfig passed to
      * updatePoster.
      */
-    public FrameProducer(VideoLightSide side, u0.l_2 stageRef, PhoneLightActivity activity, AppConfig appConfig, ErrorHolder errorHolder) {
+    public FrameProducer(VideoLightSide side, kotlin.jvm.internal.Ref.ObjectRef stageRef, PhoneLightActivity activity, AppConfig appConfig, ErrorHolder errorHolder) {
         kind = 0;
         this.side = side;
         this.ref = stageRef;
@@ -48,9 +48,9 @@ public final class FrameProducer implements t0.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         Object extra = this.extra;
-        u0.l_2 ref = this.ref;
+        kotlin.jvm.internal.Ref.ObjectRef ref = this.ref;
         Object owner = this.owner;
         VideoLightSide side = this.side;
         ErrorHolder errorHolder = this.errorHolder;
@@ -58,38 +58,38 @@ public final class FrameProducer implements t0.l_2 {
             case 0: {
                 int ordinal = (Integer) obj;
                 FitMode fit = (FitMode) FitMode.ENTRIES.get(ordinal);
-                u0.f_2.e(fit, "<set-?>");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fit, "<set-?>");
                 side.fit = fit;
-                Object stage = ref.c;
+                Object stage = ref.element;
                 if (stage == null) {
-                    u0.f_2.h("stage");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("stage");
                     throw null;
                 }
                 ((StageView) stage).invalidate();
                 PhoneLightActivity.updatePoster(side, ref, (AppConfig) extra, errorHolder);
                 ((PhoneLightActivity) owner).saveDraft();
-                return j0.h_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 long offset = (Long) obj;
                 // The time is clamped to one before end: start 1000, end 5000 and offset 4500 give
                 // min(5500, 4999) = 4999, which keeps the request inside the trimmed range.
                 long time = Math.min(side.start + offset, side.end - 1L);
-                u0.k_2 lastTime = (u0.k_2) owner;
+                kotlin.jvm.internal.Ref.LongRef lastTime = (kotlin.jvm.internal.Ref.LongRef) owner;
                 // Only decode a new frame when the requested time changed.
-                if (time != lastTime.b) {
+                if (time != lastTime.element) {
                     Bitmap bitmap = ViewFactory.extractFrame((MediaMetadataRetriever) extra, time, 768);
                     try {
-                        ref.c = ViewFactory.encodeFrame(bitmap, errorHolder, side);
+                        ref.element = ViewFactory.encodeFrame(bitmap, errorHolder, side);
                     } finally {
                         // Recycling in finally frees the bitmap even if encoding throws, and
-                        // because lastTime.b is set only after success, a failed encode is retried
+                        // because lastTime.element is set only after success, a failed encode is retried
                         // on the next call.
                         bitmap.recycle();
                     }
-                    lastTime.b = time;
+                    lastTime.element = time;
                 }
-                return (byte[]) ref.c;
+                return (byte[]) ref.element;
             }
         }
     }

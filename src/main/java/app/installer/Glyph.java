@@ -31,7 +31,7 @@ public final class Glyph {
         if (n != n2) {
             return false;
         }
-        if (!u0.f_2.a(this.pixels, other.pixels)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.pixels, other.pixels)) {
             return false;
         }
         return true;

@@ -4,18 +4,17 @@
  * far into that raster's share of the duration playback is. It then positions the raster
  * horizontally by the style's motion and writes it at offset within a window width columns wide.
  * Unless mirrored is set or lane is non-null, it also copies each pixel to a spot shifted to the
- * start of the segment from k0.i_2.I(glyphs).
+ * start of the segment from CollectionsKt.last(glyphs).
  */
 package app.installer;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 import adbwifi.AdbHelper;
 import adbwifi.VehicleBinding;
 
-public final class GlyphAnimationRenderer implements t0.p_2 {
+public final class GlyphAnimationRenderer implements kotlin.jvm.functions.Function2 {
     public final Side grid;
     public final ArrayList frames;
     public final int width;
@@ -49,7 +48,7 @@ public final class GlyphAnimationRenderer implements t0.p_2 {
     }
 
     @Override
-    public final Object b(Object elapsed, Serializable duration) {
+    public final Object invoke(Object elapsed, Object duration) {
         long elapsedMs = (Long) elapsed;
         long durationMs = (Long) duration;
         Side grid = this.grid;
@@ -58,9 +57,9 @@ public final class GlyphAnimationRenderer implements t0.p_2 {
         byte[] frameBuffer = new byte[gridWidth * gridHeight];
         List frames = this.frames;
         // The frame index grows in proportion to elapsed time. For example, 4 frames over 1000 ms
-        // at 600 ms gives 2. clampInt bounds the index between 0 and k0.j_2.t(frames).
-        int frameIndex = VehicleBinding.clampInt(
-                (int) (frames.size() * elapsedMs / durationMs), 0, k0.j_2.t(frames));
+        // at 600 ms gives 2. coerceInt bounds the index between 0 and getLastIndex(frames).
+        int frameIndex = VehicleBinding.coerceInt(
+                (int) (frames.size() * elapsedMs / durationMs), 0, kotlin.collections.CollectionsKt.getLastIndex(frames));
         Raster frame = (Raster) frames.get(frameIndex);
         int frameWidth = frame.width;
         int width = this.width;
@@ -120,7 +119,7 @@ public final class GlyphAnimationRenderer implements t0.p_2 {
                 int pixelIndex = (yOffset + spriteY) * grid.width + offset + xPos;
                 frameBuffer[pixelIndex] = pixelValue;
                 if (mirrored || lane != null) continue;
-                pixelIndex += ((Segment) k0.i_2.I(glyphs)).start - offset;
+                pixelIndex += ((Segment) kotlin.collections.CollectionsKt.last(glyphs)).start - offset;
                 frameBuffer[pixelIndex] = pixelValue;
             }
         }

@@ -12,7 +12,7 @@ import com.zalmevik.installer.InstallerCleanerActivity;
 
 import java.util.regex.Pattern;
 
-public final class HostValidationAction implements t0.a_2 {
+public final class HostValidationAction implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final InstallerCleanerActivity activity;
 
@@ -22,8 +22,8 @@ public final class HostValidationAction implements t0.a_2 {
     }
 
     @Override
-    public final Object a() {
-        j0.h_2 unit = j0.h_2.a;
+    public final Object invoke() {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         InstallerCleanerActivity activity = this.activity;
         switch (kind) {
             case 0 -> {
@@ -36,8 +36,8 @@ public final class HostValidationAction implements t0.a_2 {
             }
             default -> {
                 EditText hostInput = activity.hostInput;
-                // The host text passes through z0.g_2.p0 before it is matched.
-                String trimmedHost = z0.g_2.p0(hostInput.getText().toString()).toString();
+                // The host text passes through StringsKt.trim before it is matched.
+                String trimmedHost = kotlin.text.StringsKt.trim(hostInput.getText().toString()).toString();
                 // The host must be 1 to 253 characters, each a letter, digit, underscore, dot,
                 // colon or hyphen. For example, an empty string or one containing a space fails.
                 Pattern pattern = Pattern.compile("[A-Za-z0-9_.:-]{1,253}");
@@ -46,9 +46,9 @@ public final class HostValidationAction implements t0.a_2 {
                     throw new IllegalArgumentException("\u8bf7\u586b\u5199\u6709\u6548\u8f66\u673a\u5730\u5740");
                 }
                 EditText portInput = activity.portInput;
-                // A port that z0.n.C returns as null, or one outside 1 to 65535, reaches the port
+                // A port that StringsKt.toIntOrNull returns as null, or one outside 1 to 65535, reaches the port
                 // error below. For example, 0 and 65536 both throw.
-                Integer port = z0.n.C(portInput.getText().toString());
+                Integer port = kotlin.text.StringsKt.toIntOrNull(portInput.getText().toString());
                 if (port != null) {
                     int portValue = port;
                     if (1 <= portValue && portValue < 65536) {

@@ -21,8 +21,8 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
         int i = InstallerActivity.DEFAULT_FLAGS;
-        u0.f_2.e(view, "view");
-        u0.f_2.e(windowInsets, "insets");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "view");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(windowInsets, "insets");
         int i2 = this.padding;
         // With padding 16, left inset 0 and right inset 48, the sides get 16 and 64; the top uses
         // the raw inset. The insets are returned unchanged rather than consumed.

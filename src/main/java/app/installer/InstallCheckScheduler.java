@@ -66,10 +66,10 @@ public final class InstallCheckScheduler {
         if (Boolean.TRUE.equals(cachedResult) && delay <= 0L) cachedResult = null;
         // Reported before any early return, so the sink sees the current cache on every run, even
         // when it is null.
-        resultSink.report(cachedResult);
+        resultSink.invoke(cachedResult);
         if (nextKey == null) {
             // Without a binding fingerprint the answer is a definite false, with no check.
-            resultSink.report(cachedResult = Boolean.FALSE);
+            resultSink.invoke(cachedResult = Boolean.FALSE);
             return;
         }
         // A positive delay means the retry time is still ahead. The earlier post is removed first,

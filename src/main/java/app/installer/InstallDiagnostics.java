@@ -73,14 +73,14 @@ public final class InstallDiagnostics {
 
     /**
      * The regex turns every character outside letters, digits, space and . _ ( ) / : - into an
-     * underscore; for example "Pixel 7+" becomes "Pixel 7_". If z0.g_2.V holds for the replaced
+     * underscore; for example "Pixel 7+" becomes "Pixel 7_". If StringsKt.isBlank holds for the replaced
      * text, "unknown" is returned instead.
      */
     public static String sanitize(int limit, String value) {
-        String limited = z0.g_2.n0(limit, value);
+        String limited = kotlin.text.StringsKt.take(value, limit);
         Pattern compile = Pattern.compile("[^A-Za-z0-9 ._()/:-]");
         String replaceAll = compile.matcher(limited).replaceAll("_");
-        return z0.g_2.V(replaceAll) ? "unknown" : replaceAll;
+        return kotlin.text.StringsKt.isBlank(replaceAll) ? "unknown" : replaceAll;
     }
 
     /**
@@ -149,7 +149,7 @@ public final class InstallDiagnostics {
                 // events, so the first and the newest events are always kept, even if they alone
                 // exceed 12000 bytes.
                 String payloadText = buildPayload().toString();
-                Charset charset = z0.a_2.a;
+                Charset charset = kotlin.text.Charsets.UTF_8;
                 byte[] payloadBytes = payloadText.getBytes(charset);
                 if (payloadBytes.length <= 12000) {
                     break;
@@ -164,7 +164,7 @@ public final class InstallDiagnostics {
             FileOutputStream startWrite = atomicFile.startWrite();
             try {
                 String recordText = record.toString();
-                Charset recordCharset = z0.a_2.a;
+                Charset recordCharset = kotlin.text.Charsets.UTF_8;
                 byte[] recordBytes = recordText.getBytes(recordCharset);
                 startWrite.write(recordBytes);
                 atomicFile.finishWrite(startWrite);
@@ -177,25 +177,25 @@ public final class InstallDiagnostics {
             if (listFiles != null) {
                 ArrayList arrayList = new ArrayList();
                 for (File candidate : listFiles) {
-                    if (q0.a_2.t(candidate).equals("json")) {
+                    if (kotlin.io.FilesKt.getExtension(candidate).equals("json")) {
                         arrayList.add(candidate);
                     }
                 }
                 // keep the ten newest journals
-                Iterator it = k0.i_2.B(k0.i_2.N(arrayList, new FileTimeComparator(1)), 10).iterator();
+                Iterator it = kotlin.collections.CollectionsKt.drop(kotlin.collections.CollectionsKt.sortedWith(arrayList, new FileTimeComparator(1)), 10).iterator();
                 while (it.hasNext()) {
                     ((File) it.next()).delete();
                 }
-                outcome = j0.h_2.a;
+                outcome = kotlin.Unit.INSTANCE;
             } else {
                 outcome = null;
             }
         } catch (Throwable failure) {
-            outcome = new j0.c_2(failure);
+            outcome = kotlin.ResultKt.createFailure(failure);
         }
         // An event already put into the array stays in memory even when the file write fails. Only
         // a warning is logged.
-        if (j0.d_2.a(outcome) != null) {
+        if ((outcome instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) outcome).exception : null) != null) {
             Log.w("InstallDiagnostics", "Could not persist bounded journal");
         }
     }

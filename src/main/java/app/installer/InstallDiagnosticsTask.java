@@ -3,7 +3,7 @@
  * uploads a finished install-diagnostics journal, step 1 calls InstallUtils.initOnce, and step 2
  * refreshes the published update manifest. Step 3 starts a chain that delays and then performs
  * profile installation through step 4 and any other value. Steps 3 and 4 each build the next step
- * as a new task, so one step-3 task ends in Installer.install on a separate worker thread. The
+ * as a new task, so one step-3 task ends in ProfileInstaller.writeProfile on a separate worker thread. The
  * upload and manifest jobs share static state in InstallDiagnostics, UpdateManager and a
  * SharedPreferences file, and reset their in-progress flags in finally blocks.
  */
@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import java.io.File;
@@ -36,20 +37,16 @@ import adbwifi.VehicleBinding;
 import app.installer.util.InstallUtils;
 import app.rtc.PolicySnapshot;
 import app.rtc.UploadPolicyStore;
-import callbacks.InstallSource;
-import collections.CollectionUtils;
-import collections.EmptyIterable;
-import collections.EmptyMaps;
-import collections.ListUtils;
-import files.FileText;
-import functions.Supplier;
-import profiling.AsyncHandlers;
-import profiling.InstallRequest;
-import profiling.Installer;
-import result.Failure;
-import runtime.Intrinsics;
-import text.StringUtils;
-import text.StringUtils2;
+import kotlin.Result.Failure;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class InstallDiagnosticsTask implements Runnable {
     /**
@@ -104,24 +101,24 @@ public final class InstallDiagnosticsTask implements Runnable {
                                         ArrayList journalFiles = new ArrayList();
                                         for (File file : listFiles) {
                                             Intrinsics.checkNotNull(file);
-                                            if (FileText.extension(file).equals("json")) {
+                                            if (FilesKt.getExtension(file).equals("json")) {
                                                 journalFiles.add(file);
                                             }
                                         }
                                         // Only .json files count; a missing directory makes
                                         // listFiles return null, which gives an empty list that
                                         // still reaches the pruning below.
-                                        sorted = ListUtils.sortedWith(journalFiles, new FileTimeComparator(0));
+                                        sorted = CollectionsKt.sortedWith(journalFiles, new FileTimeComparator(0));
                                     }
-                                    List journal = sorted == null ? EmptyIterable.INSTANCE : sorted;
+                                    List journal = sorted == null ? EmptyList.INSTANCE : sorted;
                                     for (File journalFile : (List<File>) journal) {
                                         ScheduledThreadPoolExecutor executor = InstallDiagnostics.executor;
                                         Object parsed;
                                         try {
                                             Intrinsics.checkNotNull(journalFile);
-                                            parsed = new JSONObject(FileText.readText(journalFile));
+                                            parsed = new JSONObject(FilesKt.readText(journalFile, Charsets.UTF_8));
                                         } catch (Throwable error) {
-                                            parsed = new Failure(error);
+                                            parsed = ResultKt.createFailure(error);
                                         }
                                         // A file that cannot be read or parsed is skipped rather
                                         // than failing the run, but a missing payload or events
@@ -148,7 +145,7 @@ public final class InstallDiagnosticsTask implements Runnable {
                                             // than one day (86400000 ms).
                                             if (startedAt >= (since != null ? since.longValue() : Long.MAX_VALUE) && Intrinsics.areEqual(entry.optString("vehicle"), boundVehicle) && currentTimeMillis - entry.optLong("created") <= dayMillis) {
                                                 Intrinsics.checkNotNull(journalFile);
-                                                String journalId = FileText.nameWithoutExtension(journalFile);
+                                                String journalId = FilesKt.getNameWithoutExtension(journalFile);
                                                 int tries = sharedPreferences.getInt(journalId, 0);
                                                 // Each journal gets at most three tries over its
                                                 // lifetime, counted under its file name.
@@ -170,9 +167,9 @@ public final class InstallDiagnosticsTask implements Runnable {
                                                         String payload = entry.getString("payload");
                                                         Intrinsics.checkNotNullExpressionValue(payload, "getString(...)");
                                                         Intrinsics.checkNotNull(feature);
-                                                        response = VehicleBinding.sendDiagnostics(context, boundVehicle, payload, feature, startedAt);
+                                                        response = VehicleBinding.uploadDiagnostics(context, boundVehicle, payload, feature, startedAt);
                                                     } catch (Throwable error) {
-                                                        response = new Failure(error);
+                                                        response = ResultKt.createFailure(error);
                                                     }
                                                     // A thrown error is treated like no reply: the
                                                     // attempt stays counted and the journal is retried
@@ -186,7 +183,7 @@ public final class InstallDiagnosticsTask implements Runnable {
                                                         // retryAfterMs clamped to 15 minutes through one
                                                         // day; for example 120000 becomes 900000, and a
                                                         // missing value gives the full day.
-                                                        sharedPreferences.edit().putLong("notBefore", VehicleBinding.clampLong(reply.optLong("retryAfterMs", 86400000L), 900000L, 86400000L) + currentTimeMillis).apply();
+                                                        sharedPreferences.edit().putLong("notBefore", VehicleBinding.coerceLong(reply.optLong("retryAfterMs", 86400000L), 900000L, 86400000L) + currentTimeMillis).apply();
                                                     }
                                                     Map sinceByFeature;
                                                     // Policy is read under the store's lock; a snapshot
@@ -204,14 +201,14 @@ public final class InstallDiagnosticsTask implements Runnable {
                                                             sinceByFeature = null;
                                                         }
                                                         if (sinceByFeature == null) {
-                                                            sinceByFeature = EmptyMaps.INSTANCE;
+                                                            sinceByFeature = MapsKt.emptyMap();
                                                         }
                                                     }
                                                     if (!sinceByFeature.isEmpty()) {
                                                         // A follow-up step-1 task is scheduled only while a
                                                         // policy is active, delayed by notBefore minus now,
                                                         // clamped to 15 minutes through one day.
-                                                        InstallDiagnostics.executor.schedule(new InstallDiagnosticsTask(context, 1), VehicleBinding.clampLong(sharedPreferences.getLong("notBefore", retryAt) - currentTimeMillis, 900000L, 86400000L), TimeUnit.MILLISECONDS);
+                                                        InstallDiagnostics.executor.schedule(new InstallDiagnosticsTask(context, 1), VehicleBinding.coerceLong(sharedPreferences.getLong("notBefore", retryAt) - currentTimeMillis, 900000L, 86400000L), TimeUnit.MILLISECONDS);
                                                     }
                                                     // At most one journal is uploaded per run; journals
                                                     // already marked sent are passed over to the next.
@@ -220,12 +217,12 @@ public final class InstallDiagnosticsTask implements Runnable {
                                             }
                                         }
                                     }
-                                    ArrayList journalIds = new ArrayList(CollectionUtils.sizeOrDefault(journal));
+                                    ArrayList journalIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(journal, 10));
                                     for (File journalFile : (List<File>) journal) {
                                         Intrinsics.checkNotNull(journalFile);
-                                        journalIds.add(FileText.nameWithoutExtension(journalFile));
+                                        journalIds.add(FilesKt.getNameWithoutExtension(journalFile));
                                     }
-                                    Set knownIds = ListUtils.toSet(journalIds);
+                                    Set knownIds = CollectionsKt.toSet(journalIds);
                                     SharedPreferences.Editor edit = sharedPreferences.edit();
                                     Set<String> keySet = sharedPreferences.getAll().keySet();
                                     ArrayList staleKeys = new ArrayList();
@@ -235,7 +232,7 @@ public final class InstallDiagnosticsTask implements Runnable {
                                         // are removed when they name no current journal file once
                                         // the sent: prefix is dropped; day, attempts and notBefore
                                         // don't match this rule and are kept.
-                                        if ((keyName.length() == 36 || StringUtils2.startsWith(keyName, "sent:", false)) && !knownIds.contains(StringUtils.stripPrefix("sent:", keyName))) {
+                                        if ((keyName.length() == 36 || StringsKt.startsWith(keyName, "sent:", false)) && !knownIds.contains(StringsKt.removePrefix(keyName, "sent:"))) {
                                             staleKeys.add(key);
                                         }
                                     }
@@ -315,13 +312,13 @@ public final class InstallDiagnosticsTask implements Runnable {
                     // then notifies the listener and updateJob.
                     UpdateManager.checking = false;
                     UpdateManager.scheduleUpdateJob(context);
-                    Supplier listener = UpdateManager.listener;
+                    Function0 listener = UpdateManager.listener;
                     if (listener != null) {
                         listener.invoke();
                     }
                     StartupTask2 updateJob = UpdateManager.updateJob;
                     if (updateJob != null) {
-                        updateJob.call();
+                        updateJob.invoke();
                     }
                 }
                 return;
@@ -329,10 +326,10 @@ public final class InstallDiagnosticsTask implements Runnable {
             case 3: {
                 // Defers profile installation by five to six seconds on the main looper
                 Handler handler;
-                // API 28 and later get a handler created through AsyncHandlers; earlier releases
+                // API 28 and later get a handler created through Handler.createAsync; earlier releases
                 // use a plain main-looper handler.
                 if (Build.VERSION.SDK_INT >= 28) {
-                    handler = AsyncHandlers.create(Looper.getMainLooper());
+                    handler = Handler.createAsync(Looper.getMainLooper());
                 } else {
                     handler = new Handler(Looper.getMainLooper());
                 }
@@ -350,11 +347,9 @@ public final class InstallDiagnosticsTask implements Runnable {
                 return;
             }
             default: {
-                // Performs the install with a fresh request and the default source, passing false
+                // Performs the install on this thread with no diagnostics callback, passing false
                 // as the final argument.
-                InstallRequest installRequest = new InstallRequest();
-                InstallSource installSource = Installer.DEFAULT_SOURCE;
-                Installer.install(this.context, installRequest, installSource, false);
+                ProfileInstaller.writeProfile(this.context);
                 return;
             }
         }

@@ -1,9 +1,9 @@
 /*
  * Runs once with an open ADB client and carries one install from start to finish. It pushes the
  * APK to a fresh temporary path, verifies it, installs it, records success, and then tries to
- * launch the app for the target user. Results go back through shared holders: `apkPathRef.value`
- * gets the remote path, `completed.ready` marks a confirmed install, `statusMessage.value` names
- * the current step, and `result.value` gets the final message. Transfer and verification must
+ * launch the app for the target user. Results go back through shared holders: `apkPathRef.element`
+ * gets the remote path, `completed.element` marks a confirmed install, `statusMessage.element` names
+ * the current step, and `result.element` gets the final message. Transfer and verification must
  * finish before the install starts. Once the install step succeeds, a failed launch only changes
  * the message.
  */
@@ -20,39 +20,37 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import A.InstallController;
 import kotlin.Result;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 import app.remote.RemoteStatusKt;
-import util.Callback;
-import util.internal.Clock;
-import util.internal.Device;
-import util.internal.Timing;
 
-public final class InstallJob implements Callback {
-    public final Clock apkPathRef;
+public final class InstallJob implements Function1 {
+    public final Ref.ObjectRef apkPathRef;
     public final InstallController device;
     public final Integer userId;
     public final String packageName;
     public final long versionCode;
     public final String installDir;
-    public final Device completed;
+    public final Ref.BooleanRef completed;
     public final SchedulerHolder reporter;
     public final boolean update;
     public final String version;
     public final PublishedApk config;
-    public final Clock result;
+    public final Ref.ObjectRef result;
     public final File apkFile;
     public final String remoteName;
     public final AdbConnection2 connection;
-    public final Timing session;
-    public final Clock statusMessage;
+    public final Ref.LongRef session;
+    public final Ref.ObjectRef statusMessage;
     public final Context context;
-    public final Clock counter;
+    public final Ref.ObjectRef counter;
     public final String host;
     public final String serial;
     public final String adbKey;
 
-    public InstallJob(Clock apkPathRef, Clock unusedRef, InstallController device, Device unusedFlag, Integer userId, String packageName, long versionCode, String installDir, Device completed, SchedulerHolder reporter, boolean update, String version, PublishedApk config, Clock result, File apkFile, String remoteName, AdbConnection2 connection, Timing session, Clock statusMessage, Context context, Clock counter, String host, String serial, String adbKey) {
+    public InstallJob(Ref.ObjectRef apkPathRef, Ref.ObjectRef unusedRef, InstallController device, Ref.BooleanRef unusedFlag, Integer userId, String packageName, long versionCode, String installDir, Ref.BooleanRef completed, SchedulerHolder reporter, boolean update, String version, PublishedApk config, Ref.ObjectRef result, File apkFile, String remoteName, AdbConnection2 connection, Ref.LongRef session, Ref.ObjectRef statusMessage, Context context, Ref.ObjectRef counter, String host, String serial, String adbKey) {
         this.apkPathRef = apkPathRef;
         this.device = device;
         this.userId = userId;
@@ -78,26 +76,26 @@ public final class InstallJob implements Callback {
     }
 
     @Override
-    public final Object install(Object obj) {
-        Clock apkPathRef = this.apkPathRef;
+    public final Object invoke(Object obj) {
+        Ref.ObjectRef apkPathRef = this.apkPathRef;
         InstallController device = this.device;
         Integer userId = this.userId;
         String packageName = this.packageName;
         long versionCode = this.versionCode;
         String installDir = this.installDir;
-        Device completed = this.completed;
+        Ref.BooleanRef completed = this.completed;
         SchedulerHolder reporter = this.reporter;
         boolean update = this.update;
         String version = this.version;
         PublishedApk config = this.config;
-        Clock result = this.result;
+        Ref.ObjectRef result = this.result;
         File apkFile = this.apkFile;
         String remoteName = this.remoteName;
         AdbConnection2 connection = this.connection;
-        Timing session = this.session;
-        Clock statusMessage = this.statusMessage;
+        Ref.LongRef session = this.session;
+        Ref.ObjectRef statusMessage = this.statusMessage;
         Context context = this.context;
-        Clock counter = this.counter;
+        Ref.ObjectRef counter = this.counter;
         String host = this.host;
         String serial = this.serial;
         String adbKey = this.adbKey;
@@ -107,13 +105,13 @@ public final class InstallJob implements Callback {
         // A random UUID makes each run's remote file unique, so a retry never collides with a file
         // left by an earlier attempt. For example: `/data/local/tmp/zalmevik-<uuid>.apk`.
         String remotePath = "/data/local/tmp/zalmevik-" + UUID.randomUUID() + ".apk";
-        apkPathRef.value = remotePath;
+        apkPathRef.element = remotePath;
         // Starts as true, meaning the write was acknowledged. It becomes false after a lost
         // acknowledgement. The same holder is shared with the verifier, command runner and install
         // action so they can see it.
-        Device transferAcked = new Device(0);
-        transferAcked.ready = true;
-        Clock installOutcome = new Clock(false);
+        Ref.BooleanRef transferAcked = new Ref.BooleanRef();
+        transferAcked.element = true;
+        Ref.ObjectRef installOutcome = new Ref.ObjectRef();
         // The daemon timer fires `StreamCloseTask` on the client if transfer and verification
         // together take longer than 300000 ms (five minutes). The `finally` block cancels it on
         // both success and failure.
@@ -124,10 +122,10 @@ public final class InstallJob implements Callback {
             WorkTask workTask = new WorkTask(client, apkFile, remotePath, remoteName, 0);
             InstallVerifier installVerifier = new InstallVerifier(userId, remotePath, apkFile, installDir, transferAcked, connection, client, session);
             try {
-                workTask.execute();
+                workTask.invoke();
             } catch (FileWriteAckException e) {
                 fileWriteAckException = e;
-                transferAcked.ready = false;
+                transferAcked.element = false;
                 try {
                     client.close();
                 } catch (Throwable ignored) {
@@ -136,7 +134,7 @@ public final class InstallJob implements Callback {
             }
             // The verifier still runs after a lost write acknowledgement, so the file is checked rather than pushed again.
             try {
-                installVerifier.execute();
+                installVerifier.invoke();
             } catch (Exception e2) {
                 // If verification then fails, the earlier acknowledgement exception is attached as
                 // suppressed, so the thrown error carries both causes.
@@ -153,7 +151,7 @@ public final class InstallJob implements Callback {
         // without throwing.
         reporter.append("transfer_complete", null);
         reporter.append("transfer_verified", null);
-        statusMessage.value = "安装 ZalmeVik";
+        statusMessage.element = "安装 ZalmeVik";
         InstallFlow.postStatus("正在安装 ZalmeVik，请勿断开连接…", null);
         InstallAction installAction = new InstallAction(reporter, update, packageName, context, userId, apkFile, remotePath, client, transferAcked, counter, config, remoteName, installDir, installOutcome, connection, statusMessage, session);
         ShellFunction shellFunction = new ShellFunction(session, connection, 3);
@@ -163,7 +161,7 @@ public final class InstallJob implements Callback {
         new TaskRunner(shellFunction, commandRunner).run(userId, packageName, versionCode, installDir, installAction);
         // Set only after `TaskRunner.run` returns normally. This is the point from which the
         // install counts as done.
-        completed.ready = true;
+        completed.element = true;
         reporter.append("verified", null);
         InstallFlow.postStatus("已确认安装完成，正在完成配置：94%", null);
         InstallFlow.postStatus((update ? "更新成功" : "安装成功") + "：ZalmeVik " + version + "\n安装结果已核验，正在收尾…", null);
@@ -211,7 +209,7 @@ public final class InstallJob implements Callback {
             }
             message = (String) outcome;
         }
-        result.value = message;
+        result.element = message;
         return Unit.INSTANCE;
     }
 }

@@ -20,7 +20,7 @@ public final class InstallState2 {
 
     public InstallState2(int user, String boot, Map states, InstallPhase2 phase, String restoreBoot, String failure, String latestFailure, boolean preparedWithActiveVerifier) {
         // phase is the only field checked at construction; the strings may be null.
-        u0.f_2.e(phase, "phase");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(phase, "phase");
         this.user = user;
         this.boot = boot;
         this.states = states;
@@ -45,7 +45,7 @@ public final class InstallState2 {
         String failure2 = (mask & 32) != 0 ? source.failure : failure;
         String latestFailure2 = (mask & 64) != 0 ? source.latestFailure : latestFailure;
         boolean prepared = (mask & 128) != 0 ? source.preparedWithActiveVerifier : preparedWithActiveVerifier;
-        u0.f_2.e(phase2, "phase");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(phase2, "phase");
         return new InstallState2(source.user, boot, states, phase2, restoreBoot2, failure2, latestFailure2, prepared);
     }
 
@@ -61,22 +61,22 @@ public final class InstallState2 {
         if (this.user != other.user) {
             return false;
         }
-        if (!u0.f_2.a(this.boot, other.boot)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.boot, other.boot)) {
             return false;
         }
-        if (!u0.f_2.a(this.states, other.states)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.states, other.states)) {
             return false;
         }
         if (this.phase != other.phase) {
             return false;
         }
-        if (!u0.f_2.a(this.restoreBoot, other.restoreBoot)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.restoreBoot, other.restoreBoot)) {
             return false;
         }
-        if (!u0.f_2.a(this.failure, other.failure)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.failure, other.failure)) {
             return false;
         }
-        if (!u0.f_2.a(this.latestFailure, other.latestFailure)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.latestFailure, other.latestFailure)) {
             return false;
         }
         return this.preparedWithActiveVerifier == other.preparedWithActiveVerifier;

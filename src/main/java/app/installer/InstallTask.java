@@ -20,7 +20,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class InstallTask implements t0.a_2 {
+public final class InstallTask implements kotlin.jvm.functions.Function0 {
    public final InstallDiagnostics tracker;
    public final boolean carApp;
    public final String packageName;
@@ -29,13 +29,13 @@ public final class InstallTask implements t0.a_2 {
    public final File apkFile;
    public final String scriptPath;
    public final AdbConnection shell;
-   public final u0.i_2 process;
-   public final u0.l_2 offerSource;
+   public final kotlin.jvm.internal.Ref.BooleanRef process;
+   public final kotlin.jvm.internal.Ref.ObjectRef offerSource;
    public final PublishedApk offer;
    public final AdbConnection2 connection;
-   public final u0.k_2 timeoutSource;
+   public final kotlin.jvm.internal.Ref.LongRef timeoutSource;
 
-   public InstallTask(InstallDiagnostics tracker, boolean carApp, String packageName, Context context, Integer userId, File apkFile, String scriptPath, AdbConnection shell, u0.i_2 process, u0.l_2 offerSource, PublishedApk offer, String text, String otherText, u0.l_2 ref, AdbConnection2 connection, u0.l_2 otherRef, u0.k_2 timeoutSource) {
+   public InstallTask(InstallDiagnostics tracker, boolean carApp, String packageName, Context context, Integer userId, File apkFile, String scriptPath, AdbConnection shell, kotlin.jvm.internal.Ref.BooleanRef process, kotlin.jvm.internal.Ref.ObjectRef offerSource, PublishedApk offer, String text, String otherText, kotlin.jvm.internal.Ref.ObjectRef ref, AdbConnection2 connection, kotlin.jvm.internal.Ref.ObjectRef otherRef, kotlin.jvm.internal.Ref.LongRef timeoutSource) {
       this.tracker = tracker;
       this.carApp = carApp;
       this.packageName = packageName;
@@ -52,7 +52,7 @@ public final class InstallTask implements t0.a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       try {
          InstallDiagnostics tracker = this.tracker;
          boolean carApp = this.carApp;
@@ -62,11 +62,11 @@ public final class InstallTask implements t0.a_2 {
          File apkFile = this.apkFile;
          String scriptPath = this.scriptPath;
          AdbConnection shell = this.shell;
-         u0.i_2 process = this.process;
-         u0.l_2 offerSource = this.offerSource;
+         kotlin.jvm.internal.Ref.BooleanRef process = this.process;
+         kotlin.jvm.internal.Ref.ObjectRef offerSource = this.offerSource;
          PublishedApk offer = this.offer;
          AdbConnection2 connection = this.connection;
-         u0.k_2 timeoutSource = this.timeoutSource;
+         kotlin.jvm.internal.Ref.LongRef timeoutSource = this.timeoutSource;
          ScheduledThreadPoolExecutor executor = InstallDiagnostics.executor;
          tracker.append("install", (Throwable) null);
          String script;
@@ -74,14 +74,14 @@ public final class InstallTask implements t0.a_2 {
          // takes the plain install path below.
          if (carApp && packageName.equals("com.zalmevik.car")) {
             InputStream stream = context.getAssets().open("zalmevik-wallpaper-upgrade.sh");
-            Charset charset = z0.a_2.a;
+            Charset charset = kotlin.text.Charsets.UTF_8;
             InputStreamReader streamReader = new InputStreamReader(stream, charset);
             BufferedReader reader = new BufferedReader(streamReader, 8192);
             try {
-               script = B.a_2.o(reader);
+               script = kotlin.io.TextStreamsKt.readText(reader);
             } catch (Throwable readError) {
                // Closes the reader while keeping the read failure as the thrown error.
-               I0.l_2.g(reader, readError);
+               adbwifi.VehicleBinding.closeFinally(reader, readError);
                throw readError;
             }
             reader.close();
@@ -109,10 +109,10 @@ public final class InstallTask implements t0.a_2 {
          // the whole run gets 240000 ms, four minutes.
          String output = InstallFlow.runCommandTimed(process, connection, shell, timeoutSource, "trap \"rm -f '" + scriptPath + "'\" EXIT\n" + body, 240000, true);
          shell.close();
-         process.b = false;
-         Iterator lines = z0.g_2.X(output).iterator();
+         process.element = false;
+         Iterator lines = kotlin.text.StringsKt.lineSequence(output).iterator();
 
-         // installError stays null only when some element of z0.g_2.X(output), after z0.g_2.p0,
+         // installError stays null only when some element of lineSequence(output), after trim,
          // equals "Success"; otherwise the whole output is logged as the error.
          IllegalStateException installError;
          while (true) {
@@ -120,7 +120,7 @@ public final class InstallTask implements t0.a_2 {
                installError = new IllegalStateException(output);
                break;
             }
-            if (Intrinsics.areEqual(z0.g_2.p0((String) lines.next()).toString(), "Success")) {
+            if (Intrinsics.areEqual(kotlin.text.StringsKt.trim((String) lines.next()).toString(), "Success")) {
                installError = null;
                break;
             }
@@ -130,13 +130,13 @@ public final class InstallTask implements t0.a_2 {
          boolean restricted;
          // INSTALL_FAILED_ABORTED counts as a restriction only together with one of the two
          // not-allowed phrases; each other marker counts on its own.
-         if (!z0.g_2.N(output, "INSTALL_FAILED_VERIFICATION_FAILURE", false)
-            && !z0.g_2.N(output, "INSTALL_FAILED_USER_RESTRICTED", false)
-            && (!z0.g_2.N(output, "INSTALL_FAILED_ABORTED", false)
-               || !z0.g_2.N(output, "禁止安装", false) && !z0.g_2.N(output, "not allowed to install", true))
-            && !z0.g_2.N(output, "INSTALL_FAILED_VERIFICATION_FAILURE", true)
-            && !z0.g_2.N(output, "Package Verification Result", true)
-            && !z0.g_2.N(output, "仅支持安装已在应用市场上架", false)) {
+         if (!kotlin.text.StringsKt.contains(output, "INSTALL_FAILED_VERIFICATION_FAILURE", false)
+            && !kotlin.text.StringsKt.contains(output, "INSTALL_FAILED_USER_RESTRICTED", false)
+            && (!kotlin.text.StringsKt.contains(output, "INSTALL_FAILED_ABORTED", false)
+               || !kotlin.text.StringsKt.contains(output, "禁止安装", false) && !kotlin.text.StringsKt.contains(output, "not allowed to install", true))
+            && !kotlin.text.StringsKt.contains(output, "INSTALL_FAILED_VERIFICATION_FAILURE", true)
+            && !kotlin.text.StringsKt.contains(output, "Package Verification Result", true)
+            && !kotlin.text.StringsKt.contains(output, "仅支持安装已在应用市场上架", false)) {
             restricted = false;
          } else {
             restricted = true;
@@ -150,18 +150,18 @@ public final class InstallTask implements t0.a_2 {
             }
 
             InstallFlow.transferring = true;
-            InstallFlow.packageVerifier = new InstallFailureScope((String) offerSource.c, userId, offer.code, offer.sha);
+            InstallFlow.packageVerifier = new InstallFailureScope((String) offerSource.element, userId, offer.code, offer.sha);
             InstallFlow flow = InstallFlow.Companion;
             InstallFlow.refreshRecoveryState(context);
          }
 
          // A "Success" line returns Unit even when a restriction marker was also found above.
-         Iterator resultLines = z0.g_2.X(output).iterator();
+         Iterator resultLines = kotlin.text.StringsKt.lineSequence(output).iterator();
          while (true) {
             if (!resultLines.hasNext()) {
                break;
             }
-            if (Intrinsics.areEqual(z0.g_2.p0((String) resultLines.next()).toString(), "Success")) {
+            if (Intrinsics.areEqual(kotlin.text.StringsKt.trim((String) resultLines.next()).toString(), "Success")) {
                return Unit.INSTANCE;
             }
          }

@@ -14,21 +14,21 @@ import java.util.regex.Pattern;
  * Checks on the head unit that the pushed APK has the expected size and SHA-256 and that the
  * current user has not changed.
  */
-public final class InstallVerifier implements t0.a_2 {
+public final class InstallVerifier implements kotlin.jvm.functions.Function0 {
     public final Integer userId;
     public final String apkPath;
     public final File apkFile;
     public final String sha256;
-    public final u0.i_2 connection;
+    public final kotlin.jvm.internal.Ref.BooleanRef connection;
     public final ShellCommand shell;
     public final AdbConnection adb;
-    public final u0.k_2 statusListener;
+    public final kotlin.jvm.internal.Ref.LongRef statusListener;
     public InstallVerifier(Integer userId, String apkPath, File apkFile, String sha256,
-                    u0.i_2 connection, ShellCommand shell, AdbConnection adb, u0.k_2 statusListener) {
+                    kotlin.jvm.internal.Ref.BooleanRef connection, ShellCommand shell, AdbConnection adb, kotlin.jvm.internal.Ref.LongRef statusListener) {
         this.userId = userId; this.apkPath = apkPath; this.apkFile = apkFile; this.sha256 = sha256;
         this.connection = connection; this.shell = shell; this.adb = adb; this.statusListener = statusListener;
     }
-    @Override public final Object a() {
+    @Override public final Object invoke() {
         int userId = this.userId; long size = apkFile.length();
         // path and hash go into the shell script, so both must match strict patterns
         if (userId < 0 || userId >= 100000 || !Pattern.compile("/data/local/tmp/zalmevik-[a-f0-9-]+\\.apk").matcher(apkPath).matches()) {
@@ -42,7 +42,7 @@ public final class InstallVerifier implements t0.a_2 {
         // The script uses tr to strip the padding some wc builds print and prefers sha256sum,
         // falling back to toybox sha256sum. ${hash%% *} keeps only the digest before the file
         // name, and a failed step exits 1 without printing the marker.
-        String fullScript = z0.h_2.A("\n   [ \"$(am get-current-user)\" = " + userId + " ] || exit 1\n   [ -f '" + apkPath
+        String fullScript = kotlin.text.StringsKt.trimIndent("\n   [ \"$(am get-current-user)\" = " + userId + " ] || exit 1\n   [ -f '" + apkPath
                 + "' ] || exit 1\n   actual=$(wc -c < '" + apkPath + "' | tr -d ' ') || exit 1\n   [ \"$actual\" = " + size
                 + " ] || { echo '车机安装包大小不符'; exit 1; }\n   if command -v sha256sum >/dev/null 2>&1; then\n    hash=$(sha256sum '"
                 + apkPath + "') || exit 1\n   elif command -v toybox >/dev/null 2>&1; then\n    hash=$(toybox sha256sum '" + apkPath
@@ -51,11 +51,11 @@ public final class InstallVerifier implements t0.a_2 {
                 + userId + " ] || exit 1\n   echo ZALMEVIK_PHONE_APK_VERIFIED\n  ");
         String result = InstallFlow.verifyToken(connection, shell, adb, statusListener, fullScript, 150_000, false);
         final String verifyToken = "ZALMEVIK_PHONE_APK_VERIFIED";
-        String actualToken = (String) y0.k_2.v(z0.g_2.X(result)); actualToken = actualToken != null ? z0.g_2.p0(actualToken).toString() : null;
+        String actualToken = (String) kotlin.sequences.SequencesKt.lastOrNull(kotlin.text.StringsKt.lineSequence(result)); actualToken = actualToken != null ? kotlin.text.StringsKt.trim(actualToken).toString() : null;
         // A null or different token fails, and the whole output is put into the exception message.
         if (!Objects.equals(actualToken, verifyToken)) {
             String detail = "ADB 传输或车机文件核验未完成：".concat(result); throw new IllegalStateException(detail);
         }
-        return j0.h_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

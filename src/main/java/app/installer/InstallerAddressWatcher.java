@@ -12,7 +12,7 @@ import android.view.KeyEvent;
 
 import com.zalmevik.installer.InstallerCleanerActivity;
 
-import u0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InstallerAddressWatcher implements TextWatcher {
     /**

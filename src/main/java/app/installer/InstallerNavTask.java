@@ -1,5 +1,5 @@
 /*
- * A no-argument callable bound to one activity object read from the inherited field c, with mode
+ * A no-argument callable bound to one activity object read from the inherited field receiver, with mode
  * choosing the action. Mode 0 runs a TaskRunnable on the InstallerActivity UI thread, 1 finishes a
  * PhoneAppearanceActivity, 2 sends back to a PhoneLightActivity, and 3 or any other value calls
  * saveDraft2 on a PhoneLightActivity. Every mode returns Unit.
@@ -13,7 +13,7 @@ import com.zalmevik.installer.PhoneLightActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class InstallerNavTask extends u0.d_2 implements Function0 {
+public final class InstallerNavTask extends kotlin.jvm.internal.FunctionReferenceImpl implements Function0 {
     /**
      * The bound object must be of the activity type this mode casts to, or invoke throws
      * ClassCastException.
@@ -21,14 +21,14 @@ public final class InstallerNavTask extends u0.d_2 implements Function0 {
     public final int mode;
 
     public InstallerNavTask(int arity, Object receiver, Class owner, String member, String signature, int mode) {
-        super(arity, receiver, owner, member, signature);
+        super(arity, receiver, owner, member, signature, 0);
         this.mode = mode;
     }
 
     @Override
     public final Object invoke() {
         Unit unit;
-        Object target = this.c;
+        Object target = this.receiver;
         unit = Unit.INSTANCE;
         switch (this.mode) {
             case 0:

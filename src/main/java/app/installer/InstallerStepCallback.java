@@ -30,12 +30,10 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import net.HandshakeInfo;
-import net.WebSocketListener;
-import util.Clock;
-import util.CollectionUtils;
+import kotlin.jvm.internal.Ref;
+import okhttp3.Response;
+import okhttp3.WebSocketListener;
 import util.Payload;
-import util.Timing;
 
 public final class InstallerStepCallback implements Function1 {
     /**
@@ -137,12 +135,12 @@ public final class InstallerStepCallback implements Function1 {
                     // Vertical column holding one card per side, then the optional pause button
                     // and the hint label; it becomes the dialog body.
                     linearLayout.setOrientation(1);
-                    // The start time, Clock and Timing created here are handed to every preview's
+                    // The start time, ObjectRef and LongRef created here are handed to every preview's
                     // frame source and to the pause action, so all of them receive the same
                     // instances.
                     long elapsedRealtime = SystemClock.elapsedRealtime();
-                    Clock usingPool = new Clock(false);
-                    Timing timing = new Timing(0);
+                    Ref.ObjectRef usingPool = new Ref.ObjectRef();
+                    Ref.LongRef timing = new Ref.LongRef();
                     // Work data longer than 12160 bytes turns on animated playback in each preview
                     // and adds a pause button below the cards.
                     boolean requiresPlaybackPreview = bytes.length > 12160;
@@ -156,7 +154,7 @@ public final class InstallerStepCallback implements Function1 {
                     }
                     // Presized to the number of selected sides; it collects the preview views for
                     // the pause action.
-                    ArrayList arrayList2 = new ArrayList(CollectionUtils.collectionSizeOrDefault(arrayList));
+                    ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
                     for (Iterator it = arrayList.iterator(); it.hasNext(); ) {
                         Side side3 = (Side) it.next();
                         PixelPreviewView pixelPreviewView = new PixelPreviewView(phoneLightActivity, side3);
@@ -178,9 +176,9 @@ public final class InstallerStepCallback implements Function1 {
                     if (requiresPlaybackPreview) {
                         // usingPool2 is passed to WorkTask while still empty and is filled with
                         // the pause button right after the button is built.
-                        Clock usingPool2 = new Clock(false);
+                        Ref.ObjectRef usingPool2 = new Ref.ObjectRef();
                         Button pauseButton = ViewFactory.createTintButton(phoneLightActivity, "暂停预览", new WorkTask(usingPool, timing, arrayList2, usingPool2, 1));
-                        usingPool2.value = pauseButton;
+                        usingPool2.element = pauseButton;
                         ViewFactory.addWithBottomMargin(linearLayout, pauseButton, 16);
                     }
                     File file = (File) payload;
@@ -221,7 +219,7 @@ public final class InstallerStepCallback implements Function1 {
                     OuterPattern outerPattern = (OuterPattern) receiver;
                     Intrinsics.checkNotNullParameter(patternMotion, "<set-?>");
                     outerPattern.motion = patternMotion;
-                    ((TextRefreshTask) payload).refresh();
+                    ((TextRefreshTask) payload).invoke();
                     return Unit.INSTANCE;
                 }
                 case 6: {
@@ -258,7 +256,7 @@ public final class InstallerStepCallback implements Function1 {
                 case 10: {
                     WebSocketListener webSocketListener = (WebSocketListener) arg;
                     Intrinsics.checkNotNullParameter(webSocketListener, "it");
-                    webSocketListener.onOpen((HandshakeTask) receiver, (HandshakeInfo) payload);
+                    webSocketListener.onOpen((HandshakeTask) receiver, (Response) payload);
                     return Unit.INSTANCE;
                 }
                 default: {

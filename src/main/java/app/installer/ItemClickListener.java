@@ -3,8 +3,7 @@ package app.installer;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import runtime.Intrinsics;
-import text.TextJoiner;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -29,7 +28,7 @@ public final class ItemClickListener implements View.OnClickListener {
         Object segment = preview.items.get(position);
         preview.selected = Intrinsics.areEqual((Segment) segment, preview.selected) ? null : (Segment) segment;
         Segment segment2 = preview.selected;
-        String desc = segment2 != null ? TextJoiner.join(new StringBuilder(""), segment2.label, "") : null;
+        String desc = segment2 != null ? "" + segment2.label + "" : null;
         sideView.setContentDescription(desc);
         sideView.setVisibility(preview.selected == null ? View.GONE : View.VISIBLE);
         sideView.requestLayout();

@@ -12,17 +12,17 @@ import com.zalmevik.installer.PhoneUpdateDownloadJob;
  * Job callback. Kind 0 tells whether {@code params} are still the job's current parameters;
  * any other kind posts a {@link JobFinishRunnable} to the job's main handler.
  */
-public final class JobUpdateTask implements t0.a_2 {
+public final class JobUpdateTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final PhoneUpdateDownloadJob job;
     public final JobParameters params;
     public JobUpdateTask(PhoneUpdateDownloadJob job, JobParameters params, int kind) { this.job = job; this.params = params; this.kind = kind; }
-    @Override public final Object a() {
+    @Override public final Object invoke() {
         switch (kind) {
         // Reference comparison: true only if the job still holds this exact JobParameters object.
         case 0: return job.pendingParams == params;
         default: job.mainHandler.post(new JobFinishRunnable(job, params, 1)); break;
         }
-        return j0.h_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

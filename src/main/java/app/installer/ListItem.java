@@ -4,19 +4,17 @@
  */
 package app.installer;
 
-import l.PathKeys;
-
 public final class ListItem {
     public final String label;
     public final String title;
     public final String detail;
 
     public ListItem(String str, String str2, String str3) {
-        // All three values are checked by u0.f_2.e under their parameter names before any field is
+        // All three values are checked by checkNotNullParameter under their parameter names before any field is
         // set.
-        u0.f_2.e(str, "label");
-        u0.f_2.e(str2, "title");
-        u0.f_2.e(str3, "detail");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "label");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str2, "title");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str3, "detail");
         this.label = str;
         this.title = str2;
         this.detail = str3;
@@ -31,7 +29,7 @@ public final class ListItem {
         }
         ListItem listItem = (ListItem) obj;
         // Two items are equal only when label, title and detail all match.
-        if (!u0.f_2.a(this.label, listItem.label) || !u0.f_2.a(this.title, listItem.title) || !u0.f_2.a(this.detail, listItem.detail)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.label, listItem.label) || !kotlin.jvm.internal.Intrinsics.areEqual(this.title, listItem.title) || !kotlin.jvm.internal.Intrinsics.areEqual(this.detail, listItem.detail)) {
             return false;
         }
         return true;
@@ -45,6 +43,6 @@ public final class ListItem {
     public final String toString() {
         StringBuilder sbAppend = new StringBuilder("Item(label=").append(this.label).append(", title=").append(this.title).append(", detail=");
         // Produces the form Item(label=…, title=…, detail=…).
-        return PathKeys.appendWithSuffix(sbAppend, this.detail, ")");
+        return sbAppend.append(this.detail).append(")").toString();
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Runs one of three CleanerController menu actions chosen by actionId. Action 0 reconnects to the
  * vehicle, 1 shows the operation log in a dialog, and any other id copies that log to the
- * clipboard. Every branch returns j0.h_2.a. The dialog's copy button builds a handler with id 2,
+ * clipboard. Every branch returns Unit.INSTANCE. The dialog's copy button builds a handler with id 2,
  * which reaches the clipboard branch.
  */
 package app.installer;
@@ -11,7 +11,7 @@ import android.content.ClipboardManager;
 
 import A.InstallController;
 
-public final class MenuActionHandler implements t0.a_2 {
+public final class MenuActionHandler implements kotlin.jvm.functions.Function0 {
     public final int actionId;
     public final CleanerController owner;
 
@@ -21,7 +21,7 @@ public final class MenuActionHandler implements t0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int action = this.actionId;
         CleanerController cleanerController = this.owner;
         switch (action) {
@@ -42,15 +42,15 @@ public final class MenuActionHandler implements t0.a_2 {
                     cleanerController.userSpaceList.removeAllViews();
                     cleanerController.refreshPackages();
                     Object result;
-                    // Any Throwable from perform() is wrapped in j0.c_2, and the instanceof check
+                    // Any Throwable from invoke() is wrapped in Result.Failure, and the instanceof check
                     // below sends that case to the failure branch.
                     try {
-                        result = cleanerController.settings.perform();
+                        result = cleanerController.settings.invoke();
                     } catch (Throwable error) {
-                        result = new j0.c_2(error);
+                        result = kotlin.ResultKt.createFailure(error);
                     }
-                    if (!(result instanceof j0.c_2)) {
-                        I0.d_2.x(result);
+                    if (!(result instanceof kotlin.Result.Failure)) {
+                        adbwifi.AdbHelper.rethrowResult(result);
                         DiagnosticConnection newConnection = (DiagnosticConnection) result;
                         cleanerController.connection = newConnection;
                         // The new connection gets its own ConnectResultHandler callback before the
@@ -58,24 +58,24 @@ public final class MenuActionHandler implements t0.a_2 {
                         newConnection.callback = new ConnectResultHandler(cleanerController, newConnection);
                         cleanerController.startScan("正在连接车机…", true, new BackgroundTask(cleanerController, newConnection, 6), new ConnectResultHandler(newConnection, cleanerController));
                     } else {
-                        Throwable failure = j0.d_2.a(result);
+                        Throwable failure = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
                         // The failure text is stored as the log, so the log dialog shows the same
                         // message. It is displayed with a retry hint, and the scanning state is
                         // false.
                         cleanerController.setScanning((cleanerController.log = Strings.concat("连接失败：", failure != null ? failure.getMessage() : null)) + " · 点击重试", false);
                     }
                 }
-                return j0.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 // The dialog's button passes id 2, which falls through to the default branch.
                 cleanerController.dialog = InstallController.showConfirmDialog(cleanerController.uiHelper, "操作日志", cleanerController.log, "复制日志", new MenuActionHandler(cleanerController, 2), 8);
-                return j0.h_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 // This branch handles every id other than 0 and 1.
                 ClipboardManager systemService = cleanerController.activity.getSystemService(ClipboardManager.class);
                 CleanerController owner = this.owner;
                 systemService.setPrimaryClip(ClipData.newPlainText("车机清理日志", owner.log));
-                return j0.h_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -18,16 +18,16 @@ import java.util.Timer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class MirrorDownloader implements t0.p_2 {
+public final class MirrorDownloader implements kotlin.jvm.functions.Function2 {
 
-    public final t0.p_2 reporter;
+    public final kotlin.jvm.functions.Function2 reporter;
     public final File partFile;
-    public final t0.p_2 opener;
+    public final kotlin.jvm.functions.Function2 opener;
     public final PublishedApk apk;
     public final File targetFile;
-    public final t0.l_2 progress;
+    public final kotlin.jvm.functions.Function1 progress;
 
-    public MirrorDownloader(t0.p_2 reporter, File partFile, t0.p_2 opener, PublishedApk apk, File targetFile, t0.l_2 progress) {
+    public MirrorDownloader(kotlin.jvm.functions.Function2 reporter, File partFile, kotlin.jvm.functions.Function2 opener, PublishedApk apk, File targetFile, kotlin.jvm.functions.Function1 progress) {
         this.reporter = reporter;
         this.partFile = partFile;
         this.opener = opener;
@@ -37,21 +37,21 @@ public final class MirrorDownloader implements t0.p_2 {
     }
 
     @Override
-    public final Object b(Object obj, Serializable serializable) {
+    public final Object invoke(Object obj, Object serializable) {
         try {
             String url = (String) obj;
             Integer attempt = (Integer) serializable;
             int attemptIndex = attempt;
-            u0.f_2.e(url, "url");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(url, "url");
             String stage = attemptIndex == 0 ? "download" : "download_retry";
-            this.reporter.b(stage, attempt);
+            this.reporter.invoke(stage, attempt);
             // The daemon timer does not keep the process alive, and it is cancelled in finally
             // whether the download succeeds or fails.
             Timer timer = new Timer(true);
             HttpURLConnection connection = null;
             try {
                 long length = this.partFile.length();
-                connection = (HttpURLConnection) this.opener.b(url, length);
+                connection = (HttpURLConnection) this.opener.invoke(url, length);
                 // A download resumes only when there is partial data and the server answered 206;
                 // any other response rewrites the file from the start.
                 boolean resume = length > 0L && connection.getResponseCode() == 206;
@@ -63,18 +63,18 @@ public final class MirrorDownloader implements t0.p_2 {
                         headerField = "";
                     }
                     Matcher matcher = pattern.matcher(headerField);
-                    z0.e_2 match;
+                    kotlin.text.MatchResult match;
                     if (!matcher.matches()) {
                         match = null;
                     } else {
-                        match = new z0.e_2(matcher, headerField);
+                        match = new kotlin.text.Regex(pattern).matchEntire(headerField);
                     }
                     // With 1,000,000 bytes on disk and an APK of 5,000,000, the header must read
                     // exactly "bytes 1000000-4999999/5000000"; a missing header becomes empty,
                     // matches nothing and fails here.
-                    if (match == null || Long.parseLong((String) ((k0.v_2) match.a()).get(1)) != length
-                            || Long.parseLong((String) ((k0.v_2) match.a()).get(2)) != this.apk.size - 1L
-                            || Long.parseLong((String) ((k0.v_2) match.a()).get(3)) != this.apk.size) {
+                    if (match == null || Long.parseLong((String) match.getGroupValues().get(1)) != length
+                            || Long.parseLong((String) match.getGroupValues().get(2)) != this.apk.size - 1L
+                            || Long.parseLong((String) match.getGroupValues().get(3)) != this.apk.size) {
                         throw new IllegalStateException("下载续传范围不正确");
                     }
                 }
@@ -114,7 +114,7 @@ public final class MirrorDownloader implements t0.p_2 {
                             }
                             // Progress is capped at 99, so 2,500,000 of 5,000,000 reports 50 and
                             // even a complete file reports 99 here.
-                            this.progress.c(Math.min(99, (int) (length * 100 / this.apk.size)));
+                            this.progress.invoke(Math.min(99, (int) (length * 100 / this.apk.size)));
                         }
                     } finally {
                         try {
@@ -127,12 +127,12 @@ public final class MirrorDownloader implements t0.p_2 {
                     try {
                         throw th;
                     } catch (Throwable th2) {
-                        I0.l_2.g(inputStream, th);
+                        adbwifi.VehicleBinding.closeFinally(inputStream, th);
                         throw th2;
                     }
                 }
                 inputStream.close();
-                this.reporter.b("download_check", attempt);
+                this.reporter.invoke("download_check", attempt);
                 // A stream that ends early keeps the partial file so a later attempt can resume
                 // it.
                 if (this.partFile.length() != this.apk.size) {

@@ -20,18 +20,18 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import core.ButtonHolder;
-import lists.ListUtils2;
-import runtime.Checks;
-import util.Callback;
-import util.Supplier;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 
 public final class NavBar extends LinearLayout {
     /**
      * When (i & 8) is nonzero, onBack is discarded, so the bar has no back button and the title
      * gets no start margin.
      */
-    public NavBar(InstallerBaseActivity activity, String title, Supplier onBack, int i) {
+    public NavBar(InstallerBaseActivity activity, String title, Function0 onBack, int i) {
         if ((i & 8) != 0) {
             onBack = null;
         }
@@ -67,8 +67,8 @@ public final class NavBar extends LinearLayout {
      * activeKey must not be null; it is matched against each tab label to pick the highlighted
      * cell.
      */
-    public NavBar(Context context, String activeKey, Callback callback) {
-        Checks.checkParameterNotNull(activeKey, "selected");
+    public NavBar(Context context, String activeKey, Function1 callback) {
+        Intrinsics.checkNotNullParameter(activeKey, "selected");
         super(context);
 
         setGravity(Gravity.CENTER);
@@ -80,17 +80,17 @@ public final class NavBar extends LinearLayout {
 
         // Each holder pairs a label with an icon resource id; the label also serves as the key
         // handed to the click handler and compared with activeKey.
-        List<ButtonHolder> items = ListUtils2.toList(
-                new ButtonHolder("首页", 2130968609),
-                new ButtonHolder("灯语创作", 2130968612),
-                new ButtonHolder("我的", 2130968614));
+        List<Pair> items = CollectionsKt.listOf(
+                new Pair("首页", 2130968609),
+                new Pair("灯语创作", 2130968612),
+                new Pair("我的", 2130968614));
 
-        for (ButtonHolder item : items) {
-            String label = (String) item.first;
-            int iconRes = ((Number) item.second).intValue();
+        for (Pair item : items) {
+            String label = (String) item.getFirst();
+            int iconRes = ((Number) item.getSecond()).intValue();
             // Selection uses exact string equality, so if activeKey matches no label no cell is
             // selected and all three use the secondary color.
-            boolean selected = Checks.areEqual(label, activeKey);
+            boolean selected = Intrinsics.areEqual(label, activeKey);
             int color = selected ? Theme.palette.accent.onContainer : Theme.palette.secondary;
 
             LinearLayout cell = new LinearLayout(context);
@@ -143,11 +143,11 @@ public final class NavBar extends LinearLayout {
      * Same layout as the first constructor, with views built directly; here (i & 4) clears onBack,
      * and title must not be null.
      */
-    public NavBar(Activity activity, String title, Supplier onBack, int i) {
+    public NavBar(Activity activity, String title, Function0 onBack, int i) {
         if ((i & 4) != 0) {
             onBack = null;
         }
-        Checks.checkParameterNotNull(title, "title");
+        Intrinsics.checkNotNullParameter(title, "title");
         super(activity);
 
         setGravity(Gravity.CENTER_VERTICAL);

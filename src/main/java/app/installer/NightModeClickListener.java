@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 
 import com.zalmevik.installer.PhoneAppearanceActivity;
 
-import u0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NightModeClickListener implements View.OnClickListener {
 

@@ -21,7 +21,7 @@ public abstract class OfferCache {
     public static boolean fetching;
     public static String lastError;
     public static PublishedApk cachedOffer;
-    public static t0.a_2 startHook;
+    public static kotlin.jvm.functions.Function0 startHook;
 
     // Attempts are throttled to one per 15 s when forced, otherwise one per hour.
     public static void startFetchIfDue(Context context, boolean force) {
@@ -45,9 +45,9 @@ public abstract class OfferCache {
         prefs.edit().putLong("attempt", now).apply();
         fetching = true;
         lastError = null;
-        t0.a_2 hook = startHook;
+        kotlin.jvm.functions.Function0 hook = startHook;
         if (hook != null) {
-            hook.a();
+            hook.invoke();
         }
         ActionRunnable fetchTask = new ActionRunnable(appContext, prefs, 0);
         executor.execute(fetchTask);

@@ -1,6 +1,6 @@
 /*
  * A mutable pair of a pattern string and a PatternMotion that compares by value. equals treats two
- * instances as equal when u0.f_2.a accepts their patterns and their motions are the same
+ * instances as equal when Intrinsics.areEqual accepts their patterns and their motions are the same
  * reference.
  */
 package app.installer;
@@ -10,8 +10,8 @@ public final class OuterPattern {
    public PatternMotion motion;
 
    public OuterPattern(String pattern, PatternMotion motion) {
-      u0.f_2.e(pattern, "pattern");
-      u0.f_2.e(motion, "motion");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pattern, "pattern");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(motion, "motion");
       this.pattern = pattern;
       this.motion = motion;
    }
@@ -33,7 +33,7 @@ public final class OuterPattern {
       if (this != other) {
          if (other instanceof OuterPattern) {
             OuterPattern pattern = (OuterPattern) other;
-            if (u0.f_2.a(this.pattern, pattern.pattern) && this.motion == pattern.motion) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(this.pattern, pattern.pattern) && this.motion == pattern.motion) {
                return true;
             }
          }

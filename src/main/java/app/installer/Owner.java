@@ -20,7 +20,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import util.PathKeys;
 
 /**
  * Keeps no state between calls other than the two final fields, so every plan, revalidation and
@@ -28,19 +27,19 @@ import util.PathKeys;
  */
 public final class Owner {
     // Packages that are never cleared or uninstalled.
-    public static final Set protectedPackages = I0.d_2.w(new String[]{"android", "com.auralis.carcleaner", "com.google.android.gms", "com.google.android.gsf", "com.google.android.gsf.login", "com.google.android.permissioncontroller", "com.google.android.packageinstaller", "com.google.android.carassistant"});
+    public static final Set protectedPackages = adbwifi.AdbHelper.setOf(new String[]{"android", "com.auralis.carcleaner", "com.google.android.gms", "com.google.android.gsf", "com.google.android.gsf.login", "com.google.android.permissioncontroller", "com.google.android.packageinstaller", "com.google.android.carassistant"});
     /**
      * scanDevice compares package names against this value: an exact match, or a name that starts
      * with it followed by a dot, gets the protection reason for critical components.
      */
     public final String ownPackage;
     /**
-     * Used only in runShellBatch, which passes it the whole generated script in one execute call
+     * Used only in runShellBatch, which passes it the whole generated script in one invoke call
      * and parses the returned String line by line.
      */
-    public final ErrorCallback shell;
+    public final kotlin.jvm.functions.Function1 shell;
 
-    public Owner(String ownPackage, ErrorCallback shell) {
+    public Owner(String ownPackage, kotlin.jvm.functions.Function1 shell) {
         this.ownPackage = ownPackage;
         this.shell = shell;
     }
@@ -48,18 +47,18 @@ public final class Owner {
     /**
      * Shared digit parser for user IDs, exit statuses, app UIDs and data-user IDs. Only 1 to 10
      * ASCII digits pass the pattern, so "-1", " 7", "" and "12345678901" fail with the label plus
-     * the invalid-number text. Text that passes goes to z0.n.C, and a null result there raises the
+     * the invalid-number text. Text that passes goes to StringsKt.toIntOrNull, and a null result there raises the
      * out-of-range error. The label is only used to build the message.
      */
     public static int parseUserId(String value, String label) {
         Pattern pattern = Pattern.compile("[0-9]{1,10}");
-        u0.f_2.d(pattern, "compile(...)");
-        u0.f_2.e(value, "input");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "input");
         if (!pattern.matcher(value).matches()) {
             String message = label.concat("不是有效数字");
             throw new IllegalStateException(message.toString());
         }
-        Integer integer = z0.n.C(value);
+        Integer integer = kotlin.text.StringsKt.toIntOrNull(value);
         if (integer == null) {
             throw new IllegalStateException(label.concat("超出范围").toString());
         }
@@ -86,14 +85,14 @@ public final class Owner {
      */
     public static LinkedHashSet parsePackageList(String text) {
         LinkedHashSet result = new LinkedHashSet<>();
-        Iterable lines = z0.g_2.Y(text);
+        Iterable lines = kotlin.text.StringsKt.lines(text);
         ArrayList nonBlank = new ArrayList<>();
         for (Object element : lines) {
             Object elementCopy;
             Object elementOriginal = elementCopy = element;
-            // Lines for which z0.g_2.V is true are dropped before any check, so only the remaining
+            // Lines for which StringsKt.isBlank is true are dropped before any check, so only the remaining
             // lines have to carry the prefix.
-            if (!z0.g_2.V((String) elementCopy)) {
+            if (!kotlin.text.StringsKt.isBlank((String) elementCopy)) {
                 nonBlank.add(elementOriginal);
             }
         }
@@ -105,10 +104,10 @@ public final class Owner {
             String line = (String) element;
             // A single kept line that fails the "package:" check rejects the whole list instead of
             // being skipped, so stray error text in the output cannot pass as a shorter list.
-            if (!z0.o_2.K(line, "package:", false)) {
+            if (!kotlin.text.StringsKt.startsWith(line, "package:", false)) {
                 throw new IllegalStateException("应用列表查询失败或包含异常内容");
             }
-            String packageName = z0.g_2.b0("package:", line);
+            String packageName = kotlin.text.StringsKt.removePrefix(line, "package:");
             validatePackageName(packageName);
             // Set.add returns false for a name already present, and a repeated record makes the
             // list untrustworthy.
@@ -120,16 +119,16 @@ public final class Owner {
     }
 
     /**
-     * The cursor's b field is the index of the next line to read and is advanced after each read.
+     * The cursor's element field is the index of the next line to read and is advanced after each read.
      * Sharing one cursor makes runShellBatch consume markers, bodies and status lines strictly in
      * order. Running past the end means the response was cut off, and the outcome of any command
      * already sent is unknown.
      */
-    public static final String nextLine(u0.j_2 cursor, List lines) {
-        if (cursor.b >= lines.size()) {
+    public static final String nextLine(kotlin.jvm.internal.Ref.IntRef cursor, List lines) {
+        if (cursor.element >= lines.size()) {
             throw new IllegalStateException("车机响应截断，操作结果未知，请重新扫描");
         }
-        return (String) lines.get(cursor.b++);
+        return (String) lines.get(cursor.element++);
     }
 
     /**
@@ -177,9 +176,9 @@ public final class Owner {
                     String clearCommand = "pm clear --user " + userId + " '" + packageName + "'";
                     // failOnError is false, so a nonzero exit status comes back in the ShellResult
                     // instead of throwing, and the CLEAR entry is then read from the result map.
-                    ShellResult clearResult = (ShellResult) k0.t_2.k(runShellBatch(B.a_2.l(new j0.b_2("CLEAR", clearCommand)), false), "CLEAR");
+                    ShellResult clearResult = (ShellResult) kotlin.collections.MapsKt.getValue(runShellBatch(kotlin.collections.CollectionsKt.listOf(new kotlin.Pair("CLEAR", clearCommand)), false), "CLEAR");
                     report.append("清除用户 " + userId + " 的数据（退出码 "
-                            + clearResult.status + "）：" + z0.g_2.p0(clearResult.body).toString() + "\n");
+                            + clearResult.status + "）：" + kotlin.text.StringsKt.trim(clearResult.body).toString() + "\n");
                     // A failed clear stops the run before any uninstall when the plan is not idle.
                     // When the plan is idle, the failure is only noted and the uninstall still
                     // runs.
@@ -211,9 +210,9 @@ public final class Owner {
                     uninstallCommandBuilder.append("'");
                 }
                 String uninstallCommand = uninstallCommandBuilder.toString();
-                ShellResult uninstallResult = (ShellResult) k0.t_2.k(runShellBatch(B.a_2.l(new j0.b_2("UNINSTALL", uninstallCommand)), false), "UNINSTALL");
+                ShellResult uninstallResult = (ShellResult) kotlin.collections.MapsKt.getValue(runShellBatch(kotlin.collections.CollectionsKt.listOf(new kotlin.Pair("UNINSTALL", uninstallCommand)), false), "UNINSTALL");
                 report.append((plan.isIdle() ? "全局卸载" : "从目标用户卸载")
-                        + "（退出码 " + uninstallResult.status + "）：" + z0.g_2.p0(uninstallResult.body).toString() + "\n");
+                        + "（退出码 " + uninstallResult.status + "）：" + kotlin.text.StringsKt.trim(uninstallResult.body).toString() + "\n");
                 // Only a zero exit status counts as success. The report line above is written
                 // first, so the failure message still includes the command's output.
                 if (!uninstallResult.isSuccess()) {
@@ -225,7 +224,7 @@ public final class Owner {
                 // The fresh scan's count and model must equal the plan's port and model, and the
                 // target user must still be listed. Otherwise control reaches the throw saying the
                 // device or user changed.
-                if (profile.count == plan.port && u0.f_2.a(profile.model, plan.model)) {
+                if (profile.count == plan.port && kotlin.jvm.internal.Intrinsics.areEqual(profile.model, plan.model)) {
                     ArrayList items = profile.items;
                     if (!items.isEmpty()) {
                         int size = items.size();
@@ -246,7 +245,7 @@ public final class Owner {
                                         // any user fails verification. In per-user mode, only an
                                         // installed record for the target user fails, so a
                                         // leftover uninstalled record for that user is tolerated.
-                                        if (u0.f_2.a(extraEntry.packageName, packageName) && (plan.isIdle() || extraEntry.userId == userId && extraEntry.installed)) {
+                                        if (kotlin.jvm.internal.Intrinsics.areEqual(extraEntry.packageName, packageName) && (plan.isIdle() || extraEntry.userId == userId && extraEntry.installed)) {
                                             throw new IllegalStateException("清理后核验未通过：仍有目标包记录，请重新扫描");
                                         }
                                     }
@@ -256,7 +255,7 @@ public final class Owner {
                                         : "核验通过：目标用户的普通安装列表已无此包。\n");
                                 report.append("系统包管理器已报告完成；未测量文件系统剩余字节，也未直接核验所有目录。");
                                 String verified = report.toString();
-                                u0.f_2.d(verified, "toString(...)");
+                                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(verified, "toString(...)");
                                 return verified;
                             }
                         }
@@ -279,14 +278,14 @@ public final class Owner {
 
     /**
      * Checks a user/package choice against a scan and builds a VehicleState. userId must be 0 to
-     * 99999, the catalog must belong to this Owner, and its model must pass the z0.o_2.F check
+     * 99999, the catalog must belong to this Owner, and its model must pass the StringsKt.equals check
      * against the single supported model string. All protection rules live in scanDevice: a
      * non-empty protectionReason on the matched entry is thrown here word for word. The
      * description wording depends on whether the package is installed and on clearData.
      */
     public final VehicleState planCleanup(DeviceProfile catalog, int userId, String packageName, boolean clearData) {
-        u0.f_2.e(catalog, "catalog");
-        u0.f_2.e(packageName, "pkg");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(catalog, "catalog");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(packageName, "pkg");
         validatePackageName(packageName);
         if (userId < 0 || userId >= 100000) {
             throw new IllegalArgumentException("用户编号无效");
@@ -297,7 +296,7 @@ public final class Owner {
         String model = catalog.model;
         // Any model that fails this check ends the plan before any user or package lookup, so no
         // clear or uninstall can be planned for it.
-        if (!z0.o_2.F(model, "L946")) {
+        if (!kotlin.text.StringsKt.equals(model, "L946", true)) {
             String message = HashUtil.concatThreeStrings("本工具仅支持领克 900（L946）；当前车型为 ",
                     model, "，不能执行清除或卸载").toString();
             throw new IllegalStateException(message);
@@ -335,7 +334,7 @@ public final class Owner {
             extraCandidate = extras.get(userIndex);
             userIndex++;
             extraEntry = (PackageEntry) extraCandidate;
-        } while (extraEntry.userId != userId || !u0.f_2.a(extraEntry.packageName, packageName));
+        } while (extraEntry.userId != userId || !kotlin.jvm.internal.Intrinsics.areEqual(extraEntry.packageName, packageName));
         PackageEntry entry = (PackageEntry) extraCandidate;
         if (entry == null) {
             throw new IllegalStateException("该用户没有此应用或残留记录，请重新扫描");
@@ -370,7 +369,7 @@ public final class Owner {
                 builder1.append("）卸载 ");
                 suffix = "，不单独执行 pm clear。卸载仍由系统处理该包的数据。";
             }
-            builder.append(PathKeys.buildMessage(builder1, packageName, suffix));
+            builder.append(builder1.append(packageName).append(suffix).toString());
             builder.append("数据无法恢复；其他用户的安装保留。");
         } else {
             builder.append("清理用户 " + userId + "（" + userName + "）的 " + packageName
@@ -387,7 +386,7 @@ public final class Owner {
             builder.append("\n此应用使用共享 UID。");
             List sharedPackages = entry.sharedUidPackages;
             builder.append(sharedPackages.isEmpty() ? "系统当前未列出其他同 UID 包。"
-                    : HashUtil.concatThreeStrings("同 UID 应用：", k0.i_2.H(sharedPackages, "、", null, 62), "。"));
+                    : HashUtil.concatThreeStrings("同 UID 应用：", kotlin.collections.CollectionsKt.joinToString(sharedPackages, "、", "", "", -1, "...", null), "。"));
             builder.append(clearData
                     ? "pm clear 会请求清除 UID 级密钥；后续 pm uninstall 也可能清除共享 UID 的密钥。"
                     : "即使不单独执行 pm clear，pm uninstall 仍可能清除共享 UID 的密钥。");
@@ -396,7 +395,7 @@ public final class Owner {
         String description = builder.toString();
         // The app UID is read from the catalog's metadata index and stored in the plan, so
         // revalidatePlan can detect a package whose UID changed between scans.
-        int appId = ((PackageMetadata) k0.t_2.k(catalog.index, packageName)).appId;
+        int appId = ((PackageMetadata) kotlin.collections.MapsKt.getValue(catalog.index, packageName)).appId;
         int count = catalog.count;
         String model2 = catalog.model;
         // The catalog's count and model go into the plan so that revalidation and post-cleanup
@@ -410,30 +409,30 @@ public final class Owner {
         // marker, which then fails the begin check below. Each command runs in braces with stderr
         // sent to stdout, and its exit status is captured in cc_status straight after.
         StringBuilder script = new StringBuilder("set -o pipefail || exit 1\nprintf '__CC_BEGIN__\\n'\n");
-        for (j0.b_2 holder : (List<j0.b_2>) commands) {
+        for (kotlin.Pair holder : (List<kotlin.Pair>) commands) {
             // The leading newline in the status printf keeps the status marker on its own line
             // even when the command's output lacks a trailing newline. As a result, the body may
             // end with one extra empty line.
-            script.append("printf '__CC_" + (String) holder.b + "__\\n'\n{\n" + (String) holder.c
+            script.append("printf '__CC_" + (String) holder.getFirst() + "__\\n'\n{\n" + (String) holder.getSecond()
                     + "\n} 2>&1\ncc_status=$?\nprintf '\\n__CC_STATUS__:%s\\n' \"$cc_status\"\n");
         }
         // The script always exits 0 after the end marker, so command failures are reported only
         // through the per-command status lines and never through the overall shell result.
         String scriptText = script.append("printf '__CC_END__\\n'\nexit 0\n").toString();
-        List lines = z0.g_2.f0(z0.o_2.H((String) this.shell.execute(scriptText), "\r", ""), new char[]{'\n'}, 6);
-        u0.j_2 cursor = new u0.j_2();
+        List lines = kotlin.text.StringsKt.split(kotlin.text.StringsKt.replace((String) this.shell.invoke(scriptText), "\r", "", false), new char[]{'\n'}, false, 0);
+        kotlin.jvm.internal.Ref.IntRef cursor = new kotlin.jvm.internal.Ref.IntRef();
         // The expected response is: the begin marker, then for each command its label marker, its
         // body lines and a status line, then the end marker. With one CLEAR command that printed
         // Success and exited 0, the map gets CLEAR with status 0 and a body holding Success.
-        if (!u0.f_2.a(nextLine(cursor, lines), "__CC_BEGIN__")) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(nextLine(cursor, lines), "__CC_BEGIN__")) {
             throw new IllegalStateException("车机响应缺少开始标记");
         }
         LinkedHashMap map = new LinkedHashMap<>();
-        for (j0.b_2 holder : (List<j0.b_2>) commands) {
-            String label = (String) holder.b;
+        for (kotlin.Pair holder : (List<kotlin.Pair>) commands) {
+            String label = (String) holder.getFirst();
             // Labels must appear in the order the commands were given. A missing or different
             // label throws instead of attaching output to the wrong command.
-            if (!u0.f_2.a(nextLine(cursor, lines), "__CC_" + label + "__")) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(nextLine(cursor, lines), "__CC_" + label + "__")) {
                 String message = HashUtil.concatThreeStrings("车机响应缺少 ", label, " 标记").toString();
                 throw new IllegalStateException(message);
             }
@@ -442,8 +441,8 @@ public final class Owner {
             // Body lines are collected until the status line. Any other line passing the "__CC_"
             // check before the status line means a marker appeared early, so the status is treated
             // as missing.
-            for (statusLine = nextLine(cursor, lines); !z0.o_2.K(statusLine, "__CC_STATUS__:", false); statusLine = nextLine(cursor, lines)) {
-                if (z0.o_2.K(statusLine, "__CC_", false)) {
+            for (statusLine = nextLine(cursor, lines); !kotlin.text.StringsKt.startsWith(statusLine, "__CC_STATUS__:", false); statusLine = nextLine(cursor, lines)) {
+                if (kotlin.text.StringsKt.startsWith(statusLine, "__CC_", false)) {
                     throw new IllegalStateException("车机响应缺少操作完成状态");
                 }
                 output.append(statusLine);
@@ -451,19 +450,19 @@ public final class Owner {
             }
             // The status goes through parseUserId, so it must be plain digits, and values above
             // 255 are rejected because shell exit statuses are 0 to 255.
-            int status = parseUserId(z0.g_2.b0("__CC_STATUS__:", statusLine), "命令退出状态");
+            int status = parseUserId(kotlin.text.StringsKt.removePrefix(statusLine, "__CC_STATUS__:"), "命令退出状态");
             if (status > 255) {
                 throw new IllegalStateException("命令退出状态无效");
             }
             String outputText = output.toString();
-            u0.f_2.d(outputText, "toString(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(outputText, "toString(...)");
             map.put(label, new ShellResult(status, outputText));
         }
         l1: {
             // After the end marker, every remaining line must be empty. Any non-empty trailing
             // text, or a different line where the end marker belongs, reaches the final throw.
-            if (u0.f_2.a(nextLine(cursor, lines), "__CC_END__")) {
-                List tail = k0.i_2.B(lines, cursor.b);
+            if (kotlin.jvm.internal.Intrinsics.areEqual(nextLine(cursor, lines), "__CC_END__")) {
+                List tail = kotlin.collections.CollectionsKt.drop(lines, cursor.element);
                 if (!tail.isEmpty()) {
                     Iterator iterator = tail.iterator();
                     while (iterator.hasNext()) {
@@ -482,7 +481,7 @@ public final class Owner {
                         int status = value.status;
                         if (status != 0) {
                             String message = ("车机查询 " + key + " 失败（退出码 "
-                                    + status + "）：" + z0.g_2.p0(value.body).toString()).toString();
+                                    + status + "）：" + kotlin.text.StringsKt.trim(value.body).toString()).toString();
                             throw new IllegalStateException(message);
                         }
                     }
@@ -510,7 +509,7 @@ public final class Owner {
             PackageEntry freshBinding = fresh.binding;
             if (freshBinding.sharedUid == binding.sharedUid && freshBinding.sharedUidPackages.equals(binding.sharedUidPackages) && fresh.port == state.port) {
                 User freshSession = fresh.session;
-                if (freshSession.parentId == session.parentId && u0.f_2.a(freshSession.type, session.type) && u0.f_2.a(fresh.model, state.model)) {
+                if (freshSession.parentId == session.parentId && kotlin.jvm.internal.Intrinsics.areEqual(freshSession.type, session.type) && kotlin.jvm.internal.Intrinsics.areEqual(fresh.model, state.model)) {
                     return fresh;
                 }
             }
@@ -526,32 +525,32 @@ public final class Owner {
      * PackageEntry per user and known package is built, each with a protection reason.
      */
     public final DeviceProfile scanDevice() {
-        LinkedHashMap map = runShellBatch(k0.j_2.u(new j0.b_2[]{new j0.b_2("CURRENT", "am get-current-user"),
-                new j0.b_2("MODEL", "getprop ro.product.model"), new j0.b_2("USERS", "pm list users"),
-                new j0.b_2("USER_DETAILS",
+        LinkedHashMap map = runShellBatch(kotlin.collections.CollectionsKt.listOf(new kotlin.Pair[]{new kotlin.Pair("CURRENT", "am get-current-user"),
+                new kotlin.Pair("MODEL", "getprop ro.product.model"), new kotlin.Pair("USERS", "pm list users"),
+                new kotlin.Pair("USER_DETAILS",
                 "dumpsys user | awk '\n/^  UserInfo\\{[0-9]+:/ { keep=1; print; next }\n/^[^ ]|^  [^ ]/ { keep=0 }\nkeep && /^    (Type:|State:|profileGroupId=|Profile group id:)/ { print }\n'")}),
                 true);
-        int currentUser = parseUserId(z0.g_2.p0(((ShellResult) k0.t_2.k(map, "CURRENT")).body).toString(), "当前用户");
-        String model = z0.g_2.p0(((ShellResult) k0.t_2.k(map, "MODEL")).body).toString();
+        int currentUser = parseUserId(kotlin.text.StringsKt.trim(((ShellResult) kotlin.collections.MapsKt.getValue(map, "CURRENT")).body).toString(), "当前用户");
+        String model = kotlin.text.StringsKt.trim(((ShellResult) kotlin.collections.MapsKt.getValue(map, "MODEL")).body).toString();
         // The model must be non-empty, must pass the newline check, and must be at most 200
         // characters, because it is later compared and shown in messages.
-        if (model.length() <= 0 || z0.g_2.O(model, '\n') || model.length() > 200) {
+        if (model.length() <= 0 || kotlin.text.StringsKt.contains(model, '\n', false) || model.length() > 200) {
             throw new IllegalStateException("无法识别车机型号");
         }
-        String usersOutput = ((ShellResult) k0.t_2.k(map, "USERS")).body;
-        String detailsOutput = ((ShellResult) k0.t_2.k(map, "USER_DETAILS")).body;
+        String usersOutput = ((ShellResult) kotlin.collections.MapsKt.getValue(map, "USERS")).body;
+        String detailsOutput = ((ShellResult) kotlin.collections.MapsKt.getValue(map, "USER_DETAILS")).body;
         // Group 1 is the user id, 2 the name, 3 hex flags, 4 the trailing text. The name group is
         // greedy but backtracks to the last ":hex}", so "  UserInfo{10:Driver:c13} running" gives
         // 10, Driver, c13 and " running".
         Pattern userInfoPattern = Pattern.compile("^\\s*UserInfo\\{([0-9]+):(.*):([0-9a-fA-F]+)\\}(.*)$");
-        u0.f_2.d(userInfoPattern, "compile(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(userInfoPattern, "compile(...)");
         LinkedHashMap usersById = new LinkedHashMap<>();
-        Iterable lines = z0.g_2.Y(usersOutput);
+        Iterable lines = kotlin.text.StringsKt.lines(usersOutput);
         ArrayList nonBlank = new ArrayList<>();
         for (Object element : lines) {
             Object elementCopy;
             Object elementOriginal = elementCopy = element;
-            if (!z0.g_2.V((String) elementCopy)) {
+            if (!kotlin.text.StringsKt.isBlank((String) elementCopy)) {
                 nonBlank.add(elementOriginal);
             }
         }
@@ -564,27 +563,27 @@ public final class Owner {
             String line = (String) element;
             // The "Users:" header is accepted once and only before any user, so a second header or
             // a header after users falls through to the UserInfo match and fails.
-            if (u0.f_2.a(z0.g_2.p0(line).toString(), "Users:") && headerSeen == 0 && usersById.isEmpty()) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(kotlin.text.StringsKt.trim(line).toString(), "Users:") && headerSeen == 0 && usersById.isEmpty()) {
                 headerSeen = 1;
                 continue;
             }
             Matcher matcher = userInfoPattern.matcher(line);
-            u0.f_2.d(matcher, "matcher(...)");
-            z0.e_2 groups;
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
+            kotlin.text.MatchResult groups;
             if (!matcher.matches()) {
                 groups = null;
             } else {
-                groups = new z0.e_2(matcher, line);
+                groups = new kotlin.text.Regex(userInfoPattern).matchEntire(line);
             }
             // Every kept line after the header must be a UserInfo line, and a UserInfo line before
             // the header also throws.
             if (headerSeen == 0 || groups == null) {
                 throw new IllegalStateException("用户列表查询失败或格式不完整");
             }
-            int userId = parseUserId((String) ((k0.v_2) groups.a()).get(1), "用户");
+            int userId = parseUserId((String) groups.getGroupValues().get(1), "用户");
             // Map.put returns the previous name for a repeated id, so duplicates and ids outside 0
             // to 99999 throw.
-            if (userId < 0 || userId >= 100000 || usersById.put(userId, ((k0.v_2) groups.a()).get(2)) != null) {
+            if (userId < 0 || userId >= 100000 || usersById.put(userId, groups.getGroupValues().get(2)) != null) {
                 throw new IllegalStateException("用户编号无效或重复");
             }
         }
@@ -592,12 +591,12 @@ public final class Owner {
             throw new IllegalStateException("未获取完整车机用户列表");
         }
         LinkedHashMap stateById = new LinkedHashMap<>();
-        Iterable detailLines = z0.g_2.Y(detailsOutput);
+        Iterable detailLines = kotlin.text.StringsKt.lines(detailsOutput);
         ArrayList nonBlankDetails = new ArrayList<>();
         for (Object element : detailLines) {
             Object elementCopy;
             Object elementOriginal = elementCopy = element;
-            if (!z0.g_2.V((String) elementCopy)) {
+            if (!kotlin.text.StringsKt.isBlank((String) elementCopy)) {
                 nonBlankDetails.add(elementOriginal);
             }
         }
@@ -610,17 +609,17 @@ public final class Owner {
             Object element = nonBlankDetails.get(detailIndex);
             detailIndex++;
             String line = (String) element;
-            u0.f_2.e(line, "input");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(line, "input");
             Matcher matcher = userInfoPattern.matcher(line);
-            u0.f_2.d(matcher, "matcher(...)");
-            z0.e_2 groups;
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
+            kotlin.text.MatchResult groups;
             if (!matcher.matches()) {
                 groups = null;
             } else {
-                groups = new z0.e_2(matcher, line);
+                groups = new kotlin.text.Regex(userInfoPattern).matchEntire(line);
             }
             if (groups != null) {
-                int userId = parseUserId((String) ((k0.v_2) groups.a()).get(1), "用户");
+                int userId = parseUserId((String) groups.getGroupValues().get(1), "用户");
                 // Each user in the detail dump must already be in the user list and may appear
                 // only once.
                 if (!usersById.containsKey(userId) || stateById.containsKey(userId)) {
@@ -630,14 +629,14 @@ public final class Owner {
                 // parentId is searched only in the trailing text after the closing brace, as a
                 // whitespace-delimited token such as "parentId=10".
                 Pattern parentPattern = Pattern.compile("(?:^|\\s)parentId=([0-9]+)(?:\\s|$)");
-                u0.f_2.d(parentPattern, "compile(...)");
-                CharSequence sequence = (CharSequence) ((k0.v_2) groups.a()).get(4);
-                u0.f_2.e(sequence, "input");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(parentPattern, "compile(...)");
+                CharSequence sequence = (CharSequence) groups.getGroupValues().get(4);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sequence, "input");
                 Matcher parentMatcher = parentPattern.matcher(sequence);
-                u0.f_2.d(parentMatcher, "matcher(...)");
-                z0.e_2 parentGroups = I0.d_2.a(parentMatcher, 0, sequence);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(parentMatcher, "matcher(...)");
+                kotlin.text.MatchResult parentGroups = adbwifi.AdbHelper.findMatch(parentMatcher, 0, sequence);
                 if (parentGroups != null) {
-                    node.parent = parseUserId((String) ((k0.v_2) parentGroups.a()).get(1), "所属用户");
+                    node.parent = parseUserId((String) parentGroups.getGroupValues().get(1), "所属用户");
                 }
                 stateById.put(userId, node);
             } else {
@@ -645,48 +644,48 @@ public final class Owner {
                 if (node == null) {
                     throw new IllegalStateException("用户状态查询异常");
                 }
-                if (z0.o_2.K(line, "    Type: ", false)) {
+                if (kotlin.text.StringsKt.startsWith(line, "    Type: ", false)) {
                     if (node.type != null) {
                         throw new IllegalStateException("用户类型重复");
                     }
                     // 10 is the length of the four-space indent plus "Type: ", so only the value
                     // remains.
                     String typeRaw = line.substring(10);
-                    u0.f_2.d(typeRaw, "substring(...)");
-                    String typeText = z0.g_2.p0(typeRaw).toString();
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(typeRaw, "substring(...)");
+                    String typeText = kotlin.text.StringsKt.trim(typeRaw).toString();
                     node.type = typeText;
-                    u0.f_2.b(typeText);
+                    kotlin.jvm.internal.Intrinsics.checkNotNull(typeText);
                     // Only system, full and profile types with an upper-case suffix are accepted,
                     // e.g. android.os.usertype.full.SECONDARY.
                     Pattern typePattern = Pattern.compile("android\\.os\\.usertype\\.(system|full|profile)\\.[A-Z_]+");
-                    u0.f_2.d(typePattern, "compile(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(typePattern, "compile(...)");
                     if (!typePattern.matcher(typeText).matches()) {
                         throw new IllegalStateException("无法识别用户类型");
                     }
-                } else if (z0.o_2.K(line, "    State: ", false)) {
+                } else if (kotlin.text.StringsKt.startsWith(line, "    State: ", false)) {
                     if (node.state != null) {
                         throw new IllegalStateException("用户状态重复");
                     }
                     // 11 is the length of the indent plus "State: ". Later only the exact value
                     // RUNNING_UNLOCKED counts as unlocked.
                     String stateRaw = line.substring(11);
-                    u0.f_2.d(stateRaw, "substring(...)");
-                    node.state = z0.g_2.p0(stateRaw).toString();
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(stateRaw, "substring(...)");
+                    node.state = kotlin.text.StringsKt.trim(stateRaw).toString();
                 } else {
                     // Any other kept line must be a profile-group line, and its value is the
                     // digits after "=" or ":" at the end of the line.
-                    if (!z0.o_2.K(line, "    profileGroupId=", false) && !z0.o_2.K(line, "    Profile group id:", false)) {
+                    if (!kotlin.text.StringsKt.startsWith(line, "    profileGroupId=", false) && !kotlin.text.StringsKt.startsWith(line, "    Profile group id:", false)) {
                         throw new IllegalStateException("用户状态格式不完整");
                     }
                     Pattern groupPattern = Pattern.compile("(?:=|:)\\s*([0-9]+)\\s*$");
-                    u0.f_2.d(groupPattern, "compile(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(groupPattern, "compile(...)");
                     Matcher groupMatcher = groupPattern.matcher(line);
-                    u0.f_2.d(groupMatcher, "matcher(...)");
-                    z0.e_2 groupGroups = I0.d_2.a(groupMatcher, 0, line);
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(groupMatcher, "matcher(...)");
+                    kotlin.text.MatchResult groupGroups = adbwifi.AdbHelper.findMatch(groupMatcher, 0, line);
                     if (groupGroups == null) {
                         throw new IllegalStateException("无法识别用户所属空间");
                     }
-                    int groupUser = parseUserId((String) ((k0.v_2) groupGroups.a()).get(1), "所属用户");
+                    int groupUser = parseUserId((String) groupGroups.getGroupValues().get(1), "所属用户");
                     int existingParent = node.parent;
                     // A non-negative parent already taken from parentId must agree with the group
                     // line. For example, parentId=10 followed by profileGroupId=11 throws.
@@ -707,21 +706,21 @@ public final class Owner {
         for (Map.Entry entry : (Set<Map.Entry>) usersById.entrySet()) {
             int userId = ((Number) entry.getKey()).intValue();
             String userName = (String) entry.getValue();
-            NodeBuilder nodeState = (NodeBuilder) k0.t_2.k(stateById, userId);
+            NodeBuilder nodeState = (NodeBuilder) kotlin.collections.MapsKt.getValue(stateById, userId);
             String userType = nodeState.type;
             if (userType == null) {
                 throw new IllegalStateException("部分用户类型缺失");
             }
             // A profile user needs a parent that is a different listed user. Full and system users
             // are not checked here.
-            if (z0.o_2.K(userType, "android.os.usertype.profile.", false)) {
+            if (kotlin.text.StringsKt.startsWith(userType, "android.os.usertype.profile.", false)) {
                 int parentUser = nodeState.parent;
                 if (parentUser < 0 || parentUser == userId || !usersById.containsKey(parentUser)) {
                     throw new IllegalStateException("无法确认分身空间所属用户");
                 }
             }
             int parent = nodeState.parent;
-            boolean unlocked = u0.f_2.a(nodeState.state, "RUNNING_UNLOCKED");
+            boolean unlocked = kotlin.jvm.internal.Intrinsics.areEqual(nodeState.state, "RUNNING_UNLOCKED");
             profiles.add(new User(userId, userName, userType, parent, unlocked));
         }
         if (!profiles.isEmpty()) {
@@ -740,34 +739,34 @@ public final class Owner {
                         // Each user gets two commands: one listing installed packages and one
                         // listing packages including those with -u. The local named appId holds
                         // the user id here.
-                        j0.b_2[] buttons = new j0.b_2[2];
+                        kotlin.Pair[] buttons = new kotlin.Pair[2];
                         Object element1 = profiles.get(userIndex);
                         userIndex++;
                         User p = (User) element1;
-                        String installedKey = PathKeys.prefixedKey(p.id, "INSTALLED_");
+                        String installedKey = "INSTALLED_" + p.id;
                         int appId = p.id;
                         String installedCommand = "pm list packages --user " + appId;
-                        buttons[0] = new j0.b_2(installedKey, installedCommand);
-                        String knownKey = PathKeys.prefixedKey(appId, "KNOWN_");
-                        String knownCommand = PathKeys.prefixedKey(appId, "pm list packages -u --user ");
-                        buttons[1] = new j0.b_2(knownKey, knownCommand);
-                        k0.o_2.z(packageList, k0.j_2.u(buttons));
+                        buttons[0] = new kotlin.Pair(installedKey, installedCommand);
+                        String knownKey = "KNOWN_" + appId;
+                        String knownCommand = "pm list packages -u --user " + appId;
+                        buttons[1] = new kotlin.Pair(knownKey, knownCommand);
+                        kotlin.collections.CollectionsKt.addAll(packageList, kotlin.collections.CollectionsKt.listOf(buttons));
                     }
                     // The metadata dump is added after the per-user commands in the same batch, so
                     // all lists come from a single shell session. With failOnError true, any
                     // failing query aborts the scan.
-                    LinkedHashMap metadataResults = runShellBatch(k0.i_2.K(packageList,
-                            B.a_2.l(new j0.b_2("METADATA",
+                    LinkedHashMap metadataResults = runShellBatch(kotlin.collections.CollectionsKt.plus(packageList,
+                            kotlin.collections.CollectionsKt.listOf(new kotlin.Pair("METADATA",
                             "dumpsys package | awk '\n/^  Package \\[/ { keep=1; print; next }\n/^[^ ]|^  [^ ]/ { keep=0 }\nkeep && /^    (appId=|userId=|pkgFlags=|flags=|sharedUser|pkg=|User [0-9]+:)/ { print }\n'"))),
                             true);
-                    String metadataOutput = ((ShellResult) k0.t_2.k(metadataResults, "METADATA")).body;
+                    String metadataOutput = ((ShellResult) kotlin.collections.MapsKt.getValue(metadataResults, "METADATA")).body;
                     LinkedHashMap metadataByPackage = new LinkedHashMap<>();
-                    Iterable metaLines = z0.g_2.Y(metadataOutput);
+                    Iterable metaLines = kotlin.text.StringsKt.lines(metadataOutput);
                     ArrayList nonBlankMeta = new ArrayList<>();
                     for (Object element1 : metaLines) {
                         Object elementCopy;
                         Object elementOriginal = elementCopy = element1;
-                        if (!z0.g_2.V((String) elementCopy)) {
+                        if (!kotlin.text.StringsKt.isBlank((String) elementCopy)) {
                             nonBlankMeta.add(elementOriginal);
                         }
                     }
@@ -779,20 +778,20 @@ public final class Owner {
                         metaIndex++;
                         String line = (String) element1;
                         Pattern packagePattern = Pattern.compile("^  Package \\[([^\\]]+)\\].*$");
-                        u0.f_2.d(packagePattern, "compile(...)");
-                        u0.f_2.e(line, "input");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(packagePattern, "compile(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(line, "input");
                         Matcher matcher = packagePattern.matcher(line);
-                        u0.f_2.d(matcher, "matcher(...)");
-                        z0.e_2 groups;
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
+                        kotlin.text.MatchResult groups;
                         if (!matcher.matches()) {
                             groups = null;
                         } else {
-                            groups = new z0.e_2(matcher, line);
+                            groups = new kotlin.text.Regex(packagePattern).matchEntire(line);
                         }
                         // A repeated header for the same package reuses its existing record, so
                         // attributes from both blocks merge into one PackageMetadata.
                         if (groups != null) {
-                            String packageName = (String) ((k0.v_2) groups.a()).get(1);
+                            String packageName = (String) groups.getGroupValues().get(1);
                             validatePackageName(packageName);
                             Object existing = metadataByPackage.get(packageName);
                             if (existing == null) {
@@ -808,29 +807,29 @@ public final class Owner {
                             throw new IllegalStateException("应用身份查询返回异常内容");
                         }
                         Pattern appIdPattern = Pattern.compile("^    (?:userId|appId)=([0-9]+)\\s*$");
-                        u0.f_2.d(appIdPattern, "compile(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(appIdPattern, "compile(...)");
                         Matcher appIdMatcher = appIdPattern.matcher(line);
-                        u0.f_2.d(appIdMatcher, "matcher(...)");
-                        z0.e_2 appIdGroups;
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(appIdMatcher, "matcher(...)");
+                        kotlin.text.MatchResult appIdGroups;
                         if (!appIdMatcher.matches()) {
                             appIdGroups = null;
                         } else {
-                            appIdGroups = new z0.e_2(appIdMatcher, line);
+                            appIdGroups = new kotlin.text.Regex(appIdPattern).matchEntire(line);
                         }
                         Pattern flagsPattern = Pattern.compile("^    (?:pkgFlags|flags)=\\[([^\\]]*)\\]\\s*$");
-                        u0.f_2.d(flagsPattern, "compile(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(flagsPattern, "compile(...)");
                         Matcher flagsMatcher = flagsPattern.matcher(line);
-                        u0.f_2.d(flagsMatcher, "matcher(...)");
-                        z0.e_2 flagsGroups;
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(flagsMatcher, "matcher(...)");
+                        kotlin.text.MatchResult flagsGroups;
                         if (!flagsMatcher.matches()) {
                             flagsGroups = null;
                         } else {
-                            flagsGroups = new z0.e_2(flagsMatcher, line);
+                            flagsGroups = new kotlin.text.Regex(flagsPattern).matchEntire(line);
                         }
                         // Two different UIDs for the same package mark it invalid, which later
                         // protects it. The last value read is the one kept.
                         if (appIdGroups != null) {
-                            int uid = parseUserId((String) ((k0.v_2) appIdGroups.a()).get(1), "应用 UID");
+                            int uid = parseUserId((String) appIdGroups.getGroupValues().get(1), "应用 UID");
                             int previousUid = current.appId;
                             if (previousUid >= 0 && previousUid != uid) {
                                 current.invalid = true;
@@ -838,15 +837,14 @@ public final class Owner {
                             current.appId = uid;
                         } else if (flagsGroups != null) {
                             current.flagsKnown = true;
-                            String flags = z0.g_2.p0((String) ((k0.v_2) flagsGroups.a()).get(1)).toString();
+                            String flags = kotlin.text.StringsKt.trim((String) flagsGroups.getGroupValues().get(1)).toString();
                             Pattern spacePattern = Pattern.compile("\\s+");
-                            u0.f_2.d(spacePattern, "compile(...)");
-                            u0.f_2.e(flags, "input");
-                            z0.g_2.d0(0);
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(spacePattern, "compile(...)");
+                            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(flags, "input");
                             Matcher spaceMatcher = spacePattern.matcher(flags);
                             List flagList;
                             if (!spaceMatcher.find()) {
-                                flagList = B.a_2.l(flags.toString());
+                                flagList = kotlin.collections.CollectionsKt.listOf(flags.toString());
                             } else {
                                 ArrayList splitList = new ArrayList<>(10);
                                 int splitIndex = 0;
@@ -858,9 +856,9 @@ public final class Owner {
                                 flagList = splitList;
                             }
                             current.system = current.system || flagList.contains("SYSTEM") || flagList.contains("UPDATED_SYSTEM_APP");
-                        } else if (z0.o_2.K(line, "    sharedUser", false)) {
+                        } else if (kotlin.text.StringsKt.startsWith(line, "    sharedUser", false)) {
                             current.shared = true;
-                        } else if (!z0.o_2.K(line, "    pkg=", false)) {
+                        } else if (!kotlin.text.StringsKt.startsWith(line, "    pkg=", false)) {
                             if (!HashUtil.matchesRegex("^    User [0-9]+:.*$", "compile(...)", line)) {
                                 throw new IllegalStateException("应用身份查询格式不完整，未执行清理");
                             }
@@ -868,22 +866,22 @@ public final class Owner {
                             // records that user as holding data for the package. Lines without
                             // ceDataInode add nothing.
                             Pattern dataPattern = Pattern.compile("^    User ([0-9]+):.*\\bceDataInode=([0-9]+)(?:\\s|$).*$");
-                            u0.f_2.d(dataPattern, "compile(...)");
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(dataPattern, "compile(...)");
                             Matcher dataMatcher = dataPattern.matcher(line);
-                            u0.f_2.d(dataMatcher, "matcher(...)");
-                            z0.e_2 dataGroups;
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(dataMatcher, "matcher(...)");
+                            kotlin.text.MatchResult dataGroups;
                             if (!dataMatcher.matches()) {
                                 dataGroups = null;
                             } else {
-                                dataGroups = new z0.e_2(dataMatcher, line);
+                                dataGroups = new kotlin.text.Regex(dataPattern).matchEntire(line);
                             }
                             if (dataGroups != null) {
-                                CharSequence sequence = (CharSequence) ((k0.v_2) dataGroups.a()).get(2);
+                                CharSequence sequence = (CharSequence) dataGroups.getGroupValues().get(2);
                                 Pattern zeroPattern = Pattern.compile("0+");
-                                u0.f_2.d(zeroPattern, "compile(...)");
-                                u0.f_2.e(sequence, "input");
+                                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(zeroPattern, "compile(...)");
+                                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sequence, "input");
                                 if (!zeroPattern.matcher(sequence).matches()) {
-                                    Integer integer = parseUserId((String) ((k0.v_2) dataGroups.a()).get(1), "数据用户");
+                                    Integer integer = parseUserId((String) dataGroups.getGroupValues().get(1), "数据用户");
                                     current.dataUsers.add(integer);
                                 }
                             }
@@ -891,7 +889,7 @@ public final class Owner {
                     }
                     // The map capacity is the computed estimate or 16, whichever is larger. It
                     // only affects sizing, not contents.
-                    int userCapacityBase = k0.t_2.n(k0.k_2.y(profiles));
+                    int userCapacityBase = kotlin.collections.MapsKt.mapCapacity(kotlin.collections.CollectionsKt.collectionSizeOrDefault(profiles, 10));
                     int minCapacity = 16;
                     int userCapacity = userCapacityBase < 16 ? 16 : userCapacityBase;
                     LinkedHashMap installedByUser = new LinkedHashMap<>(userCapacity);
@@ -901,9 +899,9 @@ public final class Owner {
                         Object element1 = profiles.get(installedIndex);
                         installedIndex++;
                         User p = (User) element1;
-                        installedByUser.put(p.id, parsePackageList(((ShellResult) k0.t_2.k(metadataResults, "INSTALLED_" + p.id)).body));
+                        installedByUser.put(p.id, parsePackageList(((ShellResult) kotlin.collections.MapsKt.getValue(metadataResults, "INSTALLED_" + p.id)).body));
                     }
-                    int knownBase = k0.t_2.n(k0.k_2.y(profiles));
+                    int knownBase = kotlin.collections.MapsKt.mapCapacity(kotlin.collections.CollectionsKt.collectionSizeOrDefault(profiles, 10));
                     int knownCapacity = knownBase >= 16 ? knownBase : minCapacity;
                     LinkedHashMap knownByUser = new LinkedHashMap<>(knownCapacity);
                     int knownSize = profiles.size();
@@ -916,9 +914,9 @@ public final class Owner {
                         int appId = p.id;
                         // Each user's known set is the -u list plus the installed list, so every
                         // installed package is also known even if the -u output left it out.
-                        Set known = parsePackageList(((ShellResult) k0.t_2.k(metadataResults, "KNOWN_" + appId)).body);
-                        Iterable installedForUser = (Iterable) k0.t_2.k(installedByUser, appId);
-                        u0.f_2.e(installedForUser, "elements");
+                        Set known = parsePackageList(((ShellResult) kotlin.collections.MapsKt.getValue(metadataResults, "KNOWN_" + appId)).body);
+                        Iterable installedForUser = (Iterable) kotlin.collections.MapsKt.getValue(installedByUser, appId);
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(installedForUser, "elements");
                         Number sizeNumber;
                         if (installedForUser instanceof Collection) {
                             sizeNumber = ((Collection) installedForUser).size();
@@ -932,10 +930,10 @@ public final class Owner {
                         } else {
                             expected = known.size() * 2;
                         }
-                        int unionCapacity = k0.t_2.n(expected);
+                        int unionCapacity = kotlin.collections.MapsKt.mapCapacity(expected);
                         AbstractCollection union = new LinkedHashSet<>(unionCapacity);
                         union.addAll(known);
-                        k0.o_2.z(union, installedForUser);
+                        kotlin.collections.CollectionsKt.addAll(union, installedForUser);
                         knownByUser.put(key, union);
                     }
                     // allKnown stays 1 only if every package in every user's known set has a
@@ -966,13 +964,13 @@ public final class Owner {
                         Object element1 = profiles.get(entryIndex);
                         entryIndex++;
                         User p = (User) element1;
-                        Iterable knownForUser = (Iterable) k0.t_2.k(knownByUser, p.id);
-                        int knownCount = k0.k_2.y(knownForUser);
+                        Iterable knownForUser = (Iterable) kotlin.collections.MapsKt.getValue(knownByUser, p.id);
+                        int knownCount = kotlin.collections.CollectionsKt.collectionSizeOrDefault(knownForUser, 10);
                         ArrayList entriesForUser = new ArrayList<>(knownCount);
                         for (String packageName : (Iterable<String>) knownForUser) {
                             PackageMetadata meta = (PackageMetadata) metadataByPackage.get(packageName);
                             int appId = p.id;
-                            boolean installed = ((Set) k0.t_2.k(installedByUser, appId)).contains(packageName);
+                            boolean installed = ((Set) kotlin.collections.MapsKt.getValue(installedByUser, appId)).contains(packageName);
                             String reason;
                             l5: {
                                 int metaAppId;
@@ -984,13 +982,13 @@ public final class Owner {
                                 if (meta != null && !meta.invalid && (metaAppId = meta.appId) >= 0 && meta.flagsKnown) {
                                     if (!meta.system && metaAppId >= 10000) {
                                         String ownPkg = this.ownPackage;
-                                        if (!u0.f_2.a(packageName, ownPkg) && !z0.o_2.K(packageName, ownPkg.concat("."), false)
-                                                && !Owner.protectedPackages.contains(packageName) && !z0.o_2.K(packageName, "com.android.", false)
-                                                && !z0.o_2.K(packageName, "com.auralis.carcleaner.", false)
+                                        if (!kotlin.jvm.internal.Intrinsics.areEqual(packageName, ownPkg) && !kotlin.text.StringsKt.startsWith(packageName, ownPkg.concat("."), false)
+                                                && !Owner.protectedPackages.contains(packageName) && !kotlin.text.StringsKt.startsWith(packageName, "com.android.", false)
+                                                && !kotlin.text.StringsKt.startsWith(packageName, "com.auralis.carcleaner.", false)
                                                 && !packageName.equals("com.zalmevik.car")
-                                                && !z0.o_2.K(packageName, "com.zalmevik.car.", false)
+                                                && !kotlin.text.StringsKt.startsWith(packageName, "com.zalmevik.car.", false)
                                                 && !packageName.equals("com.zalmevik.app")
-                                                && !z0.o_2.K(packageName, "com.zalmevik.app.", false)) {
+                                                && !kotlin.text.StringsKt.startsWith(packageName, "com.zalmevik.app.", false)) {
                                             // If any package anywhere in the dump lacks a valid
                                             // UID or known flags, every candidate is protected,
                                             // since shared-UID groups cannot be fully determined.
@@ -1031,8 +1029,8 @@ public final class Owner {
                                     reason = "目标用户尚未解锁，不能清理";
                                 } else if (appId != 0) {
                                     String userType2 = p.type;
-                                    if (!z0.o_2.K(userType2, "android.os.usertype.system.", false)) {
-                                        if (appId == currentUser || p.parentId == currentUser && z0.o_2.K(userType2, "android.os.usertype.profile.", false)) {
+                                    if (!kotlin.text.StringsKt.startsWith(userType2, "android.os.usertype.system.", false)) {
+                                        if (appId == currentUser || p.parentId == currentUser && kotlin.text.StringsKt.startsWith(userType2, "android.os.usertype.profile.", false)) {
                                             reason = "";
                                         } else {
                                             reason = "目标用户不属于当前已解锁的账号空间，请先在车机切换到相应账号";
@@ -1084,7 +1082,7 @@ public final class Owner {
                                     } else {
                                         // meta is non-null here, because an empty reason can only
                                         // come out of the first metadata check with meta present.
-                                        u0.f_2.b(meta);
+                                        kotlin.jvm.internal.Intrinsics.checkNotNull(meta);
                                         Iterator dataIterator = meta.dataUsers.iterator();
                                         Object dataOwner;
                                         do {
@@ -1108,18 +1106,18 @@ public final class Owner {
                                 }
                             }
                             List sharedList;
-                            // Other packages whose UID equals this one's, in dump order, form the
+                            // Other packages whose UID equals this one's, sorted by name, form the
                             // shared list. It is empty when this package has no UID.
                             if (meta != null && meta.appId >= 0) {
                                 LinkedHashMap sharedMap = new LinkedHashMap<>();
                                 for (Map.Entry entry : (Set<Map.Entry>) metadataByPackage.entrySet()) {
-                                    if (!u0.f_2.a(entry.getKey(), packageName) && ((PackageMetadata) entry.getValue()).appId == meta.appId) {
+                                    if (!kotlin.jvm.internal.Intrinsics.areEqual(entry.getKey(), packageName) && ((PackageMetadata) entry.getValue()).appId == meta.appId) {
                                         sharedMap.put(entry.getKey(), entry.getValue());
                                     }
                                 }
-                                sharedList = k0.i_2.M(sharedMap.keySet());
+                                sharedList = kotlin.collections.CollectionsKt.sorted(sharedMap.keySet());
                             } else {
-                                sharedList = k0.q_2.b;
+                                sharedList = kotlin.collections.CollectionsKt.emptyList();
                             }
                             boolean system = meta != null && meta.system;
                             // The shared-UID flag comes from either a sharedUser line or at least
@@ -1129,7 +1127,7 @@ public final class Owner {
                             int entryUserId = p.id;
                             entriesForUser.add(new PackageEntry(entryUserId, packageName, installed, system, reason, sharedUid, sharedList));
                         }
-                        k0.o_2.z(entries, entriesForUser);
+                        kotlin.collections.CollectionsKt.addAll(entries, entriesForUser);
                     }
                     // The profile records this Owner, the users, all entries, the current user,
                     // the model and the metadata index used by planCleanup for the app UID.

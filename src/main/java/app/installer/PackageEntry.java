@@ -16,8 +16,8 @@ public final class PackageEntry {
     public final int userId;
 
     public PackageEntry(int i, String str, boolean z, boolean z2, String str2, boolean z3, List list) {
-        u0.f_2.e(str, "packageName");
-        u0.f_2.e(str2, "protectionReason");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "packageName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str2, "protectionReason");
         this.userId = i;
         this.packageName = str;
         this.installed = z;
@@ -42,7 +42,7 @@ public final class PackageEntry {
         if (this.userId != packageEntry.userId) {
             return false;
         }
-        if (!u0.f_2.a(this.packageName, packageEntry.packageName)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.packageName, packageEntry.packageName)) {
             return false;
         }
         if (this.installed != packageEntry.installed) {
@@ -51,13 +51,13 @@ public final class PackageEntry {
         if (this.system != packageEntry.system) {
             return false;
         }
-        if (!u0.f_2.a(this.protectionReason, packageEntry.protectionReason)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.protectionReason, packageEntry.protectionReason)) {
             return false;
         }
         if (this.sharedUid != packageEntry.sharedUid) {
             return false;
         }
-        return u0.f_2.a(this.sharedUidPackages, packageEntry.sharedUidPackages);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.sharedUidPackages, packageEntry.sharedUidPackages);
     }
 
     /**

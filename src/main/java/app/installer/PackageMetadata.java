@@ -31,7 +31,7 @@ public final class PackageMetadata {
         if (obj instanceof PackageMetadata) {
             PackageMetadata packageMetadata = (PackageMetadata) obj;
             // All six fields must match, including the dataUsers sets.
-            if (this.appId == packageMetadata.appId && this.flagsKnown == packageMetadata.flagsKnown && this.system == packageMetadata.system && this.invalid == packageMetadata.invalid && this.shared == packageMetadata.shared && u0.f_2.a(this.dataUsers, packageMetadata.dataUsers)) {
+            if (this.appId == packageMetadata.appId && this.flagsKnown == packageMetadata.flagsKnown && this.system == packageMetadata.system && this.invalid == packageMetadata.invalid && this.shared == packageMetadata.shared && kotlin.jvm.internal.Intrinsics.areEqual(this.dataUsers, packageMetadata.dataUsers)) {
                 return true;
             }
         }

@@ -14,11 +14,11 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 
-import j0.Unit;
-import T.IntentIntegrator;
-import t0.a_2;
+import kotlin.Unit;
+import com.google.zxing.integration.android.IntentIntegrator;
+import kotlin.jvm.functions.Function0;
 
-public final class PairTask implements a_2 {
+public final class PairTask implements Function0 {
     public final int kind;
     public final PhonePairActivity phonePairActivity;
 
@@ -28,7 +28,7 @@ public final class PairTask implements a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         Unit INSTANCE = Unit.INSTANCE;
         PhonePairActivity activity;
         PairingState job;
@@ -60,7 +60,7 @@ public final class PairTask implements a_2 {
                         PairTask session = job.session;
                         if (session != null) {
                             // job.session, when set, runs before the worker thread is started.
-                            session.a();
+                            session.invoke();
                         }
 
                         (new Thread(new ActionRunnable(job, snapshot, 4))).start();
@@ -80,12 +80,12 @@ public final class PairTask implements a_2 {
                     // The scan screen is PhoneScanActivity limited to QR_CODE, with a prompt,
                     // beeping off and orientation unlocked.
                     IntentIntegrator intentBuilder = new IntentIntegrator(activity);
-                    intentBuilder.d = PhoneScanActivity.class;
-                    intentBuilder.c = Arrays.asList(new String[]{"QR_CODE"});
-                    intentBuilder.b.put("PROMPT_MESSAGE", "扫描车机 ZalmeVik 的手机配对二维码");
-                    intentBuilder.b.put("BEEP_ENABLED", false);
-                    intentBuilder.b.put("SCAN_ORIENTATION_LOCKED", false);
-                    intentBuilder.a();
+                    intentBuilder.setCaptureActivity(PhoneScanActivity.class);
+                    intentBuilder.setDesiredBarcodeFormats(Arrays.asList(new String[]{"QR_CODE"}));
+                    intentBuilder.addExtra("PROMPT_MESSAGE", "扫描车机 ZalmeVik 的手机配对二维码");
+                    intentBuilder.addExtra("BEEP_ENABLED", false);
+                    intentBuilder.addExtra("SCAN_ORIENTATION_LOCKED", false);
+                    intentBuilder.initiateScan();
                 }
 
                 return INSTANCE;

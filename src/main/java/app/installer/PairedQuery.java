@@ -33,7 +33,7 @@ public final class PairedQuery implements Function1 {
         long timestamp = this.timestampMs;
         Long boxedTimestamp = timestamp;
         frames[0] = this.source.invoke(l, boxedTimestamp);
-        frames[1] = this.sampler.frame.render(l, timestamp);
+        frames[1] = this.sampler.frame.invoke(l, timestamp);
         return frames;
     }
 }

@@ -9,7 +9,7 @@ import android.widget.ScrollView;
 
 import com.zalmevik.installer.PhoneActivity;
 
-import u0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PhoneActivityRunnable implements Runnable {
     public PhoneActivityRunnable(PhoneActivity activity, int kind) {
@@ -22,7 +22,7 @@ public final class PhoneActivityRunnable implements Runnable {
         PhoneActivity activity = this.phoneActivity;
         switch (kind) {
             case 2:
-                if (activity.resumed && Intrinsics.a(activity.currentTab, "首页")) {
+                if (activity.resumed && Intrinsics.areEqual(activity.currentTab, "首页")) {
                     activity.buildContent();
                 }
                 break;
@@ -37,7 +37,7 @@ public final class PhoneActivityRunnable implements Runnable {
                 // Kinds outside 0 to 3 rebuild "我的" when it is current and otherwise only refresh
                 // the install button.
                 if (activity.resumed) {
-                    if (Intrinsics.a(activity.currentTab, "我的")) {
+                    if (Intrinsics.areEqual(activity.currentTab, "我的")) {
                         activity.buildContent();
                     } else {
                         activity.updateInstallButton();
@@ -45,12 +45,12 @@ public final class PhoneActivityRunnable implements Runnable {
                 }
                 break;
             case 1:
-                if (activity.resumed && Intrinsics.a(activity.currentTab, "首页")) {
+                if (activity.resumed && Intrinsics.areEqual(activity.currentTab, "首页")) {
                     activity.buildContent();
                 }
                 break;
             case 0:
-                if (activity.resumed && Intrinsics.a(activity.currentTab, "我的")) {
+                if (activity.resumed && Intrinsics.areEqual(activity.currentTab, "我的")) {
                     activity.buildContent();
                 }
         }

@@ -91,7 +91,7 @@ public final class PhoneLightAction implements Function0 {
                 // picker opens; its result returns to the activity with request code 71.
                 VideoEditorTask videoEditorTask = activity.playbackController;
                 if (videoEditorTask != null) {
-                    videoEditorTask.stop();
+                    videoEditorTask.invoke();
                 }
                 activity.cancelIfRunning();
                 activity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").setType("video/*").addCategory("android.intent.category.OPENABLE"), 71);
@@ -101,9 +101,9 @@ public final class PhoneLightAction implements Function0 {
                 // Returns the activity's private preferences file light-creation instead of Unit.
                 return activity.getSharedPreferences("light-creation", 0);
             case 7:
-                Action runnable = activity.playbackJob;
+                Function0 runnable = activity.playbackJob;
                 if (runnable != null) {
-                    runnable.run();
+                    runnable.invoke();
                 }
                 return unit;
             case 8:
@@ -253,7 +253,7 @@ public final class PhoneLightAction implements Function0 {
                         // (switch to the rear side) and index 1 (generate) as its actions.
                         VideoEditorTask videoEditorTask2 = phoneActivity.playbackController;
                         if (videoEditorTask2 != null) {
-                            videoEditorTask2.stop();
+                            videoEditorTask2.invoke();
                         }
                         PhoneBinding.showDialog(phoneActivity, "后灯空白", "后灯还没有制作，确定只生成前灯作品吗？", "仅生成前灯", false, "取消", "去制作后灯", new PhoneLightAction(phoneActivity, 0), null, 0, null, new PhoneLightAction(phoneActivity, 1), 1808);
                     } else {

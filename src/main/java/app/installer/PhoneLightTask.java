@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-public final class PhoneLightTask implements t0.l_2 {
+public final class PhoneLightTask implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -32,8 +32,8 @@ public final class PhoneLightTask implements t0.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
-        j0.h_2 unit = j0.h_2.a;
+    public final Object invoke(Object obj) {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (this.kind) {
             case 0:
                 String str = (String) obj;
@@ -44,7 +44,7 @@ public final class PhoneLightTask implements t0.l_2 {
                 } else {
                     edit.putString("phoneInstallationRepair", str);
                 }
-                RemoteSessionInfo remoteSessionInfo = (RemoteSessionInfo) ((ActionTask) this.third).call();
+                RemoteSessionInfo remoteSessionInfo = (RemoteSessionInfo) ((ActionTask) this.third).invoke();
                 if (remoteSessionInfo != null) {
                     // The recovery JSON is written when either a repair string or a session
                     // version exists, and removed only when both are null. A null session leaves
@@ -69,7 +69,7 @@ public final class PhoneLightTask implements t0.l_2 {
                 int intValue = ((Integer) obj).intValue();
                 int i = PhoneLightActivity.defaultFlags;
                 ((PatternSelection) this.first).pattern = ((PatternSnapshot) ((List) this.second).get(intValue)).id;
-                ((TextRefreshTask) this.third).a();
+                ((TextRefreshTask) this.third).invoke();
                 return unit;
             case 2:
                 long longValue = ((Long) obj).longValue();
@@ -85,14 +85,14 @@ public final class PhoneLightTask implements t0.l_2 {
                 }
                 return new byte[][]{invoke, bArr};
             default:
-                j0.b_2 pair = (j0.b_2) obj;
+                kotlin.Pair pair = (kotlin.Pair) obj;
                 int i3 = PhoneLightActivity.defaultFlags;
-                u0.f_2.e(pair, "<destruct>");
-                long longValue2 = ((Number) pair.b).longValue();
-                String str2 = (String) pair.c;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pair, "<destruct>");
+                long longValue2 = ((Number) pair.getFirst()).longValue();
+                String str2 = (String) pair.getSecond();
                 PhoneLightActivity phoneLightActivity = (PhoneLightActivity) this.first;
                 LinkedHashMap linkedHashMap = phoneLightActivity.videoClips;
-                VideoLightSide videoLightSide = (VideoLightSide) k0.t_2.k(linkedHashMap, (Side) this.second);
+                VideoLightSide videoLightSide = (VideoLightSide) kotlin.collections.MapsKt.getValue(linkedHashMap, (Side) this.second);
                 Uri uri = videoLightSide.uri;
                 videoLightSide.uri = (Uri) this.third;
                 videoLightSide.duration = longValue2;
@@ -100,7 +100,7 @@ public final class PhoneLightTask implements t0.l_2 {
                 // The clip starts at 0 and ends at most 15000 ms in. For example, a 42000 ms video
                 // ends at 15000, while an 8000 ms one ends at 8000.
                 videoLightSide.end = Math.min(longValue2, 15000L);
-                u0.f_2.e(str2, "<set-?>");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str2, "<set-?>");
                 videoLightSide.label = str2;
                 phoneLightActivity.saveDraft2();
                 if (uri != null) {
@@ -113,7 +113,7 @@ public final class PhoneLightTask implements t0.l_2 {
                         Iterator it = collection.iterator();
                         while (true) {
                             if (it.hasNext()) {
-                                if (u0.f_2.a(((VideoLightSide) it.next()).uri, uri)) {
+                                if (kotlin.jvm.internal.Intrinsics.areEqual(((VideoLightSide) it.next()).uri, uri)) {
                                     z = true;
                                     break;
                                 }
@@ -138,7 +138,7 @@ public final class PhoneLightTask implements t0.l_2 {
                     phoneLightActivity.rebuildUi(view.getScrollY());
                     return unit;
                 }
-                u0.f_2.h("scroll");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("scroll");
                 throw null;
         }
     }

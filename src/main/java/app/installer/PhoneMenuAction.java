@@ -14,11 +14,11 @@ import com.zalmevik.installer.PhoneAppearanceActivity;
 import com.zalmevik.installer.PhonePairActivity;
 import com.zalmevik.installer.PhoneUpdateActivity;
 
-import j0.Unit;
-import t0.a_2;
-import u0.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class PhoneMenuAction implements a_2 {
+public final class PhoneMenuAction implements Function0 {
     public final int kind;
     public final PhoneActivity phoneActivity;
 
@@ -28,7 +28,7 @@ public final class PhoneMenuAction implements a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         Unit INSTANCE = Unit.INSTANCE;
         PhoneActivity activity = this.phoneActivity;
         switch (kind) {
@@ -45,7 +45,7 @@ public final class PhoneMenuAction implements a_2 {
                     // Pre-increment gives the first refresh id 1. The id, the binding hash and the
                     // bound flag are handed to the worker thread.
                     int requestId = ++activity.refreshCount;
-                    if (Intrinsics.a(activity.currentTab, "首页")) {
+                    if (Intrinsics.areEqual(activity.currentTab, "首页")) {
                         // The home tab is rebuilt after refreshing is set, so the rebuild sees the
                         // new flag.
                         activity.buildContent();

@@ -1,8 +1,8 @@
 /*
  * A callback with two kinds. Kind 0 targets a PhoneActivity: with flag false it opens pairing.
  * With flag true it opens the remote phone screen only when a vehicle is bound and cachedVisible
- * or cachedBound passes u0.f_2.a against TRUE. Any other kind targets a RemoteViewSession and sets
- * its ICE refresher's enabled state to flag. Both kinds return j0.h_2.a.
+ * or cachedBound passes Intrinsics.areEqual against TRUE. Any other kind targets a RemoteViewSession and sets
+ * its ICE refresher's enabled state to flag. Both kinds return Unit.INSTANCE.
  */
 package app.installer;
 
@@ -14,7 +14,7 @@ import com.zalmevik.installer.RemotePhoneActivity;
 
 import app.rtc.RemoteViewSession;
 
-public final class PhoneNavigationAction implements t0.a_2 {
+public final class PhoneNavigationAction implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final boolean flag;
     public final Object target;
@@ -26,7 +26,7 @@ public final class PhoneNavigationAction implements t0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         boolean visible = flag;
         switch (this.kind) {
             case 0 -> {
@@ -37,7 +37,7 @@ public final class PhoneNavigationAction implements t0.a_2 {
                 } else if (phoneActivity.hasBoundVehicle()) {
                     Boolean cachedVisible = phoneActivity.cachedVisible;
                     Boolean trueValue = Boolean.TRUE;
-                    if (u0.f_2.a(cachedVisible, trueValue) || u0.f_2.a(phoneActivity.cachedBound, trueValue))
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(cachedVisible, trueValue) || kotlin.jvm.internal.Intrinsics.areEqual(phoneActivity.cachedBound, trueValue))
                         phoneActivity.startActivity(new Intent(phoneActivity, RemotePhoneActivity.class));
                 }
             }
@@ -50,6 +50,6 @@ public final class PhoneNavigationAction implements t0.a_2 {
                 }
             }
         }
-        return j0.h_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

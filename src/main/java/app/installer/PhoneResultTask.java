@@ -10,8 +10,7 @@ import android.os.Handler;
 import com.zalmevik.installer.PhoneActivity;
 
 import kotlin.jvm.internal.Intrinsics;
-import lang.Failure;
-import lang.ResultUtils;
+import kotlin.Result.Failure;
 import org.json.JSONObject;
 
 public final class PhoneResultTask implements Runnable {
@@ -61,7 +60,7 @@ public final class PhoneResultTask implements Runnable {
                     RemoteSession.onResult(this.deviceId, onlineBool, sharingBool);
                 }
             }
-            Throwable failure = ResultUtils.exceptionOrNull(result1);
+            Throwable failure = result1 instanceof Failure ? ((Failure) result1).exception : null;
             // A success clears syncError, and a failure replaces it with bindErrorMessage.
             phoneActivity.syncError = failure != null ? PhoneBinding.bindErrorMessage(failure) : null;
             // On the "首页" tab the content is always rebuilt; on other tabs only when

@@ -7,7 +7,7 @@ package app.installer;
 import com.zalmevik.installer.PhoneActivity;
 
 import app.remote.RemoteStatusKt;
-import lang.Failure;
+import kotlin.ResultKt;
 
 public final class PhoneStartTask implements Runnable {
     public final PhoneActivity activity;
@@ -32,7 +32,7 @@ public final class PhoneStartTask implements Runnable {
         } catch (Throwable th) {
             // Any throwable is wrapped in Failure, so the posted result is either the status
             // object or a Failure and the fetch never throws out of run.
-            orCreate = new Failure(th);
+            orCreate = ResultKt.createFailure(th);
         }
         // tag becomes PhoneResultTask's deviceId and refresh becomes its wasConnected.
         phoneActivity.mainHandler.post(new PhoneResultTask(this.requestId, phoneActivity, orCreate, this.tag, this.refresh));

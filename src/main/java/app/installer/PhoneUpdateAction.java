@@ -1,6 +1,6 @@
 /*
  * Runs one of several update-screen actions for a PhoneUpdateActivity, picked by the kind fixed at
- * construction, each time a() is called. The actions are: close the screen, the main
+ * construction, each time invoke() is called. The actions are: close the screen, the main
  * install/download step, post a UI-thread refresh, read the car_release launch extra, open the
  * unknown-sources settings, and check again for an update. Shared state lives in the activity and
  * in UpdateManager; this object holds only the activity and the kind.
@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.zalmevik.installer.InstallerActivity;
 import com.zalmevik.installer.PhoneUpdateActivity;
 
-public final class PhoneUpdateAction implements t0.a_2 {
+public final class PhoneUpdateAction implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final PhoneUpdateActivity activity;
 
@@ -26,12 +26,12 @@ public final class PhoneUpdateAction implements t0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 int i = PhoneUpdateActivity.defaultCode;
                 this.activity.finish();
-                return j0.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 PhoneUpdateActivity phoneUpdateActivity = this.activity;
                 int i2 = PhoneUpdateActivity.defaultCode;
@@ -50,7 +50,7 @@ public final class PhoneUpdateAction implements t0.a_2 {
                         // 150, leads to checkForUpdate, while code 200 starts the download.
                         long j = publishedApk != null ? publishedApk.code : 0L;
                         Context applicationContext = phoneUpdateActivity.getApplicationContext();
-                        u0.f_2.d(applicationContext, "getApplicationContext(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                         if (j > 186) {
                             updateManager.startDownload(applicationContext, new ConfigValueProvider(6), new ConfigValueProvider(7));
                         } else {
@@ -58,26 +58,26 @@ public final class PhoneUpdateAction implements t0.a_2 {
                         }
                     }
                 }
-                return j0.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 2:
                 int i3 = PhoneUpdateActivity.defaultCode;
                 Activity phoneUpdateActivity2 = this.activity;
                 // Kinds 2 and 3 post the same TaskRunnable(5), so that work runs on the UI thread
-                // whichever thread calls a().
+                // whichever thread calls invoke().
                 phoneUpdateActivity2.runOnUiThread(new TaskRunnable(5, phoneUpdateActivity2));
-                return j0.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 3:
                 int i4 = PhoneUpdateActivity.defaultCode;
                 Activity phoneUpdateActivity3 = this.activity;
                 phoneUpdateActivity3.runOnUiThread(new TaskRunnable(5, phoneUpdateActivity3));
-                return j0.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 4:
                 int i5 = PhoneUpdateActivity.defaultCode;
                 // Reads the extra that CarReleaseLauncher sets when it opens this activity; an
                 // intent without it gives false.
                 return Boolean.valueOf(this.activity.getIntent().getBooleanExtra("car_release", false));
             case 5:
-                j0.h_2 unit = j0.h_2.a;
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 final PhoneUpdateActivity phoneUpdateActivity4 = this.activity;
                 // The flag is raised before the launch and cleared again only when the launch
                 // failed. It stays true only after the settings screen was actually asked to open.
@@ -90,15 +90,15 @@ public final class PhoneUpdateAction implements t0.a_2 {
                     phoneUpdateActivity4.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + phoneUpdateActivity4.getPackageName())));
                     result = unit;
                 } catch (Throwable th) {
-                    result = new j0.c_2(th);
+                    result = kotlin.ResultKt.createFailure(th);
                 }
-                if (j0.d_2.a(result) != null) {
+                if ((result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null) != null) {
                     phoneUpdateActivity4.awaitingPermission = false;
                     TextView textView = phoneUpdateActivity4.statusText;
                     if (textView != null) {
                         textView.setText("无法打开系统安装设置，请在系统应用设置中允许 ZalmeVik 安装应用");
                     } else {
-                        u0.f_2.h("state");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("state");
                         throw null;
                     }
                 }
@@ -109,9 +109,9 @@ public final class PhoneUpdateAction implements t0.a_2 {
                 // the application context.
                 UpdateManager updateManager2 = UpdateManager.INSTANCE;
                 Context applicationContext2 = this.activity.getApplicationContext();
-                u0.f_2.d(applicationContext2, "getApplicationContext(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
                 updateManager2.checkForUpdate(applicationContext2);
-                return j0.h_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

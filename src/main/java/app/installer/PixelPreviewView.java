@@ -11,11 +11,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import collections.CollectionUtils;
-import collections.ListUtils;
-import collections.ListUtils2;
-import math.MathUtils;
-import runtime.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.math.MathKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,7 +24,7 @@ public final class PixelPreviewView extends View {
     public final Bitmap bitmap;
     public final int[] pixels;
     public final Paint paint;
-    public util.Supplier pixelSource;
+    public kotlin.jvm.functions.Function0 pixelSource;
     public final List items;
     public final int totalWidth;
     public final Rect srcRect;
@@ -65,7 +63,7 @@ public final class PixelPreviewView extends View {
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = getDefaultSize(side.width, widthMeasureSpec);
-        int height = MathUtils.roundFloatToInt((float) width * side.height
+        int height = MathKt.roundToInt((float) width * side.height
             / (side == app.installer.Side.FRONT ? side.width : totalWidth));
         setMeasuredDimension(width, resolveSize(height, heightMeasureSpec));
     }
@@ -147,7 +145,7 @@ public final class PixelPreviewView extends View {
         Context context4 = context3;
         LinearLayout linearLayout3 = new LinearLayout(context4);
         Iterable xIterable = items;
-        int mapCapacity = CollectionUtils.collectionSizeOrDefault(items);
+        int mapCapacity = CollectionsKt.collectionSizeOrDefault(items, 10);
         ArrayList arrayList = new ArrayList(mapCapacity);
         Iterator<Segment> treeItr = xIterable.iterator();
         while (treeItr.hasNext()) {
@@ -162,7 +160,7 @@ public final class PixelPreviewView extends View {
             Context context6 = linkButton.getContext();
             Intrinsics.checkNotNullExpressionValue(context6, "getContext(...)");
             LinearLayout.LayoutParams segParams = new LinearLayout.LayoutParams(0, PhoneBinding.dpToPx(context6, 44), 1.0f);
-            if (!treeKey.equals(ListUtils.last((List) xIterable))) {
+            if (!treeKey.equals(CollectionsKt.last((List) xIterable))) {
                 Context context8 = linkButton.getContext();
                 Context context9 = context8;
                 Intrinsics.checkNotNullExpressionValue(context9, "getContext(...)");
@@ -195,7 +193,7 @@ public final class PixelPreviewView extends View {
         for (Object button : buttons) {
             int j1 = i1 + 1;
             if (i1 < 0) {
-                ListUtils2.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             Button button2 = (Button) button;

@@ -6,13 +6,13 @@ import com.zalmevik.installer.PhoneLightActivity;
 
 public final class PlaybackErrorTask implements Runnable {
     public final long requestId;
-    public final runtime.Timing session;
+    public final kotlin.jvm.internal.Ref.LongRef session;
     public final PhoneLightActivity activity;
-    public final runtime.Clock holder;
+    public final kotlin.jvm.internal.Ref.ObjectRef holder;
     public final TrimTimelineView player;
     public final Button button;
 
-    public PlaybackErrorTask(long requestId, runtime.Timing session, PhoneLightActivity activity, runtime.Clock holder, TrimTimelineView player, Button button) {
+    public PlaybackErrorTask(long requestId, kotlin.jvm.internal.Ref.LongRef session, PhoneLightActivity activity, kotlin.jvm.internal.Ref.ObjectRef holder, TrimTimelineView player, Button button) {
         this.requestId = requestId;
         this.session = session;
         this.activity = activity;
@@ -23,7 +23,7 @@ public final class PlaybackErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        if (requestId == session.value) {
+        if (requestId == session.element) {
             PhoneLightActivity.stopPlayback(session, holder, player, button);
             activity.showFeedback("无法播放这段视频，请重试", true);
         }

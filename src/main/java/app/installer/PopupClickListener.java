@@ -9,10 +9,10 @@ import android.widget.PopupWindow;
 
 public final class PopupClickListener implements View.OnClickListener {
     public final PopupWindow popupWindow;
-    public final t0.l_2 callback;
+    public final kotlin.jvm.functions.Function1 callback;
     public final int index;
 
-    public PopupClickListener(PopupWindow popupWindow, t0.l_2 callback, int i) {
+    public PopupClickListener(PopupWindow popupWindow, kotlin.jvm.functions.Function1 callback, int i) {
         this.popupWindow = popupWindow;
         this.callback = callback;
         this.index = i;
@@ -23,6 +23,6 @@ public final class PopupClickListener implements View.OnClickListener {
         // The popup is dismissed before the callback runs, so the callback sees it already closed.
         this.popupWindow.dismiss();
         Integer valueOf = Integer.valueOf(this.index);
-        this.callback.c(valueOf);
+        this.callback.invoke(valueOf);
     }
 }

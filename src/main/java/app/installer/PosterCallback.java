@@ -1,7 +1,7 @@
 /*
  * Holds two callbacks over the same video-light state, preview view and side, and the constructor
  * used picks between them. The brightness callback stores a new level, and the poster callback
- * installs a bitmap on the stage view kept in a Clock. Both then call
+ * installs a bitmap on the stage view kept in an ObjectRef. Both then call
  * PhoneLightActivity.updatePoster with the same four values.
  */
 package app.installer;
@@ -13,12 +13,12 @@ import com.zalmevik.installer.PhoneLightActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import util.Clock;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 public final class PosterCallback implements Function1 {
     public final int mode;
     public final VideoLightSide state;
-    public final Clock holder;
+    public final ObjectRef holder;
     public final PixelPreviewView item;
     public final Side target;
 
@@ -26,7 +26,7 @@ public final class PosterCallback implements Function1 {
      * Only parameter order tells the constructors apart; this order builds the brightness callback
      * (mode 0).
      */
-    public PosterCallback(VideoLightSide videoLightSide, Clock clock, PixelPreviewView pixelPreviewView, Side side) {
+    public PosterCallback(VideoLightSide videoLightSide, ObjectRef clock, PixelPreviewView pixelPreviewView, Side side) {
         this.mode = 0;
         this.state = videoLightSide;
         this.holder = clock;
@@ -37,7 +37,7 @@ public final class PosterCallback implements Function1 {
     /**
      * This order builds the poster callback (mode 1).
      */
-    public PosterCallback(Clock clock, PixelPreviewView pixelPreviewView, Side side, VideoLightSide videoLightSide) {
+    public PosterCallback(ObjectRef clock, PixelPreviewView pixelPreviewView, Side side, VideoLightSide videoLightSide) {
         this.mode = 1;
         this.holder = clock;
         this.item = pixelPreviewView;
@@ -69,7 +69,7 @@ public final class PosterCallback implements Function1 {
         Bitmap bitmap2 = bitmap;
         int i = PhoneLightActivity.defaultFlags;
         Intrinsics.checkNotNullParameter(bitmap2, "poster");
-        Object obj = this.holder.value;
+        Object obj = this.holder.element;
         // The stage must be placed in the holder before any poster arrives; an empty holder throws
         // the uninitialized-property error that names stage.
         if (obj == null) {

@@ -7,9 +7,9 @@ import com.zalmevik.installer.PhoneLightActivity;
 
 public final class PosterUpdateTask implements Runnable {
     public final long requestId;
-    public final runtime.Timing session;
+    public final kotlin.jvm.internal.Ref.LongRef session;
     public final PhoneLightActivity activity;
-    public final runtime.Clock holder;
+    public final kotlin.jvm.internal.Ref.ObjectRef holder;
     public final Bitmap poster;
     public final TrimTimelineView player;
     public final long playhead;
@@ -17,10 +17,10 @@ public final class PosterUpdateTask implements Runnable {
     public final PixelPreviewView preview;
     public final app.installer.Side side;
     public final app.installer.VideoLightSide info;
-    public final runtime.Clock retryHolder;
+    public final kotlin.jvm.internal.Ref.ObjectRef retryHolder;
     public final Button retryButton;
 
-    public PosterUpdateTask(long requestId, runtime.Timing session, PhoneLightActivity activity, runtime.Clock holder, Bitmap poster, TrimTimelineView player, long playhead, boolean replay, PixelPreviewView preview, app.installer.Side side, app.installer.VideoLightSide info, runtime.Clock retryHolder, Button retryButton) {
+    public PosterUpdateTask(long requestId, kotlin.jvm.internal.Ref.LongRef session, PhoneLightActivity activity, kotlin.jvm.internal.Ref.ObjectRef holder, Bitmap poster, TrimTimelineView player, long playhead, boolean replay, PixelPreviewView preview, app.installer.Side side, app.installer.VideoLightSide info, kotlin.jvm.internal.Ref.ObjectRef retryHolder, Button retryButton) {
         this.requestId = requestId;
         this.session = session;
         this.activity = activity;
@@ -38,11 +38,11 @@ public final class PosterUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        if (requestId != session.value || !activity.started || !((StageView) holder.value).isAttachedToWindow()) {
+        if (requestId != session.element || !activity.started || !((StageView) holder.element).isAttachedToWindow()) {
             poster.recycle();
             return;
         }
-        ((StageView) holder.value).setPoster(poster);
+        ((StageView) holder.element).setPoster(poster);
         PhoneLightActivity.updatePoster(info, holder, preview, side);
         player.setPlayhead(Long.valueOf(playhead));
         if (replay) {

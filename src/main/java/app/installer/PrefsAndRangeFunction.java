@@ -11,16 +11,16 @@ import android.content.SharedPreferences;
 
 import com.zalmevik.installer.PhoneApplication;
 
-import j0.Pair;
-import j0.Unit;
-import u0.Intrinsics;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 import java.util.List;
 
-public final class PrefsAndRangeFunction implements t0.p_2 {
+public final class PrefsAndRangeFunction implements kotlin.jvm.functions.Function2 {
     /**
-     * Selects the branch in b; payload must have the type that branch casts to, or b throws
+     * Selects the branch in invoke; payload must have the type that branch casts to, or invoke throws
      * ClassCastException.
      */
     public final int kind;
@@ -32,7 +32,7 @@ public final class PrefsAndRangeFunction implements t0.p_2 {
     }
 
     @Override
-    public Object b(Object src1, Serializable src2) {
+    public Object invoke(Object src1, Object src2) {
         Unit object;
         switch (kind) {
             case 2:
@@ -50,10 +50,10 @@ public final class PrefsAndRangeFunction implements t0.p_2 {
                 String status = (String) src1;
                 Integer progress = (Integer) src2;
                 Intrinsics.checkNotNullParameter(status, "stage");
-                t0.a_2 activeCheck = (t0.a_2) payload;
+                kotlin.jvm.functions.Function0 activeCheck = (kotlin.jvm.functions.Function0) payload;
                 // The check runs on every call, so a pause takes effect at the next progress
-                // report by throwing IllegalStateException to whoever invoked b.
-                boolean active = (Boolean) activeCheck.a();
+                // report by throwing IllegalStateException to whoever called invoke.
+                boolean active = (Boolean) activeCheck.invoke();
                 if (!active) {
                     throw new IllegalStateException("后台下载已暂停，下次可继续");
                 }
@@ -70,7 +70,7 @@ public final class PrefsAndRangeFunction implements t0.p_2 {
                 int startIndex = (Integer) src2;
                 Intrinsics.checkNotNullParameter(seq, "$this$DelimitedRangesSequence");
                 char[] chars = (char[]) payload;
-                int idx = z0.g_2.U(seq, chars, startIndex, false);
+                int idx = kotlin.text.StringsKt.indexOfAny(seq, chars, startIndex, false);
                 // The length is always 1, because a single char is matched.
                 return idx >= 0 ? new Pair(idx, 1) : null;
 
@@ -80,11 +80,11 @@ public final class PrefsAndRangeFunction implements t0.p_2 {
                 Intrinsics.checkNotNullParameter(seq2, "$this$DelimitedRangesSequence");
                 List delims = (List) payload;
                 Pair result = null;
-                // With one delimiter the search goes to z0.g_2.T. With several, positions are
+                // With one delimiter the search goes to StringsKt.indexOf. With several, positions are
                 // scanned one by one and every delimiter is tried at each.
                 if (delims.size() == 1) {
-                    String single = (String) k0.i_2.L(delims);
-                    int mIdx = z0.g_2.T(seq2, single, start2, false, 4);
+                    String single = (String) kotlin.collections.CollectionsKt.single(delims);
+                    int mIdx = kotlin.text.StringsKt.indexOf(seq2, single, start2, false);
                     if (mIdx >= 0) {
                         result = new Pair(mIdx, single);
                     } else {
@@ -93,11 +93,11 @@ public final class PrefsAndRangeFunction implements t0.p_2 {
                 } else {
                     // A negative start is clamped to 0.
                     int from = start2 >= 0 ? start2 : 0;
-                    w0.a_2 range = new w0.c_2(from, seq2.length(), 1);
+                    kotlin.ranges.IntProgression range = new kotlin.ranges.IntRange(from, seq2.length());
                     boolean isString = seq2 instanceof String;
                     boolean found;
-                    int step = range.d;
-                    int last = range.c;
+                    int step = range.getStep();
+                    int last = range.getLast();
                     if (isString) {
                         // When the range is empty for its step direction, the search ends with no
                         // match.
@@ -111,7 +111,7 @@ public final class PrefsAndRangeFunction implements t0.p_2 {
                                 // place.
                                 for (Object candidate : delims) {
                                     String needle = (String) candidate;
-                                    if (z0.o_2.G(needle, 0, (String) seq2, from, needle.length(), false)) {
+                                    if (kotlin.text.StringsKt.regionMatches(needle, 0, (String) seq2, from, needle.length(), false)) {
                                         matched = candidate;
                                         break;
                                     }
@@ -138,7 +138,7 @@ public final class PrefsAndRangeFunction implements t0.p_2 {
                         while (true) {
                             for (Object candidate : delims) {
                                 String needle = (String) candidate;
-                                if (z0.g_2.a0(needle, 0, seq2, from, needle.length(), false)) {
+                                if (kotlin.text.StringsKt.regionMatches(needle, 0, seq2, from, needle.length(), false)) {
                                     matched = candidate;
                                     break;
                                 }
@@ -161,7 +161,7 @@ public final class PrefsAndRangeFunction implements t0.p_2 {
                 if (result != null) {
                     // Converts Pair(index, delimiter) to Pair(index, delimiter length); for
                     // example, "ab" found at 1 gives Pair(1, 2).
-                    return new Pair(result.first, ((String) result.second).length());
+                    return new Pair(result.getFirst(), ((String) result.getSecond()).length());
                 }
                 return null;
         }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.view.View;
 
-import math.MathUtils;
-import runtime.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PreviewSideView extends View {
     public final PixelPreviewView preview;
@@ -37,7 +37,7 @@ public final class PreviewSideView extends View {
         Segment selected = preview.selected;
         int height = 0;
         if (selected != null) {
-            height = MathUtils.roundFloatToInt((float) width * view.side.height / selected.width);
+            height = MathKt.roundToInt((float) width * view.side.height / selected.width);
         }
 
         setMeasuredDimension(width, resolveSize(height, heightMeasureSpec));

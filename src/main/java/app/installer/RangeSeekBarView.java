@@ -18,11 +18,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import I0.AdbHelper;
-import I0.VehicleBinding;
+import adbwifi.AdbHelper;
+import adbwifi.VehicleBinding;
 import k0.MapUtils;
-import u0.Intrinsics;
-import w0.LongRange;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.LongRange;
 
 /** Draggable start or end handle of a TrimTimelineView, exposed to accessibility as a seek bar. */
 public final class RangeSeekBarView extends View {
@@ -113,13 +113,13 @@ public final class RangeSeekBarView extends View {
             accessibilityNodeInfo.setStateDescription(MapUtils.formatTime(getValue()));
         }
         // Range type 1 is float, and values are in seconds: 12500 ms is reported as 12.5.
-        accessibilityNodeInfo.setRangeInfo(AccessibilityNodeInfo.RangeInfo.obtain(1, getRange().first/1000.0f, getRange().last/1000.0f, getValue()/1000.0f));
+        accessibilityNodeInfo.setRangeInfo(AccessibilityNodeInfo.RangeInfo.obtain(1, getRange().getFirst()/1000.0f, getRange().getLast()/1000.0f, getValue()/1000.0f));
         accessibilityNodeInfo.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS);
         // Forward and backward scrolling are offered only when there is room toward that bound.
-        if (getValue() < getRange().last) {
+        if (getValue() < getRange().getLast()) {
             accessibilityNodeInfo.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD);
         }
-        if (getValue() > getRange().first) {
+        if (getValue() > getRange().getFirst()) {
             accessibilityNodeInfo.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD);
         }
     }
@@ -137,7 +137,7 @@ public final class RangeSeekBarView extends View {
         }
         }
         // Each key press moves 100 ms, is clamped, and notifies the listener right away.
-        setValue(VehicleBinding.clampToRange(getValue()+idx, getRange()), true);
+        setValue(VehicleBinding.coerceLongRange(getValue()+idx, getRange()), true);
         return true;
     }
     @Override public boolean onTouchEvent(MotionEvent motionEvent) {
@@ -162,7 +162,7 @@ public final class RangeSeekBarView extends View {
 
                         // The listener is not notified while dragging; notification waits for
                         // release.
-                        setValue(VehicleBinding.clampToRange(fixedDelta, getRange()), false);
+                        setValue(VehicleBinding.coerceLongRange(fixedDelta, getRange()), false);
                     }
                 } else if (actionMasked==3) {
                     if (Intrinsics.areEqual(owner.activeHandle, this)) {
@@ -225,7 +225,7 @@ public final class RangeSeekBarView extends View {
         } else {
             return super.performAccessibilityAction(action, bundle);
         }
-        setValue(VehicleBinding.clampToRange(idx, getRange()), true);
+        setValue(VehicleBinding.coerceLongRange(idx, getRange()), true);
         return true;
     }
 }

@@ -6,7 +6,7 @@ package app.installer;
 
 import java.util.Arrays;
 
-import u0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Raster {
     public final int width;
@@ -34,7 +34,7 @@ public final class Raster {
             } else if (this.height != raster.height) {
                 return false;
             } else {
-                return Intrinsics.a(this.pixels, raster.pixels);
+                return Intrinsics.areEqual(this.pixels, raster.pixels);
             }
         }
     }

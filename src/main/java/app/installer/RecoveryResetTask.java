@@ -1,7 +1,7 @@
 /*
  * A deferred task that clears saved install-recovery progress from SharedPreferences and then
  * resets InstallFlow's in-memory state to match. All inputs are captured at construction, and the
- * work happens in a(). It writes prefs first and changes InstallFlow's static fields only after
+ * work happens in invoke(). It writes prefs first and changes InstallFlow's static fields only after
  * that write succeeds.
  */
 package app.installer;
@@ -9,18 +9,20 @@ package app.installer;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import j0.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
-public final class RecoveryResetTask implements t0.a_2 {
+public final class RecoveryResetTask implements Function0 {
     public final SharedPreferences prefs;
     public final boolean clearRetry;
     public final RemoteSessionInfo state;
-    public final u0.l_2 holder;
+    public final Ref.ObjectRef holder;
     public final Context context;
     public final boolean keepOriginal;
     public final String logPrefix;
 
-    public RecoveryResetTask(SharedPreferences prefs, boolean clearRetry, RemoteSessionInfo state, u0.l_2 holder, Context context, boolean keepOriginal, String logPrefix) {
+    public RecoveryResetTask(SharedPreferences prefs, boolean clearRetry, RemoteSessionInfo state, Ref.ObjectRef holder, Context context, boolean keepOriginal, String logPrefix) {
         this.prefs = prefs;
         this.clearRetry = clearRetry;
         this.state = state;
@@ -31,11 +33,11 @@ public final class RecoveryResetTask implements t0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         SharedPreferences prefs = this.prefs;
         boolean clearRetry = this.clearRetry;
         RemoteSessionInfo state = this.state;
-        u0.l_2 holder = this.holder;
+        Ref.ObjectRef holder = this.holder;
         Context context = this.context;
         boolean keepOriginal = this.keepOriginal;
         String logPrefix = this.logPrefix;
@@ -47,14 +49,14 @@ public final class RecoveryResetTask implements t0.a_2 {
             editor.putBoolean("bindingRetry", false);
         }
         // commit is synchronous, so a failed write throws here, before any InstallFlow field or
-        // holder.c changes, leaving in-memory state untouched.
+        // holder.element changes, leaving in-memory state untouched.
         if (!editor.commit()) {
             throw new IllegalStateException("无法保存完成进度，请重试检查");
         }
         // Read back from prefs rather than set directly, so it is false when just cleared and
         // keeps any stored value otherwise.
         InstallFlow.binding = prefs.getBoolean("bindingRetry", false);
-        holder.c = null;
+        holder.element = null;
         InstallFlow.refreshRecoveryState(context);
         InstallFlow.transferring = false;
         InstallFlow.packageVerifier = null;

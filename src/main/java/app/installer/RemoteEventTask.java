@@ -15,12 +15,14 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import adbwifi.AdbHelper;
 import app.remote.RemoteStatusKt;
 import app.rtc.RemoteViewSession;
 import com.zalmevik.installer.RemotePhoneActivity;
 
 import kotlin.Result;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -222,7 +224,7 @@ public final class RemoteEventTask implements Runnable {
                             Handler handler = remotePhoneActivity.mainHandler;
                             if (attempts >= maxAttempts) {
                                 String errorMessage = event.optString("message");
-                                if (z0.g_2.V(errorMessage)) {
+                                if (StringsKt.isBlank(errorMessage)) {
                                     errorMessage = "连接未恢复，请检查网络后重试";
                                 }
                                 RemotePhoneActivity.showFailureDefault(remotePhoneActivity, errorMessage, null, 6);
@@ -302,7 +304,7 @@ public final class RemoteEventTask implements Runnable {
                                 }
                                 diagnostics.source = sourceId;
                                 String sourceState = event.optString("state");
-                                if (!I0.d_2.w(new String[]{"recovering", "ready", "failed"}).contains(sourceState)) {
+                                if (!AdbHelper.setOf(new String[]{"recovering", "ready", "failed"}).contains(sourceState)) {
                                     sourceState = null;
                                 }
                                 if (sourceState != null) {

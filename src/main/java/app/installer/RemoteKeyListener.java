@@ -9,6 +9,8 @@ import android.view.View;
 
 import com.zalmevik.installer.RemotePhoneActivity;
 
+import kotlin.collections.CollectionsKt;
+
 public final class RemoteKeyListener implements View.OnKeyListener {
 
    public final RemotePhoneActivity activity;
@@ -20,7 +22,7 @@ public final class RemoteKeyListener implements View.OnKeyListener {
    @Override
    public final boolean onKey(View view, int keyCode, KeyEvent event) {
       // Enter, space and D-pad center
-      if (!k0.j_2.u(new Integer[]{66, 62, 23}).contains(keyCode)) {
+      if (!CollectionsKt.listOf(new Integer[]{66, 62, 23}).contains(keyCode)) {
          return false;
       } else {
          // Action 0 is ACTION_DOWN; repeats from a held key are skipped so startTalk runs once per

@@ -4,8 +4,8 @@ import android.view.View;
 
 import com.zalmevik.installer.RemotePhoneActivity;
 
-import runtime.Intrinsics;
-import text.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -26,7 +26,7 @@ public final class RemotePhaseTask implements Runnable {
                 if (remotePhoneActivity.resumed && remotePhoneActivity.started && remotePhoneActivity.overlayTimeoutArmed) {
                     remotePhoneActivity.logStage("deadline");
                     String str = remotePhoneActivity.lastSelection;
-                    if (StringUtils.isBlank(str)) {
+                    if (StringsKt.isBlank(str)) {
                         str = "连接未收到画面，请重试；若仅一路失败，可换一个视角。";
                     }
                     RemotePhoneActivity.showFailureDefault$default(remotePhoneActivity, str, "等待画面超时", 4);

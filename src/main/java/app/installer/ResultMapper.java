@@ -1,5 +1,5 @@
 /*
- * A single t0.l_2 function whose kind selects a small conversion: throwable cause or message, byte
+ * A single Function1 whose kind selects a small conversion: throwable cause or message, byte
  * to hex, percent and seconds labels, text filters, a sleep, an update check, or a pass-through.
  * Cases that only yield Unit or return the input unchanged serve as no-op callbacks, and checked
  * exceptions such as the sleep's interrupt leave through rethrow.
@@ -14,8 +14,11 @@ import com.zalmevik.installer.PhoneLightActivity;
 import java.util.Arrays;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
+import kotlin.text.StringsKt;
 
-public final class ResultMapper implements t0.l_2 {
+public final class ResultMapper implements Function1 {
    public final int kind;
 
    public ResultMapper(int kind) {
@@ -23,7 +26,7 @@ public final class ResultMapper implements t0.l_2 {
    }
 
    @Override
-   public final Object c(Object value) {
+   public final Object invoke(Object value) {
       try {
          switch (this.kind) {
             case 0:
@@ -56,20 +59,20 @@ public final class ResultMapper implements t0.l_2 {
                value = Unit.INSTANCE;
                break;
             case 5:
-               value = z0.g_2.X((String) value);
+               value = StringsKt.lineSequence((String) value);
                break;
             case 6:
-               value = z0.g_2.p0((String) value).toString();
+               value = StringsKt.trim((String) value).toString();
                // Removes both the bracketed form and the sentence form of the same
                // advanced-settings hint from the message.
-               value = z0.o_2.H((String) value, "（详情见高级设置）", "");
-               value = z0.o_2.H((String) value, "详情见高级设置。", "");
+               value = StringsKt.replace((String) value, "（详情见高级设置）", "", false);
+               value = StringsKt.replace((String) value, "详情见高级设置。", "", false);
                break;
             case 7:
                boolean isMessageLine;
-               // A line counts as a message line only when it is non-empty and neither z0.o_2.K
+               // A line counts as a message line only when it is non-empty and neither StringsKt.startsWith
                // check against the stack-frame prefixes "at " and "... " succeeds.
-               if (((String) value).length() > 0 && !z0.o_2.K((String) value, "at ", false) && !z0.o_2.K((String) value, "... ", false)) {
+               if (((String) value).length() > 0 && !StringsKt.startsWith((String) value, "at ", false) && !StringsKt.startsWith((String) value, "... ", false)) {
                   isMessageLine = true;
                } else {
                   isMessageLine = false;
@@ -119,7 +122,7 @@ public final class ResultMapper implements t0.l_2 {
             case 17:
                break;
             case 18:
-               value = z0.g_2.p0((String) value).toString();
+               value = StringsKt.trim((String) value).toString();
                break;
             case 19:
                boolean notEmpty;
@@ -144,7 +147,7 @@ public final class ResultMapper implements t0.l_2 {
                value = Unit.INSTANCE;
                break;
             case 23:
-               value = ((y0.j_2) value).iterator();
+               value = ((Sequence) value).iterator();
                break;
             // Case 17 and any unknown kind return the input unchanged.
             default:

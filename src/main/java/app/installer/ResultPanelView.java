@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.zalmevik.installer.RemotePhoneActivity;
 
-import u0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ResultPanelView extends FrameLayout {
     public static final int DEFAULT_MODE = 0;

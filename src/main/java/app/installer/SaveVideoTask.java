@@ -5,7 +5,7 @@
  * selected video clips, and passes the result to PhoneBinding.encodeVideoPayload with a
  * ProgressCallback for the given slot. Checks on the thread's interrupt flag before and during the
  * write let a cancelled save leave no file behind. Every failure, including the Chinese validation
- * messages, leaves a() through rethrow.
+ * messages, leaves invoke() through rethrow.
  */
 package app.installer;
 
@@ -25,7 +25,15 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.regex.Pattern;
 
-public final class SaveVideoTask implements t0.a_2 {
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+public final class SaveVideoTask implements Function0 {
     public final PhoneLightActivity activity;
     public final String title;
     public final boolean textMode;
@@ -49,12 +57,12 @@ public final class SaveVideoTask implements t0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             PhoneLightActivity phoneLightActivity = this.activity;
             int i = PhoneLightActivity.defaultFlags;
             // A missing or unreadable pendingDir lists as null and is treated as empty.
-            File[] listFiles = ((File) phoneLightActivity.pendingDir.a()).listFiles();
+            File[] listFiles = ((File) phoneLightActivity.pendingDir.getValue()).listFiles();
             if (listFiles == null) {
                 listFiles = new File[0];
             }
@@ -62,10 +70,10 @@ public final class SaveVideoTask implements t0.a_2 {
             int i2 = 0;
             for (int i3 = 0; i3 < length; i3++) {
                 File file = listFiles[i3];
-                u0.f_2.b(file);
-                // Only entries whose q0.a_2.t result equals the same marker that ends the file
+                Intrinsics.checkNotNull(file);
+                // Only entries whose FilesKt.getExtension result equals the same marker that ends the file
                 // names written below count toward the limit of 30.
-                if (q0.a_2.t(file).equals("zalmevik-light")) {
+                if (FilesKt.getExtension(file).equals("zalmevik-light")) {
                     i2++;
                 }
             }
@@ -73,7 +81,7 @@ public final class SaveVideoTask implements t0.a_2 {
                 throw new IllegalArgumentException("已保存 30 份作品，请先删除一份");
             }
             String str = this.title;
-            if (z0.g_2.V(str)) {
+            if (StringsKt.isBlank(str)) {
                 throw new IllegalArgumentException("请输入作品名称");
             }
             ProgressCallback progressCallback = new ProgressCallback(phoneLightActivity, this.slot);
@@ -86,7 +94,7 @@ public final class SaveVideoTask implements t0.a_2 {
                 boolean stillOnly;
                 // Text counts as moving when either side has visible text; the rear side falls
                 // back to the second text side when rearSegments is null.
-                if (PhoneLightActivity.hasVisibleText(k0.i_2.K((List) RemoteStatusKt.singletonListOf(textSides.get(0)), rearSegments == null ? RemoteStatusKt.singletonListOf(textSides.get(1)) : rearSegments))) {
+                if (PhoneLightActivity.hasVisibleText(CollectionsKt.plus((List) RemoteStatusKt.singletonListOf(textSides.get(0)), rearSegments == null ? RemoteStatusKt.singletonListOf(textSides.get(1)) : rearSegments))) {
                     stillOnly = false;
                 } else if (patterns.isEmpty()) {
                     stillOnly = true;
@@ -115,7 +123,7 @@ public final class SaveVideoTask implements t0.a_2 {
                 if (rearPreview.overflow) {
                     throw new IllegalArgumentException("后灯中段文字放不下，请精简、换行或改为滚动");
                 }
-                t0.p_2 frontFrame = frontPreview.frame;
+                Function2 frontFrame = frontPreview.frame;
                 long duration = this.duration;
                 // In text mode the length is the caller's duration as given, with -1 as the last
                 // argument, and the previews supply the frames.
@@ -167,7 +175,7 @@ public final class SaveVideoTask implements t0.a_2 {
                 // 1000 ms gives (1029 / 30) * 30 = 1020 ms, and an exact 990 ms stays 990.
                 long totalMs = ((longestSpan + roundUp) / frameStep) * frameStep;
                 Uri uri = ((VideoLightSide) videoSides.get(0)).uri;
-                u0.f_2.b(uri);
+                Intrinsics.checkNotNull(uri);
                 AutoCloseable closeable = (AutoCloseable) PhoneBinding.openRetriever(phoneLightActivity, uri);
                 try {
                     MediaMetadataRetriever mediaMetadataRetriever = (MediaMetadataRetriever) closeable;
@@ -208,24 +216,24 @@ public final class SaveVideoTask implements t0.a_2 {
                     try {
                         throw th;
                     } finally {
-                        k0.t_2.c(closeable, th);
+                        AutoCloseableKt.closeFinally(closeable, th);
                     }
                 }
-                k0.t_2.c(closeable, null);
+                AutoCloseableKt.closeFinally(closeable, null);
             }
             // A save cancelled during encoding stops here, before any file is created.
             if (Thread.currentThread().isInterrupted()) {
                 throw new IllegalStateException("Check failed.");
             }
             Pattern pattern = Pattern.compile("[\\p{Cntrl}/\\\\]");
-            u0.f_2.d(pattern, "compile(...)");
+            Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
             // Control characters, slashes and backslashes become spaces, so the title can't add a
             // path part to the file name.
-            String safeName = z0.g_2.n0(40, pattern.matcher(str).replaceAll(" "));
+            String safeName = StringsKt.take(pattern.matcher(str).replaceAll(" "), 40);
             // The millisecond timestamp keeps two saves with the same title from colliding on the
             // same file name.
             String str2 = safeName + " · " + System.currentTimeMillis() + ".zalmevik-light";
-            File file2 = new File((File) phoneLightActivity.pendingDir.a(), str2);
+            File file2 = new File((File) phoneLightActivity.pendingDir.getValue(), str2);
             AtomicFile atomicFile = new AtomicFile(file2);
             // AtomicFile writes to a separate file and replaces file2 only in finishWrite, so a
             // failed or cancelled write never leaves a partial work in pendingDir.

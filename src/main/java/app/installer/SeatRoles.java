@@ -11,16 +11,16 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import collections.ListUtils2;
-import text.StringUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public abstract class SeatRoles {
     /**
      * roleNames and roleLabels are index-aligned: position 0 pairs "front" with "前视", and so on
      * through "cabin2" at position 5.
      */
-    public static final List<String> roleNames = ListUtils2.listOf(new String[]{"front", "rear", "left", "right", "cabin1", "cabin2"});
-    public static final List<String> roleLabels = ListUtils2.listOf(new String[]{"前视", "后视", "左视", "右视", "车内1", "车内2"});
+    public static final List<String> roleNames = CollectionsKt.listOf(new String[]{"front", "rear", "left", "right", "cabin1", "cabin2"});
+    public static final List<String> roleLabels = CollectionsKt.listOf(new String[]{"前视", "后视", "左视", "右视", "车内1", "车内2"});
 
     public static String resolveRole(JSONObject card) throws JSONException {
         String optString = card.optString("id");
@@ -35,19 +35,19 @@ public abstract class SeatRoles {
         }
         // Label checks run in a fixed order, so a label holding several keywords takes the first
         // hit: "左后视" yields "rear" and "左前视" yields "left".
-        if (StringUtils.contains(optString2, "后视", false)) {
+        if (StringsKt.contains(optString2, "后视", false)) {
             return "rear";
         }
-        if (StringUtils.contains(optString2, "左", false)) {
+        if (StringsKt.contains(optString2, "左", false)) {
             return "left";
         }
-        if (StringUtils.contains(optString2, "右", false)) {
+        if (StringsKt.contains(optString2, "右", false)) {
             return "right";
         }
-        if (StringUtils.contains(optString2, "前视", false)) {
+        if (StringsKt.contains(optString2, "前视", false)) {
             return "front";
         }
-        return (optString.equals("oms_inner_front") || StringUtils.contains(optString2, "车内2", false)) ? "cabin2" : StringUtils.contains(optString2, "车内1", false) ? "cabin1" : "";
+        return (optString.equals("oms_inner_front") || StringsKt.contains(optString2, "车内2", false)) ? "cabin2" : StringsKt.contains(optString2, "车内1", false) ? "cabin1" : "";
     }
 
     public static String roleFromCode(String id) {

@@ -5,16 +5,17 @@ import android.widget.TextView;
 
 import com.zalmevik.installer.PhoneLightActivity;
 
-import runtime.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final int offset;
-    public final util.Callback valueSink;
+    public final Function1 valueSink;
     public final TextView label;
-    public final util.Callback labelFormatter;
+    public final Function1 labelFormatter;
     public final PhoneLightActivity activity;
 
-    public SeekBarListener(int offset, util.Callback valueSink, TextView label, util.Callback labelFormatter, PhoneLightActivity activity) {
+    public SeekBarListener(int offset, Function1 valueSink, TextView label, Function1 labelFormatter, PhoneLightActivity activity) {
         this.offset = offset;
         this.valueSink = valueSink;
         this.label = label;

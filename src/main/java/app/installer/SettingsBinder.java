@@ -14,7 +14,12 @@ import com.zalmevik.installer.PhoneLightActivity;
 
 import java.util.List;
 
-public final class SettingsBinder implements t0.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
+public final class SettingsBinder implements Function1 {
     public final Button button;
     public final PhoneLightActivity activity;
     public final TextLightSide config;
@@ -22,9 +27,9 @@ public final class SettingsBinder implements t0.l_2 {
     public final List items;
     public final TextView label;
     public final TextLightSide fallback;
-    public final u0.k_2 ref;
+    public final Ref.LongRef ref;
     public final Side selected;
-    public final u0.l_2 onChange;
+    public final Ref.ObjectRef onChange;
     public final int kind;
     public final PixelPreviewView tracker;
 
@@ -32,7 +37,7 @@ public final class SettingsBinder implements t0.l_2 {
      * The constructor captures everything refreshPreview needs, so each control can redraw the
      * preview without looking anything up.
      */
-    public SettingsBinder(TextLightSide config, u0.l_2 onChange, boolean enabled, TextLightSide fallback, PhoneLightActivity activity, List items, Side selected, u0.k_2 ref, PixelPreviewView tracker, TextView label, Button button, int kind) {
+    public SettingsBinder(TextLightSide config, Ref.ObjectRef onChange, boolean enabled, TextLightSide fallback, PhoneLightActivity activity, List items, Side selected, Ref.LongRef ref, PixelPreviewView tracker, TextView label, Button button, int kind) {
         this.kind = kind;
         this.config = config;
         this.onChange = onChange;
@@ -48,14 +53,14 @@ public final class SettingsBinder implements t0.l_2 {
     }
 
     @Override
-    public final Object c(Object value) {
-        j0.h_2 unit = j0.h_2.a;
+    public final Object invoke(Object value) {
+        Unit unit = Unit.INSTANCE;
         switch (kind) {
             case 0:
                 {
                     String s = (String) value;
                     int i = PhoneLightActivity.defaultFlags;
-                    u0.f_2.e(s, "it");
+                    Intrinsics.checkNotNullParameter(s, "it");
                     TextLightSide side = this.config;
                     side.getClass();
                     side.text = s;

@@ -1,16 +1,16 @@
 package app.installer;
 
-import collections.ListUtils2;
-import strings.StringSplitter;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
 public abstract class ShapeCatalog {
-    public static final List<ButtonShape> shapes = ListUtils2.listOf(new ButtonShape[]{
-        new ButtonShape("heart", "", StringSplitter.split("", new char[]{}, 6)),
-        new ButtonShape("star", "星星", StringSplitter.split("", new char[]{}, 6)),
-        new ButtonShape("triangle", "", StringSplitter.split("", new char[]{}, 6)),
-        new ButtonShape("square", "", StringSplitter.split("", new char[]{}, 6)),
-        new ButtonShape("circle", "", StringSplitter.split("", new char[]{}, 6))
+    public static final List<ButtonShape> shapes = CollectionsKt.listOf(new ButtonShape[]{
+        new ButtonShape("heart", "", StringsKt.split("", new char[]{}, false, 0)),
+        new ButtonShape("star", "星星", StringsKt.split("", new char[]{}, false, 0)),
+        new ButtonShape("triangle", "", StringsKt.split("", new char[]{}, false, 0)),
+        new ButtonShape("square", "", StringsKt.split("", new char[]{}, false, 0)),
+        new ButtonShape("circle", "", StringsKt.split("", new char[]{}, false, 0))
     });
 }

@@ -7,13 +7,15 @@ package app.installer;
 
 import java.util.Objects;
 
+import kotlin.text.StringsKt;
+
 /** Exit status and output of a shell command. */
 public final class ShellResult {
     public final int status; public final String body;
     public ShellResult(int status, String body) { this.status = status; this.body = body;
     }
     /** True only for status 0 with the trimmed output exactly "Success". */
-    public final boolean isSuccess() { return status == 0 && Objects.equals(z0.g_2.p0(body).toString(), "Success"); }
+    public final boolean isSuccess() { return status == 0 && Objects.equals(StringsKt.trim(body).toString(), "Success"); }
 
     @Override
     public final boolean equals(Object o) {

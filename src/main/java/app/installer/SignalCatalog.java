@@ -11,6 +11,8 @@ package app.installer;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * The class is abstract and declares only the static field, so it cannot be constructed directly
  * and callers read SignalCatalog.signals. Keys are all distinct in this table, so a new entry
@@ -21,14 +23,14 @@ import java.util.List;
 public abstract class SignalCatalog {
     /**
      * The final modifier fixes only the reference; whether the list rejects later changes depends
-     * on ListHelper.ListUtils2.listOf. The seven-argument entries carry no hex data: the energy
+     * on CollectionsKt.listOf. The seven-argument entries carry no hex data: the energy
      * and overview values, the tire pressures, batteryPowerKw and cellDeltaMv. Many long entries
      * share their first hex value and differ in the second. The four tire temperatures all use
      * 0x5502_43C0, with 0x002F, 0x005F, 0x0047 and 0x0077, and 0x5521_4388 is shared by
      * batteryCurrentA and both battery power limits. The 0.5 lower bound on the cell voltages
      * compiles only because that parameter accepts a floating value.
      */
-    public static final List<FieldSpec> signals = ListHelper.ListUtils2.listOf(
+    public static final List<FieldSpec> signals = CollectionsKt.listOf(
             new FieldSpec("batteryPercent", "剩余电量", "%", "energy", 0, 100, 0),
             new FieldSpec("fuelPercent", "剩余油量", "%", "energy", 0, 100, 0),
             new FieldSpec("batteryRangeKm", "纯电续航", "km", "energy", 0, 3000, 0),

@@ -7,16 +7,21 @@ package app.installer;
 
 import com.zalmevik.installer.PhoneLightActivity;
 
-public final class SlotStageAction implements t0.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
+public final class SlotStageAction implements Function0 {
 
     public final VideoLightSide side;
     public final ZoomController zoomController;
-    public final u0.l_2 stageRef;
+    public final Ref.ObjectRef stageRef;
     public final PhoneLightActivity activity;
     public final AppConfig appConfig;
     public final ErrorHolder errorHolder;
 
-    public SlotStageAction(VideoLightSide side, ZoomController zoomController, u0.l_2 stageRef, PhoneLightActivity activity, AppConfig appConfig, ErrorHolder errorHolder) {
+    public SlotStageAction(VideoLightSide side, ZoomController zoomController, Ref.ObjectRef stageRef, PhoneLightActivity activity, AppConfig appConfig, ErrorHolder errorHolder) {
         this.side = side;
         this.zoomController = zoomController;
         this.stageRef = stageRef;
@@ -26,7 +31,7 @@ public final class SlotStageAction implements t0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         VideoLightSide videoLightSide = this.side;
         videoLightSide.zoom = 100;
         videoLightSide.x = 50;
@@ -37,16 +42,16 @@ public final class SlotStageAction implements t0.a_2 {
         // The side is reset before the redraw and the poster update so both pick up the defaults,
         // and the draft is saved last so it stores them too.
         this.zoomController.select(0);
-        u0.l_2 stageRef = this.stageRef;
-        Object stage = stageRef.c;
+        Ref.ObjectRef stageRef = this.stageRef;
+        Object stage = stageRef.element;
         // An unset stage reference fails the call before the poster and the draft are touched.
         if (stage == null) {
-            u0.f_2.h("stage");
+            Intrinsics.throwUninitializedPropertyAccessException("stage");
             throw null;
         }
         ((StageView) stage).invalidate();
         PhoneLightActivity.updatePoster(videoLightSide, stageRef, this.appConfig, this.errorHolder);
         this.activity.saveDraft();
-        return j0.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -6,9 +6,14 @@
  */
 package app.installer;
 
-import java.io.Serializable;
+import adbwifi.VehicleBinding;
 
-public final class StageCommandHandler implements t0.p_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
+public final class StageCommandHandler implements Function2 {
     public final int kind;
     public final Object second;
     public final Object third;
@@ -20,24 +25,24 @@ public final class StageCommandHandler implements t0.p_2 {
     }
 
     @Override
-    public final Object b(Object obj, Serializable serializable) {
+    public final Object invoke(Object obj, Object serializable) {
         switch (this.kind) {
             case 0:
                 String str = (String) obj;
                 int intValue = ((Integer) serializable).intValue();
-                u0.f_2.e(str, "command");
-                return InstallFlow.runShell((u0.k_2) this.second, (AdbConnection2) this.third, str, intValue, 8);
+                Intrinsics.checkNotNullParameter(str, "command");
+                return InstallFlow.runShell((Ref.LongRef) this.second, (AdbConnection2) this.third, str, intValue, 8);
             case 1:
                 String str2 = (String) obj;
                 long longValue = ((Long) serializable).longValue();
-                u0.f_2.e(str2, "command");
-                // The long timeout goes through I0.l_2.i with bounds 1 and 60000 before it is
+                Intrinsics.checkNotNullParameter(str2, "command");
+                // The long timeout goes through VehicleBinding.coerceLong with bounds 1 and 60000 before it is
                 // narrowed to int.
-                return InstallFlow.runShell((u0.k_2) this.second, (AdbConnection2) this.third, str2, (int) I0.l_2.i(longValue, 1L, 60000L), 8);
+                return InstallFlow.runShell((Ref.LongRef) this.second, (AdbConnection2) this.third, str2, (int) VehicleBinding.coerceLong(longValue, 1L, 60000L), 8);
             default:
                 String str3 = (String) obj;
                 int intValue2 = ((Integer) serializable).intValue();
-                u0.f_2.e(str3, "stage");
+                Intrinsics.checkNotNullParameter(str3, "stage");
                 InstallDiagnostics installDiagnostics = (InstallDiagnostics) this.second;
                 // The source number and the stage are recorded for every stage, including unknown
                 // ones, before any title or status change.
@@ -45,13 +50,13 @@ public final class StageCommandHandler implements t0.p_2 {
                 installDiagnostics.append(str3, null);
                 int hashCode = str3.hashCode();
                 InstallFlow installFlow = InstallFlow.INSTANCE;
-                u0.l_2 stageTitle = (u0.l_2) this.third;
+                Ref.ObjectRef stageTitle = (Ref.ObjectRef) this.third;
                 // The hash switch only narrows the choice; each branch still checks equals, so a
                 // different string with the same hash changes nothing.
                 if (hashCode != -321391979) {
                     if (hashCode != 972327569) {
                         if (hashCode == 986105905 && str3.equals("download_retry")) {
-                            stageTitle.c = "下载安装包";
+                            stageTitle.element = "下载安装包";
                             InstallFlow.postStatus("上个下载源未完成，正在切换备用来源…", null);
                             break;
                         }
@@ -60,12 +65,12 @@ public final class StageCommandHandler implements t0.p_2 {
                         break;
                     }
                 } else if (str3.equals("download_identity")) {
-                    stageTitle.c = "核验安装包";
+                    stageTitle.element = "核验安装包";
                     InstallFlow.postStatus("安装包完整，正在核对版本和签名…", null);
                     break;
                 }
                 break;
         }
-        return j0.h_2.a;
+        return Unit.INSTANCE;
     }
 }

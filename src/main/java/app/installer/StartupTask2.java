@@ -1,5 +1,5 @@
 /*
- * A `Supplier` whose `kind` chooses one of three startup actions. Kind 0 reads the "phone" and
+ * A `Function0` whose `kind` chooses one of three startup actions. Kind 0 reads the "phone" and
  * "car" longs from the "update-prompt-seen-v1" preferences, using 0 for a missing key. It returns
  * them in a `TransferProgress` together with a `PrefsAndRangeFunction` bound to the same
  * preferences. Kind 1 posts `AppStartupTask` variant 1 to the main handler, and every other kind
@@ -12,9 +12,9 @@ import android.content.SharedPreferences;
 import com.zalmevik.installer.PhoneApplication;
 
 import kotlin.Unit;
-import util.Supplier;
+import kotlin.jvm.functions.Function0;
 
-public final class StartupTask2 implements Supplier {
+public final class StartupTask2 implements Function0 {
     public final int kind;
     public final PhoneApplication app;
 
@@ -24,7 +24,7 @@ public final class StartupTask2 implements Supplier {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         Unit unit = Unit.INSTANCE;
         PhoneApplication application = this.app;
         switch (this.kind) {

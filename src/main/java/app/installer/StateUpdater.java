@@ -10,7 +10,13 @@ import android.view.View;
 
 import com.zalmevik.installer.PhoneLightActivity;
 
-public final class StateUpdater implements t0.l_2 {
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+public final class StateUpdater implements Function1 {
     public final int mode;
     public final TextLightSide config;
     public final PhoneLightActivity activity;
@@ -32,8 +38,8 @@ public final class StateUpdater implements t0.l_2 {
     }
 
     @Override
-    public final Object c(Object value) {
-        j0.h_2 unit = j0.h_2.a;
+    public final Object invoke(Object value) {
+        Unit unit = Unit.INSTANCE;
         PhoneLightActivity activity = this.activity;
         TextLightSide config = this.config;
         int mode = this.mode;
@@ -45,15 +51,15 @@ public final class StateUpdater implements t0.l_2 {
                     // Only index 1 means split, so any other index turns splitting off.
                     boolean split = index == 1;
                     activity.splitMiddle = split;
-                    // When leaving split mode with text that z0.g_2.V rejects, a default phrase is
+                    // When leaving split mode with text that StringsKt.isBlank rejects, a default phrase is
                     // written, so the single section is never left without its text.
-                    if (!split && z0.g_2.V(config.text)) {
+                    if (!split && StringsKt.isBlank(config.text)) {
                         config.text = "一路平安";
                     }
                     if (activity.splitMiddle && activity.middleSpecs == null) {
                         // The middle sections are created only once, from copies of config with
                         // two default phrases. Later toggles keep whatever was edited.
-                        activity.middleSpecs = k0.j_2.u(new TextLightSide[]{TextLightSide.copy(config, "一路平安", 14), TextLightSide.copy(config, "保持车距", 14)});
+                        activity.middleSpecs = CollectionsKt.listOf(new TextLightSide[]{TextLightSide.copy(config, "一路平安", 14), TextLightSide.copy(config, "保持车距", 14)});
                     }
                     // The draft is saved before the rebuild so that the stored state matches what
                     // is about to be shown.
@@ -63,7 +69,7 @@ public final class StateUpdater implements t0.l_2 {
                         activity.rebuildUi(view.getScrollY());
                         return unit;
                     }
-                    u0.f_2.h("scroll");
+                    Intrinsics.throwUninitializedPropertyAccessException("scroll");
                     throw null;
                 }
             default:
@@ -72,14 +78,14 @@ public final class StateUpdater implements t0.l_2 {
                     // The index comes from the selector position into MotionType.BY_INDEX. The
                     // motion changes on the shared config in place.
                     MotionType motion = (MotionType) MotionType.BY_INDEX.get(index);
-                    u0.f_2.e(motion, "<set-?>");
+                    Intrinsics.checkNotNullParameter(motion, "<set-?>");
                     config.motion = motion;
                     View view2 = activity.scrollView;
                     if (view2 != null) {
                         activity.rebuildUi(view2.getScrollY());
                         return unit;
                     }
-                    u0.f_2.h("scroll");
+                    Intrinsics.throwUninitializedPropertyAccessException("scroll");
                     throw null;
                 }
         }

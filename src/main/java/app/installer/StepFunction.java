@@ -1,5 +1,5 @@
 /*
- * One t0.l_2 function with three behaviors chosen by kind: download progress reporting for
+ * One Function1 with three behaviors chosen by kind: download progress reporting for
  * UpdateManager, a command runner that retries once on a fresh DiagnosticConnection, and a string
  * conversion that guards against a collection containing itself. Checked exceptions leave through
  * rethrow unchanged.
@@ -9,8 +9,10 @@ package app.installer;
 import java.net.SocketTimeoutException;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-public final class StepFunction implements t0.l_2 {
+public final class StepFunction implements Function1 {
    public final int kind;
    public final Object source;
 
@@ -20,16 +22,16 @@ public final class StepFunction implements t0.l_2 {
    }
 
    @Override
-   public final Object c(Object value) {
+   public final Object invoke(Object value) {
       try {
          switch (this.kind) {
             case 0:
-               t0.a_2 shouldContinue = (t0.a_2) this.source;
+               Function0 shouldContinue = (Function0) this.source;
                Integer progress = (Integer) value;
                int percent = progress;
                // Whenever the source callback answers false, the download is stopped by throwing
                // the paused message.
-               if (!((Boolean) shouldContinue.a()).booleanValue()) {
+               if (!((Boolean) shouldContinue.invoke()).booleanValue()) {
                   throw new IllegalStateException("后台下载已暂停，下次可继续");
                } else {
                   Integer current = UpdateManager.downloadProgress;
@@ -62,7 +64,7 @@ public final class StepFunction implements t0.l_2 {
                   }
 
                   diagnostics.active = true;
-                  diagnostics.callback.c("本次授权等待超时，已关闭旧连接，正在直接重新连接车机（仅重试一次）…");
+                  diagnostics.callback.invoke("本次授权等待超时，已关闭旧连接，正在直接重新连接车机（仅重试一次）…");
                   // Cancellation is rechecked after the callback, and a failure of the second
                   // execute propagates with no further retry.
                   if (diagnostics.closed || Thread.currentThread().isInterrupted()) {

@@ -4,7 +4,7 @@
  */
 package app.installer;
 
-import u0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StepResult {
 

@@ -5,7 +5,7 @@
  */
 package app.installer;
 
-import u0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TelemetryField {
     public final String key;

@@ -3,14 +3,14 @@
  */
 package app.installer;
 
-import t0.p_2;
-import u0.Intrinsics;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TextPreview {
     public final boolean overflow;
-    public final p_2 frame;
+    public final Function2 frame;
 
-    public TextPreview(boolean overflow, p_2 frame) {
+    public TextPreview(boolean overflow, Function2 frame) {
         this.overflow = overflow;
         this.frame = frame;
     }
@@ -26,7 +26,7 @@ public final class TextPreview {
             if (this.overflow != preview.overflow) {
                 return false;
             } else {
-                return Intrinsics.a(this.frame, preview.frame);
+                return Intrinsics.areEqual(this.frame, preview.frame);
             }
         }
     }

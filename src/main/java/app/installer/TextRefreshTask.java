@@ -1,8 +1,8 @@
 /*
  * Wraps one call to PhoneLightActivity.refresh as a callable object with no arguments. The
- * constructor captures every argument refresh needs, and a() passes them on unchanged each time it
+ * constructor captures every argument refresh needs, and invoke() passes them on unchanged each time it
  * runs. The two reference holders are handed over as holders, not as their contents, so refresh
- * sees whatever they hold when a() runs rather than when the task was built.
+ * sees whatever they hold when invoke() runs rather than when the task was built.
  */
 package app.installer;
 
@@ -13,13 +13,19 @@ import com.zalmevik.installer.PhoneLightActivity;
 
 import java.util.List;
 
-public final class TextRefreshTask extends u0.d_2 implements t0.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
+public final class TextRefreshTask extends FunctionReferenceImpl implements Function0 {
 
    public final LightSide lightSide;
    public final TextLightSide textSide;
    public final TextLightSide lastSide;
-   public final u0.l_2 textRef;
-   public final u0.k_2 timeRef;
+   public final Ref.ObjectRef textRef;
+   public final Ref.LongRef timeRef;
    public final PhoneLightActivity activity;
    public final boolean enabled;
    public final LightPixelsView videoSide;
@@ -31,19 +37,19 @@ public final class TextRefreshTask extends u0.d_2 implements t0.a_2 {
    public final Button actionButton;
 
    public TextRefreshTask(
-      u0.l_2 textRef,
+      Ref.ObjectRef textRef,
       boolean enabled,
       TextLightSide textSide,
       PhoneLightActivity activity,
       List pixelList,
       LightSide lightSide,
       TextLightSide lastSide,
-      u0.k_2 timeRef,
+      Ref.LongRef timeRef,
       LightPixelsView videoSide,
       TextView statusText,
       Button actionButton
    ) {
-      super(0, u0.e_2.class, "refresh", "textEditor$refresh(Lkotlin/jvm/internal/Ref$ObjectRef;ZLcom/zalmevik/installer/TextLightSide;Lcom/zalmevik/installer/PhoneLightActivity;Ljava/util/List;Lcom/zalmevik/installer/LightSide;Lcom/zalmevik/installer/TextLightSide;Lkotlin/jvm/internal/Ref$LongRef;Lcom/zalmevik/installer/LightPixelsView;Landroid/widget/TextView;Landroid/widget/Button;)V");
+      super(0, Intrinsics.Kotlin.class, "refresh", "textEditor$refresh(Lkotlin/jvm/internal/Ref$ObjectRef;ZLcom/zalmevik/installer/TextLightSide;Lcom/zalmevik/installer/PhoneLightActivity;Ljava/util/List;Lcom/zalmevik/installer/LightSide;Lcom/zalmevik/installer/TextLightSide;Lkotlin/jvm/internal/Ref$LongRef;Lcom/zalmevik/installer/LightPixelsView;Landroid/widget/TextView;Landroid/widget/Button;)V", 0);
       this.textRef = textRef;
       this.enabled = enabled;
       this.textSide = textSide;
@@ -58,7 +64,7 @@ public final class TextRefreshTask extends u0.d_2 implements t0.a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       // Arguments follow the constructor's parameter order, not the field order, and must stay
       // aligned with refresh's parameter list or values land in the wrong parameters.
       PhoneLightActivity.refresh(
@@ -74,6 +80,6 @@ public final class TextRefreshTask extends u0.d_2 implements t0.a_2 {
          this.statusText,
          this.actionButton
       );
-      return j0.h_2.a;
+      return Unit.INSTANCE;
    }
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.zalmevik.installer.InstallerCleanerActivity;
 import com.zalmevik.installer.PhoneLightActivity;
 
-import util.Callback;
+import kotlin.jvm.functions.Function1;
 
 public final class TextWatcherAdapter implements TextWatcher {
     public final Activity activity;
@@ -37,7 +37,7 @@ public final class TextWatcherAdapter implements TextWatcher {
                 // The Callback sees the new text before saveDraft2 runs; a target or activity of
                 // the wrong type fails here with ClassCastException.
                 String strValueOf = String.valueOf(editable);
-                Callback callback = (Callback) this.target;
+                Function1 callback = (Function1) this.target;
                 callback.invoke(strValueOf);
                 int zero = PhoneLightActivity.ZERO;
                 PhoneLightActivity phoneLightActivity = (PhoneLightActivity) this.activity;

@@ -14,6 +14,11 @@ import com.zalmevik.installer.PhoneLightActivity;
 
 import java.util.ArrayList;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ThumbnailLoader implements Runnable {
     public final TrimTimelineView owner;
     public final PhoneLightActivity activity;
@@ -42,11 +47,11 @@ public final class ThumbnailLoader implements Runnable {
         ArrayList bitmaps = new ArrayList();
         Object result;
         try {
-            u0.f_2.e(uri, "uri");
+            Intrinsics.checkNotNullParameter(uri, "uri");
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 // If the source cannot be opened, the retriever is released and the error goes to
-                // the outer catch, which turns it into a j0.c_2 outcome.
+                // the outer catch, which turns it into a Result.Failure outcome.
                 retriever.setDataSource(activity, uri);
             } catch (Exception e) {
                 retriever.release();
@@ -67,13 +72,13 @@ public final class ThumbnailLoader implements Runnable {
                     }
                 }
             } catch (Throwable th) {
-                k0.t_2.c(retriever, th);
+                AutoCloseableKt.closeFinally(retriever, th);
                 throw th;
             }
-            k0.t_2.c(retriever, null);
-            result = j0.h_2.a;
+            AutoCloseableKt.closeFinally(retriever, null);
+            result = Unit.INSTANCE;
         } catch (Throwable th3) {
-            result = new j0.c_2(th3);
+            result = ResultKt.createFailure(th3);
         }
         // Always posts, even on failure, so the receiving side decides whether to keep or recycle
         // the bitmaps.

@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.Result;
+
 public final class ThumbnailPost implements Runnable {
     public final TrimTimelineView owner;
     public final long targetGeneration;
@@ -36,9 +38,9 @@ public final class ThumbnailPost implements Runnable {
         }
         if (canApply) {
             owner.loadingBadge.setVisibility(8);
-            // The retry button is shown (0) only when the outcome is a j0.c_2 failure, and is
+            // The retry button is shown (0) only when the outcome is a Result.Failure failure, and is
             // hidden (8) otherwise. Partial frames from a failed load are still kept.
-            owner.retryButton.setVisibility(this.result instanceof j0.c_2 ? 0 : 8);
+            owner.retryButton.setVisibility(this.result instanceof Result.Failure ? 0 : 8);
             // The view takes ownership of the list here, and redrawing the playhead view shows the
             // new frames.
             owner.idleState = this.bitmaps;owner.playheadView.invalidate();

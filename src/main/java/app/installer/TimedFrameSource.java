@@ -4,20 +4,19 @@ import android.os.SystemClock;
 
 import com.zalmevik.installer.PhoneLightActivity;
 
-import collections.ByteEncoding;
-import functions.Supplier;
-import runtime.Clock;
-import runtime.Timing;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
-public final class TimedFrameSource implements Supplier {
-    public final Clock clock;
+public final class TimedFrameSource implements Function0 {
+    public final Ref.ObjectRef clock;
     public final long startTime;
-    public final Timing timing;
+    public final Ref.LongRef timing;
     public final byte[] frameData;
     public final int baseOffset;
     public final Side layout;
 
-    public TimedFrameSource(Clock clock, long startTime, Timing timing, byte[] frameData, int baseOffset, Side layout) {
+    public TimedFrameSource(Ref.ObjectRef clock, long startTime, Ref.LongRef timing, byte[] frameData, int baseOffset, Side layout) {
         this.clock = clock;
         this.startTime = startTime;
         this.timing = timing;
@@ -27,14 +26,14 @@ public final class TimedFrameSource implements Supplier {
     }
 
     @Override
-    public final Object computeSample() {
+    public final Object invoke() {
         int flags = PhoneLightActivity.defaultFlags;
-        Long stored = (Long) this.clock.value;
+        Long stored = (Long) this.clock.element;
         long longValue = (stored != null ? stored.longValue() : SystemClock.elapsedRealtime()) - this.startTime;
-        long offset = this.timing.value;
+        long offset = this.timing.element;
         long frameSize = 12160;
         // One frame every 30 ms, looping over the frames held in frameData.
         int length = (int) (((longValue - offset) / 30) % ((long) (this.frameData.length / frameSize))) * 12160 + this.baseOffset;
-        return ByteEncoding.copyRange(length, (this.layout.width * this.layout.height) + length, this.frameData);
+        return ArraysKt.copyOfRange(this.frameData, length, (this.layout.width * this.layout.height) + length);
     }
 }

@@ -13,12 +13,12 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.zalmevik.installer.PhoneLightActivity;
-import j0.Failure;
-import j0.Result;
-import t0.Callback;
-import t0.Supplier;
-import u0.Intrinsics;
-import z0.StringUtils;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Kinds 0 and 1 run a load in the background and post the result back to the UI thread,
@@ -38,10 +38,10 @@ public final class TimedRunnable implements Runnable {
      */
     public final Object target;
     public final Object payload;
-    public final Callback callback;
+    public final Function1 callback;
     public final Object extra;
 
-    public TimedRunnable(int generation, PhoneLightActivity activity, DispatchTask target, Object payload, Callback callback, ErrorHandler extra) {
+    public TimedRunnable(int generation, PhoneLightActivity activity, DispatchTask target, Object payload, Function1 callback, ErrorHandler extra) {
         this.kind=2;
         this.generation=generation;
         this.activity=activity;
@@ -54,7 +54,7 @@ public final class TimedRunnable implements Runnable {
      * The argument order here is container, overlay, result, which is the order the kind 1 branch
      * passes them in.
      */
-    public TimedRunnable(int generation, PhoneLightActivity activity, FrameLayout payload, LoadingOverlay target, Object extra, Callback callback) {
+    public TimedRunnable(int generation, PhoneLightActivity activity, FrameLayout payload, LoadingOverlay target, Object extra, Function1 callback) {
         this.kind=3;
         this.generation=generation;
         this.activity=activity;
@@ -63,7 +63,7 @@ public final class TimedRunnable implements Runnable {
         this.extra=extra;       // result or Failure
         this.callback=callback;
     }
-    public TimedRunnable(Supplier payload, PhoneLightActivity activity, int generation, DispatchTask target, Callback callback, ErrorHandler extra) {
+    public TimedRunnable(Function0 payload, PhoneLightActivity activity, int generation, DispatchTask target, Function1 callback, ErrorHandler extra) {
         this.kind=0;
         this.payload=payload;
         this.activity=activity;
@@ -72,7 +72,7 @@ public final class TimedRunnable implements Runnable {
         this.callback=callback;
         this.extra=extra;
     }
-    public TimedRunnable(Supplier payload, PhoneLightActivity activity, int generation, FrameLayout target, LoadingOverlay extra, Callback callback) {
+    public TimedRunnable(Function0 payload, PhoneLightActivity activity, int generation, FrameLayout target, LoadingOverlay extra, Function1 callback) {
         this.kind=1;
         this.payload=payload;
         this.activity=activity;
@@ -88,11 +88,11 @@ public final class TimedRunnable implements Runnable {
         case 0:{
             Object msg;
             try {
-                msg=((Supplier)payload).invoke();
+                msg=((Function0)payload).invoke();
             } catch (Throwable e) {
                 // Throwable is caught, not just Exception, so even an Error is posted back as a
                 // Failure instead of killing the worker.
-                msg=new Failure(e);
+                msg=ResultKt.createFailure(e);
             }
             activity.runOnUiThread(new TimedRunnable(generation, activity, (DispatchTask)target, msg, callback, (ErrorHandler)extra));
             return;
@@ -100,9 +100,9 @@ public final class TimedRunnable implements Runnable {
         case 1:{
             Object msg;
             try {
-                msg=((Supplier)payload).invoke();
+                msg=((Function0)payload).invoke();
             } catch (Throwable e) {
-                msg=new Failure(e);
+                msg=ResultKt.createFailure(e);
             }
             activity.runOnUiThread(new TimedRunnable(generation, activity, (FrameLayout)target, (LoadingOverlay)extra, msg, callback));
             return;
@@ -117,10 +117,10 @@ public final class TimedRunnable implements Runnable {
                 // longer sees this load as in flight.
                 activity.pendingTask=null;
                 activity.previewJob=null;
-                ((DispatchTask)target).call();
+                ((DispatchTask)target).invoke();
                 // Whether payload counts as success or failure rests only on whether
                 // exceptionOrNull yields a Throwable.
-                Throwable error=Result.exceptionOrNull(payload);
+                Throwable error=payload instanceof Result.Failure ? ((Result.Failure)payload).exception : null;
                 if (error==null) {
                     callback.invoke(payload);
                 } else {
@@ -128,9 +128,9 @@ public final class TimedRunnable implements Runnable {
                         ((ErrorHandler)extra).onError();
                     }
                     String message=error.getMessage();
-                    // A non-null message is passed through StringUtils.truncate with 140; a null
+                    // A non-null message is passed through StringsKt.take with 140; a null
                     // message uses the fixed fallback text.
-                    activity.showFeedback(message!=null ? StringUtils.truncate(140, message) : fallback, true);
+                    activity.showFeedback(message!=null ? StringsKt.take(message, 140) : fallback, true);
                 }
             }
             return;
@@ -166,12 +166,12 @@ public final class TimedRunnable implements Runnable {
                 // default accessibility handling.
                 it.setImportantForAccessibility(0);
                 // For kind 3 the result sits in extra, not payload.
-                Throwable error=Result.exceptionOrNull(extra);
+                Throwable error=extra instanceof Result.Failure ? ((Result.Failure)extra).exception : null;
                 if (error==null) {
                     callback.invoke(extra);
                 } else {
                     String message=error.getMessage();
-                    activity.showFeedback(message!=null ? StringUtils.truncate(140, message) : fallback, true);
+                    activity.showFeedback(message!=null ? StringsKt.take(message, 140) : fallback, true);
                 }
             }
             return;

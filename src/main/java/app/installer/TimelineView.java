@@ -65,13 +65,13 @@ public final class TimelineView extends View {
             model.refreshLabels();
             Long boxed = anchorStart;
             // Seeks to the restored start so the preview matches it again.
-            model.thumbnailLoader.seekTo(boxed);
+            model.thumbnailLoader.invoke(boxed);
         } else {
             VideoLightSide range2 = model.range;
             // The trim listener is told only when the drag actually moved the range; moves
             // themselves never notify it.
             if (range2.start != anchorStart || range2.end != anchorEnd) {
-                model.trimListener.onTrimChanged();
+                model.trimListener.invoke();
             }
         }
         // Gives touch interception back to the parent, undoing the lock taken at touch down.
@@ -171,14 +171,14 @@ public final class TimelineView extends View {
         VideoLightSide range = trimTimelineView.range;
         // Start is clamped to 0 to duration minus span and end follows it, keeping the span: with
         // duration 10000 and span 1000, start 8950 plus 100 becomes 9000 and end becomes 10000.
-        range.start = VehicleBinding.clampLong(range.start + j, 0L, range.duration - span);
+        range.start = VehicleBinding.coerceLong(range.start + j, 0L, range.duration - span);
         range.end = range.start + span;
         trimTimelineView.refreshLabels();
         Long boxed = range.start;
-        trimTimelineView.thumbnailLoader.seekTo(boxed);
+        trimTimelineView.thumbnailLoader.invoke(boxed);
         // Unlike a drag, every handled key press notifies the listener, even when the clamp left
         // the range unchanged.
-        trimTimelineView.trimListener.onTrimChanged();
+        trimTimelineView.trimListener.invoke();
         return true;
     }
 
@@ -216,14 +216,14 @@ public final class TimelineView extends View {
                         // The shift is added to the snapshot, not to the current start, so
                         // rounding does not build up over many moves; the clamp keeps the snapshot
                         // span inside 0 to duration.
-                        long clampLong = VehicleBinding.clampLong(j2 + roundFloatToLong, 0L, range.duration - j3);
+                        long clampLong = VehicleBinding.coerceLong(j2 + roundFloatToLong, 0L, range.duration - j3);
                         // Labels and seek update only when the start actually changes.
                         if (clampLong != range.start) {
                             range.start = clampLong;
                             range.end = j3 + clampLong;
                             trimTimelineView.refreshLabels();
                             Long boxed = clampLong;
-                            trimTimelineView.thumbnailLoader.seekTo(boxed);
+                            trimTimelineView.thumbnailLoader.invoke(boxed);
                         }
                     }
                 }

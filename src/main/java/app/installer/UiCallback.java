@@ -2,7 +2,7 @@
  * Turns each value a control reports into a change on the light-editing PhoneLightActivity, chosen
  * by the mode fixed at construction. The activity is shared by every instance, so each branch
  * writes one of its fields. Some branches then call rebuildUi with the current scroll offset, some
- * show a feedback message, and one opens another tab. Every branch returns the shared j0.h_2.a
+ * show a feedback message, and one opens another tab. Every branch returns the shared kotlin.Unit.INSTANCE
  * value.
  */
 package app.installer;
@@ -11,9 +11,9 @@ import android.view.View;
 
 import com.zalmevik.installer.PhoneLightActivity;
 
-public final class UiCallback implements t0.l_2 {
+public final class UiCallback implements kotlin.jvm.functions.Function1 {
     /**
-     * Picks the branch in c, so the value passed later must match the type that branch casts to.
+     * Picks the branch in invoke, so the value passed later must match the type that branch casts to.
      */
     public final int mode;
     public final PhoneLightActivity activity;
@@ -24,8 +24,8 @@ public final class UiCallback implements t0.l_2 {
     }
 
     @Override
-    public final Object c(Object value) {
-        j0.h_2 unit = j0.h_2.a;
+    public final Object invoke(Object value) {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         PhoneLightActivity activity = this.activity;
         // Modes 0 to 8 have their own branches, and any other mode shows the value as a feedback
         // message.
@@ -48,14 +48,14 @@ public final class UiCallback implements t0.l_2 {
                         activity.rebuildUi(view.getScrollY());
                         return unit;
                     }
-                    u0.f_2.h("scroll");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("scroll");
                     throw null;
                 }
             case 2:
                 {
                     String text = (String) value;
                     int i = PhoneLightActivity.defaultFlags;
-                    u0.f_2.e(text, "it");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "it");
                     activity.primaryText = text;
                     return unit;
                 }
@@ -64,9 +64,9 @@ public final class UiCallback implements t0.l_2 {
                 return unit;
             case 4:
                 {
-                    j0.h_2 received = (j0.h_2) value;
+                    kotlin.Unit received = (kotlin.Unit) value;
                     int i = PhoneLightActivity.defaultFlags;
-                    u0.f_2.e(received, "it");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(received, "it");
                     activity.showFeedback("车机已接收，打开「我的创作」即可查看", false);
                     return unit;
                 }
@@ -84,7 +84,7 @@ public final class UiCallback implements t0.l_2 {
                 {
                     String text = (String) value;
                     int i = PhoneLightActivity.defaultFlags;
-                    u0.f_2.e(text, "it");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "it");
                     activity.secondaryText = text;
                     return unit;
                 }
@@ -98,14 +98,14 @@ public final class UiCallback implements t0.l_2 {
                         activity.rebuildUi(view.getScrollY());
                         return unit;
                     }
-                    u0.f_2.h("scroll");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("scroll");
                     throw null;
                 }
             case 8:
                 {
                     String next = (String) value;
                     int i = PhoneLightActivity.defaultFlags;
-                    u0.f_2.e(next, "next");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(next, "next");
                     // The light creation tab is the current screen; only other tabs are opened
                     if (!next.equals("灯语创作")) {
                         activity.openTab(next);
@@ -116,7 +116,7 @@ public final class UiCallback implements t0.l_2 {
                 {
                     String str2 = (String) value;
                     int i = PhoneLightActivity.defaultFlags;
-                    u0.f_2.e(str2, "it");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str2, "it");
                     activity.showFeedback(str2, false);
                     return unit;
                 }

@@ -12,16 +12,16 @@ import android.content.Context;
 
 import java.io.File;
 
-import functions.Supplier;
-import runtime.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UpdateDownloadTask implements Runnable {
     public final PublishedApk release;
-    public final Supplier canContinue;
+    public final Function0 canContinue;
     public final Context context;
-    public final Supplier onFinished;
+    public final Function0 onFinished;
 
-    public UpdateDownloadTask(PublishedApk release, Supplier canContinue, Context context, Supplier onFinished) {
+    public UpdateDownloadTask(PublishedApk release, Function0 canContinue, Context context, Function0 onFinished) {
         this.release = release;
         this.canContinue = canContinue;
         this.context = context;
@@ -31,9 +31,9 @@ public final class UpdateDownloadTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         PublishedApk release = this.release;
-        Supplier canContinue = this.canContinue;
+        Function0 canContinue = this.canContinue;
         Context context = this.context;
-        Supplier onFinished = this.onFinished;
+        Function0 onFinished = this.onFinished;
         UpdateManager updateManager = UpdateManager.INSTANCE;
         try {
             long sinceCheck = System.currentTimeMillis() - UpdateManager.checkedAt;
@@ -72,13 +72,13 @@ public final class UpdateDownloadTask implements Runnable {
         } finally {
             UpdateManager.checking = false;
             UpdateManager.downloadProgress = null;
-            Supplier listener = UpdateManager.listener;
+            Function0 listener = UpdateManager.listener;
             if (listener != null) {
                 listener.invoke();
             }
             StartupTask2 updateJob = UpdateManager.updateJob;
             if (updateJob != null) {
-                updateJob.call();
+                updateJob.invoke();
             }
             onFinished.invoke();
         }

@@ -41,11 +41,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import D.DownloadProgress;
-import j0.Failure;
-import j0.Unit;
-import t0.Function1;
-import t0.Function2;
-import u0.Intrinsics;
+import kotlin.Result.Failure;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UpdateInstaller {
   public static final UpdateInstaller INSTANCE = new UpdateInstaller();
@@ -77,7 +77,7 @@ public final class UpdateInstaller {
           }
           text = stream.toString("UTF-8");
         } catch (Throwable e) {
-          I0.l_2.g(inputStream, e);
+          adbwifi.VehicleBinding.closeFinally(inputStream, e);
           throw e;
         }
         inputStream.close();
@@ -114,7 +114,7 @@ public final class UpdateInstaller {
           verifyFileDigest(apkFile, apk);
           cached = verification;
         } catch (Throwable e) {
-          cached = new Failure(e);
+          cached = kotlin.ResultKt.createFailure(e);
         }
         if (!(cached instanceof Failure)) {
           onState.invoke("download_identity", -1);
@@ -142,7 +142,7 @@ public final class UpdateInstaller {
         try {
           verifyFileDigest(partFile, apk);
         } catch (Throwable e) {
-          verification = new Failure(e);
+          verification = kotlin.ResultKt.createFailure(e);
         }
         if (!(verification instanceof Failure)) {
           if (!partFile.renameTo(apkFile)) {
@@ -159,7 +159,7 @@ public final class UpdateInstaller {
           throw new IllegalStateException("无法清理损坏的下载进度");
         }
       }
-      ArrayList urls = k0.i_2.K(B.a_2.l(apk.url), apk.mirrors);
+      List urls = kotlin.collections.CollectionsKt.plus(kotlin.collections.CollectionsKt.listOf(apk.url), apk.mirrors);
       String pkg = apk.pkg;
       int attempt = 0;
       String target = null;
@@ -180,7 +180,7 @@ public final class UpdateInstaller {
         int count = urls.size();
         for (int i = 0; i < count; i++) {
           String candidate = (String) urls.get(i);
-          if (z0.o_2.K(candidate, "https://github.com/sample-owner/sample-releases/releases/download/apk-", false)) {
+          if (kotlin.text.StringsKt.startsWith(candidate, "https://github.com/sample-owner/sample-releases/releases/download/apk-", false)) {
             githubUrl = candidate;
             break;
           }
@@ -192,7 +192,7 @@ public final class UpdateInstaller {
       // callbacks. attempt counts the sources that have failed so far and starts at 0.
       DownloadTask task = new DownloadTask(onState, partFile, progress, apk, apkFile, onProgress);
       // At most three distinct sources are tried
-      Iterator iterator = k0.i_2.O(k0.i_2.A(candidates), 3).iterator();
+      Iterator iterator = kotlin.collections.CollectionsKt.take(kotlin.collections.CollectionsKt.distinct(candidates), 3).iterator();
       Exception lastError = null;
       while (true) {
         if (!iterator.hasNext()) {
@@ -240,7 +240,7 @@ public final class UpdateInstaller {
     }
     URI uri = new URI("https://api.updates.example").resolve(url);
     if (!Intrinsics.areEqual(uri.getScheme(), "https") || !InstallerSources.isTrustedUri(uri) || uri.getUserInfo() != null
-        || !k0.j_2.u(new Integer[] { -1, 443 }).contains(uri.getPort())) {
+        || !kotlin.collections.CollectionsKt.listOf(new Integer[] { -1, 443 }).contains(uri.getPort())) {
       throw new IllegalArgumentException("Failed requirement.");
     }
     long versionCode = object.getLong("versionCode");
@@ -250,13 +250,13 @@ public final class UpdateInstaller {
     String certificate = object.getString("certificate");
     String resolvedUrl = uri.toString();
     String notes = object.optString("releaseNotes", "");
-    String releaseNotes = z0.g_2.n0(4000, notes);
+    String releaseNotes = kotlin.text.StringsKt.take(notes, 4000);
     PublishedApk apk = new PublishedApk(packageName, versionCode, version, size, sha, certificate, resolvedUrl, mirrors,
         releaseNotes, null);
     // Size must lie in 1..268,435,456 bytes, so 268,435,457 is rejected. sha256 must be exactly 64
     // lowercase hex characters. certificate must be one or more such digests joined by commas with
     // no spaces, the same shape as the strings it is later compared with.
-    if (versionCode <= 0L || z0.g_2.V(version) || 1L > size || size >= 268435457L
+    if (versionCode <= 0L || kotlin.text.StringsKt.isBlank(version) || 1L > size || size >= 268435457L
         || !RegexMatcher.matches("[a-f0-9]{64}", "compile(...)", sha)
         || !RegexMatcher.matches("[a-f0-9]{64}(,[a-f0-9]{64})*", "compile(...)", certificate)) {
       throw new IllegalArgumentException("更新发布信息不完整");
@@ -276,9 +276,9 @@ public final class UpdateInstaller {
       String version = entry.optString("version", entry.optString("versionName"));
       String sha = entry.getString("sha256");
       String githubUrl = entry.optString("githubUrl");
-      List urls = InstallerSources.downloads(id, version, sha, z0.g_2.p0(githubUrl).toString(), providers);
-      Object first = k0.i_2.C(urls);
-      return PublishedApk.withDownloadOrder(parsePublishedApk(entry, packageName, (String) first, k0.i_2.B(urls, 1)),
+      List urls = InstallerSources.downloads(id, version, sha, kotlin.text.StringsKt.trim(githubUrl).toString(), providers);
+      Object first = kotlin.collections.CollectionsKt.first(urls);
+      return PublishedApk.withDownloadOrder(parsePublishedApk(entry, packageName, (String) first, kotlin.collections.CollectionsKt.drop(urls, 1)),
           providers);
     } catch (Throwable e) {
       throw sneakyThrow(e);
@@ -384,11 +384,11 @@ public final class UpdateInstaller {
     JSONObject object = new JSONObject(json);
     JSONArray mirrorArray = object.getJSONArray("mirrors");
     int length = mirrorArray.length();
-    w0.a_2 range = I0.l_2.u(0, length);
-    ArrayList mirrors = new ArrayList<>(k0.k_2.y(range));
+    kotlin.ranges.IntProgression range = adbwifi.VehicleBinding.untilExclusive(0, length);
+    ArrayList mirrors = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(range, 10));
     Iterator iterator = range.iterator();
-    while (((w0.b_2) iterator).c) {
-      mirrors.add(mirrorArray.getString(((w0.b_2) iterator).a()));
+    while (((kotlin.ranges.IntProgressionIterator) iterator).hasNext()) {
+      mirrors.add(mirrorArray.getString(((kotlin.ranges.IntProgressionIterator) iterator).nextInt()));
     }
     // At most two mirrors, each of them trusted
     if (mirrors.size() <= 2) {
@@ -465,10 +465,10 @@ public final class UpdateInstaller {
     for (int i = 0; i < signers.length; i++) {
       Signature signature = signers[i];
       byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-      digests.add(k0.g_2.x(digest, new InstallerFunctions(16)));
+      digests.add(kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", new InstallerFunctions(16)));
     }
     // Sorted, comma-separated SHA-256 digests of all signers
-    return k0.i_2.H(k0.i_2.M(digests), ",", null, 62);
+    return kotlin.collections.CollectionsKt.joinToString(kotlin.collections.CollectionsKt.sorted(digests), ",", "", "", -1, "...", null);
   }
 
   /**
@@ -491,9 +491,9 @@ public final class UpdateInstaller {
             digest.update(buffer, 0, read);
           }
           byte[] hash = digest.digest();
-          digestHex = k0.g_2.x(hash, new InstallerFunctions(15));
+          digestHex = kotlin.collections.ArraysKt.joinToString(hash, "", "", "", -1, "...", new InstallerFunctions(15));
         } catch (Throwable e) {
-          I0.l_2.g(stream, e);
+          adbwifi.VehicleBinding.closeFinally(stream, e);
           throw e;
         }
         stream.close();
@@ -524,44 +524,37 @@ public final class UpdateInstaller {
         RandomAccessFile apkAccess = new RandomAccessFile(file, "r");
         try {
           FileChannel channel = apkAccess.getChannel();
-          A.e_2 source = new A.e_2(channel);
-          ByteBuffer manifest = q.c_2.c(source);
-          String manifestPackage = q.c_2.g(manifest.duplicate());
+          com.android.apksig.internal.util.FileChannelDataSource source = new com.android.apksig.internal.util.FileChannelDataSource(channel);
+          ByteBuffer manifest = com.android.apksig.apk.ApkUtils.getAndroidManifest(source);
+          String manifestPackage = com.android.apksig.apk.ApkUtils.getPackageNameFromBinaryAndroidManifest(manifest.duplicate());
           // The version is read as versionCode plus an optional versionCodeMajor; the rewind
           // resets the buffer for the second lookup, and a missing major leaves 0.
-          int versionCode = q.c_2.d(manifest, "manifest", android.R.attr.versionCode);
-          long versionCodeMajor = 0L;
-          try {
-            ((Buffer) manifest).rewind();
-            versionCodeMajor = q.c_2.d(manifest, "manifest", android.R.attr.versionCodeMajor);
-          } catch (q.a_2 ignored) {
-          }
+          long fullVersion = com.android.apksig.apk.ApkUtils.getLongVersionCodeFromBinaryAndroidManifest(manifest);
           // The full version puts the major value in the high 32 bits. Major 1 with versionCode 5
           // gives 4294967301, and no major with versionCode 42 gives 42.
-          if (!Intrinsics.areEqual(manifestPackage, pkg) || (versionCodeMajor << 32 | versionCode) != code) {
+          if (!Intrinsics.areEqual(manifestPackage, pkg) || fullVersion != code) {
             throw new IllegalStateException("安装包包名或版本与发布信息不一致");
           }
-          Object verifier = p.m_2.a;
-          p.l_2 result = p.m_2.g(source);
-          if (!result.k) {
+          com.android.apksig.ApkVerifier.Result result = new com.android.apksig.ApkVerifier.Builder(source).build().verify();
+          if (!result.isVerified()) {
             throw new IllegalStateException("安装包签名验证失败");
           }
-          ArrayList certificates = result.c;
+          List certificates = result.getSignerCertificates();
           if (certificates.isEmpty()) {
             throw new IllegalStateException("安装包签名验证失败");
           }
           // Each certificate's encoded form is hashed with SHA-256, and the digests are joined
           // like signingDigest's result so they can be compared with apk.certificate.
-          ArrayList digests = new ArrayList<>(k0.k_2.y(certificates));
+          ArrayList digests = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(certificates, 10));
           int size = certificates.size();
           for (int i = 0; i < size; i++) {
             Certificate certificate = (X509Certificate) certificates.get(i);
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded());
-            digests.add(k0.g_2.x(digest, new InstallerFunctions(9)));
+            digests.add(kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", new InstallerFunctions(9)));
           }
-          signerDigests = k0.i_2.H(k0.i_2.M(digests), ",", null, 62);
+          signerDigests = kotlin.collections.CollectionsKt.joinToString(kotlin.collections.CollectionsKt.sorted(digests), ",", "", "", -1, "...", null);
         } catch (Throwable e) {
-          I0.l_2.g(apkAccess, e);
+          adbwifi.VehicleBinding.closeFinally(apkAccess, e);
           throw e;
         }
         apkAccess.close();

@@ -45,7 +45,7 @@ public final class UpdateManager {
     */
    public static volatile File readyApk;
    public static volatile StartupTask2 updateJob;
-   public static volatile t0.a_2 listener;
+   public static volatile kotlin.jvm.functions.Function0 listener;
 
    // Restores saved offers; clears all saved state when the main offer cannot be restored.
    public final synchronized void loadOffers(Context context) {
@@ -99,10 +99,10 @@ public final class UpdateManager {
                   UpdateInstaller.verifyInstalledPackage(context, file, parsed);
                   verification = Unit.INSTANCE;
                } catch (Throwable error) {
-                  verification = new j0.c_2(error);
+                  verification = kotlin.ResultKt.createFailure(error);
                }
 
-               if (!(verification instanceof j0.c_2)) {
+               if (!(verification instanceof kotlin.Result.Failure)) {
                   readyApk = file;
                }
             }
@@ -112,12 +112,12 @@ public final class UpdateManager {
                : "已保留新版本 " + parsed.version + "，可继续下载");
             result = Unit.INSTANCE;
          } catch (Throwable error) {
-            result = new j0.c_2(error);
+            result = kotlin.ResultKt.createFailure(error);
          }
 
          // The clear also drops attemptHash and attemptTime, so the next scheduleUpdateJob treats
          // the offer as never attempted.
-         if (j0.d_2.a(result) != null) {
+         if ((result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null) != null) {
             context.getSharedPreferences("phone-update-offer-v1", 0).edit().clear().apply();
          }
       }
@@ -130,9 +130,9 @@ public final class UpdateManager {
          this.loadOffers(context);
          downloadProgress = null;
          checking = true;
-         t0.a_2 listener = UpdateManager.listener;
+         kotlin.jvm.functions.Function0 listener = UpdateManager.listener;
          if (listener != null) {
-            listener.a();
+            listener.invoke();
          }
 
          setStatus("正在检查新版本…");
@@ -143,7 +143,7 @@ public final class UpdateManager {
 
    }
 
-   public final synchronized boolean startDownload(Context context, t0.a_2 callback, t0.a_2 secondCallback) {
+   public final synchronized boolean startDownload(Context context, kotlin.jvm.functions.Function0 callback, kotlin.jvm.functions.Function0 secondCallback) {
       if (checking) {
          return false;
       }
@@ -164,9 +164,9 @@ public final class UpdateManager {
             // Recording the attempt's sha and time lets scheduleUpdateJob skip rescheduling the
             // same offer for 12 hours.
             context.getSharedPreferences("phone-update-offer-v1", 0).edit().putString("attemptHash", pending.sha).putLong("attemptTime", System.currentTimeMillis()).apply();
-            t0.a_2 listener = UpdateManager.listener;
+            kotlin.jvm.functions.Function0 listener = UpdateManager.listener;
             if (listener != null) {
-               listener.a();
+               listener.invoke();
             }
 
             setStatus("正在后台下载更新…");
@@ -222,7 +222,7 @@ public final class UpdateManager {
       if (checking) {
          return "检查中";
       }
-      if (z0.o_2.K(status, "更新未完成", false)) {
+      if (kotlin.text.StringsKt.startsWith(status, "更新未完成", false)) {
          return "下载失败";
       }
       return "新版本";
@@ -232,9 +232,9 @@ public final class UpdateManager {
    public static void setStatus(String status) {
       if (!Intrinsics.areEqual(UpdateManager.status, status)) {
          UpdateManager.status = status;
-         t0.a_2 listener = UpdateManager.listener;
+         kotlin.jvm.functions.Function0 listener = UpdateManager.listener;
          if (listener != null) {
-            listener.a();
+            listener.invoke();
          }
       }
    }

@@ -7,8 +7,6 @@ package app.installer;
 
 import java.util.Objects;
 
-import l.PathKeys;
-
 public final class UpdateOffer {
     /**
      * Null when no installed version is known.
@@ -67,11 +65,11 @@ public final class UpdateOffer {
     @Override
     public final String toString() {
         // onlineChecked is written as fixed text, matching the constant that hashCode folds in.
-        return PathKeys.appendAndBuild(new StringBuilder("Offer(installedCode=").append(installedCode)
+        return new StringBuilder("Offer(installedCode=").append(installedCode)
                 .append(", installedName=").append(installedName)
                 .append(", code=").append(code)
                 .append(", name=").append(name)
-                .append(", onlineChecked=true, releaseNotes="),
-                releaseNotes, ")");
+                .append(", onlineChecked=true, releaseNotes=")
+                .append(releaseNotes).append(")").toString();
     }
 }

@@ -1,5 +1,5 @@
 /*
- * A `Supplier` that opens `PhoneUpdateActivity` from the given activity. Kind 0 sets the
+ * A `Function0` that opens `PhoneUpdateActivity` from the given activity. Kind 0 sets the
  * "install_ready" extra to whether `UpdateManager.readyApk` is non-null at the time of the call.
  * Every other kind sets the "car_release" extra to true instead. Both kinds return Unit. The
  * extras are the only difference, so the activity decides from them which update flow to show.
@@ -14,9 +14,9 @@ import com.zalmevik.installer.PhoneUpdateActivity;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
-import util.Supplier;
+import kotlin.jvm.functions.Function0;
 
-public final class UpdatePromptLauncher implements Supplier {
+public final class UpdatePromptLauncher implements Function0 {
     public final int kind;
     public final Activity activity;
 
@@ -26,7 +26,7 @@ public final class UpdatePromptLauncher implements Supplier {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         Unit unit = Unit.INSTANCE;
         switch (this.kind) {
             case 0: {

@@ -43,7 +43,7 @@ public final class UsageGaugeView extends View {
 
     @Override // android.view.View
     public final void onDraw(Canvas canvas) {
-        u0.f_2.e(canvas, "canvas");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         float f = getResources().getDisplayMetrics().density;
         float width = getWidth() / 2.0f;

@@ -4,7 +4,7 @@
  */
 package app.installer;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class User {
     public final int id;

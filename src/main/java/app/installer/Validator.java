@@ -19,45 +19,43 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import collections.ByteEncoding;
-import collections.CollectionUtils;
-import collections.EmptySet;
-import collections.ListUtils;
-import collections.MapUtils;
-import runtime.Clock;
-import runtime.Intrinsics;
-import text.Charsets;
-import text.StringUtils;
-import text.StringUtils2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptySet;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public abstract class Validator {
     /**
      * Built from a pattern of exactly 64 characters drawn from the digits and lowercase a to f.
      */
-    public static final Clock hexSha256Pattern = new Clock("[a-f0-9]{64}");
+    public static final Regex hexSha256Pattern = new Regex("[a-f0-9]{64}");
 
     /** Hashes the vehicle id once the VIN1= and VIN2= lines agree on one plausible VIN. */
     public static String computeVehicleIdHash(String output) throws IOException, NoSuchAlgorithmException {
         Intrinsics.checkNotNullParameter(output, "output");
         // Trimming first means leading or trailing blank lines don't count, so the output must be
         // exactly two lines, VIN1= then VIN2= in that order; anything else throws at once.
-        List lines = StringUtils.lines(StringUtils.trim(output).toString());
-        if (lines.size() != 2 || !StringUtils2.startsWith((String) lines.get(0), "VIN1=", false)
-                || !StringUtils2.startsWith((String) lines.get(1), "VIN2=", false)) {
+        List lines = StringsKt.lines(StringsKt.trim(output).toString());
+        if (lines.size() != 2 || !StringsKt.startsWith((String) lines.get(0), "VIN1=", false)
+                || !StringsKt.startsWith((String) lines.get(1), "VIN2=", false)) {
             throw new IllegalStateException("\u65e0\u6cd5\u8bfb\u53d6\u540c\u8f66\u8eab\u4efd\uff0c\u672a\u6267\u884c\u64cd\u4f5c");
         }
-        ArrayList encodedVins = new ArrayList<>(CollectionUtils.sizeOrDefault(lines));
+        ArrayList encodedVins = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
         for (String line : (List<String>) lines) {
             Intrinsics.checkNotNullParameter(line, "<this>");
             // Only the text after the '=' is kept, trimmed and upper-cased with the root locale,
             // so a lower-case VIN compares equal to the same VIN in capitals.
-            int i = StringUtils.indexOf(line, '=', 0, 6);
+            int i = StringsKt.indexOf(line, '=', 0, false);
             String substring = line;
             if (i != -1) {
                 substring = line.substring(i + 1, line.length());
                 Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
             }
-            String trim = StringUtils.trim(substring).toString();
+            String trim = StringsKt.trim(substring).toString();
             Locale locale = Locale.ROOT;
             Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
             String upperCase = trim.toUpperCase(locale);
@@ -78,7 +76,7 @@ public abstract class Validator {
         {
             // All readable values must be identical after upper-casing; two different VINs give a
             // distinct count of 2 and fall through to the throw.
-            if (!valid.isEmpty() && ListUtils.distinct(valid).size() == 1) {
+            if (!valid.isEmpty() && CollectionsKt.distinct(valid).size() == 1) {
                 for (Object element : valid) {
                     String vin = (String) element;
                     // Requires seventeen characters of digits and capitals other than I, O and Q;
@@ -94,7 +92,7 @@ public abstract class Validator {
                     Set distinctChars;
                     if (length != 0) {
                         if (length != 1) {
-                            distinctChars = new LinkedHashSet<>(MapUtils.mapCapacity(Math.min(vin.length(), 128)));
+                            distinctChars = new LinkedHashSet<>(MapsKt.mapCapacity(Math.min(vin.length(), 128)));
                             for (int index = 0; index < vin.length(); index++) {
                                 distinctChars.add(vin.charAt(index));
                             }
@@ -113,13 +111,13 @@ public abstract class Validator {
                 }
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 // The hash covers a fixed prefix plus the agreed VIN in UTF-8, so the same vehicle
-                // always yields the same digest; the bytes are then rendered by ByteEncoding.join
+                // always yields the same digest; the bytes are then rendered by ArraysKt.joinToString
                 // with ByteFormatter(10).
-                byte[] input = ("studio-vehicle-v1:" + ListUtils.first(valid)).getBytes(Charsets.UTF_8);
+                byte[] input = ("studio-vehicle-v1:" + CollectionsKt.first(valid)).getBytes(Charsets.UTF_8);
                 Intrinsics.checkNotNullExpressionValue(input, "getBytes(...)");
                 byte[] digestBytes = digest.digest(input);
                 Intrinsics.checkNotNullExpressionValue(digestBytes, "digest(...)");
-                return ByteEncoding.join(digestBytes, new ByteFormatter(10));
+                return ArraysKt.joinToString(digestBytes, "", "", "", -1, "...", new ByteFormatter(10));
             }
         }
         // Reached when no readable VIN remains, the values disagree, or any value fails the format

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public final class VersionStore {
 
     public static final VersionStore INSTANCE = new VersionStore();
-    public static final u0.l_2 VEHICLE_PATTERN = new u0.l_2("[a-f0-9]{64}");
+    public static final kotlin.text.Regex VEHICLE_PATTERN = new kotlin.text.Regex("[a-f0-9]{64}");
 
     public static JSONObject readState(Context context) throws JSONException {
         Object result;
@@ -35,13 +35,13 @@ public final class VersionStore {
                     .openRead();
             byte[] bytes;
             try {
-                u0.f_2.b(stream);
-                bytes = I0.d_2.q(stream);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(stream);
+                bytes = adbwifi.AdbHelper.readAllBytes(stream);
             } catch (Throwable th) {
                 try {
                     throw th;
                 } catch (Throwable th2) {
-                    I0.l_2.g(stream, th);
+                    adbwifi.VehicleBinding.closeFinally(stream, th);
                     throw th2;
                 }
             }
@@ -51,7 +51,7 @@ public final class VersionStore {
             if (bytes.length > 32768) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            JSONObject state = new JSONObject(new String(bytes, z0.a_2.a));
+            JSONObject state = new JSONObject(new String(bytes, kotlin.text.Charsets.UTF_8));
             // Only schema 1 is accepted; getInt also throws when the key is absent, so a file
             // without schema counts as corrupt.
             if (state.getInt("schema") != 1) {
@@ -59,16 +59,16 @@ public final class VersionStore {
             }
             result = state;
         } catch (Throwable th) {
-            // Any failure above, including openRead on a missing file, is kept as a j0.c_2 rather
+            // Any failure above, including openRead on a missing file, is kept as a kotlin.Result.Failure rather
             // than thrown, so the fallback below can replace it.
-            result = new j0.c_2(th);
+            result = kotlin.ResultKt.createFailure(th);
         }
         // Missing, oversized or unreadable state starts over empty.
-        if (j0.d_2.a(result) != null) {
+        if ((result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null) != null) {
             // The fallback holds the three keys that find and save read with getInt and
             // getJSONObject; save then overwrites a bad file with this state plus its new record.
             result = new JSONObject().put("schema", 1).put("records", new JSONObject()).put("selected", new JSONObject());
-            u0.f_2.d(result, "put(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result, "put(...)");
         }
         return (JSONObject) result;
     }
@@ -79,7 +79,7 @@ public final class VersionStore {
      * callers.
      */
     public final synchronized VehicleRecord find(Context context) {
-        u0.f_2.e(context, "c");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "c");
         Object result;
         try {
             JSONObject state = readState(context);
@@ -90,7 +90,7 @@ public final class VersionStore {
             if (snapshot != null) {
                 String baseValue = snapshot.optString("base");
                 if (baseValue != null) {
-                    base = z0.g_2.i0(baseValue, '/', baseValue);
+                    base = kotlin.text.StringsKt.substringAfterLast(baseValue, '/', baseValue);
                     // A base counts only if it is exactly 64 lowercase hex characters; anything
                     // else falls back to slot selection below.
                     Pattern pattern = Pattern.compile("[a-f0-9]{64}");
@@ -107,11 +107,11 @@ public final class VersionStore {
             if (base != null) {
                 // Newest record belonging to the bound vehicle.
                 Iterator<String> keys = records.keys();
-                u0.f_2.d(keys, "keys(...)");
-                y0.j_2 sequence = y0.k_2.t(keys);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
+                kotlin.sequences.Sequence sequence = kotlin.sequences.SequencesKt.asSequence(keys);
                 SelectionFilter filter = new SelectionFilter(records, base, 0);
-                y0.g_2 filtered = new y0.g_2(sequence, filter, 0);
-                y0.f_2 iterator = new y0.f_2(filtered);
+                kotlin.sequences.Sequence filtered = kotlin.sequences.SequencesKt.filter(sequence, filter);
+                Iterator iterator = filtered.iterator();
                 Object latest;
                 if (!iterator.hasNext()) {
                     latest = null;
@@ -149,9 +149,9 @@ public final class VersionStore {
             String vehicle = record.getString("vehicle");
             int user = record.getInt("user");
             long checkedAt = record.getLong("checkedAt");
-            u0.l_2 pattern = VEHICLE_PATTERN;
-            u0.f_2.b(vehicle);
-            if (!pattern.a(vehicle)) {
+            kotlin.text.Regex pattern = VEHICLE_PATTERN;
+            kotlin.jvm.internal.Intrinsics.checkNotNull(vehicle);
+            if (!pattern.matches(vehicle)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             if (user < 0) {
@@ -162,7 +162,7 @@ public final class VersionStore {
             }
             // The key must match the record's own fields, so a record for user 2 must sit under
             // "<vehicle>:2"; a record stored under another key is rejected.
-            if (!u0.f_2.a(key, vehicle + ":" + user)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(key, vehicle + ":" + user)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             // A well-formed record is still ignored when its vehicle differs from the bound base,
@@ -189,9 +189,9 @@ public final class VersionStore {
             }
             result = new VehicleRecord(vehicle, user, code, version, checkedAt);
         } catch (Throwable th) {
-            result = new j0.c_2(th);
+            result = kotlin.ResultKt.createFailure(th);
         }
-        if (!(result instanceof j0.c_2)) {
+        if (!(result instanceof kotlin.Result.Failure)) {
             return (VehicleRecord) result;
         }
         return null;
@@ -202,8 +202,8 @@ public final class VersionStore {
      * failed check throws IllegalArgumentException before the file is touched.
      */
     public final synchronized void save(Context context, String vehicle, int user, Long code, String version, String slot) throws IOException, JSONException {
-        u0.f_2.e(vehicle, "vehicle");
-        if (!VEHICLE_PATTERN.a(vehicle)) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(vehicle, "vehicle");
+        if (!VEHICLE_PATTERN.matches(vehicle)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         if (user < 0) {
@@ -232,8 +232,8 @@ public final class VersionStore {
         // Keep at most 16 records, dropping the oldest first.
         while (records.length() > 16) {
             Iterator<String> keys = records.keys();
-            u0.f_2.d(keys, "keys(...)");
-            Iterator iterator = y0.k_2.t(keys).iterator();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
+            Iterator iterator = kotlin.sequences.SequencesKt.asSequence(keys).iterator();
             Object oldest;
             if (!iterator.hasNext()) {
                 oldest = null;
@@ -264,13 +264,13 @@ public final class VersionStore {
         // while its keys are being walked.
         ArrayList staleSlots = new ArrayList();
         Iterator<String> slotKeys = selected.keys();
-        u0.f_2.d(slotKeys, "keys(...)");
-        Iterable slots = y0.k_2.w(y0.k_2.t(slotKeys));
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(slotKeys, "keys(...)");
+        Iterable slots = kotlin.sequences.SequencesKt.toList(kotlin.sequences.SequencesKt.asSequence(slotKeys));
         for (Object entry : slots) {
             String slotKey = (String) entry;
-            // An entry is dropped when its record was pruned above or when it fails u0.f_2.a
+            // An entry is dropped when its record was pruned above or when it fails Intrinsics.areEqual
             // against slot.
-            if (!records.has(selected.optString(slotKey)) || !u0.f_2.a(slotKey, slot)) {
+            if (!records.has(selected.optString(slotKey)) || !kotlin.jvm.internal.Intrinsics.areEqual(slotKey, slot)) {
                 staleSlots.add(entry);
             }
         }
@@ -286,9 +286,9 @@ public final class VersionStore {
         FileOutputStream stream = atomicFile.startWrite();
         try {
             String text = state.toString();
-            u0.f_2.d(text, "toString(...)");
-            byte[] bytes = text.getBytes(z0.a_2.a);
-            u0.f_2.d(bytes, "getBytes(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
+            byte[] bytes = text.getBytes(kotlin.text.Charsets.UTF_8);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             stream.write(bytes);
             atomicFile.finishWrite(stream);
         } catch (Exception e) {

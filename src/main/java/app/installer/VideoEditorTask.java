@@ -1,7 +1,7 @@
 /*
  * Packs one of two PhoneLightActivity calls into a single callable object, chosen by the
  * constructor used: the first captures arguments for updateLamp, the second for stopPlayback. The
- * three Object fields are shared by both shapes and cast back in a() according to mode, so each
+ * three Object fields are shared by both shapes and cast back in invoke() according to mode, so each
  * field's type depends on which constructor ran.
  */
 package app.installer;
@@ -10,25 +10,25 @@ import android.widget.Button;
 
 import com.zalmevik.installer.PhoneLightActivity;
 
-public final class VideoEditorTask extends u0.d_2 implements t0.a_2 {
+public final class VideoEditorTask extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0 {
 
    // 0: updateLamp, 1: stopPlayback
    public final int mode;
    /**
-    * Holds a LightPixelsView in mode 0 and a u0.k_2 in mode 1.
+    * Holds a LightPixelsView in mode 0 and a Ref.LongRef in mode 1.
     */
    public final Object pixelsViewOrFrame;
-   public final u0.l_2 playerRef;
+   public final kotlin.jvm.internal.Ref.ObjectRef playerRef;
    public final Object lightSideOrTimeline;
    public final Object videoSideOrButton;
 
    public VideoEditorTask(
-		   u0.l_2 ref,
+		   kotlin.jvm.internal.Ref.ObjectRef ref,
 		   LightPixelsView view,
 		   LightSide side,
 		   VideoLightSide videoSide
    ) {
-      super(0, u0.e_2.class, "updateLamp", "videoEditor$updateLamp(Lkotlin/jvm/internal/Ref$ObjectRef;Lcom/zalmevik/installer/LightPixelsView;Lcom/zalmevik/installer/LightSide;Lcom/zalmevik/installer/VideoLightSide;)V");
+      super(0, kotlin.jvm.internal.Intrinsics.Kotlin.class, "updateLamp", "videoEditor$updateLamp(Lkotlin/jvm/internal/Ref$ObjectRef;Lcom/zalmevik/installer/LightPixelsView;Lcom/zalmevik/installer/LightSide;Lcom/zalmevik/installer/VideoLightSide;)V", 0);
       mode = 0;
       this.playerRef = ref;
       this.pixelsViewOrFrame = view;
@@ -37,12 +37,12 @@ public final class VideoEditorTask extends u0.d_2 implements t0.a_2 {
    }
 
    public VideoEditorTask(
-		   u0.k_2 posterFrameUs,
-		   u0.l_2 player,
+		   kotlin.jvm.internal.Ref.LongRef posterFrameUs,
+		   kotlin.jvm.internal.Ref.ObjectRef player,
 		   PhoneVideoTimeline trimTimeline,
 		   Button playButton
    ) {
-      super(0, u0.e_2.class, "stopPlayback", "videoEditor$stopPlayback(Lkotlin/jvm/internal/Ref$LongRef;Lkotlin/jvm/internal/Ref$ObjectRef;Lcom/zalmevik/installer/PhoneVideoTimeline;Landroid/widget/Button;)V");
+      super(0, kotlin.jvm.internal.Intrinsics.Kotlin.class, "stopPlayback", "videoEditor$stopPlayback(Lkotlin/jvm/internal/Ref$LongRef;Lkotlin/jvm/internal/Ref$ObjectRef;Lcom/zalmevik/installer/PhoneVideoTimeline;Landroid/widget/Button;)V", 0);
       mode = 1;
       this.pixelsViewOrFrame = posterFrameUs;
       this.playerRef = player;
@@ -51,18 +51,18 @@ public final class VideoEditorTask extends u0.d_2 implements t0.a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
 	   switch(this.mode) {
 	      case 0:
 	         // Arguments follow updateLamp's own order, not the field order; the video side comes
 	         // first.
 	         PhoneLightActivity.updateLamp((VideoLightSide) this.videoSideOrButton, this.playerRef, (LightPixelsView) this.pixelsViewOrFrame, (LightSide) this.lightSideOrTimeline);
-	         return j0.h_2.a;
+	         return kotlin.Unit.INSTANCE;
 	      // Any mode other than 0 runs stopPlayback; only the two constructors set mode, so it is
 	      // always 0 or 1.
 	      default:
-		     PhoneLightActivity.stopPlayback((u0.k_2) this.pixelsViewOrFrame, this.playerRef, (PhoneVideoTimeline) this.lightSideOrTimeline, (Button) this.videoSideOrButton);
-	         return j0.h_2.a;
+		     PhoneLightActivity.stopPlayback((kotlin.jvm.internal.Ref.LongRef) this.pixelsViewOrFrame, this.playerRef, (PhoneVideoTimeline) this.lightSideOrTimeline, (Button) this.videoSideOrButton);
+	         return kotlin.Unit.INSTANCE;
       }
    }
 }

@@ -27,8 +27,8 @@ public final class VideoLightSide {
      * before being stored.
      */
     public VideoLightSide(Uri uri, long duration, long start, long end, FitMode fit, int zoom, int x, int y, int stretchX, int stretchY, int brightness, String label) {
-        u0.f_2.e(fit, "fit");
-        u0.f_2.e(label, "label");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fit, "fit");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(label, "label");
         this.uri = uri;
         this.duration = duration;
         this.start = start;
@@ -60,7 +60,7 @@ public final class VideoLightSide {
         }
         VideoLightSide videoLightSide = (VideoLightSide) obj;
         // Numeric fields and fit are compared with ==, while uri and label go through u0.f_2.a.
-        return u0.f_2.a(this.uri, videoLightSide.uri) && this.duration == videoLightSide.duration && this.start == videoLightSide.start && this.end == videoLightSide.end && this.fit == videoLightSide.fit && this.zoom == videoLightSide.zoom && this.x == videoLightSide.x && this.y == videoLightSide.y && this.stretchX == videoLightSide.stretchX && this.stretchY == videoLightSide.stretchY && this.brightness == videoLightSide.brightness && u0.f_2.a(this.label, videoLightSide.label);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.uri, videoLightSide.uri) && this.duration == videoLightSide.duration && this.start == videoLightSide.start && this.end == videoLightSide.end && this.fit == videoLightSide.fit && this.zoom == videoLightSide.zoom && this.x == videoLightSide.x && this.y == videoLightSide.y && this.stretchX == videoLightSide.stretchX && this.stretchY == videoLightSide.stretchY && this.brightness == videoLightSide.brightness && kotlin.jvm.internal.Intrinsics.areEqual(this.label, videoLightSide.label);
     }
 
     @Override

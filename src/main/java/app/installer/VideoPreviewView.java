@@ -19,8 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 
-import I0.MathKt;
-import I0.RangesKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 import com.zalmevik.installer.PhoneLightActivity;
 
 public final class VideoPreviewView extends View {
@@ -187,7 +187,7 @@ public final class VideoPreviewView extends View {
                         transform.x = nextX;
                         transform.y = nextY;
                         invalidate();
-                        listener.apply();
+                        listener.invoke();
                     }
                 }
                 break;
@@ -201,7 +201,7 @@ public final class VideoPreviewView extends View {
                     ViewParent parent = getParent();
                     if (parent != null) parent.requestDisallowInterceptTouchEvent(false);
                     // Ending a drag also cancels gestureCallback.
-                    gestureCallback.cancel();
+                    gestureCallback.invoke();
                 }
                 break;
         }
@@ -253,7 +253,7 @@ public final class VideoPreviewView extends View {
             startFrame = null;
             ViewParent parent = getParent();
             if (parent != null) parent.requestDisallowInterceptTouchEvent(false);
-            gestureCallback.cancel();
+            gestureCallback.invoke();
         }
         // The poster is dropped on detach, which also makes touch return false until a new one is
         // set.

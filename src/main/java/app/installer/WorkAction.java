@@ -1,6 +1,6 @@
 /*
  * Runs one of several actions on an artwork file for the light activity, chosen by the mode given
- * at construction. execute() dispatches on that mode and always returns VoidValue. Reading and
+ * at construction. invoke() dispatches on that mode and always returns Unit. Reading and
  * submitting run as busy tasks, sharing and deleting act directly, and scan or export store the
  * file in the activity's pendingFile first, so the later activity result can find it. Sharing only
  * shows a confirmation dialog whose confirm action is a new WorkAction with mode 5; that action
@@ -17,12 +17,12 @@ import com.zalmevik.installer.PhoneScanActivity;
 import java.io.File;
 import java.util.Arrays;
 
-import core.VoidValue;
-import runtime.Checks;
-import scanner.ActivityResults;
-import util.Supplier;
+import com.google.zxing.integration.android.IntentIntegrator;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class WorkAction implements Supplier {
+public final class WorkAction implements Function0 {
     public final int mode;
     public final PhoneLightActivity activity;
     public final File file;
@@ -46,9 +46,9 @@ public final class WorkAction implements Supplier {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         PhoneLightActivity target = activity;
-        VoidValue unitVal = VoidValue.INSTANCE;
+        Unit unitVal = Unit.INSTANCE;
         File targetFile = file;
         switch (mode) {
             case 0: {
@@ -75,15 +75,15 @@ public final class WorkAction implements Supplier {
                 // Stored before launching because the scan result arrives later in the activity
                 // and needs to know which file it belongs to.
                 target.pendingFile = targetFile;
-                ActivityResults actRes = new ActivityResults(target);
-                actRes.scanActivity = PhoneScanActivity.class;
+                IntentIntegrator actRes = new IntentIntegrator(target);
+                actRes.setCaptureActivity(PhoneScanActivity.class);
                 // Accepts only QR codes, turns off the beep, and leaves the scan orientation
                 // unlocked.
-                actRes.barcodeFormats = Arrays.asList("QR_CODE");
-                actRes.extras.put("PROMPT_MESSAGE", "扫描车机「添加本地作品」二维码");
-                actRes.extras.put("BEEP_ENABLED", Boolean.FALSE);
-                actRes.extras.put("SCAN_ORIENTATION_LOCKED", Boolean.FALSE);
-                actRes.launch();
+                actRes.setDesiredBarcodeFormats(Arrays.asList("QR_CODE"));
+                actRes.addExtra("PROMPT_MESSAGE", "扫描车机「添加本地作品」二维码");
+                actRes.addExtra("BEEP_ENABLED", Boolean.FALSE);
+                actRes.addExtra("SCAN_ORIENTATION_LOCKED", Boolean.FALSE);
+                actRes.initiateScan();
                 break;
             case 3:
                 target.pendingFile = targetFile;
@@ -106,7 +106,7 @@ public final class WorkAction implements Supplier {
                     if (dialog != null) dialog.dismiss();
                     View scrollTemp = act.scrollView;
                     if (scrollTemp == null) {
-                        Checks.throwUninitializedProperty("scroll");
+                        Intrinsics.throwUninitializedPropertyAccessException("scroll");
                         throw null;
                     }
                     act.rebuildUi(scrollTemp.getScrollY());

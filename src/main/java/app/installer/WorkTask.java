@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 
-import app.net.HandshakeInfo;
+import okhttp3.Response;
 import app.rtc.RemoteViewSession;
 
 import java.io.ByteArrayOutputStream;
@@ -31,10 +31,10 @@ import java.util.Arrays;
  * Deferred work item. Kind 0 pushes a file over the ADB sync protocol, kind 1 toggles the
  * preview animation, any other kind reports a failed remote-view connection.
  */
-public final class WorkTask implements t0.a_2 {
+public final class WorkTask implements kotlin.jvm.functions.Function0 {
     /**
-     * Selects the branch in a(); what o1, o2, s1 and s2 hold depends on it, and a mismatched
-     * object fails with ClassCastException only when a() runs.
+     * Selects the branch in invoke(); what o1, o2, s1 and s2 hold depends on it, and a mismatched
+     * object fails with ClassCastException only when invoke() runs.
      */
     public final int kind;
     public final Object o1;
@@ -51,10 +51,10 @@ public final class WorkTask implements t0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             // Every branch that completes returns this same value.
-            j0.h_2 u = j0.h_2.a;
+            kotlin.Unit u = kotlin.Unit.INSTANCE;
             switch (kind) {
             case 0: {
                 String remote = (String) s2;
@@ -126,7 +126,7 @@ public final class WorkTask implements t0.a_2 {
                     }
                 } catch (IOException e) {
                     // Failures while waiting for the reply, after all data has been written, are
-                    // wrapped in FileWriteAckException; IOExceptions from earlier steps leave a()
+                    // wrapped in FileWriteAckException; IOExceptions from earlier steps leave invoke()
                     // unwrapped.
                     throw new FileWriteAckException(e);
                 }
@@ -176,18 +176,18 @@ public final class WorkTask implements t0.a_2 {
             }
             case 1: {
                 long now = SystemClock.elapsedRealtime();
-                u0.l_2 a = (u0.l_2) o1;
-                // The field c of o1 holds the elapsed-realtime moment the preview was paused, and
+                kotlin.jvm.internal.Ref.ObjectRef a = (kotlin.jvm.internal.Ref.ObjectRef) o1;
+                // The field element of o1 holds the elapsed-realtime moment the preview was paused, and
                 // null while it plays.
-                Long s = (Long) a.c;
+                Long s = (Long) a.element;
                 if (s == null) {
-                    a.c = now;
+                    a.element = now;
                 } else {
-                    u0.k_2 t = (u0.k_2) o2;
-                    // On resume the paused span is added to o2's field b; paused at 10000 ms and
-                    // resumed at 13500 ms, b grows by 3500.
-                    t.b += now - s;
-                    a.c = null;
+                    kotlin.jvm.internal.Ref.LongRef t = (kotlin.jvm.internal.Ref.LongRef) o2;
+                    // On resume the paused span is added to o2's field element; paused at 10000 ms and
+                    // resumed at 13500 ms, element grows by 3500.
+                    t.element += now - s;
+                    a.element = null;
                 }
                 ArrayList l = (ArrayList) s1;
                 int n = l.size();
@@ -195,17 +195,17 @@ public final class WorkTask implements t0.a_2 {
                     PixelPreviewView p = (PixelPreviewView) l.get(k);
                     // Every preview in s1 animates exactly when no pause time is stored, and its
                     // side view, if any, is redrawn as well.
-                    p.animating = a.c == null;
+                    p.animating = a.element == null;
                     p.invalidate();
                     View side = p.sideView;
                     if (side != null) {
                         side.invalidate();
                     }
                 }
-                Button btn = (Button) ((u0.l_2) s2).c;
+                Button btn = (Button) ((kotlin.jvm.internal.Ref.ObjectRef) s2).element;
                 // The label names the action the next toggle will take: pause while playing, play
                 // while paused.
-                btn.setText(a.c == null ? "暂停预览" : "播放预览");
+                btn.setText(a.element == null ? "暂停预览" : "播放预览");
                 break;
             }
             default: {
@@ -214,9 +214,9 @@ public final class WorkTask implements t0.a_2 {
                 // the cause.
                 session.closeVideo();
                 session.cancelTimeouts();
-                HandshakeInfo info = (HandshakeInfo) o2;
+                Response info = (Response) o2;
                 // Status 401 takes precedence over the message and the error code.
-                if (info != null && info.statusCode == 401) {
+                if (info != null && info.code() == 401) {
                     session.setState("denied", "车辆绑定已失效，请重新扫码绑定。", "BINDING_REVOKED");
                 } else {
                     String message = (String) s1;
@@ -230,13 +230,13 @@ public final class WorkTask implements t0.a_2 {
                         // status decides only for unlisted codes.
                         if (session.deniedCodes.contains(code)) {
                             session.setState("denied", RemoteViewSession.errorMessage(code, message), code);
-                        } else if (info != null && info.statusCode == 426) {
+                        } else if (info != null && info.code() == 426) {
                             // 426 and 403 are reported as denied, while 503 and every other case
                             // are reported as error.
                             RemoteViewSession.setState$default(session, "denied", "车机或手机版本不支持当前远程看车，请更新后重试。", 4);
-                        } else if (info != null && info.statusCode == 403) {
+                        } else if (info != null && info.code() == 403) {
                             RemoteViewSession.setState$default(session, "denied", "远程查看暂未授权，请在车机检查远程看车权益。", 4);
-                        } else if (info != null && info.statusCode == 503) {
+                        } else if (info != null && info.code() == 503) {
                             RemoteViewSession.setState$default(session, "error", "远程服务暂不可用，请稍后重试。", 4);
                         } else {
                             RemoteViewSession.setState$default(session, "error", "视频连接中断，请检查手机网络后重试。", 4);
@@ -248,7 +248,7 @@ public final class WorkTask implements t0.a_2 {
             }
             return u;
         } catch (Throwable thrown) {
-            // The original throwable is rethrown unchanged, so checked IOExceptions leave a()
+            // The original throwable is rethrown unchanged, so checked IOExceptions leave invoke()
             // although it does not declare them.
             throw sneakyThrow(thrown);
         }

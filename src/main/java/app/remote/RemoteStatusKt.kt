@@ -8,9 +8,10 @@
  * parsing, an app signing and debugger check, IPv6 and IDN host canonicalization, and small
  * numeric, reflection and I/O utilities.
  */
+@file:JvmName("RemoteStatusKt")
 package app.remote
 
-import O0.h_2
+import okio.Buffer
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
@@ -521,26 +522,26 @@ private fun compressIpv6(address: ByteArray): String {
         i += 2
     }
 
-    val result = h_2()
+    val result = Buffer()
     i = 0
     while (i < address.size) {
         when (i) {
             longestRunOffset -> {
-                result.C(':'.code)
+                result.writeByte(':'.code)
                 i += longestRunLength
-                if (i == 16) result.C(':'.code)
+                if (i == 16) result.writeByte(':'.code)
             }
             else -> {
-                if (i > 0) result.C(':'.code)
+                if (i > 0) result.writeByte(':'.code)
                 // Masking with 0xff stops negative bytes sign-extending: bytes 0x20 and 0x01 give
                 // group 0x2001.
                 val group = ((address[i].toInt() and 0xff) shl 8) or (address[i + 1].toInt() and 0xff)
-                result.D(group.toLong())
+                result.writeHexadecimalUnsignedLong(group.toLong())
                 i += 2
             }
         }
     }
-    return result.u()
+    return result.readUtf8()
 }
 
 /**

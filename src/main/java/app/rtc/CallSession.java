@@ -240,7 +240,7 @@ public final class CallSession implements AutoCloseable {
    */
   public boolean restartScheduled;
 
-  public A0.G_2 signalChannel;
+  public okhttp3.WebSocket signalChannel;
 
   /**
    * Maps each ice-request requestId to a one-slot queue. fetchIceServers waits on that queue, and
@@ -263,8 +263,8 @@ public final class CallSession implements AutoCloseable {
    * Accepts 1 to 80 characters drawn from letters, digits, underscore, colon, period and hyphen.
    * Every token of an SDP switch line is tested against it before the line is used.
    */
-  public final u0.l_2 idPattern =
-      new u0.l_2("[a-zA-Z0-9_:.-]{1,80}");
+  public final kotlin.text.Regex idPattern =
+      new kotlin.text.Regex("[a-zA-Z0-9_:.-]{1,80}");
 
   /**
    * Starts the handler thread first, because DataChannelLink and the later posts need its looper.
@@ -384,7 +384,7 @@ public final class CallSession implements AutoCloseable {
     // trialEndMs is 170,000. A negative remainingMs clamps to 0. An unstarted trial gets 0, so no
     // timer runs.
     trialEndMs =
-        z0.g_2.V(trialId) ||
+        kotlin.text.StringsKt.isBlank(trialId) ||
                 !message.optBoolean("started")
             ? 0L
             : SystemClock.elapsedRealtime() +
@@ -392,7 +392,7 @@ public final class CallSession implements AutoCloseable {
                     0L,
                     message.optLong(
                         "remainingMs"));
-    if (z0.g_2.V(trialMediaId)) {
+    if (kotlin.text.StringsKt.isBlank(trialMediaId)) {
       update = new JSONObject()
               .put("type", "trial-budget")
               .put("paid", true);
@@ -448,8 +448,8 @@ public final class CallSession implements AutoCloseable {
         new ArrayBlockingQueue(1);
     pendingIceRequests.put(requestId, queue);
     try {
-      A0.G_2 channel = signalChannel;
-      if (channel == null || !channel.c(
+      okhttp3.WebSocket channel = signalChannel;
+      if (channel == null || !channel.send(
           new JSONObject().put("type", "ice-request")
               .put("requestId", requestId)
               .toString())) {
@@ -538,7 +538,7 @@ public final class CallSession implements AutoCloseable {
 
   /**
    * The four listed codes always map to fixed text, whatever message says. Any other code returns
-   * message itself, or a default text when z0.g_2.V holds for message.
+   * message itself, or a default text when StringsKt.isBlank holds for message.
    */
   public static String errorMessageFor(String code, String message) {
     switch (code) {
@@ -553,7 +553,7 @@ public final class CallSession implements AutoCloseable {
       default:
         break;
     }
-    if (z0.g_2.V(message)) {
+    if (kotlin.text.StringsKt.isBlank(message)) {
       return "远程查看暂未授权，请在车机检查远程看车权益。";
     }
     return message;
@@ -709,7 +709,7 @@ public final class CallSession implements AutoCloseable {
         // Checks run in a fixed order: active monthly media first, then an expired trial, and
         // otherwise a generic re-check error. Example: trialEndMs 170,000 and now 171,000 gives
         // the trial-exhausted denial.
-        if (!z0.g_2.V(callSession.mediaId)) {
+        if (!kotlin.text.StringsKt.isBlank(callSession.mediaId)) {
           callSession.mediaId = "";
           callSession.playbackPlaying = false;
           callSession.trialDenied = true;
@@ -722,7 +722,7 @@ public final class CallSession implements AutoCloseable {
               message2, 4);
           return;
         }
-        if (!z0.g_2.V(
+        if (!kotlin.text.StringsKt.isBlank(
             callSession.trialMediaId) && callSession.trialEndMs > 0L) {
           long now = SystemClock.elapsedRealtime();
           if (now >= callSession.trialEndMs) {
@@ -762,7 +762,7 @@ public final class CallSession implements AutoCloseable {
         // there throws JSONException.
         String remoteSdp = message.optString("sdp");
         // Look for a camera switch request embedded in the offer SDP.
-        Iterator iterator = z0.g_2.X(remoteSdp)
+        Iterator iterator = kotlin.text.StringsKt.lineSequence(remoteSdp)
             .iterator();
         String switchLine = null;
         while (iterator.hasNext()) {
@@ -774,18 +774,18 @@ public final class CallSession implements AutoCloseable {
           }
         }
         String payload =
-            switchLine != null ? z0.g_2.b0(
-                callSession.videoSwitchPrefix,
-                switchLine) : null;
+            switchLine != null ? kotlin.text.StringsKt.removePrefix(
+                switchLine,
+                callSession.videoSwitchPrefix) : null;
         List parts =
-            payload != null ? z0.g_2.f0(
+            payload != null ? kotlin.text.StringsKt.split(
                 payload,
-                new char[]{' '}, 6) : null;
+                new char[]{' '}, false, 0) : null;
         boolean isValid = false;
         if (parts != null && parts.size() == 4) {
           isValid = true;
           for (Object token : parts) {
-            if (!callSession.idPattern.a((String)token)) {
+            if (!callSession.idPattern.matches((String)token)) {
               isValid = false;
               break;
             }
@@ -1007,7 +1007,7 @@ public final class CallSession implements AutoCloseable {
   /**
    * Actions posted after close are dropped; otherwise they run on the handler thread.
    */
-  public final void postTask(t0.a_2 action) {
+  public final void postTask(kotlin.jvm.functions.Function0 action) {
     if (!closed.get()) {
       handler.post(
           new ActionRunnable(
@@ -1059,10 +1059,10 @@ public final class CallSession implements AutoCloseable {
    * queued, and only the first queued caller starts CleanupTask(this, 0) on the executor. Example:
    * three calls during one fetch give one task and three waiting callbacks.
    */
-  public final void requestCredentials(t0.l_2 callback) {
+  public final void requestCredentials(kotlin.jvm.functions.Function1 callback) {
     if (SystemClock.elapsedRealtime() < credentialExpiryMs) {
-      callback.c(
-          new j0.d_2(j0.h_2.a));
+      callback.invoke(
+          kotlin.Unit.INSTANCE);
       return;
     }
     pendingCredentialCallbacks.add(callback);
@@ -1130,7 +1130,7 @@ public final class CallSession implements AutoCloseable {
 
   /**
    * Only the five listed states are logged; other states are forwarded without a diagnostic.
-   * Nothing is forwarded after close. "code" is added only when z0.g_2.V does not hold for it.
+   * Nothing is forwarded after close. "code" is added only when StringsKt.isBlank does not hold for it.
    */
   public final void sendEvent(
       String state,
@@ -1152,7 +1152,7 @@ public final class CallSession implements AutoCloseable {
               .put("type", state).put(
                   "message",
                   message);
-      if (!z0.g_2.V(code)) {
+      if (!kotlin.text.StringsKt.isBlank(code)) {
         payload.put("code", code);
       }
       signalSender.forward(payload);
@@ -1166,19 +1166,19 @@ public final class CallSession implements AutoCloseable {
    * diagnostic is written only for offer and answer. queued_bytes is 0 when there is no channel.
    */
   public final void sendSignal(JSONObject message) {
-    A0.G_2 channel = signalChannel;
+    okhttp3.WebSocket channel = signalChannel;
     String payload =
         message.toString();
-    boolean accepted = channel != null && channel.c(payload);
+    boolean accepted = channel != null && channel.send(payload);
     if (Arrays.asList(
         "offer", "answer").contains(
         message.optString("type"))) {
       String signalType =
           message.optString("type");
-      A0.G_2 channelState2 = signalChannel;
+      okhttp3.WebSocket channelState2 = signalChannel;
       long queuedBytes =
           channelState2 == null ? 0L :
-              channelState2.a();
+              channelState2.queueSize();
       logDiagnostic(
           "signal_submit=" + signalType +
               " accepted=" + accepted + " queued_bytes=" + queuedBytes);
@@ -1200,7 +1200,7 @@ public final class CallSession implements AutoCloseable {
    */
   public final void setRemoteOffer(
       JSONObject message,
-      t0.a_2 afterCheck) {
+      kotlin.jvm.functions.Function0 afterCheck) {
     try {
       int generation = sessionId;
       PeerConnection remoteSession = peerConnection;
@@ -1213,9 +1213,9 @@ public final class CallSession implements AutoCloseable {
             SessionDescription.Type.fromCanonicalForm(
                 message.getString("type"));
         // The camera switch attribute is local to this app and is stripped before use.
-        Iterable lines = z0.g_2.g0(
+        Iterable lines = kotlin.text.StringsKt.split(
             message.getString("sdp"),
-            new String[]{"\r\n"}, 6);
+            new String[]{"\r\n"}, false, 0);
         List<String> kept = new ArrayList<>();
         for (Object line : lines) {
           if (!((String)line).startsWith(videoSwitchPrefix)) {
@@ -1238,11 +1238,11 @@ public final class CallSession implements AutoCloseable {
   /**
    * Sends media-playback only when the playing state changes, or every 30 s while it stays
    * playing. Example: playing, last sent at 100,000, now 131,000 resends; at 120,000 it does not.
-   * Nothing is sent when z0.g_2.V holds for mediaId.
+   * Nothing is sent when StringsKt.isBlank holds for mediaId.
    */
   public final void syncPlayback() {
     try {
-      if (z0.g_2.V(mediaId)) {
+      if (kotlin.text.StringsKt.isBlank(mediaId)) {
         return;
       }
       long now =
@@ -1281,7 +1281,7 @@ public final class CallSession implements AutoCloseable {
       if (!closed.compareAndSet(false, true)) {
         return;
       }
-      if (!z0.g_2.V(mediaId)) {
+      if (!kotlin.text.StringsKt.isBlank(mediaId)) {
         JSONObject payload =
             new JSONObject()
                 .put(
@@ -1293,9 +1293,9 @@ public final class CallSession implements AutoCloseable {
       }
       failPendingIce();
       executor.shutdownNow();
-      A0.G_2 channel = signalChannel;
+      okhttp3.WebSocket channel = signalChannel;
       if (channel != null) {
-        channel.b(1000, "viewer closed");
+        channel.close(1000, "viewer closed");
       }
       signalChannel = null;
       synchronized (stateLock) {

@@ -6,6 +6,8 @@ package app.rtc;
 
 import app.installer.CoreUtilsKt;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class CameraSwitchRequest {
     public final String id;
     public final String request;
@@ -29,16 +31,16 @@ public final class CameraSwitchRequest {
         }
         CameraSwitchRequest cameraSwitchRequest = (CameraSwitchRequest) obj;
         // Fields are compared in declaration order, and the first mismatch returns false.
-        if (!u0.f_2.a(id, cameraSwitchRequest.id)) {
+        if (!Intrinsics.areEqual(id, cameraSwitchRequest.id)) {
             return false;
         }
-        if (!u0.f_2.a(request, cameraSwitchRequest.request)) {
+        if (!Intrinsics.areEqual(request, cameraSwitchRequest.request)) {
             return false;
         }
-        if (!u0.f_2.a(track, cameraSwitchRequest.track)) {
+        if (!Intrinsics.areEqual(track, cameraSwitchRequest.track)) {
             return false;
         }
-        return u0.f_2.a(requestedView, cameraSwitchRequest.requestedView);
+        return Intrinsics.areEqual(requestedView, cameraSwitchRequest.requestedView);
     }
 
     @Override

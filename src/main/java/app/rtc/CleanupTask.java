@@ -7,6 +7,8 @@ package app.rtc;
 
 import app.installer.BackgroundTask;
 
+import kotlin.ResultKt;
+
 import org.webrtc.PeerConnectionFactory;
 
 public final class CleanupTask implements Runnable {
@@ -28,7 +30,7 @@ public final class CleanupTask implements Runnable {
                     result = callSession.fetchIceServers();
                 } catch (Throwable th) {
                     // The failure is handed on as a result value.
-                    result = new j0.c_2(th);
+                    result = ResultKt.createFailure(th);
                 }
                 callSession.postTask(new BackgroundTask(callSession, result, 9));
                 return;

@@ -1,5 +1,5 @@
 /*
- * Runs one signalling step for a CallSession, chosen by mode, and always returns j0.h_2.a. Modes 0
+ * Runs one signalling step for a CallSession, chosen by mode, and always returns Unit.INSTANCE. Modes 0
  * and 1 create an SDP answer using createBudgetRequest. Mode 2 defers to mode 3, which adopts a
  * standby socket or opens a new one and then arms the connect timeout. Mode 4 tears down media,
  * mode 5 stamps ping and pong times, and other modes close the connection and report a reconnect.
@@ -8,11 +8,18 @@ package app.rtc;
 
 import android.os.SystemClock;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+
 import org.json.JSONObject;
 import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnection;
 
-public final class ConnectTask implements t0.a_2 {
+public final class ConnectTask implements Function0 {
     public final int mode;
     public final CallSession session;
 
@@ -22,7 +29,7 @@ public final class ConnectTask implements t0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (mode) {
             case 0: {
                 CallSession callSession = session;
@@ -30,23 +37,23 @@ public final class ConnectTask implements t0.a_2 {
                 // Without a peer connection no answer is made.
                 if (peerConnection != null) {
                     peerConnection.createAnswer(CallSession.createBudgetRequest(callSession, false, null, 6), new MediaConstraints());
-                    return j0.h_2.a;
+                    return Unit.INSTANCE;
                 }
-                return j0.h_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
                 CallSession callSession = session;
                 PeerConnection peerConnection = callSession.peerConnection;
                 if (peerConnection != null) {
                     peerConnection.createAnswer(CallSession.createBudgetRequest(callSession, false, null, 6), new MediaConstraints());
-                    return j0.h_2.a;
+                    return Unit.INSTANCE;
                 }
-                return j0.h_2.a;
+                return Unit.INSTANCE;
             }
             case 2: {
                 CallSession callSession = session;
                 callSession.postTask(new ConnectTask(callSession, 3));
-                return j0.h_2.a;
+                return Unit.INSTANCE;
             }
             case 3: {
                 CallSession callSession = session;
@@ -67,24 +74,24 @@ public final class ConnectTask implements t0.a_2 {
                             }
                         }
                     }
-                    A0.G_2 socket;
+                    WebSocket socket;
                     // Without a standby socket, a new request to baseUrl plus /rtc is built with
                     // the bearer credential, the feature flags, and a relay flag of 1 or 0 taken
                     // from applyBudget.
                     if (standby == null) {
-                        A0.y_2 client = callSession.preconnectManager.warmClient;
-                        A0.l_2 request = new A0.l_2(1);
-                        request.m(z0.o_2.I(callSession.baseUrl) + "/rtc");
-                        request.g("Authorization", "Bearer " + callSession.credential);
-                        request.g("X-ZalmeVik-Inline-Ice", "1");
-                        request.g("X-ZalmeVik-Trial-Video", "1");
-                        request.g("X-ZalmeVik-Monthly-Video", "1");
-                        request.g("X-ZalmeVik-Relay", callSession.applyBudget ? "1" : "0");
-                        socket = client.b(request.a(), listener);
+                        OkHttpClient client = callSession.preconnectManager.warmClient;
+                        Request.Builder request = new Request.Builder();
+                        request.url(StringsKt.trimEnd(callSession.baseUrl, '/') + "/rtc");
+                        request.header("Authorization", "Bearer " + callSession.credential);
+                        request.header("X-ZalmeVik-Inline-Ice", "1");
+                        request.header("X-ZalmeVik-Trial-Video", "1");
+                        request.header("X-ZalmeVik-Monthly-Video", "1");
+                        request.header("X-ZalmeVik-Relay", callSession.applyBudget ? "1" : "0");
+                        socket = client.newWebSocket(request.build(), listener);
                     } else {
                         socket = standby;
                     }
-                    callSession.signalSocket = socket;
+                    callSession.signalChannel = socket;
                     // Only an adopted standby gets the view-start message here, with relayOnly
                     // from applyBudget and monthlyProtocol 1.
                     if (standby != null) {
@@ -100,11 +107,11 @@ public final class ConnectTask implements t0.a_2 {
                     // it has no message.
                     CallSession.reportState(callSession, "error", message == null ? "连接失败" : message, 4);
                 }
-                return j0.h_2.a;
+                return Unit.INSTANCE;
             }
             case 4: {
                 session.teardownMedia();
-                return j0.h_2.a;
+                return Unit.INSTANCE;
             }
             case 5: {
                 // Both times get the same reading, so a pong and a pending ping look equally
@@ -113,7 +120,7 @@ public final class ConnectTask implements t0.a_2 {
                 CallSession callSession = session;
                 callSession.lastPongMs = elapsedRealtime;
                 callSession.pendingPingMs = elapsedRealtime;
-                return j0.h_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 CallSession callSession = session;
@@ -124,7 +131,7 @@ public final class ConnectTask implements t0.a_2 {
                 if (!callSession.trialDenied) {
                     CallSession.reportState(callSession, "error", "连接已结束，正在重连", 4);
                 }
-                return j0.h_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -9,6 +9,8 @@ import app.installer.EventForwarder;
 
 import android.os.SystemClock;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.VideoFrame;
@@ -39,7 +41,7 @@ public final class FrameListener implements VideoSink {
             // Only frames of the requested camera track are passed on.
             String pendingCameraId = callSession.pendingCameraId;
             // A null pending camera id lets every track through.
-            if (pendingCameraId == null || u0.f_2.a(pendingCameraId, str)) {
+            if (pendingCameraId == null || Intrinsics.areEqual(pendingCameraId, str)) {
                 callSession.lastActivityMs = SystemClock.elapsedRealtime();
                 callSession.recoveryTicks++;
                 VideoSink videoSink = callSession.videoSink;

@@ -16,6 +16,10 @@ import android.os.SystemClock;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.IceCandidate;
@@ -23,7 +27,7 @@ import org.webrtc.PeerConnection;
 import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsReport;
 
-public final class PeerEventTask implements t0.a_2 {
+public final class PeerEventTask implements Function0 {
     public final int mode;
     public final int expectedId;
     public final CallSession session;
@@ -37,7 +41,7 @@ public final class PeerEventTask implements t0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (mode) {
                 case 0: {
@@ -59,14 +63,14 @@ public final class PeerEventTask implements t0.a_2 {
                                 refresher.handler.removeCallbacks(retryTask);
                                 refresher.setRunning(false);
                                 callSession.handler.postDelayed(new TimeoutCheck(expected, callSession, 1), 10000L);
-                                return j0.h_2.a;
+                                return Unit.INSTANCE;
                             // FAILED ends the session at once: it closes, goes idle and reports an
                             // error.
                             case FAILED:
                                 callSession.closeConnection();
                                 callSession.setIdle();
                                 CallSession.reportState(callSession, "error", "网络连接失败，正在重连", 4);
-                                return j0.h_2.a;
+                                return Unit.INSTANCE;
                             // CONNECTED and COMPLETED both mark video active, which a pending
                             // TimeoutCheck tests before acting, and they refresh lastActivityMs.
                             case CONNECTED:
@@ -74,11 +78,11 @@ public final class PeerEventTask implements t0.a_2 {
                                 callSession.videoActive = true;
                                 callSession.lastActivityMs = SystemClock.elapsedRealtime();
                                 CallSession.reportState(callSession, "connected", "连接已建立，等待首帧", 4);
-                                return j0.h_2.a;
+                                return Unit.INSTANCE;
                         }
                     }
                     // Other ICE states, and events for another session, change nothing.
-                    return j0.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 1: {
                     int expected = expectedId;
@@ -89,9 +93,9 @@ public final class PeerEventTask implements t0.a_2 {
                         // under the keys mid, index and candidate.
                         JSONObject put = new JSONObject().put("type", "candidate").put("mid", iceCandidate.sdpMid).put("index", iceCandidate.sdpMLineIndex).put("candidate", iceCandidate.sdp);
                         callSession.sendSignal(put);
-                        return j0.h_2.a;
+                        return Unit.INSTANCE;
                     }
-                    return j0.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 2: {
                     int expected = expectedId;
@@ -103,7 +107,7 @@ public final class PeerEventTask implements t0.a_2 {
                         // The first matching pair in map iteration order wins. If none matches,
                         // selectedPair stays null and every lookup below yields null.
                         for (RTCStats stats : report.getStatsMap().values()) {
-                            if (u0.f_2.a(stats.getType(), "candidate-pair") && u0.f_2.a(stats.getMembers().get("state"), "succeeded") && u0.f_2.a(stats.getMembers().get("nominated"), Boolean.TRUE)) {
+                            if (Intrinsics.areEqual(stats.getType(), "candidate-pair") && Intrinsics.areEqual(stats.getMembers().get("state"), "succeeded") && Intrinsics.areEqual(stats.getMembers().get("nominated"), Boolean.TRUE)) {
                                 selectedPair = stats;
                                 break;
                             }
@@ -119,10 +123,10 @@ public final class PeerEventTask implements t0.a_2 {
                         // example, a local host candidate with a remote relay candidate gives
                         // relay.
                         String route;
-                        if (u0.f_2.a(localCandidate != null && localCandidate.getMembers() != null ? localCandidate.getMembers().get("candidateType") : null, "relay")) {
+                        if (Intrinsics.areEqual(localCandidate != null && localCandidate.getMembers() != null ? localCandidate.getMembers().get("candidateType") : null, "relay")) {
                             route = "中转";
                         } else {
-                            if (!u0.f_2.a(remoteCandidate != null && remoteCandidate.getMembers() != null ? remoteCandidate.getMembers().get("candidateType") : null, "relay")) {
+                            if (!Intrinsics.areEqual(remoteCandidate != null && remoteCandidate.getMembers() != null ? remoteCandidate.getMembers().get("candidateType") : null, "relay")) {
                                 route = "直连";
                             } else {
                                 route = "中转";
@@ -133,7 +137,7 @@ public final class PeerEventTask implements t0.a_2 {
                         if (!callSession.videoActive && callSession.peerConnection != null) {
                             ArrayList<RTCStats> pairs = new ArrayList<>();
                             for (RTCStats stats : report.getStatsMap().values()) {
-                                if (u0.f_2.a(stats.getType(), "candidate-pair")) {
+                                if (Intrinsics.areEqual(stats.getType(), "candidate-pair")) {
                                     pairs.add(stats);
                                 }
                             }
@@ -167,7 +171,7 @@ public final class PeerEventTask implements t0.a_2 {
                             for (RTCStats stats : report.getStatsMap().values()) {
                                 // The inbound video stream is matched by kind or mediaType equal
                                 // to video. Without one, bytes, size and fps fall back to 0.
-                                if (u0.f_2.a(stats.getType(), "inbound-rtp") && (u0.f_2.a(stats.getMembers().get("kind"), "video") || u0.f_2.a(stats.getMembers().get("mediaType"), "video"))) {
+                                if (Intrinsics.areEqual(stats.getType(), "inbound-rtp") && (Intrinsics.areEqual(stats.getMembers().get("kind"), "video") || Intrinsics.areEqual(stats.getMembers().get("mediaType"), "video"))) {
                                     inbound = stats;
                                     break;
                                 }
@@ -206,12 +210,12 @@ public final class PeerEventTask implements t0.a_2 {
                             eventForwarder.forward(put5);
                         }
                     }
-                    return j0.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 default: {
                     int expected = expectedId;
                     CallSession callSession = session;
-                    t0.a_2 callback = (t0.a_2) payload;
+                    Function0 callback = (Function0) payload;
                     if (expected == callSession.sessionId) {
                         // Remote description is set: apply candidates queued before it.
                         callSession.remoteDescSet = true;
@@ -228,9 +232,9 @@ public final class PeerEventTask implements t0.a_2 {
                         callSession.pendingCandidates.clear();
                         // The callback runs only after the flush and only for the current session.
                         // For a stale session neither the flush nor the callback happens.
-                        callback.a();
+                        callback.invoke();
                     }
-                    return j0.h_2.a;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (JSONException e) {

@@ -6,7 +6,10 @@ package app.rtc;
 
 import org.json.JSONObject;
 
-public final class SignalAction implements t0.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class SignalAction implements Function0 {
     public final int mode;
     public final CallSession session;
     public final JSONObject offer;
@@ -18,20 +21,20 @@ public final class SignalAction implements t0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Mode 0 pairs with ConnectTask mode 1, and any other mode pairs with mode 0.
         switch (mode) {
             case 0: {
                 CallSession callSession = session;
                 ConnectTask connectTask = new ConnectTask(callSession, 1);
                 callSession.handleOffer(offer, connectTask);
-                return j0.h_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 CallSession callSession = session;
                 ConnectTask connectTask = new ConnectTask(callSession, 0);
                 callSession.handleOffer(offer, connectTask);
-                return j0.h_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

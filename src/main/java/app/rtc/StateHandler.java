@@ -4,7 +4,10 @@
  */
 package app.rtc;
 
-public final class StateHandler implements t0.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public final class StateHandler implements Function1 {
     public final int mode;
     public final CallSession session;
 
@@ -14,18 +17,18 @@ public final class StateHandler implements t0.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         int i = mode;
         // The argument is cast to String, so any other type throws ClassCastException.
         String str = (String) obj;
         switch (i) {
             case 0: {
                 CallSession.reportState(session, "talk-state", str, 4);
-                return j0.h_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 session.logDiagnostic("network=".concat(str));
-                return j0.h_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

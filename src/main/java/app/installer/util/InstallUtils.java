@@ -9,8 +9,8 @@
  */
 package app.installer.util;
 
-import A.e_2;
-import A.h_2;
+import com.android.apksig.internal.util.FileChannelDataSource;
+import com.android.apksig.internal.util.Pair;
 
 import app.installer.ActionTask;
 import app.installer.Connection;
@@ -36,7 +36,7 @@ import android.os.Looper;
 import com.zalmevik.installer.InstallerActivity;
 import com.zalmevik.installer.InstallerService;
 
-import j0.c_2;
+import kotlin.Result;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -62,24 +62,23 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import k0.i_2;
-import k0.k_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
-import r.b_2;
-import r.s_2;
-import r.u;
-import r.y_2;
+import com.android.apksig.internal.apk.ApkSigResult;
+import com.android.apksig.internal.apk.ApkSigningBlockUtilsLite;
+import com.android.apksig.internal.apk.ContentDigestAlgorithm;
+import com.android.apksig.internal.apk.SignatureNotFoundException;
 
-import u0.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import w.l_2;
-import w.n;
+import com.android.apksig.internal.asn1.Asn1TagClass;
+import com.android.apksig.internal.asn1.Asn1Type;
 
-import y0.d_2;
-import y0.g_2;
-import y0.p_2;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Abstract only so it cannot be instantiated; every member is static.
@@ -94,7 +93,7 @@ public abstract class InstallUtils {
     public static final ArrayList queryAllParallel(Network network, int port, List hosts) {
         ExecutorService executor = Executors.newFixedThreadPool(48);
         try {
-            ArrayList futures = new ArrayList(k_2.y(hosts));
+            ArrayList futures = new ArrayList(CollectionsKt.collectionSizeOrDefault(hosts, 10));
             Iterator element = hosts.iterator();
             while (element.hasNext()) {
                 futures.add(executor.submit(new SocketReachabilityProbe((String) element.next(), network, port)));
@@ -109,10 +108,10 @@ public abstract class InstallUtils {
                     // so that one bad host never aborts collection of the rest.
                     result = (String) future.get(2L, TimeUnit.SECONDS);
                 } catch (Throwable e) {
-                    result = new c_2(e);
+                    result = kotlin.ResultKt.createFailure(e);
                 }
                 // Hosts that failed or timed out are skipped.
-                if (result instanceof c_2) {
+                if (result instanceof Result.Failure) {
                     result = null;
                 }
                 String host = (String) result;
@@ -159,10 +158,10 @@ public abstract class InstallUtils {
      * none.
      */
     public static Connection findWifiRoute(final Context context) {
-        f_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         final ConnectivityManager connectivitymanager = context.getSystemService(ConnectivityManager.class);
         final Network[] availablenetworks = connectivitymanager.getAllNetworks();
-        f_2.d(availablenetworks, "getAllNetworks(...)");
+        Intrinsics.checkNotNullExpressionValue(availablenetworks, "getAllNetworks(...)");
         final ArrayList wifinetworks = new ArrayList();
         final Network[] arrnetwork = availablenetworks;
         for (final Network network2 : arrnetwork) {
@@ -173,7 +172,7 @@ public abstract class InstallUtils {
                 wifinetworks.add(network2);
             }
         }
-        final ArrayList connections = new ArrayList(k_2.y(wifinetworks));
+        final ArrayList connections = new ArrayList(CollectionsKt.collectionSizeOrDefault(wifinetworks, 10));
         final Iterator iterator = wifinetworks.iterator();
         while (iterator.hasNext()) {
             final Object element = iterator.next();
@@ -251,11 +250,11 @@ public abstract class InstallUtils {
             return 0;
         }
         final ResultMapper causeMapper = new ResultMapper(0);
-        final g_2 causes = new g_2(new ActionTask(10, throwable), causeMapper, 1);
-        final List chain = y0.k_2.w((Object) causes instanceof d_2 ? ((d_2) (Object) causes).b() : new p_2(causes));
+        final Sequence causes = SequencesKt.<Throwable>generateSequence(new ActionTask(10, throwable), causeMapper);
+        final List chain = SequencesKt.toList(SequencesKt.take(causes, 10));
         // text joins the elements of the chain with spaces, and the substring checks below match
         // against it.
-        final String text = i_2.H(chain, " ", new ResultMapper(1), 30);
+        final String text = CollectionsKt.joinToString(chain, " ", "", "", -1, "...", new ResultMapper(1));
         // The order of checks sets priority. A WrappedIoException anywhere in the chain wins over
         // every message match, and message-based storage and package codes win over the type-based
         // network codes further down.
@@ -268,24 +267,24 @@ public abstract class InstallUtils {
             }
         }
         // Storage exhaustion shares code 1 with a WrappedIoException found in the chain.
-        if (z0.g_2.N(text, "No space left", true) || z0.g_2.N(text, "INSTALL_FAILED_INSUFFICIENT_STORAGE", false)) {
+        if (StringsKt.contains(text, "No space left", true) || StringsKt.contains(text, "INSTALL_FAILED_INSUFFICIENT_STORAGE", false)) {
             return 1;
         }
-        if (z0.g_2.N(text, "INSTALL_FAILED_UPDATE_INCOMPATIBLE", false)) {
+        if (StringsKt.contains(text, "INSTALL_FAILED_UPDATE_INCOMPATIBLE", false)) {
             return 2;
         }
-        if (z0.g_2.N(text, "INSTALL_FAILED_VERSION_DOWNGRADE", false)) {
+        if (StringsKt.contains(text, "INSTALL_FAILED_VERSION_DOWNGRADE", false)) {
             return 3;
         }
-        if (z0.g_2.N(text, "INSTALL_FAILED_VERIFICATION_FAILURE", false)) {
+        if (StringsKt.contains(text, "INSTALL_FAILED_VERIFICATION_FAILURE", false)) {
             return 4;
         }
         // Any text containing "SHA" lands in code 5, so a message that mentions it is classified
         // here before the network-type checks are reached.
-        if (z0.g_2.N(text, "\u54c8\u5e0c", false) || z0.g_2.N(text, "\u6821\u9a8c\u5931\u8d25", false) || z0.g_2.N(text, "SHA", true)) {
+        if (StringsKt.contains(text, "\u54c8\u5e0c", false) || StringsKt.contains(text, "\u6821\u9a8c\u5931\u8d25", false) || StringsKt.contains(text, "SHA", true)) {
             return 5;
         }
-        if (z0.g_2.N(text, "\u7528\u6237\u5df2\u5207\u6362", false) || z0.g_2.N(text, "\u4e0d\u662f\u672c\u6b21\u5b89\u88c5", false)) {
+        if (StringsKt.contains(text, "\u7528\u6237\u5df2\u5207\u6362", false) || StringsKt.contains(text, "\u4e0d\u662f\u672c\u6b21\u5b89\u88c5", false)) {
             return 6;
         }
         // Timeouts are checked before SocketException and EOFException, so a chain holding both a
@@ -311,14 +310,14 @@ public abstract class InstallUtils {
         // Text matches are checked only after the chain has been scanned for network exception
         // types, so codes 9 to 11 apply only to failures with no such exception anywhere in the
         // chain.
-        if (z0.g_2.N(text, "\u62d2\u7edd\u5199\u5165", false)) {
+        if (StringsKt.contains(text, "\u62d2\u7edd\u5199\u5165", false)) {
             return 9;
         }
-        if (z0.g_2.N(text, "\u6388\u6743", false)) {
+        if (StringsKt.contains(text, "\u6388\u6743", false)) {
             return 10;
         }
         // Both substrings must be present for code 11; either one alone falls through.
-        if (z0.g_2.N(text, "\u5b89\u88c5\u5305", false) && z0.g_2.N(text, "\u7b7e\u540d", false)) {
+        if (StringsKt.contains(text, "\u5b89\u88c5\u5305", false) && StringsKt.contains(text, "\u7b7e\u540d", false)) {
             return 11;
         }
         // 99 marks a failure that matched none of the categories above.
@@ -326,8 +325,8 @@ public abstract class InstallUtils {
     }
 
     /**
-     * Turns each group's map of u keys to byte payloads into one byte array per group id. Records
-     * are sorted with the C.a_2(2) comparator before packing, so the output does not depend on
+     * Turns each group's map of ContentDigestAlgorithm keys to byte payloads into one byte array per group id. Records
+     * are sorted by id with Comparator.comparing(Pair::getFirst) before packing, so the output does not depend on
      * HashMap iteration order. A group with an empty inner map becomes an empty array.
      */
     public static HashMap serializeGroups(final HashMap map) {
@@ -337,30 +336,29 @@ public abstract class InstallUtils {
             final Map map2 = (Map) entry.getValue();
             final ArrayList list = new ArrayList();
             for (final Map.Entry entry2 : (Set<Map.Entry>) map2.entrySet()) {
-                final Integer i = ((u) entry2.getKey()).b;
+                final Integer i = ((ContentDigestAlgorithm) entry2.getKey()).getId();
                 final byte[] array = (byte[]) entry2.getValue();
-                list.add(new h_2(i, array));
+                list.add(Pair.of(i, array));
             }
-            Collections.sort(list, new C.a_2(2));
+            Collections.sort(list, java.util.Comparator.comparing(Pair<Integer, byte[]>::getFirst));
             final Integer groupId = (Integer) entry.getKey();
-            final char[] digits = s_2.a;
             int total = 0;
             for (final Object pair : list) {
                 // Each record adds 12 bytes of overhead: a record length, an id and a payload
                 // length, all 4-byte ints. Example: a 5-byte payload takes 17 bytes.
-                total += ((byte[]) ((h_2) pair).b).length + 8 + 4;
+                total += ((byte[]) ((Pair) pair).getSecond()).length + 8 + 4;
             }
             // Each record: length-prefixed (id, length-prefixed payload), little-endian.
             final ByteBuffer order = ByteBuffer.allocate(total);
             order.order(ByteOrder.LITTLE_ENDIAN);
             final Iterator iterator2 = list.iterator();
             while (iterator2.hasNext()) {
-                final h_2 pair = (h_2) iterator2.next();
-                final byte[] array2 = (byte[]) pair.b;
+                final Pair pair = (Pair) iterator2.next();
+                final byte[] array2 = (byte[]) pair.getSecond();
                 // The record length counts the id, the inner length and the payload but not
                 // itself, so the 5-byte payload example writes 13 here.
                 order.putInt(array2.length + 4 + 4);
-                order.putInt(((Integer) pair.a).intValue());
+                order.putInt(((Integer) pair.getFirst()).intValue());
                 order.putInt(array2.length);
                 order.put(array2);
             }
@@ -372,10 +370,10 @@ public abstract class InstallUtils {
     }
 
     /**
-     * Converts by declaration ordinal, so reordering the constants of l_2 changes the returned
+     * Converts by declaration ordinal, so reordering the constants of Asn1TagClass changes the returned
      * values. Ordinals above 3 throw.
      */
-    public static int tagClassValue(final l_2 tagClass) {
+    public static int tagClassValue(final Asn1TagClass tagClass) {
         switch (tagClass.ordinal()) {
             case 0: {
                 return 0;
@@ -400,7 +398,7 @@ public abstract class InstallUtils {
      * and 24 is GENERALIZED TIME. Ordinals 5 and 6 both map to 16. Ordinals 0, 1 and anything
      * above 11 throw.
      */
-    public static int dataTypeToTag(final n dataType) {
+    public static int dataTypeToTag(final Asn1Type dataType) {
         switch (dataType.ordinal()) {
             case 2: {
                 return 2;
@@ -444,7 +442,7 @@ public abstract class InstallUtils {
     public static Network findIpv4WifiNetwork(final Context context) {
         final ConnectivityManager connectivitymanager = context.getSystemService(ConnectivityManager.class);
         final Network[] allNetworks = connectivitymanager.getAllNetworks();
-        f_2.d(allNetworks, "getAllNetworks(...)");
+        Intrinsics.checkNotNullExpressionValue(allNetworks, "getAllNetworks(...)");
         for (final Network network : allNetworks) {
             final NetworkCapabilities networkCapabilities = connectivitymanager.getNetworkCapabilities(network);
             if (networkCapabilities != null && networkCapabilities.hasTransport(1)) {
@@ -473,20 +471,20 @@ public abstract class InstallUtils {
      * renaming a constant breaks any intent already pending.
      */
     public static void startInstallerService(final InstallerActivity installerActivity, final int port, final boolean install, final boolean bindOnly, final InstallPhase installPhase) {
-        f_2.e(installerActivity, "context");
-        f_2.e(installPhase, "recoveryAction");
+        Intrinsics.checkNotNullParameter(installerActivity, "context");
+        Intrinsics.checkNotNullParameter(installPhase, "recoveryAction");
         final Intent intent = new Intent(installerActivity, InstallerService.class).putExtra("host", "").putExtra("port", port).putExtra("install", install).putExtra("bindOnly", bindOnly).putExtra("discoverLocal", false).putExtra("automaticPhone", true).putExtra("recoveryAction", installPhase.name());
         installerActivity.startForegroundService(intent);
     }
 
     // Returns the cached quota only if it was stored for the current binding; any failure yields null.
     public static JSONObject readStoredQuota(final Context context) {
-        f_2.e(context, "c");
+        Intrinsics.checkNotNullParameter(context, "c");
         try {
             final SharedPreferences sharedPreferences = context.getSharedPreferences("remote-status-quota", 0);
             // A quota written under a different binding is ignored, so switching bindings hides
             // the old cached quota without deleting it.
-            if (!f_2.a(sharedPreferences.getString("binding", null), PhoneBinding.hashBinding(PhoneBinding.SEALED.loadSnapshot(context)))) {
+            if (!Intrinsics.areEqual(sharedPreferences.getString("binding", null), PhoneBinding.hashBinding(PhoneBinding.SEALED.loadSnapshot(context)))) {
                 return null;
             }
             final String string = sharedPreferences.getString("quota", null);
@@ -599,15 +597,15 @@ public abstract class InstallUtils {
                 return "PRIVATE";
             }
             default: {
-                throw new IllegalArgumentException(l.c_2.a(tagClass, "Unsupported type class: "));
+                throw new IllegalArgumentException("Unsupported type class: " + tagClass);
             }
         }
     }
 
     // XORs the repeating key over every segment the cursor walks through.
-    public static void xorCursor(final O0.g_2 cursor, final byte[] key) {
-        f_2.e(cursor, "cursor");
-        f_2.e(key, "key");
+    public static void xorCursor(final okio.Buffer.UnsafeCursor cursor, final byte[] key) {
+        Intrinsics.checkNotNullParameter(cursor, "cursor");
+        Intrinsics.checkNotNullParameter(key, "key");
         final int length = key.length;
         // keyIndex carries across loop passes, so the key continues where the previous span
         // stopped instead of restarting. Example: a 3-byte key over two 2-byte spans uses key[0],
@@ -615,9 +613,9 @@ public abstract class InstallUtils {
         int keyIndex = 0;
         long offset;
         do {
-            final byte[] array = cursor.e;
-            int start = cursor.f;
-            final int end = cursor.g;
+            final byte[] array = cursor.data;
+            int start = cursor.start;
+            final int end = cursor.end;
             if (array != null) {
                 while (start < end) {
                     final int n2 = keyIndex % length;
@@ -628,20 +626,20 @@ public abstract class InstallUtils {
                     keyIndex = n2 + 1;
                 }
             }
-            final long position = cursor.d;
-            final O0.h_2 buffer = cursor.a;
-            f_2.b(buffer);
-            // Reaching this check with cursor.d equal to the buffer's b throws instead of
+            final long position = cursor.offset;
+            final okio.Buffer buffer = cursor.buffer;
+            Intrinsics.checkNotNull(buffer);
+            // Reaching this check with cursor.offset equal to the buffer's size throws instead of
             // advancing.
-            if (position == buffer.b) {
+            if (position == buffer.size()) {
                 throw new IllegalStateException("no more bytes");
             }
-            offset = cursor.d;
-        } while (cursor.i((offset == -1L) ? 0L : (offset + (cursor.g - cursor.f))) != -1);
+            offset = cursor.offset;
+        } while (cursor.seek((offset == -1L) ? 0L : (offset + (cursor.end - cursor.start))) != -1);
     }
 
     public static void initOnce(final Context context) {
-        f_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // compareAndSet lets only the first call in the process schedule the task; later calls do
         // nothing, even if that task later failed.
         if (InstallDiagnostics.scheduled.compareAndSet(false, true)) {
@@ -663,18 +661,18 @@ public abstract class InstallUtils {
         throw new IllegalStateException("Must be called from the main thread.");
     }
 
-    public static b_2 fetchAndVerifyCerts(final e_2 channel, final q.d_2 dataSource, final byte[] key, final HashMap groups, final int flags) throws IOException, NoSuchAlgorithmException, y_2 {
-        final b_2 verificationresult = new b_2(0);
-        // Looks up the block with this identifier through s_2.a. Problems locating it surface as
+    public static ApkSigResult fetchAndVerifyCerts(final FileChannelDataSource channel, final com.android.apksig.zip.ZipSections dataSource, final byte[] key, final HashMap groups, final int flags) throws IOException, NoSuchAlgorithmException, SignatureNotFoundException {
+        final ApkSigResult verificationresult = new ApkSigResult(0);
+        // Looks up the block with this identifier through ApkSigningBlockUtilsLite.findSignature. Problems locating it surface as
         // the declared exceptions, not as recorded errors.
-        final ByteBuffer findBlock = s_2.a(channel, dataSource, 1845461005).a;
-        final r.e_2 set = new r.e_2();
-        ((ArrayList) verificationresult.c).add(set);
+        final ByteBuffer findBlock = ApkSigningBlockUtilsLite.findSignature(channel, dataSource, 1845461005).signatureBlock;
+        final com.android.apksig.internal.apk.ApkSignerInfo set = new com.android.apksig.internal.apk.ApkSignerInfo();
+        ((ArrayList) verificationresult.mSigners).add(set);
         try {
             final CertificateFactory instance = CertificateFactory.getInstance("X.509");
-            I0.l_2.y(s_2.c(findBlock), instance, set, serializeGroups(groups), key, flags);
-            // verificationresult.b is set true only when both a() and b() are false after parsing.
-            verificationresult.b = !verificationresult.a() && !verificationresult.b();
+            adbwifi.VehicleBinding.parseSignedBlock(ApkSigningBlockUtilsLite.getLengthPrefixedSlice(findBlock), instance, set, serializeGroups(groups), key, flags);
+            // verificationresult.verified is set true only when both containsErrors() and containsWarnings() are false after parsing.
+            verificationresult.verified = !verificationresult.containsErrors() && !verificationresult.containsWarnings();
             return verificationresult;
         }
         catch (CertificateException e3) {
@@ -684,10 +682,10 @@ public abstract class InstallUtils {
             // instead of being recorded.
             throw new IllegalStateException(s2, cause2);
         }
-        catch (q.a_2 | BufferUnderflowException e) {
+        catch (com.android.apksig.apk.ApkFormatException | BufferUnderflowException e) {
             // Malformed block data is recorded as an error on the signer entry.
-            set.a(20);
-            // Returns early and skips the assignment of verificationresult.b made on the success
+            set.addWarning(20);
+            // Returns early and skips the assignment of verificationresult.verified made on the success
             // path.
             return verificationresult;
         }

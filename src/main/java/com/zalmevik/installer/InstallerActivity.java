@@ -30,7 +30,7 @@ import app.installer.TintedProgressBar;
 
 import app.installer.util.InstallUtils;
 
-import I0.d_2;
+import adbwifi.AdbHelper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -65,13 +65,14 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import k0.q_2;
-
-import l0.c_2;
-
-import u0.f_2;
-
-import z0.g_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.builders.ListBuilder;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class InstallerActivity
   extends InstallerBaseActivity
@@ -224,7 +225,7 @@ public final class InstallerActivity
    * Builds a styled button whose click is routed through `ActionClickListener` to `click`.
    * `isPrimary` selects both the enabled text colour and the background fill.
    */
-  public final Button createButton(String text, boolean isPrimary, final t0.a_2 click) {
+  public final Button createButton(String text, boolean isPrimary, final Function0 click) {
     Button button = new Button(this);
     button.setText(text);
     button.setAllCaps(false);
@@ -260,18 +261,18 @@ public final class InstallerActivity
   
   /**
    * Collects the buttons that are actionable right now, for the current mode. While
-   * `InstallFlow.busy` is set it returns `q_2.b` straight away and looks at no buttons.
+   * `InstallFlow.busy` is set it returns `EmptyList.INSTANCE` straight away and looks at no buttons.
    */
   public final List getEnabledButtons() {
     if (InstallFlow.busy) {
-      return q_2.b;
+      return EmptyList.INSTANCE;
     }
     
     boolean hasRecoveryAccess = InstallFlow.hasRecovery;
-    c_2 builder = new c_2(10);
+    ListBuilder builder = new ListBuilder(10);
     
     // In recovery mode the restore and check buttons are always offered. The reboot button is
-    // added only when `restoreBootPending` fails the `f_2.a` check against TRUE and the recovery
+    // added only when `restoreBootPending` fails the `Intrinsics.areEqual` check against TRUE and the recovery
     // phase is WAIT_BOOT or WAIT_RESTORE_BOOT.
     if (hasRecoveryAccess) {
       Button restoreVerifier = this.restoreVerifierButton;
@@ -280,8 +281,8 @@ public final class InstallerActivity
       Button check = this.checkButton;
       builder.add(check);
       
-      if (!f_2.a(InstallFlow.restoreBootPending, Boolean.TRUE) &&
-        d_2.w(new RecoveryPhase[]{
+      if (!Intrinsics.areEqual(InstallFlow.restoreBootPending, Boolean.TRUE) &&
+        AdbHelper.setOf(new RecoveryPhase[]{
           RecoveryPhase.WAIT_BOOT,
           RecoveryPhase.WAIT_RESTORE_BOOT
         }).contains(InstallFlow.recoveryPhase)) {
@@ -309,9 +310,7 @@ public final class InstallerActivity
     }
     
     // 构建只读列表，再过滤掉刚点击的和不可用的按钮
-    builder.f();
-    builder.d = true;
-    Iterable buttons = k0.i_2.A(builder.c <= 0 ? c_2.e : builder);
+    Iterable buttons = CollectionsKt.distinct(builder.build());
     ArrayList enabled = new ArrayList<>();
     for (Object button : buttons) {
       Button view = (Button) button;
@@ -381,21 +380,21 @@ public final class InstallerActivity
           if (files != null) {
             List<File> texts = new java.util.ArrayList<>();
             for (File file : files) {
-              // Only files whose `q0.a_2.t` value equals "json" are considered, and at most the
-              // set passed through `k0.i_2.O` with 10 is rewritten.
-              if (q0.a_2.t(file).equals("json")) {
+              // Only files whose `FilesKt.getExtension` value equals "json" are considered, and at most the
+              // set passed through `CollectionsKt.take` with 10 is rewritten.
+              if (FilesKt.getExtension(file).equals("json")) {
                 texts.add(file);
               }
             }
             
-            for (File file : (List<File>) k0.i_2.O(texts, 10)) {
-              String txt = q0.a_2.v(file);
+            for (File file : (List<File>) CollectionsKt.take(texts, 10)) {
+              String txt = FilesKt.readText(file, Charsets.UTF_8);
               org.json.JSONObject report = new org.json.JSONObject(txt);
               org.json.JSONObject payload = new org.json.JSONObject(report.getString("payload"));
               org.json.JSONArray events = payload.getJSONArray("events");
-              // A report is skipped when it has no events, or when `f_2.a` matches its last
+              // A report is skipped when it has no events, or when `Intrinsics.areEqual` matches its last
               // event's phase against "end", which marks a finished report.
-              if (events.length() <= 0 || f_2.a(events.getJSONObject(events.length() - 1).optString("phase"), "end")) {
+              if (events.length() <= 0 || Intrinsics.areEqual(events.getJSONObject(events.length() - 1).optString("phase"), "end")) {
                 continue;
               }
               // The closing events are copies of the last recorded event, so they keep its fields
@@ -422,7 +421,7 @@ public final class InstallerActivity
               FileOutputStream out = af.startWrite();
               try {
                 String bytes = report.toString();
-                byte[] data = bytes.getBytes(z0.a_2.a);
+                byte[] data = bytes.getBytes(Charsets.UTF_8);
                 out.write(data);
                 af.finishWrite(out);
               } catch (Exception e) {
@@ -443,10 +442,10 @@ public final class InstallerActivity
         InstallFlow.details = InstallFlow.loadSavedDetails(this);
         if (InstallFlow.hasRecovery) {
           String reason;
-          // The status is suffixed with a reason only when `details` passes the `g_2.V` check. The
-          // reason is the first item from `g_2.X`, and an empty sequence throws.
-          if (!g_2.V(InstallFlow.details)) {
-            Iterator lines = g_2.X(InstallFlow.details).iterator();
+          // The status is suffixed with a reason only when `details` passes the `StringsKt.isBlank` check. The
+          // reason is the first item from `StringsKt.lineSequence`, and an empty sequence throws.
+          if (!StringsKt.isBlank(InstallFlow.details)) {
+            Iterator lines = StringsKt.lineSequence(InstallFlow.details).iterator();
             if (!lines.hasNext()) {
               throw new NoSuchElementException("Sequence is empty.");
             }
@@ -467,9 +466,9 @@ public final class InstallerActivity
                     ? "上次绑定尚未确认，可点击重新绑定；也可重新连接检查安装状态。"
                     : "上次任务被系统中断，尚未确认安装结果。请重新连接车机检查状态，再选择是否重试。",
               null);
-          } else if (f_2.a(InstallFlow.statusText, "先检查连接，在车机上允许调试授权。")) {
+          } else if (Intrinsics.areEqual(InstallFlow.statusText, "先检查连接，在车机上允许调试授权。")) {
             // This branch runs only when `statusText` still matches the initial connect prompt
-            // under `f_2.a`. Saved details are restored, with a null value becoming empty, and a
+            // under `Intrinsics.areEqual`. Saved details are restored, with a null value becoming empty, and a
             // saved result is reposted.
             String storedDetails = operation.getString("details", "");
             InstallFlow.details = storedDetails != null ? storedDetails : "";
@@ -643,14 +642,14 @@ public final class InstallerActivity
       
       // ==== 循环创建步骤行 ====
       java.util.List<String> steps =
-        k0.j_2.u(new String[]{"连接车机", "确认授权", "安装 ZalmeVik"});
+        CollectionsKt.listOf(new String[]{"连接车机", "确认授权", "安装 ZalmeVik"});
       // `index` is 0-based and `stepNumber` is the 1-based label shown in the badge, so the rows
       // are numbered 1, 2 and 3.
       int index = 0;
       for (String stepText : steps){
         int stepNumber = index + 1;
         if (index < 0) {
-          k0.j_2.x();
+          CollectionsKt.throwIndexOverflow();
           throw null;
         }
         // Dividers go only between rows, never above the first one.

@@ -39,7 +39,8 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class InstallerCarReleaseActivity extends InstallerBaseActivity {
     public static final int defaultIndex;
@@ -203,7 +204,7 @@ public final class InstallerCarReleaseActivity extends InstallerBaseActivity {
                     createCard.addView(newText);
                     // The detail line is added only when it has non-blank text, at size 12 in the
                     // secondary color.
-                    if (!strings.StringUtils.isBlank(listItem.detail)) {
+                    if (!StringsKt.isBlank(listItem.detail)) {
                         createCard.addView(newText(this, listItem.detail, 12, Theme.palette.secondary, 8));
                     }
                 }

@@ -38,14 +38,14 @@ import A.InstallController;
 
 import java.util.concurrent.ExecutorService;
 
-import result.Failure;
-import result.Result;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.installer.util.InstallUtils;
 
-import strings.StringUtils;
+import kotlin.text.StringsKt;
 
 public final class InstallerCleanerActivity extends InstallerBaseActivity {
     public static final int defaultIndex;
@@ -74,7 +74,7 @@ public final class InstallerCleanerActivity extends InstallerBaseActivity {
             throw null;
         }
         String host = editText.getText().toString();
-        if (StringUtils.isBlank(host)) {
+        if (StringsKt.isBlank(host)) {
             host = "\u672a\u8bc6\u522b\u8f66\u673a\u5730\u5740";
         }
         EditText editText2 = installerCleanerActivity.portInput;
@@ -102,7 +102,7 @@ public final class InstallerCleanerActivity extends InstallerBaseActivity {
         HostValidationAction hostValidationAction = new HostValidationAction(this, 0);
         // While an operation is running, leaving needs confirmation.
         if (!cleanerController.scanning || cleanerController.quickScan) {
-            hostValidationAction.call();
+            hostValidationAction.invoke();
         } else {
             // The dialog is stored on the controller so onPause can dismiss it; confirming runs
             // the same action as leaving directly.
@@ -244,9 +244,9 @@ public final class InstallerCleanerActivity extends InstallerBaseActivity {
                     throw new IllegalArgumentException("请先连接车机热点，再点自动识别。若通过路由器连接，请在高级连接设置中填写车机地址。");
                 }
             } catch (Throwable error) {
-                gateway = new Failure(error);
+                gateway = ResultKt.createFailure(error);
             }
-            if (!(gateway instanceof Failure)) {
+            if (!(gateway instanceof Result.Failure)) {
                 EditText editText8 = this.hostInput;
                 if (editText8 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("host");
@@ -257,7 +257,7 @@ public final class InstallerCleanerActivity extends InstallerBaseActivity {
                 editText8.setText((String) gateway);
             }
             // On failure the host stays empty and the hint line is shown instead.
-            if (Result.exceptionOrNull(gateway) != null) {
+            if ((gateway instanceof Result.Failure ? ((Result.Failure) gateway).exception : null) != null) {
                 createTitleText.setText("未识别到热点，请连接车机热点或点修改填写地址。");
                 createTitleText.setVisibility(0);
             }
@@ -314,8 +314,8 @@ public final class InstallerCleanerActivity extends InstallerBaseActivity {
             // page pauses again.
             cleanerController.activeJob = null;
             if (connectionSetupTask != null) {
-                connectionSetupTask.run();
-            } else if (cleanerController.scanning && !StringUtils.isBlank(cleanerController.scanTarget)) {
+                connectionSetupTask.invoke();
+            } else if (cleanerController.scanning && !StringsKt.isBlank(cleanerController.scanTarget)) {
                 cleanerController.setScanning(cleanerController.scanTarget, true);
             }
         }

@@ -65,7 +65,8 @@ import android.widget.TextView;
 
 import kotlin.Result;
 
-import update.UpdateStore;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -81,10 +82,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.installer.util.InstallUtils;
 
-import text.StringUtils;
-import text.StringUtils2;
-
-import util.Supplier;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 public final class PhoneActivity extends Activity {
   public static final int ZERO = 0;
@@ -93,7 +92,7 @@ public final class PhoneActivity extends Activity {
    * Yields the InstallCheckScheduler that refreshStatus starts and that onPause and the non-home
    * branch of refreshStatus stop.
    */
-  public final UpdateStore localStatusHolder;
+  public final Lazy localStatusHolder;
   /**
    * Bound to the main looper, so anything posted through it runs on the UI thread.
    */
@@ -149,7 +148,7 @@ public final class PhoneActivity extends Activity {
     // This value is the default home tab, and every later comparison against it decides home-tab
     // behaviour.
     currentTab = "\u9996\u9875";
-    localStatusHolder = new UpdateStore(new PhoneMenuAction(this, 9));
+    localStatusHolder = LazyKt.lazy(new PhoneMenuAction(this, 9));
     mainHandler = new Handler(Looper.getMainLooper());
     scrollPositions = new LinkedHashMap<>();
   }
@@ -171,7 +170,7 @@ public final class PhoneActivity extends Activity {
    * consistent.
    */
   public final void refreshStatus(boolean force) {
-    UpdateStore statusHolder = localStatusHolder;
+    Lazy statusHolder = localStatusHolder;
     if (resumed && Intrinsics.areEqual(currentTab, "\u9996\u9875") && hasBoundVehicle()) {
       // RemoteSession is configured through static fields, so the application context is stored
       // rather than the activity, and the listener and binding hash are replaced on each call.
@@ -182,7 +181,7 @@ public final class PhoneActivity extends Activity {
       // and decides below whether the local retry time is cleared.
       boolean accepted = RemoteSession.tryRequest(force);
       RemoteSession.publishState();
-      InstallCheckScheduler scheduler = (InstallCheckScheduler) statusHolder.get();
+      InstallCheckScheduler scheduler = (InstallCheckScheduler) statusHolder.getValue();
       scheduler.active = true;
       // The Wi-Fi network callback (transport type 1 is TRANSPORT_WIFI) is registered at most
       // once; a thrown error is caught and stored as false, so the next call tries again.
@@ -201,7 +200,7 @@ public final class PhoneActivity extends Activity {
       if (accepted) InstallCheckScheduler.retryAtMillis = 0L;
       scheduler.scheduleCheck();
     } else {
-      ((InstallCheckScheduler) statusHolder.get()).stop();
+      ((InstallCheckScheduler) statusHolder.getValue()).stop();
       RemoteSession.release();
     }
   }
@@ -232,7 +231,7 @@ public final class PhoneActivity extends Activity {
   @Override
   public final void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
     super.dump(prefix, fd, writer, args);
-    localStatusHolder.get();
+    localStatusHolder.getValue();
     String local = "requests=" + InstallCheckScheduler.requestCount + " busy=" + InstallCheckScheduler.busy
       + " cached=" + (InstallCheckScheduler.cachedStatus != null);
     String cloud = "requests=" + RemoteSession.requestCount + " busy=" + (RemoteSession.activeCall != null)
@@ -364,7 +363,7 @@ public final class PhoneActivity extends Activity {
       ConnectionStatusTask connectionStatusTask = new ConnectionStatusTask(this, hasBinding, connectionStatus, statusDot, spinner, errorLabel, primaryCta);
       statusCard = connectionStatusTask;
       // Run once right away so the card shows the current state before anything else updates it.
-      connectionStatusTask.call();
+      connectionStatusTask.invoke();
       PhoneBinding.addWithBottomMargin(contentLayout, statusCardView, 16);
       if (!hasBinding) {
         addMenuItem("初次使用？安装车机 ZalmeVik", "在“我的”中打开车机安装助手", 2130968611, new PhoneMenuAction(this, 0));
@@ -441,8 +440,8 @@ public final class PhoneActivity extends Activity {
     } else {
       // The install row's text and badge come from VehicleBinding, given the car offer and whether
       // UpdateManager's status says a check did not finish.
-      SubtitleEntry installEntry = VehicleBinding.describeInstall(this, UpdateManager.carOffer,
-        StringUtils.contains(UpdateManager.status, "\u68c0\u67e5\u672a\u5b8c\u6210", false));
+      SubtitleEntry installEntry = VehicleBinding.buildUpdateStatus(this, UpdateManager.carOffer,
+        StringsKt.contains(UpdateManager.status, "\u68c0\u67e5\u672a\u5b8c\u6210", false));
       PhoneBinding.addWithBottomMargin(contentLayout, PhoneBinding.createInfoRow(this, "车机安装助手", installEntry.subtitle, 2130968611, installEntry.badge,
         new PhoneMenuAction(this, 2), 16), 12);
       PhoneBinding.addWithBottomMargin(contentLayout, PhoneBinding.createInfoRow(this, "车机版本与更新日志", "查看已发布版本与更新说明",
@@ -460,9 +459,9 @@ public final class PhoneActivity extends Activity {
       // update, otherwise up to date.
       String updateSubtitle = UpdateManager.readyApk != null
         ? CoreUtilsKt.concat("\u66f4\u65b0\u5df2\u4e0b\u8f7d \u00b7 \u70b9\u51fb\u5b89\u88c5 v", phoneApk != null ? phoneApk.version : null)
-        : (UpdateManager.downloadProgress != null ? "后台下载中 · " + UpdateManager.downloadProgress + "%" : (StringUtils2.contains(UpdateManager.status, "更新未完成", false)
+        : (UpdateManager.downloadProgress != null ? "后台下载中 · " + UpdateManager.downloadProgress + "%" : (StringsKt.contains(UpdateManager.status, "更新未完成", false)
         ? "下载未完成 · 点击重试"
-        : (StringUtils.contains(UpdateManager.status, "检查未完成", false)
+        : (StringsKt.contains(UpdateManager.status, "检查未完成", false)
         ? "当前版本 · v1.20.0 · 检查未完成"
         : (phoneApk == null ? "当前版本 · v1.20.0"
         : (phoneApk.code > 186L ? "可更新至 v".concat(phoneApk.version) : "已是最新版本 · v1.20.0")))));
@@ -489,7 +488,7 @@ public final class PhoneActivity extends Activity {
     }
   }
 
-  public final void addMenuItem(String title, String description, int icon, Supplier onClick) {
+  public final void addMenuItem(String title, String description, int icon, Function0 onClick) {
     // Every plain menu row uses no badge, size 48 and a 12 dp bottom margin.
     PhoneBinding.addWithBottomMargin(contentLayout, PhoneBinding.createInfoRow(this, title, description, icon, null, onClick, 48), 12);
   }
@@ -502,9 +501,9 @@ public final class PhoneActivity extends Activity {
 
   public final void refreshIfNeeded() {
     if (resumed && Intrinsics.areEqual(currentTab, "\u9996\u9875")) {
-      // A live status card whose call() returns true has updated in place; if the card is missing
+      // A live status card whose invoke() returns true has updated in place; if the card is missing
       // or returns false, the whole page is rebuilt.
-      if (!(statusCard != null && (Boolean) statusCard.call())) buildContent();
+      if (!(statusCard != null && (Boolean) statusCard.invoke())) buildContent();
     }
   }
 
@@ -584,7 +583,7 @@ public final class PhoneActivity extends Activity {
 
   @Override
   public final void onPause() {
-    ((InstallCheckScheduler) localStatusHolder.get()).stop();
+    ((InstallCheckScheduler) localStatusHolder.getValue()).stop();
     RemoteSession.release();
     resumed = false;
     UpdateManager.listener = null;

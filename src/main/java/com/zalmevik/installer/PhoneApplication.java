@@ -33,7 +33,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import j0.e_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public final class PhoneApplication extends Application implements Application.ActivityLifecycleCallbacks {
     public static final ResultMapper resultMapper = new ResultMapper(8);
@@ -49,11 +50,11 @@ public final class PhoneApplication extends Application implements Application.A
      */
     public Activity resumedActivity;
     public final ForegroundCounter foregroundCounter = new ForegroundCounter();
-    public final e_2 updateStore;
+    public final Lazy updateStore;
     public final Handler mainHandler;
 
     public PhoneApplication() {
-        updateStore = new e_2(new ApplicationAction(this, 0));
+        updateStore = LazyKt.lazy(new ApplicationAction(this, 0));
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -79,7 +80,7 @@ public final class PhoneApplication extends Application implements Application.A
         if (car != null) {
             PublishedApk carOffer = UpdateManager.carOffer;
             if (!VehicleBinding.isExpired(carOffer != null ? Long.valueOf(carOffer.code) : null, VehicleBinding.getInstalledVersion(host))) {
-                SeenUpdates state = (SeenUpdates) updateStore.a();
+                SeenUpdates state = (SeenUpdates) updateStore.getValue();
                 long code = car.code;
                 state.carCode = Math.max(state.carCode, code);
                 state.store.save(state.phoneCode, state.carCode);
@@ -91,7 +92,7 @@ public final class PhoneApplication extends Application implements Application.A
                 car = null;
             }
         }
-        SeenUpdates seen = (SeenUpdates) updateStore.a();
+        SeenUpdates seen = (SeenUpdates) updateStore.getValue();
         Long phoneCode = phone != null ? Long.valueOf(phone.code) : null;
         Long carCode = car != null ? Long.valueOf(car.code) : null;
         // A missing offer counts as 0, so on its own it never passes the check below.
@@ -155,13 +156,13 @@ public final class PhoneApplication extends Application implements Application.A
 
     @Override
     public final void onActivityStarted(Activity activity) {
-        // Only the first transition into the foreground calls resultMapper.apply; a second started
+        // Only the first transition into the foreground calls resultMapper.invoke; a second started
         // activity does not repeat it.
         ForegroundCounter counter = foregroundCounter;
         counter.startedActivities++;
         if (!counter.inForeground) {
             counter.inForeground = true;
-            resultMapper.apply(this);
+            resultMapper.invoke(this);
         }
     }
 

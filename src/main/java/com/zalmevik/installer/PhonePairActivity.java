@@ -16,8 +16,8 @@ import app.installer.PendingState;
 import app.installer.PhoneBinding;
 import app.installer.Theme;
 
-import T.a_2;
-import T.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import android.app.Activity;
 import android.content.Context;
@@ -32,9 +32,9 @@ import android.widget.TextView;
 
 import java.util.Iterator;
 
-import k0.j_2;
+import kotlin.collections.CollectionsKt;
 
-import z0.g_2;
+import kotlin.text.StringsKt;
 
 public final class PhonePairActivity extends Activity {
     public static final int FLAGS;
@@ -144,13 +144,13 @@ public final class PhonePairActivity extends Activity {
                     PhoneBinding.createLabel(this,
                             "\u540c\u4e00\u8f86\u8f66\u53ef\u540c\u65f6\u7ed1\u5b9a\u624b\u673a\u4e0e\u7f51\u9875\uff0c\u540c\u4e00\u65f6\u95f4\u53ea\u5141\u8bb8\u4e00\u8def\u89c6\u9891\u3002\u66f4\u6362\u8f66\u8f86\u524d\uff0c\u8bf7\u5148\u89e3\u9664\u5f53\u524d\u7ed1\u5b9a\uff1b\u4e0d\u4f1a\u6e05\u9664\u8f66\u673a\u8bbe\u7f6e\u3001\u8ba2\u5355\u6216\u5df2\u8d2d\u6743\u76ca\u3002",
                             14, Theme.palette.secondary, 16), 24);
-            // When g_2.V(job.message) is false, the message is shown in the danger color and the
+            // When StringsKt.isBlank(job.message) is false, the message is shown in the danger color and the
             // unbind button switches to its second label.
-            if (!g_2.V(job.message)) {
+            if (!StringsKt.isBlank(job.message)) {
                 PhoneBinding.addWithBottomMargin(content, PhoneBinding.createLabel(this, job.message, 14, Theme.palette.danger, 16), 16);
             }
             Button unbindButton = PhoneBinding.createLinkButton(this,
-                    g_2.V(job.message) ? "\u89e3\u9664\u8f66\u8f86\u7ed1\u5b9a" : "\u91cd\u8bd5\u89e3\u9664\u7ed1\u5b9a",
+                    StringsKt.isBlank(job.message) ? "\u89e3\u9664\u8f66\u8f86\u7ed1\u5b9a" : "\u91cd\u8bd5\u89e3\u9664\u7ed1\u5b9a",
                     new PairTask(this, 1));
             unbindButton.setTextColor(Theme.palette.danger);
             unbindButton.setBackground(PhoneBinding.createRippleBackground(this, Theme.palette.dangerFill, 12));
@@ -159,7 +159,7 @@ public final class PhonePairActivity extends Activity {
             // Intro, error and any other stage show three numbered steps and a scan button bound
             // to PairTask tag 2, whose label changes only for error.
             LinearLayout steps = PhoneBinding.createPanel(this);
-            Iterator iterator = j_2.u(new String[]{"1  \u5728\u8f66\u673a\u6253\u5f00 ZalmeVik \u2192 \u624b\u8f66\u4e92\u8054",
+            Iterator iterator = CollectionsKt.listOf(new String[]{"1  \u5728\u8f66\u673a\u6253\u5f00 ZalmeVik \u2192 \u624b\u8f66\u4e92\u8054",
                     "2  \u70b9\u51fb\u300c\u626b\u7801\u7ed1\u5b9a\u624b\u673a\u6216\u7f51\u9875\u300d\u663e\u793a\u4e8c\u7ef4\u7801",
                     "3  \u70b9\u51fb\u4e0b\u65b9\u6309\u94ae\uff0c\u626b\u63cf\u8f66\u673a\u4e8c\u7ef4\u7801"})
                     .iterator();
@@ -182,10 +182,10 @@ public final class PhonePairActivity extends Activity {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // a_2.b returns null for results it does not handle, and those go to the superclass.
-        b_2 result = a_2.b(requestCode, resultCode, data);
+        // IntentIntegrator.parseActivityResult returns null for results it does not handle, and those go to the superclass.
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
-            String token = result.a;
+            String token = result.getContents();
             if (token != null) {
                 PendingState pendingJob = job;
                 // A token starts pairing only if the job is not already connecting, so a repeated
@@ -197,7 +197,7 @@ public final class PhonePairActivity extends Activity {
                     // the screen is still redrawn, because onResume runs after onActivityResult
                     // and calls render.
                     if (session != null) {
-                        session.call();
+                        session.invoke();
                     }
                     // Pairing runs off the main thread on the shared job with the token.
                     new Thread(new ActionRunnable(pendingJob, token, 3)).start();

@@ -9,8 +9,8 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 public final class PhoneScanActivity extends CaptureActivity {
     @Override
-    public final DecoratedBarcodeView a() {
-        DecoratedBarcodeView view = super.a();
+    public final DecoratedBarcodeView initializeContent() {
+        DecoratedBarcodeView view = super.initializeContent();
         view.getViewFinder().setLaserVisibility(false);
         return view;
     }

@@ -33,9 +33,10 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import provider.ContentFileProvider;
+import androidx.core.content.FileProvider;
 
-import util.UpdateStore;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import java.io.File;
 
@@ -64,14 +65,14 @@ public final class PhoneUpdateActivity extends Activity {
   private static final String STATE_AWAITING_PERMISSION = "awaitingPermission";
   private static final String EXTRA_INSTALL_READY = "install_ready";
   /**
-   * isCarMode unboxes the value this store returns, so get() must yield a non-null Boolean or the
+   * isCarMode unboxes the value this store returns, so getValue() must yield a non-null Boolean or the
    * cast throws.
    */
-  public final UpdateStore carModeProvider = new UpdateStore(new PhoneUpdateAction(this, 4));
+  public final Lazy carModeProvider = LazyKt.lazy(new PhoneUpdateAction(this, 4));
   public String displayedText = "";
 
   public final boolean isCarMode() {
-    return (Boolean) carModeProvider.get();
+    return (Boolean) carModeProvider.getValue();
   }
 
   @Override public final void onCreate(Bundle savedInstanceState) {
@@ -244,7 +245,7 @@ public final class PhoneUpdateActivity extends Activity {
       UpdateInstaller.verifyInstalledPackage(this, readyApk, offer);
       // The authority is the package name plus ".updates"; the file is exposed as a content URI
       // rather than a file path.
-      Uri uri = ContentFileProvider.getUriForFile(this, getPackageName() + ".updates", readyApk);
+      Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".updates", readyApk);
       // FLAG_GRANT_READ_URI_PERMISSION lets the receiving installer read the content URI.
       startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
     } catch (Exception e) {

@@ -1,9 +1,9 @@
 /*
- * Subclass of ContentFileProvider that adds no behaviour, only its own class name.
+ * Subclass of FileProvider that adds no behaviour, only its own class name.
  */
 package com.zalmevik.installer;
 
-import provider.ContentFileProvider;
+import androidx.core.content.FileProvider;
 
-public final class UpdateFileProvider extends ContentFileProvider {
+public final class UpdateFileProvider extends FileProvider {
 }
