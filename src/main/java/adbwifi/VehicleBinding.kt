@@ -349,10 +349,10 @@ abstract class VehicleBinding : SdpObserver {
          * UploadPolicyStore orders this read against any other code that locks the same object.
          */
         @JvmStatic
-        fun getPolicyMap(context: Context): Map<*, *> {
+        fun getPolicyMap(context: Context): Map<String, Long> {
             synchronized(UploadPolicyStore) {
                 val now = System.currentTimeMillis()
-                return UploadPolicyStore.load(context)?.takeIf { it.isValidAt(now) }?.sinceByFeature ?: emptyMap<Any?, Any?>()
+                return UploadPolicyStore.load(context)?.takeIf { it.isValidAt(now) }?.sinceByFeature ?: emptyMap()
             }
         }
 
@@ -367,7 +367,7 @@ abstract class VehicleBinding : SdpObserver {
         @JvmStatic
         fun buildUpdateStatus(activity: Activity, latest: PublishedApk?, failed: Boolean): SubtitleEntry {
             val boundVersion = getActiveBinding(activity)
-            val selectedVersion = VersionStore.selectVersion(activity)
+            val selectedVersion = VersionStore.INSTANCE.find(activity)
             var detail = selectedVersion?.takeIf { !InstallFlow.busy }
                 ?.let { selected -> selected.version?.let { "上次核验 · v$it" } ?: "上次核验 · 未安装 AutoLink" }
                 ?: "连接车机，检查安装与更新"
@@ -391,7 +391,7 @@ abstract class VehicleBinding : SdpObserver {
          */
         @JvmStatic
         fun getInstalledVersion(context: Context): Long? = getActiveBinding(context).let { active ->
-            if (active != null) active.installedCode else VersionStore.selectVersion(context)?.code
+            if (active != null) active.installedCode else VersionStore.INSTANCE.find(context)?.code
         }
 
         /**
@@ -655,8 +655,9 @@ abstract class VehicleBinding : SdpObserver {
          * false.
          */
         @JvmStatic
-        fun isExpired(remote: Long?, installed: Long?): Boolean =
-            (remote ?: return false) > 0L && (installed == null || installed < remote)
+        fun isExpired(remote: Long?, installed: Long?): Boolean {
+            return (remote ?: return false) > 0L && (installed == null || installed < remote)
+        }
 
         /**
          * Returns InstallFlow.latestPackage only if it was recorded under the current scope. That
@@ -671,7 +672,7 @@ abstract class VehicleBinding : SdpObserver {
             val sameScope = InstallFlow.ready && InstallFlow.boundDevice == (PhoneBinding.hashBinding(
                 PhoneBinding.SEALED.loadSnapshot(context)
             ) ?: "unbound") && InstallFlow.networkHandle != null &&
-                InstallFlow.networkHandle == InstallUtils.activeNetwork(context)?.network?.networkHandle?.toString() &&
+                InstallFlow.networkHandle == InstallUtils.findWifiRoute(context)?.network?.networkHandle?.toString() &&
                 getBoundVehicle(context)?.let { it == InstallFlow.vin } != false
             return pending.takeIf { sameScope }
         }

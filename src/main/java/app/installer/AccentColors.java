@@ -8,11 +8,15 @@ public final class AccentColors {
     public final int fill;
     public final int ink;
     public final int onDark;
+    /** The names the screens use: the soft fill behind accented things, and the accent ink on it. */
+    public final int background, tint, container, foreground, primary, onContainer;
 
     public AccentColors(int i, int i2, int i3) {
         this.fill = i;
         this.ink = i2;
         this.onDark = i3;
+        this.background = this.tint = this.container = i;
+        this.foreground = this.primary = this.onContainer = i2;
     }
 
     @Override

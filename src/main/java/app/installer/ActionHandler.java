@@ -2,7 +2,7 @@ package app.installer;
 
 import com.zalmevik.installer.PhoneLightActivity;
 
-import app.rtc.RemoteViewSession;
+import app.rtc.CallSession;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -50,7 +50,7 @@ public final class ActionHandler extends FunctionReferenceImpl implements Functi
             default:
                 byte[] binding = (byte[]) p1;
                 Intrinsics.checkNotNullParameter(binding, "");
-                RemoteViewSession recordBytes = (RemoteViewSession) object;
+                CallSession recordBytes = (CallSession) object;
                 recordBytes.getClass();
                 if (!recordBytes.closed.get() && recordBytes.prepareMedia.compareAndSet(false, true) && !recordBytes.handler.post(new ActionRunnable(recordBytes, binding, 9))) {
                     recordBytes.prepareMedia.set(false);

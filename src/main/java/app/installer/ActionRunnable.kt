@@ -9,6 +9,11 @@
 package app.installer
 
 import android.app.NotificationManager
+import app.installer.OfferCache.cachedOffer
+import app.installer.OfferCache.fetching
+import app.installer.OfferCache.lastError
+import app.installer.OfferCache.mainHandler
+import app.installer.OfferCache.startHook
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -23,7 +28,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 import app.rtc.DataChannelLink
-import app.rtc.RemoteViewSession
+import app.rtc.CallSession
 import com.google.zxing.ResultMetadataType
 import A.InstallController
 import com.zalmevik.installer.InstallerService
@@ -48,14 +53,14 @@ class ActionRunnable(val target: Any?, val argument: Any?, val kind: Int) : Runn
                 val context = target as Context; val prefs = argument as SharedPreferences
                 // runCatching keeps any exception in the Result, so kind 1 can report it instead
                 // of it escaping this runnable.
-                val car = runCatching { UpdateInstaller.loadCarFromManifest(context) }
+                val car = runCatching { UpdateInstaller.INSTANCE.loadCarFromManifest(context) }
                 mainHandler.post(ActionRunnable(car, prefs, 1))
             }
             1 -> {
                 val car = target as Result<*>
                 // getOrThrow cannot throw after the isSuccess check; the offer is cached in memory
                 // and also saved as JSON under "offer".
-                if (car.isSuccess) { val offer = car.getOrThrow() as DeviceOffer; cachedOffer = offer; (argument as SharedPreferences).edit().putString("offer", UpdateInstaller.toJson(offer)).apply() }
+                if (car.isSuccess) { val offer = car.getOrThrow() as PublishedApk; cachedOffer = offer; (argument as SharedPreferences).edit().putString("offer", UpdateInstaller.toJson(offer)).apply() }
                 // An exception with no message falls back to a fixed error text.
                 car.exceptionOrNull()?.let { lastError = it.message ?: "无法读取发布信息，请重试" }
                 // fetching is cleared before startHook runs, so the hook sees the fetch as
@@ -69,7 +74,7 @@ class ActionRunnable(val target: Any?, val argument: Any?, val kind: Int) : Runn
                 // While busy, the notification is refreshed at most once per 750 ms: with
                 // lastUpdateTime 1000, now 1600 skips and 1750 updates. Once the flow is idle it
                 // always updates, so the final status is shown.
-                if (!active || now - service.lastUpdateTime >= 750) { service.lastUpdateTime = now; service.getSystemService(NotificationManager::class.java).notify(4102, service.buildNotification(InstallFlow.statusText, active)) }
+                if (!active || now - service.lastUpdateTime >= 750) { service.lastUpdateTime = now; service.getSystemService(NotificationManager::class.java)!!.notify(4102, service.buildNotification(InstallFlow.statusText, active)) }
                 if (!active) {
                     // The final status and details are saved before the service stops, so they
                     // remain after it is gone.
@@ -95,7 +100,7 @@ class ActionRunnable(val target: Any?, val argument: Any?, val kind: Int) : Runn
                 // cleared only if the stored snapshot still hashes the same as the one being
                 // unbound, so a binding stored in the meantime is kept. disconnect runs in every
                 // case.
-                fun unbind() { val url = URI("${binding.getString("base")}/unbind").toURL(); (url.openConnection() as HttpURLConnection).run { try { requestMethod = "POST"; connectTimeout = 10_000; readTimeout = 10_000; instanceFollowRedirects = false; setRequestProperty("Authorization", "Bearer ${binding.getString("token")}"); val code = responseCode; if (code !in 200..299 && responseCode !in listOf(401, 410)) error("解除绑定失败，请稍后重试"); if (PhoneBinding.hashBinding(PhoneBinding.loadSnapshot(pairing.context)) == PhoneBinding.hashBinding(binding)) { PhoneBinding.clearBinding(pairing.context); RemoteSocketClient.release() } } finally { disconnect() } } }
+                fun unbind() { val url = URI("${binding.getString("base")}/unbind").toURL(); (url.openConnection() as HttpURLConnection).run { try { requestMethod = "POST"; connectTimeout = 10_000; readTimeout = 10_000; instanceFollowRedirects = false; setRequestProperty("Authorization", "Bearer ${binding.getString("token")}"); val code = responseCode; if (code !in 200..299 && responseCode !in listOf(401, 410)) error("解除绑定失败，请稍后重试"); if (PhoneBinding.hashBinding(PhoneBinding.loadSnapshot(pairing.context)) == PhoneBinding.hashBinding(binding)) { PhoneBinding.clearBinding(pairing.context); RemoteSession.release() } } finally { disconnect() } } }
                 val outcome = runCatching(::unbind)
                 // The stage comes from what is stored, not from the outcome: no snapshot gives
                 // "intro", otherwise "success", even when the call failed.
@@ -107,27 +112,27 @@ class ActionRunnable(val target: Any?, val argument: Any?, val kind: Int) : Runn
                 val view = target as TrimTimelineView; val uri = view.range.uri
                 // Without a uri nothing is loaded. The current generation and duration are passed
                 // to ThumbnailLoader, and the returned Future is kept in pendingTask.
-                if (uri != null) { val generation = view.generation; val duration = view.range.duration; val preview = argument as PhoneLightActivity; view.pendingTask = view.executor.submit(ThumbnailLoader(view, preview, uri, duration, generation)) }
+                if (uri != null) { val generation = view.generation; val duration = view.range.duration; val preview = argument as PhoneLightActivity; view.pendingTask = view.worker.submit(ThumbnailLoader(view, preview, uri, duration, generation)) }
             }
             // The talk is stopped and marked failed only if the finished recorder is still the
             // activity's current one. Completions from a replaced recorder are ignored.
-            6 -> { val activity = target as RemotePhoneActivity; val finished = argument as AudioRecorder; if (activity.audioRecorder === finished) { activity.stopTalk(); activity.callState = "failed"; activity.updateTalkButton() } }
+            6 -> { val activity = target as RemotePhoneActivity; val finished = argument as AudioRecorder; if (activity.audioSource === finished) { activity.stopTalk(); activity.callState = "failed"; activity.updateTalkButton() } }
             7 -> {
-                val session = target as RemoteViewSession; val mediaId = argument as String
+                val session = target as CallSession; val mediaId = argument as String
                 // Acts only if the same media is still on trial, an end time is set (0 means none)
                 // and that time has passed.
                 if (session.trialMediaId == mediaId && session.trialEndMs > 0L && SystemClock.elapsedRealtime() >= session.trialEndMs) {
                     session.releaseMedia(); session.setIdle(); session.trialDenied = true
-                    RemoteViewSession.endSession(session, "denied", "试用远程视频累计10分钟已用完，开通软件VIP后可继续使用", 4)
+                    CallSession.endSession(session, "denied", "试用远程视频累计10分钟已用完，开通软件VIP后可继续使用", 4)
                     session.errorCallback?.onError(1000, "trial video exhausted")
                 }
             }
             // The supplied callback runs only while the session is not closed.
-            8 -> { if (!(target as RemoteViewSession).closed.get()) (argument as Function0<*>).invoke() }
+            8 -> { if (!(target as CallSession).closed.get()) (argument as Function0<*>).invoke() }
             // A frame is sent only if the session is open, video is active, the link is "active"
             // and the frame is exactly 160 bytes. prepareMedia is reset in finally, even when a
             // check fails or send throws.
-            9 -> { val session = target as RemoteViewSession; val frame = argument as ByteArray; try { if (!session.closed.get() && session.videoActive) { val link = session.iceRefresher; if (link.status == "active" && frame.size == 160) link.send(0, frame) } } finally { session.prepareMedia.set(false) } }
+            9 -> { val session = target as CallSession; val frame = argument as ByteArray; try { if (!session.closed.get() && session.videoActive) { val link = session.iceRefresher; if (link.status == "active" && frame.size == 160) link.send(0, frame) } } finally { session.prepareMedia.set(false) } }
             // Events from a channel that is no longer the link's current one are ignored. CLOSED
             // sets the link idle, CLOSING closes it, and other states do nothing.
             10 -> { val link = target as DataChannelLink; val channel = argument as DataChannel; if (link.channel === channel) when (channel.state()) { DataChannel.State.CLOSED -> link.setState("idle"); DataChannel.State.CLOSING -> link.close(); else -> Unit } }

@@ -96,7 +96,7 @@ public final class ActionTask implements Function0 {
             }
 
             return result;
-        } catch (JSONException e) {
+        } catch (Exception e) {
             // rethrow always throws itself, so this outer throw is never reached; it only ends the
             // branch for flow analysis.
             throw rethrow(e);

@@ -12,7 +12,7 @@ package app.installer
 
 import android.view.View
 import android.widget.LinearLayout
-import A.InstallController
+import kotlin.jvm.internal.Ref
 import app.rtc.DataChannelLink
 import app.rtc.PreconnectManager
 import app.rtc.StandbyRoute
@@ -41,7 +41,7 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
     /**
      * Builds a kind-2 task, whose run() closes the given socket.
      */
-    constructor(holder: SocketHolder, socket: Socket) : this(2, socket)
+    constructor(holder: DiagnosticConnection, socket: Socket) : this(2, socket)
 
     // primaryAction is lateinit on the activity; rendering waits until it has been set
     private fun hasPrimaryAction(activity: InstallerActivity): Boolean = try {
@@ -88,7 +88,7 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                     activity.stepNumbers[index].setTextColor(color)
                     activity.stepNumbers[index].background = when {
                         failed -> activity.createRoundedDrawable(Theme.palette.dangerFill, 16)
-                        done -> activity.createRoundedDrawable(Theme.palette.brand.fill, 16)
+                        done -> activity.createRoundedDrawable(Theme.palette.accent.fill, 16)
                         else -> null
                     }
                     activity.stepRows[index].background = if (running && busy) activity.createRoundedDrawable(Theme.palette.surface, 14) else null
@@ -136,7 +136,7 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                 activity.check.background = activity.createRoundedDrawable(when {
                     busy -> Theme.palette.surface
                     InstallFlow.ready -> Theme.palette.surface
-                    else -> Theme.palette.brand.fill
+                    else -> Theme.palette.accent.fill
                 }, 16)
                 activity.check.setTextColor(when {
                     busy -> activity.primaryTextColor
@@ -204,7 +204,7 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                         } else {
                             SummaryItem("等待车机重启", "点“检查重启状态”或“重启车机”。")
                         }
-                        InstallPhase2.WAIT_VERIFY_INSTALL -> SummaryItem("等待核对安装结果", "点“检查结果并重试安装”；先核对已装版本，不重复安装已完成的包。")
+                        InstallPhase2.INSTALLING -> SummaryItem("等待核对安装结果", "点“检查结果并重试安装”；先核对已装版本，不重复安装已完成的包。")
                         else -> SummaryItem("等待检查安装结果", "点“$nudgeSource”继续，原数据和绑定保留。")
                     }
                     InstallFlow.hasRecovery -> {
@@ -225,7 +225,7 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                                     SummaryItem("校验恢复待确认", "已重启请点“检查安装恢复进度”；未重启先点“重启车机”。")
                                 }
                             }
-                            InstallPhase2.RESTORE_INCOMPLETE -> SummaryItem("校验恢复未完成", "点“恢复校验并取消续装”重试。")
+                            InstallPhase2.RESTORING -> SummaryItem("校验恢复未完成", "点“恢复校验并取消续装”重试。")
                             else -> SummaryItem("有待恢复的任务", "点“恢复校验并取消续装”。")
                         }
                     }
@@ -247,7 +247,7 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                 // and with no restore pending.
                 val phoneRecord = when {
                     busy || InstallFlow.ready || pendingRestore -> null
-                    else -> VersionStore.selectVersion(activity)
+                    else -> VersionStore.INSTANCE.find(activity)
                 }
                 // Only the generic waiting title is replaced: it becomes the saved version, or the
                 // not-installed text when the version is null.
@@ -262,7 +262,7 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                 activity.status.text = "${summary.next}$comparison"
 
                 activity.install.alpha = if (activity.install.isEnabled) 1f else 0.65f
-                activity.install.background = activity.createRoundedDrawable(if (activity.install.isEnabled) Theme.palette.brand.fill else Theme.palette.surface, 16)
+                activity.install.background = activity.createRoundedDrawable(if (activity.install.isEnabled) Theme.palette.accent.fill else Theme.palette.surface, 16)
                 activity.install.setTextColor(if (activity.install.isEnabled) InstallerActivity.accentColor() else activity.secondaryTextColor)
 
                 activity.connectionMode.isEnabled = !busy
@@ -413,10 +413,10 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                 // comes from UpdateManager.
                 if (activity.isCarMode()) {
                     val offer = PhoneBinding.buildStatus(activity)
-                    activity.headerVersion.text = offer?.let { "v${it.name}" }.orEmpty()
+                    activity.versionText.text = offer?.let { "v${it.name}" }.orEmpty()
                     // Precedence is checking, then a check-incomplete status, then a missing
                     // offer, then an unknown installed code, then the code comparison.
-                    activity.state.text = when {
+                    activity.statusText.text = when {
                         UpdateManager.checking -> "正在读取版本内容…"
                         UpdateManager.status.contains("检查未完成") -> UpdateManager.status
                         offer == null -> "暂未取得车机版本，可重新检查"
@@ -428,22 +428,22 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                     }
                     // Red is used only when the shown text starts with the check-incomplete
                     // prefix.
-                    activity.state.setTextColor(if (activity.state.text.startsWith("检查未完成")) Theme.palette.danger else Theme.palette.brand.text)
-                    activity.progress.visibility = if (UpdateManager.checking) View.VISIBLE else View.GONE
-                    activity.downloadProgress.visibility = View.GONE
-                    activity.action.text = "打开安装助手"
-                    activity.action.isEnabled = true
+                    activity.statusText.setTextColor(if (activity.statusText.text.startsWith("检查未完成")) Theme.palette.danger else PhoneBinding.accentColor())
+                    activity.busyIndicator.visibility = if (UpdateManager.checking) View.VISIBLE else View.GONE
+                    activity.progressBar.visibility = View.GONE
+                    activity.checkUpdateButton.text = "打开安装助手"
+                    activity.checkUpdateButton.isEnabled = true
                     // Updates the recheck button kept from an earlier pass, since an unchanged key
                     // returns before a new one is built.
                     activity.actionButton?.isEnabled = !UpdateManager.checking
                     val nextMessage = "car|${offer?.code}|${offer?.installedCode}|${offer?.releaseNotes}"
                     // Returns before clearing releaseBody when code, installed code and notes are
                     // unchanged; the state, progress and buttons above are already updated.
-                    if (nextMessage == activity.pendingMessage) return
-                    activity.pendingMessage = nextMessage
-                    activity.releaseBody.removeAllViews()
+                    if (nextMessage == activity.displayedText) return
+                    activity.displayedText = nextMessage
+                    activity.contentLayout.removeAllViews()
                     if (offer != null) {
-                        activity.releaseBody.addView(
+                        activity.contentLayout.addView(
                             PhoneBinding.createReleaseNotes(
                                 activity,
                                 "车机版本发布",
@@ -456,8 +456,8 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                             )
                         )
                     } else {
-                        activity.releaseBody.addView(
-                            PhoneBinding.createLabel(activity, "联网后可查看车机版本与更新内容。", 14, Theme.palette.muted, 16)
+                        activity.contentLayout.addView(
+                            PhoneBinding.createLabel(activity, "联网后可查看车机版本与更新内容。", 14, Theme.palette.secondary, 16)
                         )
                     }
                     // Stored in actionButton so later passes that return early can still toggle
@@ -465,7 +465,7 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                     val rechecking = PhoneBinding.createLinkButton(activity, "重新检查", PhoneUpdateAction(activity, 6))
                     rechecking.isEnabled = !UpdateManager.checking
                     activity.actionButton = rechecking
-                    activity.releaseBody.addView(
+                    activity.contentLayout.addView(
                         rechecking,
                         LinearLayout.LayoutParams(-1, PhoneBinding.dpToPx(activity, 48)).apply {
                             topMargin = PhoneBinding.dpToPx(activity, 16)
@@ -473,25 +473,25 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                     )
                 } else {
                     // Phone mode shows the UpdateManager status text as is.
-                    activity.state.text = UpdateManager.status
-                    activity.state.setTextColor(
-                        if (activity.state.text.startsWith("更新未完成") || activity.state.text.startsWith("检查未完成")) {
+                    activity.statusText.text = UpdateManager.status
+                    activity.statusText.setTextColor(
+                        if (activity.statusText.text.startsWith("更新未完成") || activity.statusText.text.startsWith("检查未完成")) {
                             Theme.palette.danger
-                        } else Theme.palette.brand.text
+                        } else PhoneBinding.accentColor()
                     )
-                    activity.progress.visibility = if (UpdateManager.checking) View.VISIBLE else View.GONE
+                    activity.busyIndicator.visibility = if (UpdateManager.checking) View.VISIBLE else View.GONE
                     val progress = UpdateManager.downloadProgress
                     // The download bar needs both checking and a known progress; a null progress
                     // sets the bar to 0.
-                    activity.downloadProgress.visibility = if (UpdateManager.checking && progress != null) View.VISIBLE else View.GONE
-                    activity.downloadProgress.progress = progress ?: 0
-                    activity.action.isEnabled = !UpdateManager.checking
+                    activity.progressBar.visibility = if (UpdateManager.checking && progress != null) View.VISIBLE else View.GONE
+                    activity.progressBar.progress = progress ?: 0
+                    activity.checkUpdateButton.isEnabled = !UpdateManager.checking
                     var shown = UpdateManager.offer
                     // A null offer counts as code 0 here, so it is never treated as newer.
                     val newerAvailable = (shown?.code ?: 0L) > 186L
                     // Label precedence is checking (download or check), then a ready APK, then a
                     // newer offer, then a plain check.
-                    activity.action.text = when {
+                    activity.checkUpdateButton.text = when {
                         UpdateManager.checking -> if (progress != null) "正在下载…" else "正在检查…"
                         UpdateManager.readyApk != null -> "安装新版本"
                         newerAvailable -> "重试下载"
@@ -502,11 +502,11 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                     // The key combines sha, notes and the newer flag, so switching between a newer
                     // offer and the current offer rebuilds the body.
                     val nextMessage = "${shown?.sha}|${shown?.releaseNotes}|$newerAvailable"
-                    if (nextMessage == activity.pendingMessage) return
-                    activity.pendingMessage = nextMessage
-                    activity.releaseBody.removeAllViews()
+                    if (nextMessage == activity.displayedText) return
+                    activity.displayedText = nextMessage
+                    activity.contentLayout.removeAllViews()
                     if (shown != null) {
-                        activity.releaseBody.addView(
+                        activity.contentLayout.addView(
                             PhoneBinding.createReleaseNotes(
                                 activity,
                                 if (newerAvailable) "手机版更新" else "当前版本预览",
@@ -519,8 +519,8 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                             )
                         )
                     } else {
-                        activity.releaseBody.addView(
-                            PhoneBinding.createLabel(activity, "当前版本 v1.20.0 的更新内容暂未取得，联网检查后可在这里查看。", 14, Theme.palette.muted, 16)
+                        activity.contentLayout.addView(
+                            PhoneBinding.createLabel(activity, "当前版本 v1.20.0 的更新内容暂未取得，联网检查后可在这里查看。", 14, Theme.palette.secondary, 16)
                         )
                     }
                 }
@@ -554,9 +554,9 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                 }
             }
             10 -> {
-                val controller = target as InstallController
+                val controller = target as Ref.ObjectRef<*>
                 // The controller's target must be a BarcodeView, or the cast throws.
-                ScannerSupport.refresh(controller.target as BarcodeView)
+                ScannerSupport.refresh(controller.element as BarcodeView)
             }
             else -> {
                 // Any other kind expects a DeferredActionTrigger; pending is cleared before

@@ -152,7 +152,7 @@ public final class AdbConnection implements Closeable, AutoCloseable {
                      socket.setSoTimeout(120000);
                      // Uses the device's maximum payload capped at 262144; for example, a device
                      // offering 4096 gives maxData 4096. Below 256 the link is rejected.
-                     if ((this.maxData = Math.min(262144, message.first)) < 256) {
+                     if ((this.maxData = Math.min(262144, message.depth)) < 256) {
                         throw new IOException("ADB \u6570\u636e\u5e27\u957f\u5ea6\u5f02\u5e38");
                      }
 
@@ -169,7 +169,7 @@ public final class AdbConnection implements Closeable, AutoCloseable {
 
                   // Before CNXN, only AUTH type 1 (a token challenge) is accepted; anything else
                   // aborts.
-                  if (message.width != CMD_AUTH || message.second != 1) {
+                  if (message.width != CMD_AUTH || message.height != 1) {
                      throw new IOException("\u76ee\u6807\u8f66\u673a\u672a\u63d0\u4f9b\u4f20\u7edf TCP ADB \u6388\u6743");
                   }
 
@@ -198,7 +198,7 @@ public final class AdbConnection implements Closeable, AutoCloseable {
                   // A further challenge after the public key was offered means approval did not
                   // happen.
                   if (publicKeySent) {
-                     throw new AdbAuthorizationException("\u8c03\u8bd5\u6388\u6743\u672a\u901a\u8fc7\uff0c\u8bf7\u91cd\u65b0\u8fde\u63a5\u5e76\u5728\u51fa\u73b0\u7684\u5f39\u7a97\u4e2d\u786e\u8ba4\u3002", null);
+                     throw new StreamFailureException("\u8c03\u8bd5\u6388\u6743\u672a\u901a\u8fc7\uff0c\u8bf7\u91cd\u65b0\u8fde\u63a5\u5e76\u5728\u51fa\u73b0\u7684\u5f39\u7a97\u4e2d\u786e\u8ba4\u3002", null);
                   }
 
                   // AUTH type 3 carries the public key in the format encodePublicKey builds.
@@ -238,11 +238,11 @@ public final class AdbConnection implements Closeable, AutoCloseable {
          // message; other errors fall through unchanged.
          if (awaitingAuthorization) {
             if (error instanceof SocketTimeoutException) {
-               throw new AdbAuthorizationException("\u7b49\u5f85\u8c03\u8bd5\u6388\u6743\u8d85\u65f6\uff0c\u5df2\u91ca\u653e\u672c\u6b21\u8fde\u63a5\u3002\u53ef\u70b9\u51fb\u201c\u91cd\u8bd5\u8fde\u63a5\u201d\u3002\u82e5\u59cb\u7ec8\u6ca1\u6709\u5f39\u7a97\uff0c\u53ef\u80fd\u662f\u8f66\u673a\u7cfb\u7edf\u6388\u6743\u8bf7\u6c42\u5361\u4f4f\uff1b\u5b89\u88c5\u52a9\u624b\u5c1a\u672a\u83b7\u6388\u6743\uff0c\u65e0\u6cd5\u81ea\u884c\u6e05\u9664\u7cfb\u7edf\u8bf7\u6c42\u3002", error);
+               throw new StreamFailureException("\u7b49\u5f85\u8c03\u8bd5\u6388\u6743\u8d85\u65f6\uff0c\u5df2\u91ca\u653e\u672c\u6b21\u8fde\u63a5\u3002\u53ef\u70b9\u51fb\u201c\u91cd\u8bd5\u8fde\u63a5\u201d\u3002\u82e5\u59cb\u7ec8\u6ca1\u6709\u5f39\u7a97\uff0c\u53ef\u80fd\u662f\u8f66\u673a\u7cfb\u7edf\u6388\u6743\u8bf7\u6c42\u5361\u4f4f\uff1b\u5b89\u88c5\u52a9\u624b\u5c1a\u672a\u83b7\u6388\u6743\uff0c\u65e0\u6cd5\u81ea\u884c\u6e05\u9664\u7cfb\u7edf\u8bf7\u6c42\u3002", error);
             }
 
             if (error instanceof EOFException) {
-               throw new AdbAuthorizationException("\u7b49\u5f85\u6388\u6743\u65f6\u8fde\u63a5\u5df2\u65ad\u5f00\uff0c\u53ef\u80fd\u662f\u6388\u6743\u88ab\u53d6\u6d88\u6216\u8c03\u8bd5\u8fde\u63a5\u4e2d\u65ad\u3002\u53ef\u70b9\u51fb\u201c\u91cd\u8bd5\u8fde\u63a5\u201d\u3002", error);
+               throw new StreamFailureException("\u7b49\u5f85\u6388\u6743\u65f6\u8fde\u63a5\u5df2\u65ad\u5f00\uff0c\u53ef\u80fd\u662f\u6388\u6743\u88ab\u53d6\u6d88\u6216\u8c03\u8bd5\u8fde\u63a5\u4e2d\u65ad\u3002\u53ef\u70b9\u51fb\u201c\u91cd\u8bd5\u8fde\u63a5\u201d\u3002", error);
             }
          }
 
@@ -337,7 +337,7 @@ public final class AdbConnection implements Closeable, AutoCloseable {
       try {
          // Both ids must match the current stream exactly; a message for any other stream pair is
          // rejected.
-         if (message.first != this.localStreamId || message.second != this.remoteStreamId) {
+         if (message.depth != this.localStreamId || message.height != this.remoteStreamId) {
             throw new IOException("ADB 通道编号不匹配");
          } else {
             int command = message.width;
@@ -354,7 +354,7 @@ public final class AdbConnection implements Closeable, AutoCloseable {
                      }
 
                      int lineLength = end - start;
-                     ByteArrayOutputStream chunkBuffer = output.chunkBuffer;
+                     ByteArrayOutputStream chunkBuffer = output.chunk;
                      int written = Math.min(lineLength, 16384 - chunkBuffer.size());
                      chunkBuffer.write(data, start, written);
                      // Once part of a line is dropped, pendingSkip stays set. For example, with
@@ -418,8 +418,8 @@ public final class AdbConnection implements Closeable, AutoCloseable {
             this.sendMessage(CMD_OPEN, localId, 0, payload);
             BitmapData response = this.readResponse();
             String failureMessage = "无法打开目标车机 ADB 通道";
-            if (response.width == CMD_OKAY && response.first == this.localStreamId && response.second != 0) {
-               this.remoteStreamId = response.second;
+            if (response.width == CMD_OKAY && response.depth == this.localStreamId && response.height != 0) {
+               this.remoteStreamId = response.height;
             } else {
                throw new IOException(failureMessage);
             }
@@ -478,7 +478,7 @@ public final class AdbConnection implements Closeable, AutoCloseable {
                return message;
             }
 
-            int streamId = message.first;
+            int streamId = message.depth;
             // A CLSE for an id from 1 to localStreamId-1 belongs to an earlier stream and is
             // dropped. One for the current or a higher id, or for a non-positive id, is returned.
             if (streamId <= 0 || streamId >= this.localStreamId) {

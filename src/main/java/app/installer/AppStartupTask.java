@@ -20,11 +20,9 @@ public final class AppStartupTask implements Runnable {
         PhoneApplication phoneApplication = this.application;
         switch (this.kind) {
             case 0:
-                Settings settings = PhoneApplication.foregroundTracker;
                 phoneApplication.checkForUpdate();
                 return;
             default:
-                Settings settings2 = PhoneApplication.foregroundTracker;
                 phoneApplication.checkForUpdate();
                 return;
         }

@@ -50,7 +50,7 @@ public final class BackButtonView extends View {
         super(activity);
         // Flag 1 is Paint.ANTI_ALIAS_FLAG; round caps and joins soften the chevron's tip and ends.
         Paint paint = new Paint(1);
-        paint.setColor(Theme.palette.e);
+        paint.setColor(Theme.palette.text);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
@@ -59,7 +59,7 @@ public final class BackButtonView extends View {
         this.setFocusable(true);
         this.setClickable(true);
         // Ripple uses the accent color at a fixed translucent alpha.
-        this.setBackground(new RippleDrawable(ColorStateList.valueOf((Theme.palette.n.b & 0xffffff) | 0x33000000),
+        this.setBackground(new RippleDrawable(ColorStateList.valueOf((Theme.palette.accent.ink & 0xffffff) | 0x33000000),
                 new ColorDrawable(0), null));
         ViewGroup.MarginLayoutParams params = new
                 LinearLayout.LayoutParams(PhoneBinding.contextDp(activity, 48), PhoneBinding.contextDp(activity, 48));

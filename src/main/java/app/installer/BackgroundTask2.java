@@ -13,11 +13,11 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import app.binding.BindingStatusResult;
+import app.remote.RemoteStatusKt;
 import app.events.ListenerHolder;
 import app.rtc.DataChannelLink;
 import app.rtc.DataChannelObserver;
-import app.rtc.RemoteViewSession;
+import app.rtc.CallSession;
 
 import com.zalmevik.installer.PhoneLightActivity;
 
@@ -53,7 +53,7 @@ public final class BackgroundTask2 implements Runnable {
                 try {
                     // Any Throwable from the status read is wrapped rather than thrown, so the
                     // probe below is always posted.
-                    obj = BindingStatusResult.bindingStatus(context, false);
+                    obj = RemoteStatusKt.getBindingStatus(context, false);
                 } catch (Throwable th) {
                     obj = ResultKt.createFailure(th);
                 }
@@ -88,7 +88,7 @@ public final class BackgroundTask2 implements Runnable {
                 }
                 return;
             case 2:
-                RemoteViewSession remoteViewSession = (RemoteViewSession) this.context;
+                CallSession remoteViewSession = (CallSession) this.context;
                 int i2 = this.id;
                 DataChannel dataChannel = (DataChannel) this.payload;
                 // A channel for a closed session, or for an older session id, is closed and

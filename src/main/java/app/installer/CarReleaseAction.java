@@ -54,7 +54,7 @@ public final class CarReleaseAction implements Function0 {
             }
             default -> {
                 int n = InstallerCarReleaseActivity.defaultIndex;
-                TaskRunnable runnable = new TaskRunnable(1, activity);
+                ActivityDelegate runnable = new ActivityDelegate(1, activity);
                 // runOnUiThread runs the task immediately when already on the UI thread and
                 // otherwise queues it.
                 activity.runOnUiThread(runnable);

@@ -45,7 +45,7 @@ public final class ChoiceButton extends Button {
                 {-16842910},
                 new int[0]
         };
-        int[] colors = {p.textDisabled, textColor};
+        int[] colors = {p.secondary, textColor};
         setTextColor(new ColorStateList(states, colors));
         setBackground(Theme.rippleBackground(context, p.surface, 12));
         // Removes the Button's default press elevation animation.

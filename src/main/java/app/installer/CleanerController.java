@@ -86,7 +86,7 @@ public final class CleanerController extends LinearLayout {
      */
     public volatile DiagnosticConnection connection;
     
-    public PackageCleaner cleaner;
+    public Owner cleaner;
     
     /**
      * Current device data; while null, refreshPackages shows only the placeholder summary and
@@ -330,7 +330,7 @@ public final class CleanerController extends LinearLayout {
      */
     public final void confirmRemove(PackageEntry entry, boolean clearData) {
         if (scanning || inspecting || cleaning) return;
-        PackageCleaner cleanerRef = cleaner;
+        Owner cleanerRef = cleaner;
         if (cleanerRef == null) return;
         DeviceProfile profile = snapshot;
         if (profile == null) return;
@@ -419,7 +419,7 @@ public final class CleanerController extends LinearLayout {
                 filtered.add(item);
             }
         }
-        FileTimeComparator comparator = new FileTimeComparator(3);
+        FileOrderComparator comparator = new FileOrderComparator(3);
         List sorted = CollectionsKt.sortedWith(filtered, new SortComparator(comparator));
         int installedCount;
         if (matched.isEmpty()) {

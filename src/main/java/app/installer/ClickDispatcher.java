@@ -4,6 +4,7 @@
  */
 package app.installer;
 
+import android.app.Dialog;
 import android.view.View;
 
 import com.zalmevik.installer.RemotePhoneActivity;

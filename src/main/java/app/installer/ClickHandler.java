@@ -25,7 +25,7 @@ public final class ClickHandler implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0:
-                ((SelectionCallback) target).invoke((String) argument);
+                ((Function1) target).invoke((String) argument);
                 return;
             case 1:
                 ((Function1) target).invoke((String) argument);

@@ -17,7 +17,7 @@ public final class CommandCompletionHandler implements Function1 {
 
     public final int mode;
 
-    public final ResidueCleanerView session;
+    public final CleanerController session;
     @Override
     public final Object invoke(Object second) {
         switch (mode) {
@@ -38,7 +38,7 @@ public final class CommandCompletionHandler implements Function1 {
             // A failed command gets an advice text appended instead of its output.
             String failureReport = (String) (commandError == null
                     ? commandOutcome
-                    : StringHelpers.concatThreeStrings("操作未完成或结果未确认\n", commandError.getMessage(), "\n不要仅因连接中断重复清理；请先刷新车机状态。"));
+                    : CoreUtilsKt.concatThreeStrings("操作未完成或结果未确认\n", commandError.getMessage(), "\n不要仅因连接中断重复清理；请先刷新车机状态。"));
             session.log = failureReport;
 
             DeviceProfile snapshot;
@@ -57,7 +57,7 @@ public final class CommandCompletionHandler implements Function1 {
                 session.cleaner = null;
                 session.userSpaceList.removeAllViews();
                 session.log =
-                        StringHelpers.concatStrings(session.log, "\n重新扫描失败，请点击连接并扫描重试。");
+                        CoreUtilsKt.concatStrings(session.log, "\n重新扫描失败，请点击连接并扫描重试。");
             } else {
                 session.refreshUserSpaces();
             }
@@ -98,7 +98,7 @@ public final class CommandCompletionHandler implements Function1 {
         }
     }
 
-    public CommandCompletionHandler(ResidueCleanerView session, int mode) {
+    public CommandCompletionHandler(CleanerController session, int mode) {
         super();
         this.mode = mode;
         this.session = session;

@@ -32,11 +32,11 @@ public final class ConfigValueProvider implements Function0 {
                 return result;
             }
             case 1: {
-                int stable = InstallerScreen.stable;
+                int stable = com.zalmevik.installer.InstallerActivity.DEFAULT_FLAGS;
                 return result;
             }
             case 2: {
-                int stable = PhoneActivity.stable;
+                int stable = PhoneActivity.ZERO;
                 return result;
             }
             case 3: {

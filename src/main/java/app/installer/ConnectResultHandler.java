@@ -19,20 +19,20 @@ import kotlin.text.StringsKt;
 
 public final class ConnectResultHandler implements Function1 {
     public final int mode;
-    public final HostCandidate connection;
-    public final ResidueCleanerView owner;
+    public final DiagnosticConnection connection;
+    public final CleanerController owner;
 
     /**
      * Connection first, then owner, gives mode 1, the result handler. The other order gives mode
      * 0.
      */
-    public ConnectResultHandler(HostCandidate connection, ResidueCleanerView owner) {
+    public ConnectResultHandler(DiagnosticConnection connection, CleanerController owner) {
         this.mode = 1;
         this.connection = connection;
         this.owner = owner;
     }
 
-    public ConnectResultHandler(ResidueCleanerView owner, HostCandidate connection) {
+    public ConnectResultHandler(CleanerController owner, DiagnosticConnection connection) {
         this.mode = 0;
         this.owner = owner;
         this.connection = connection;
@@ -45,7 +45,7 @@ public final class ConnectResultHandler implements Function1 {
                 {
                     String message = (String) value;
                     Intrinsics.checkNotNullParameter(message, "message");
-                    ResidueCleanerView owner = this.owner;
+                    CleanerController owner = this.owner;
                     // Progress may arrive off the main thread, so the status update is posted with
                     // code 2 to the view's handler.
                     owner.mainHandler.post(new ScanStatusUpdate(owner, this.connection, message, 2));
@@ -53,15 +53,15 @@ public final class ConnectResultHandler implements Function1 {
                 }
             default:
                 {
-                    HostCandidate connection = this.connection;
-                    ResidueCleanerView owner = this.owner;
+                    DiagnosticConnection connection = this.connection;
+                    CleanerController owner = this.owner;
                     Object outcome = value;
                     Throwable throwable = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                     if (throwable == null) {
                         // On success, the outcome is a pair holding the cleaner in first and the
                         // profile in second.
                         Pair pair = (Pair) outcome;
-                        PackageCleaner cleaner = (PackageCleaner) pair.getFirst();
+                        Owner cleaner = (Owner) pair.getFirst();
                         DeviceProfile profile = (DeviceProfile) pair.getSecond();
                         // The host and port are saved only after a successful scan, so a failed
                         // attempt never replaces the stored endpoint.
@@ -87,7 +87,7 @@ public final class ConnectResultHandler implements Function1 {
                         owner.setScanning("已连接 " + profile.model + " · " + (owner.connection != null ? owner.connection.endpoint : null), false);
                         owner.refreshUserSpaces();
                     } else {
-                        HostCandidate current = owner.connection;
+                        DiagnosticConnection current = owner.connection;
                         if (current != null) {
                             // The connection is closed before it is cleared, so a failed scan
                             // leaves no open connection on the view.

@@ -98,7 +98,7 @@ public final class ConnectionProbe implements Runnable {
                 // The vehicle is cached only when a LAN result exists. Otherwise lanSnapshot stays
                 // null and ProbeResultTask receives null for both the result and the snapshot.
                 if (fallbackPayload != null) {
-                    PhoneBinding phoneBinding = PhoneBinding.UNBIND;
+                    PhoneBinding.Store phoneBinding = PhoneBinding.UNBIND;
                     lanSnapshot = phoneBinding.cacheVehicle(appContext, pairedVehicle, fallbackPayload);
                 }
                 PhoneActivity phoneActivity = (PhoneActivity) payloadHost;

@@ -10,7 +10,7 @@ package app.installer;
 import android.os.SystemClock;
 
 import app.rtc.DelayedTask;
-import app.rtc.RemoteViewSession;
+import app.rtc.CallSession;
 import app.rtc.SignalAction;
 import kotlin.Result.Failure;
 import kotlin.Unit;
@@ -33,7 +33,7 @@ public final class ConnectionSetupTask implements Function0 {
     public final Object invoke() {
         switch (kind) {
             case 0: {
-            ResidueCleanerView _this = (ResidueCleanerView) host;
+            CleanerController _this = (CleanerController) host;
             // Also skipped while the view is inspecting.
             if (_this.generation == generation && !_this.inspecting) {
                 // Scanning state is cleared before the result is handed over.
@@ -46,7 +46,7 @@ public final class ConnectionSetupTask implements Function0 {
 
             }
             default: {
-            RemoteViewSession _this = (RemoteViewSession) host;
+            CallSession _this = (CallSession) host;
             int generation = this.generation;
             Serializable ice = (Serializable) payload;
             SignalAction onIceReady = (SignalAction) completion;
@@ -74,7 +74,7 @@ public final class ConnectionSetupTask implements Function0 {
                         // called.
                         if (peer.setConfiguration(config)) {
                             _this.credentialExpiryMs =
-                                    SystemClock.elapsedRealtime() + _this.credentialTtlMs;
+                                    SystemClock.elapsedRealtime() + _this.credentialCacheRemainingMs;
                             onIceReady.invoke();
                         } else {
                             _this.credentialExpiryMs =

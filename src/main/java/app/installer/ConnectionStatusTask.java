@@ -48,9 +48,9 @@ public final class ConnectionStatusTask implements Function0 {
             // neither cache check passing and cachedVisible null. For example: bound, destroyed
             // true, cachedVisible null and cachedBound null give checking true.
             boolean checking = this.bound && (!this.phoneActivity.destroyed || (!offline && this.phoneActivity.cachedVisible == null));
-            // Color g is used only when the offline flag is set outside checking; every other
-            // state, including unbound, uses f.
-            int color = offline && !checking ? Theme.palette.g : Theme.palette.f;
+            // The online color is used only when the offline flag is set outside checking; every
+            // other state, including unbound, uses secondary.
+            int color = offline && !checking ? Theme.palette.online : Theme.palette.secondary;
             if (!this.bound) {
                 message = "尚未绑定";
             } else if (checking) {

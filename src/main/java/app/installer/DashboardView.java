@@ -238,7 +238,7 @@ public final class DashboardView extends LinearLayout {
             heading.setBackground(Theme.rippleBackground(context, 0, 12));
             // The listener receives the same views, count and title as applyExpanded, together
             // with prefs and the group key.
-            heading.setOnClickListener(new SectionToggleListener(details, prefs, sectionKey, chevron, heading, title, readingCount));
+            heading.setOnClickListener(new PanelToggleListener(details, prefs, sectionKey, chevron, heading, title, readingCount));
             LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(-1, -2);
             Context context2 = getContext();
             Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");

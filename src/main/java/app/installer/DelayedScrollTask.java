@@ -18,7 +18,7 @@ public final class DelayedScrollTask implements Runnable {
     public final KeyEvent.Callback target;
     /**
      * Vertical pixel offset for kinds 0 and 1; for every other kind it is compared with
-     * CleanerController.operationId instead.
+     * CleanerController.generation instead.
      */
     public final int scrollY;
     public final int kind;
@@ -33,7 +33,7 @@ public final class DelayedScrollTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                ScrollView scroll = ((PhoneActivity) target).scroll;
+                ScrollView scroll = ((PhoneActivity) target).scrollView;
                 if (scroll == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("scroll");
                     throw null;
@@ -56,7 +56,7 @@ public final class DelayedScrollTask implements Runnable {
                 CleanerController cleaner = (CleanerController) target;
                 // Both conditions must hold: if the id differs or scanning is already false, the
                 // delayed task does nothing.
-                if (cleaner.operationId == scrollY && cleaner.scanning) {
+                if (cleaner.generation == scrollY && cleaner.scanning) {
                     cleaner.stopWithMessage("\u64cd\u4f5c\u8d85\u65f6\uff0c\u7ed3\u679c\u672a\u786e\u8ba4\u3002\u8bf7\u91cd\u65b0\u626b\u63cf\u540e\u518d\u64cd\u4f5c\u3002");
                 }
                 return;

@@ -11,19 +11,19 @@ import java.util.LinkedHashMap;
 public final class DeviceProfile {
     public final ArrayList extras;
     public final String model;
-    public final PackageCleaner owner;
-    public final int profile;
-    public final LinkedHashMap templates;
-    public final ArrayList zones;
+    public final Owner owner;
+    public final int count;
+    public final LinkedHashMap index;
+    public final ArrayList items;
 
-    public DeviceProfile(PackageCleaner packageCleaner, ArrayList arrayList, ArrayList arrayList2, int i, String str, LinkedHashMap linkedHashMap) {
+    public DeviceProfile(Owner packageCleaner, ArrayList arrayList, ArrayList arrayList2, int i, String str, LinkedHashMap linkedHashMap) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(packageCleaner, "owner");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "model");
         this.owner = packageCleaner;
-        this.zones = arrayList;
+        this.items = arrayList;
         this.extras = arrayList2;
-        this.profile = i;
+        this.count = i;
         this.model = str;
-        this.templates = linkedHashMap;
+        this.index = linkedHashMap;
     }
 }

@@ -31,6 +31,8 @@ public final class DiagnosticConnection implements Closeable {
     public final int port;
     public volatile boolean closed;
     public boolean finished;
+    /** Set once StepFunction has reconnected after an authorisation timeout (it retries only once). */
+    public volatile boolean active;
     public final String endpoint;
     public final Network network;
     public final ScheduledExecutorService executor;
@@ -63,7 +65,7 @@ public final class DiagnosticConnection implements Closeable {
             try {
                 // If scheduling throws, for instance after close() has shut the executor down, the
                 // socket is closed before the exception propagates.
-                futureSchedule = this.executor.schedule(new TaskRunnable(this, socket), 40, TimeUnit.SECONDS);
+                futureSchedule = this.executor.schedule(new ActivityDelegate(this, socket), 40, TimeUnit.SECONDS);
             } catch (Exception e) {
                 socket.close();
                 throw e;

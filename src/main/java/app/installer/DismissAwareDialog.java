@@ -1,5 +1,5 @@
 /*
- * After the normal dismissal, posts a TaskRunnable of kind 6 to the anchor when animated is set
+ * After the normal dismissal, posts an ActivityDelegate (TaskRunnable) of kind 6 to the anchor when animated is set
  * and an anchor exists; posting queues it on the anchor's UI thread, so it runs after dismiss
  * returns.
  */
@@ -23,7 +23,7 @@ public final class DismissAwareDialog extends Dialog {
     public final void dismiss() {
         super.dismiss();
         if (animated && anchor != null) {
-            anchor.post(new TaskRunnable(6, anchor));
+            anchor.post(new ActivityDelegate(6, anchor));
         }
     }
 }

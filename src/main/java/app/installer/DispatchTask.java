@@ -190,15 +190,15 @@ public final class DispatchTask implements kotlin.jvm.functions.Function0 {
                     return kotlin.Unit.INSTANCE;
                 }
                 case 7: {
-                    ResidueCleanerView host = (ResidueCleanerView) this.first;
-                    CleanupTarget target = (CleanupTarget) this.third;
-                    PackageEntry entry = target.entry;
+                    CleanerController host = (CleanerController) this.first;
+                    VehicleState target = (VehicleState) this.third;
+                    PackageEntry entry = target.binding;
                     // The progress message names the package being checked and cleaned.
-                    host.startScan("正在核对并清理 " + entry.packageName + "，请保持页面打开…", false, new BackgroundTask(host, (VehicleState) this.second, target), new CommandCompletionHandler(host, 0));
+                    host.startScan("正在核对并清理 " + entry.packageName + "，请保持页面打开…", false, new BackgroundTask(host, (Owner) this.second, target), new CommandCompletionHandler(host, 0));
                     return kotlin.Unit.INSTANCE;
                 }
                 default: {
-                    ResidueCleanerView host = (ResidueCleanerView) this.first;
+                    CleanerController host = (CleanerController) this.first;
                     // Taps are ignored while a scan or clean is running, so no second removal can
                     // start over it.
                     if (!host.scanning && !host.cleaning) {
@@ -213,7 +213,7 @@ public final class DispatchTask implements kotlin.jvm.functions.Function0 {
                             // The order of these labels fixes the position of each choice in the
                             // menu: uninstall directly first, clear data then uninstall second.
                             List options = kotlin.collections.CollectionsKt.listOf(new String[]{"直接卸载（不预先清数据）", "清除数据并卸载"});
-                            PopupMenu.showWithDefaults(new PopupMenu(row, null, 0, 58), "共享 UID 应用", options, 0, new InstallerStepCallback(host, sharedApp, 8), 28);
+                            PopupMenu.show(new PopupMenu(row, null, 0, 58), "共享 UID 应用", options, 0, new InstallerStepCallback(host, sharedApp, 8), 28);
                         }
                     }
                     return kotlin.Unit.INSTANCE;

@@ -26,4 +26,8 @@ public final class EventForwarder implements kotlin.jvm.functions.Function1 {
         activity.mainHandler.post(new RemoteEventTask(startId, activity, endId, event));
         return Unit.INSTANCE;
     }
+
+    public final void forward(JSONObject event) {
+        invoke(event);
+    }
 }

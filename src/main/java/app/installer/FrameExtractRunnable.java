@@ -60,7 +60,7 @@ public final class FrameExtractRunnable implements Runnable {
                 // Playback time is counted from here, after the first frame was decoded, so slow
                 // decoding skips positions instead of slowing the clip down.
                 long startedAt = SystemClock.elapsedRealtime();
-                activity.runOnUiThread(new PreviewFrameUpdate(requestId, currentRequest, activity, frameHolder, bitmap, timeline, startMs, false, preview, side, clip, taskHolder, playButton));
+                activity.runOnUiThread(new PosterUpdateTask(requestId, currentRequest, activity, frameHolder, bitmap, timeline, startMs, false, preview, side, clip, taskHolder, playButton));
                 // Plays the clip in real time at about 15 frames per second until its last frame or an interrupt.
                 while (!Thread.currentThread().isInterrupted()) {
                     long elapsed = SystemClock.elapsedRealtime() - startedAt;
@@ -77,7 +77,7 @@ public final class FrameExtractRunnable implements Runnable {
                         continue;
                     }
                     Bitmap frame = PhoneBinding.extractFrame(retriever, position, 480);
-                    activity.runOnUiThread(new PreviewFrameUpdate(requestId, currentRequest, activity, frameHolder, frame, timeline, position, reachedEnd, preview, side, clip, taskHolder, playButton));
+                    activity.runOnUiThread(new PosterUpdateTask(requestId, currentRequest, activity, frameHolder, frame, timeline, position, reachedEnd, preview, side, clip, taskHolder, playButton));
                     if (reachedEnd) {
                         break;
                     }
@@ -97,7 +97,7 @@ public final class FrameExtractRunnable implements Runnable {
         } catch (Exception e) {
             // Any other error, from opening the retriever or from decoding a frame, is reported on
             // the UI thread with the same requestId.
-            activity.runOnUiThread(new PreviewLoadFailed(requestId, currentRequest, activity, taskHolder, timeline, playButton));
+            activity.runOnUiThread(new PlaybackErrorTask(requestId, currentRequest, activity, taskHolder, timeline, playButton));
         }
     }
 }

@@ -19,13 +19,13 @@ public final class FrameProducer implements kotlin.jvm.functions.Function1 {
     public final Object owner;
     public final Object extra;
     public final kotlin.jvm.internal.Ref.ObjectRef ref;
-    public final ErrorHolder errorHolder;
+    public final Side errorHolder;
 
     /**
      * In kind 1, owner holds the last decoded time and extra is the retriever that frames are read
      * from.
      */
-    public FrameProducer(VideoLightSide side, kotlin.jvm.internal.Ref.LongRef lastTime, MediaMetadataRetriever retriever, kotlin.jvm.internal.Ref.ObjectRef frame, ErrorHolder errorHolder) {
+    public FrameProducer(VideoLightSide side, kotlin.jvm.internal.Ref.LongRef lastTime, MediaMetadataRetriever retriever, kotlin.jvm.internal.Ref.ObjectRef frame, Side errorHolder) {
         kind = 1;
         this.side = side;
         this.owner = lastTime;
@@ -38,7 +38,7 @@ public final class FrameProducer implements kotlin.jvm.functions.Function1 {
      * In kind 0, owner is the activity whose draft is saved and extra is the AppConfig passed to
      * updatePoster.
      */
-    public FrameProducer(VideoLightSide side, kotlin.jvm.internal.Ref.ObjectRef stageRef, PhoneLightActivity activity, AppConfig appConfig, ErrorHolder errorHolder) {
+    public FrameProducer(VideoLightSide side, kotlin.jvm.internal.Ref.ObjectRef stageRef, PhoneLightActivity activity, PixelPreviewView appConfig, Side errorHolder) {
         kind = 0;
         this.side = side;
         this.ref = stageRef;
@@ -53,7 +53,7 @@ public final class FrameProducer implements kotlin.jvm.functions.Function1 {
         kotlin.jvm.internal.Ref.ObjectRef ref = this.ref;
         Object owner = this.owner;
         VideoLightSide side = this.side;
-        ErrorHolder errorHolder = this.errorHolder;
+        Side errorHolder = this.errorHolder;
         switch (kind) {
             case 0: {
                 int ordinal = (Integer) obj;
@@ -65,8 +65,8 @@ public final class FrameProducer implements kotlin.jvm.functions.Function1 {
                     kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("stage");
                     throw null;
                 }
-                ((StageView) stage).invalidate();
-                PhoneLightActivity.updatePoster(side, ref, (AppConfig) extra, errorHolder);
+                ((VideoPreviewView) stage).invalidate();
+                PhoneLightActivity.updatePoster(side, ref, (PixelPreviewView) extra, errorHolder);
                 ((PhoneLightActivity) owner).saveDraft();
                 return kotlin.Unit.INSTANCE;
             }
@@ -78,9 +78,9 @@ public final class FrameProducer implements kotlin.jvm.functions.Function1 {
                 kotlin.jvm.internal.Ref.LongRef lastTime = (kotlin.jvm.internal.Ref.LongRef) owner;
                 // Only decode a new frame when the requested time changed.
                 if (time != lastTime.element) {
-                    Bitmap bitmap = ViewFactory.extractFrame((MediaMetadataRetriever) extra, time, 768);
+                    Bitmap bitmap = PhoneBinding.extractFrame((MediaMetadataRetriever) extra, time, 768);
                     try {
-                        ref.element = ViewFactory.encodeFrame(bitmap, errorHolder, side);
+                        ref.element = PhoneBinding.encodeFrame(bitmap, errorHolder, side);
                     } finally {
                         // Recycling in finally frees the bitmap even if encoding throws, and
                         // because lastTime.element is set only after success, a failed encode is retried

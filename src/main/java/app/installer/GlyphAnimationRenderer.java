@@ -82,7 +82,7 @@ public final class GlyphAnimationRenderer implements kotlin.jvm.functions.Functi
         // For example, width 32, frameWidth 8, speed 72 and interval 1000 give 72000/40000, which
         // rounds to 2. At 250 ms totalTravel is 500, and scrollAmt = 500*40/1000 % 40 = 20.
         long totalTravel = Math.max(1, AdbHelper.roundDoubleToInt(
-                pixelsPerSecond[style.speedIndex] * intervalMs / (totalMinWidth * 1000.0))) * frameProgressMs;
+                pixelsPerSecond[style.speed] * intervalMs / (totalMinWidth * 1000.0))) * frameProgressMs;
         long travelWidth = totalMinWidth;
         int scrollAmt = (int) (totalTravel * travelWidth / intervalMs % travelWidth);
         // Ordinal 1 starts the glyph at the right edge and moves it left. Ordinal 2 starts it just

@@ -1,6 +1,6 @@
 /*
  * Runs a background install check while the scheduler is active and reports a cached result that
- * is true, false or unknown. scheduleRun builds a key from the stored phone binding and the
+ * is true, false or unknown. scheduleCheck builds a key from the stored phone binding and the
  * current Wi-Fi route. When the key changes, it clears the cache and the retry time, which static
  * fields share across all instances. It always reports the cached value first. Then it either
  * reports false when there is no binding, reposts itself while a retry is pending or a check is
@@ -51,10 +51,10 @@ public final class InstallCheckScheduler {
         connectivity = this.context.getSystemService(ConnectivityManager.class);
     }
 
-    public final void scheduleRun() {
+    public final void scheduleCheck() {
         // Nothing runs until active is set.
         if (!active) return;
-        String nextKey = currentKey();
+        String nextKey = buildCacheKey();
         if (!Objects.equals(nextKey, cacheKey)) {
             cacheKey = nextKey;
             cachedResult = null;
@@ -92,10 +92,10 @@ public final class InstallCheckScheduler {
         new Thread(new InstallCheckRunnable(this, snapshot, nextKey, 0)).start();
     }
 
-    public final String currentKey() {
+    public final String buildCacheKey() {
         String fingerprint = PhoneBinding.hashBinding(PhoneBinding.SEALED.loadSnapshot(context));
         if (fingerprint == null) return null;
-        WifiLink link = InstallUtils.findWifiRoute(context);
+        Connection link = InstallUtils.findWifiRoute(context);
         Long networkHandle = link == null ? null : link.network.getNetworkHandle();
         String gateway = link == null ? null : link.gateway;
         // Example: fingerprint abc, network handle 5 and no gateway give "abc:5:null", so any

@@ -182,7 +182,7 @@ public final class InstallDiagnostics {
                     }
                 }
                 // keep the ten newest journals
-                Iterator it = kotlin.collections.CollectionsKt.drop(kotlin.collections.CollectionsKt.sortedWith(arrayList, new FileTimeComparator(1)), 10).iterator();
+                Iterator it = kotlin.collections.CollectionsKt.drop(kotlin.collections.CollectionsKt.sortedWith(arrayList, new FileOrderComparator(1)), 10).iterator();
                 while (it.hasNext()) {
                     ((File) it.next()).delete();
                 }

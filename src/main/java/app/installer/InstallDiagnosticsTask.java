@@ -108,7 +108,7 @@ public final class InstallDiagnosticsTask implements Runnable {
                                         // Only .json files count; a missing directory makes
                                         // listFiles return null, which gives an empty list that
                                         // still reaches the pruning below.
-                                        sorted = CollectionsKt.sortedWith(journalFiles, new FileTimeComparator(0));
+                                        sorted = CollectionsKt.sortedWith(journalFiles, new FileOrderComparator(0));
                                     }
                                     List journal = sorted == null ? EmptyList.INSTANCE : sorted;
                                     for (File journalFile : (List<File>) journal) {

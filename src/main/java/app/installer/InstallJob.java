@@ -17,24 +17,22 @@ import java.util.Timer;
 import java.util.UUID;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import A.InstallController;
 import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
-import app.remote.RemoteStatusKt;
 
 public final class InstallJob implements Function1 {
     public final Ref.ObjectRef apkPathRef;
-    public final InstallController device;
+    public final Ref.ObjectRef device;
     public final Integer userId;
     public final String packageName;
     public final long versionCode;
     public final String installDir;
     public final Ref.BooleanRef completed;
-    public final SchedulerHolder reporter;
+    public final InstallDiagnostics reporter;
     public final boolean update;
     public final String version;
     public final PublishedApk config;
@@ -50,7 +48,7 @@ public final class InstallJob implements Function1 {
     public final String serial;
     public final String adbKey;
 
-    public InstallJob(Ref.ObjectRef apkPathRef, Ref.ObjectRef unusedRef, InstallController device, Ref.BooleanRef unusedFlag, Integer userId, String packageName, long versionCode, String installDir, Ref.BooleanRef completed, SchedulerHolder reporter, boolean update, String version, PublishedApk config, Ref.ObjectRef result, File apkFile, String remoteName, AdbConnection2 connection, Ref.LongRef session, Ref.ObjectRef statusMessage, Context context, Ref.ObjectRef counter, String host, String serial, String adbKey) {
+    public InstallJob(Ref.ObjectRef apkPathRef, Ref.ObjectRef unusedRef, Ref.ObjectRef device, Ref.BooleanRef unusedFlag, Integer userId, String packageName, long versionCode, String installDir, Ref.BooleanRef completed, InstallDiagnostics reporter, boolean update, String version, PublishedApk config, Ref.ObjectRef result, File apkFile, String remoteName, AdbConnection2 connection, Ref.LongRef session, Ref.ObjectRef statusMessage, Context context, Ref.ObjectRef counter, String host, String serial, String adbKey) {
         this.apkPathRef = apkPathRef;
         this.device = device;
         this.userId = userId;
@@ -78,13 +76,13 @@ public final class InstallJob implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Ref.ObjectRef apkPathRef = this.apkPathRef;
-        InstallController device = this.device;
+        Ref.ObjectRef device = this.device;
         Integer userId = this.userId;
         String packageName = this.packageName;
         long versionCode = this.versionCode;
         String installDir = this.installDir;
         Ref.BooleanRef completed = this.completed;
-        SchedulerHolder reporter = this.reporter;
+        InstallDiagnostics reporter = this.reporter;
         boolean update = this.update;
         String version = this.version;
         PublishedApk config = this.config;
@@ -123,7 +121,7 @@ public final class InstallJob implements Function1 {
             InstallVerifier installVerifier = new InstallVerifier(userId, remotePath, apkFile, installDir, transferAcked, connection, client, session);
             try {
                 workTask.invoke();
-            } catch (FileWriteAckException e) {
+            } catch (Exception caught) { if (!(caught instanceof FileWriteAckException)) throw caught; FileWriteAckException e = (FileWriteAckException) caught;
                 fileWriteAckException = e;
                 transferAcked.element = false;
                 try {
@@ -139,21 +137,21 @@ public final class InstallJob implements Function1 {
                 // If verification then fails, the earlier acknowledgement exception is attached as
                 // suppressed, so the thrown error carries both causes.
                 if (fileWriteAckException != null) {
-                    RemoteStatusKt.addSuppressedSafely(e2, fileWriteAckException);
+                    e2.addSuppressed(fileWriteAckException);
                 }
                 throw e2;
             }
         } finally {
             timer.cancel();
         }
-        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = SchedulerHolder.executor;
+        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = InstallDiagnostics.executor;
         // These two events are recorded only after both `WorkTask` and `InstallVerifier` return
         // without throwing.
         reporter.append("transfer_complete", null);
         reporter.append("transfer_verified", null);
         statusMessage.element = "安装 ZalmeVik";
         InstallFlow.postStatus("正在安装 ZalmeVik，请勿断开连接…", null);
-        InstallAction installAction = new InstallAction(reporter, update, packageName, context, userId, apkFile, remotePath, client, transferAcked, counter, config, remoteName, installDir, installOutcome, connection, statusMessage, session);
+        InstallTask installAction = new InstallTask(reporter, update, packageName, context, userId, apkFile, remotePath, client, transferAcked, counter, config, remoteName, installDir, installOutcome, connection, statusMessage, session);
         ShellFunction shellFunction = new ShellFunction(session, connection, 3);
         CommandRunner commandRunner = new CommandRunner(transferAcked, connection, client, session);
         // Runs the install with the shell function and command runner. If it throws, the job fails
@@ -177,7 +175,7 @@ public final class InstallJob implements Function1 {
         String message;
         // If the controller reports a status, the launch is skipped and the message tells the user
         // to open the app by hand.
-        if (device.currentStatus() != null) {
+        if (device.element != null) {
             message = "安装校验恢复后，请从车机应用列表打开 ZalmeVik。";
         } else {
             Object outcome;

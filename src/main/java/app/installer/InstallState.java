@@ -8,9 +8,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class InstallState {
     public final String failure;
-    public final Mode phase;
+    public final InstallPhase2 phase;
 
-    public InstallState(Mode phase, String failure) {
+    public InstallState(InstallPhase2 phase, String failure) {
         // Only phase is checked for null; failure is stored as given.
         Intrinsics.checkNotNullParameter(phase, "phase");
         this.phase = phase;
@@ -21,7 +21,7 @@ public final class InstallState {
         return this.failure;
     }
 
-    public final Mode getPhase() {
+    public final InstallPhase2 getPhase() {
         return this.phase;
     }
 

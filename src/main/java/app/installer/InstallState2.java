@@ -87,7 +87,7 @@ public final class InstallState2 {
         // Each field is folded into a running total that is multiplied by 31 between fields. A
         // null restoreBoot adds 0.
         int result = Integer.hashCode(this.user) * 31;
-        int hash1 = HashUtil.combineString(this.boot, result, 31);
+        int hash1 = CoreUtilsKt.hashCombineString(this.boot, result, 31);
         int hash2 = hash1 + this.states.hashCode();
         int hash3 = hash2 * 31;
         int hash4 = hash3 + this.phase.hashCode();
@@ -95,8 +95,8 @@ public final class InstallState2 {
         String str = this.restoreBoot;
         int hash7 = hash5 + (str == null ? 0 : str.hashCode());
         int hash8 = hash7 * 31;
-        int hash9 = HashUtil.combineString(this.failure, hash8, 31);
-        int hash10 = HashUtil.combineString(this.latestFailure, hash9, 31);
+        int hash9 = CoreUtilsKt.hashCombineString(this.failure, hash8, 31);
+        int hash10 = CoreUtilsKt.hashCombineString(this.latestFailure, hash9, 31);
         return hash10 + Boolean.hashCode(this.preparedWithActiveVerifier);
     }
 

@@ -37,7 +37,7 @@ public final class InstallerNavTask extends kotlin.jvm.internal.FunctionReferenc
                 installerActivity.getClass();
                 // runOnUiThread runs the task at once when called on the UI thread, and otherwise
                 // queues it.
-                installerActivity.runOnUiThread(new TaskRunnable(0, installerActivity));
+                installerActivity.runOnUiThread(new ActivityDelegate(0, installerActivity));
                 break;
             case 1:
                 ((PhoneAppearanceActivity) target).finish();

@@ -25,7 +25,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import app.rtc.HandshakeTask;
+import app.rtc.StandbyRoute;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
@@ -33,7 +33,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import okhttp3.Response;
 import okhttp3.WebSocketListener;
-import util.Payload;
+import kotlin.Triple;
 
 public final class InstallerStepCallback implements Function1 {
     /**
@@ -124,12 +124,12 @@ public final class InstallerStepCallback implements Function1 {
                     return Unit.INSTANCE;
                 }
                 case 4: {
-                    Payload work = (Payload) arg;
+                    Triple work = (Triple) arg;
                     int i = PhoneLightActivity.defaultFlags;
                     // Rejects a null work item before any of its fields are read.
                     Intrinsics.checkNotNullParameter(work, "<destruct>");
-                    byte[] bytes = work.data;
-                    boolean allSides = work.allSides;
+                    byte[] bytes = (byte[]) work.getSecond();
+                    boolean allSides = (Boolean) work.getThird();
                     PhoneLightActivity phoneLightActivity = (PhoneLightActivity) receiver;
                     LinearLayout linearLayout = new LinearLayout(phoneLightActivity);
                     // Vertical column holding one card per side, then the optional pause button
@@ -169,7 +169,7 @@ public final class InstallerStepCallback implements Function1 {
                         Context context = linearLayout.getContext();
                         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
                         // Leaves a 12 dp gap below each card.
-                        layoutParams.bottomMargin = ViewFactory.dpToPx(context, 12);
+                        layoutParams.bottomMargin = PhoneBinding.dpToPx(context, 12);
                         linearLayout.addView(card, layoutParams);
                         arrayList2.add(pixelPreviewView);
                     }
@@ -177,23 +177,23 @@ public final class InstallerStepCallback implements Function1 {
                         // usingPool2 is passed to WorkTask while still empty and is filled with
                         // the pause button right after the button is built.
                         Ref.ObjectRef usingPool2 = new Ref.ObjectRef();
-                        Button pauseButton = ViewFactory.createTintButton(phoneLightActivity, "暂停预览", new WorkTask(usingPool, timing, arrayList2, usingPool2, 1));
+                        Button pauseButton = PhoneBinding.createTintButton(phoneLightActivity, "暂停预览", new WorkTask(usingPool, timing, arrayList2, usingPool2, 1));
                         usingPool2.element = pauseButton;
-                        ViewFactory.addWithBottomMargin(linearLayout, pauseButton, 16);
+                        PhoneBinding.addWithBottomMargin(linearLayout, pauseButton, 16);
                     }
                     File file = (File) payload;
-                    Button shareButton = ViewFactory.createTintButton(phoneLightActivity, "分享到灯语素材库", new LightFileAction(phoneLightActivity, file, 1));
+                    Button shareButton = PhoneBinding.createTintButton(phoneLightActivity, "分享到灯语素材库", new WorkAction(phoneLightActivity, file, 1));
                     shareButton.setTextSize(12.0f);
                     shareButton.setPadding(phoneLightActivity.dp(8), 0, phoneLightActivity.dp(8), 0);
-                    String name = work.name;
+                    String name = (String) work.getFirst();
                     // The delete action receives the work name and its file; the name is read
                     // before the null check further down.
-                    Button deleteButton = ViewFactory.createTintButton(phoneLightActivity, "删除作品", new LightUploadTask(phoneLightActivity, name, file));
+                    Button deleteButton = PhoneBinding.createTintButton(phoneLightActivity, "删除作品", new LightUploadTask(phoneLightActivity, name, file));
                     deleteButton.setTextSize(12.0f);
                     deleteButton.setTextColor(Theme.palette.danger);
                     Context context2 = deleteButton.getContext();
                     Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-                    deleteButton.setBackground(ViewFactory.createRippleBackground(context2, Theme.palette.dangerBackground, 12));
+                    deleteButton.setBackground(PhoneBinding.createRippleBackground(context2, Theme.palette.dangerFill, 12));
                     LinearLayout linearLayout2 = new LinearLayout(phoneLightActivity);
                     // Zero widths with weights 1.5 and 1.0 split the row 60 to 40 between share
                     // and delete, with a 10 dp gap after share.
@@ -201,13 +201,13 @@ public final class InstallerStepCallback implements Function1 {
                     layoutParams2.setMarginEnd(phoneLightActivity.dp(10));
                     linearLayout2.addView(shareButton, layoutParams2);
                     linearLayout2.addView(deleteButton, new LinearLayout.LayoutParams(0, -1, 1.0f));
-                    ViewFactory.addWithBottomMargin(linearLayout, ViewFactory.createLabel(phoneLightActivity, "与车机连接同一 Wi-Fi，在车机「光语市场 → 我的创作」点「添加本地作品」。", 13, Theme.palette.secondaryText, 16), 16);
+                    PhoneBinding.addWithBottomMargin(linearLayout, PhoneBinding.createLabel(phoneLightActivity, "与车机连接同一 Wi-Fi，在车机「光语市场 → 我的创作」点「添加本地作品」。", 13, Theme.palette.secondary, 16), 16);
                     // Throws if the work name is null, since it becomes the dialog title.
                     Intrinsics.checkNotNull(name);
                     // Keeps the dialog on the activity; file actions built with modes 2 and 3 are
                     // passed as dialog callbacks together with the content column and the button
                     // row.
-                    phoneLightActivity.dialog = ViewFactory.showDialog(phoneLightActivity, name, "", "导出作品文件", false, null, "扫码发送到车机", new LightFileAction(phoneLightActivity, file, 2), linearLayout, 400, linearLayout2, new LightFileAction(phoneLightActivity, file, 3), 48);
+                    phoneLightActivity.dialog = PhoneBinding.showDialog(phoneLightActivity, name, "", "导出作品文件", false, null, "扫码发送到车机", new WorkAction(phoneLightActivity, file, 2), linearLayout, 400, linearLayout2, new WorkAction(phoneLightActivity, file, 3), 48);
                     return Unit.INSTANCE;
                 }
                 case 5: {
@@ -234,7 +234,7 @@ public final class InstallerStepCallback implements Function1 {
                     // The index selects a user from the payload's items; that user's id becomes
                     // the selection, and the package list is reloaded for it.
                     int id = ((User) ((DeviceProfile) payload).items.get(iIntValue)).id;
-                    ResidueCleanerView residueCleanerView = (ResidueCleanerView) receiver;
+                    CleanerController residueCleanerView = (CleanerController) receiver;
                     residueCleanerView.selectedUser = id;
                     residueCleanerView.refreshPackages();
                     return Unit.INSTANCE;
@@ -243,20 +243,20 @@ public final class InstallerStepCallback implements Function1 {
                     // Only an argument of exactly 1 sets the flag; 0 or any other value passes
                     // false.
                     boolean z = ((Integer) arg).intValue() == 1;
-                    ((ResidueCleanerView) receiver).confirmRemove((PackageEntry) payload, z);
+                    ((CleanerController) receiver).confirmRemove((PackageEntry) payload, z);
                     return Unit.INSTANCE;
                 }
                 case 9: {
                     WebSocketListener webSocketListener = (WebSocketListener) arg;
                     Intrinsics.checkNotNullParameter(webSocketListener, "it");
                     // Reports the payload exception with a null third argument.
-                    webSocketListener.onFailure((HandshakeTask) receiver, (Exception) payload, null);
+                    webSocketListener.onFailure((StandbyRoute) receiver, (Exception) payload, null);
                     return Unit.INSTANCE;
                 }
                 case 10: {
                     WebSocketListener webSocketListener = (WebSocketListener) arg;
                     Intrinsics.checkNotNullParameter(webSocketListener, "it");
-                    webSocketListener.onOpen((HandshakeTask) receiver, (Response) payload);
+                    webSocketListener.onOpen((StandbyRoute) receiver, (Response) payload);
                     return Unit.INSTANCE;
                 }
                 default: {
@@ -264,7 +264,7 @@ public final class InstallerStepCallback implements Function1 {
                     // message.
                     WebSocketListener webSocketListener = (WebSocketListener) arg;
                     Intrinsics.checkNotNullParameter(webSocketListener, "it");
-                    webSocketListener.onMessage((HandshakeTask) receiver, (String) payload);
+                    webSocketListener.onMessage((StandbyRoute) receiver, (String) payload);
                     return Unit.INSTANCE;
                 }
             }

@@ -67,7 +67,7 @@ class LightUploadTask : () -> Unit {
         ) throw IllegalArgumentException("请扫描 ZalmeVik 的接收灯语二维码")
 
         val origin = "http://$host:${uri.port}"
-        val manager = activity.getSystemService(ConnectivityManager::class.java)
+        val manager = activity.getSystemService(ConnectivityManager::class.java)!!
         // Exactly one Wi-Fi network must exist so the request can be opened on that network rather
         // than on the default route.
         val networks = manager.getAllNetworks().filter { network ->
@@ -122,14 +122,14 @@ class LightUploadTask : () -> Unit {
     private fun delete() {
         // Deletion happens only if the user confirms; the WorkAction built from the file and
         // activity is passed as the confirm handler.
-        ViewFactory.showDialog(
+        PhoneBinding.showDialog(
             activity,
             "删除作品",
             "删除手机里的「$target」？",
             "确认删除",
             true,
             "取消",
-            onConfirm = WorkAction(file, activity)
+            null, null, null, 0, null, WorkAction(file, activity), 0
         )
     }
 }

@@ -62,7 +62,7 @@ public final class MenuActionHandler implements kotlin.jvm.functions.Function0 {
                         // The failure text is stored as the log, so the log dialog shows the same
                         // message. It is displayed with a retry hint, and the scanning state is
                         // false.
-                        cleanerController.setScanning((cleanerController.log = Strings.concat("连接失败：", failure != null ? failure.getMessage() : null)) + " · 点击重试", false);
+                        cleanerController.setScanning((cleanerController.log = CoreUtilsKt.concatStrings("连接失败：", failure != null ? failure.getMessage() : null)) + " · 点击重试", false);
                     }
                 }
                 return kotlin.Unit.INSTANCE;

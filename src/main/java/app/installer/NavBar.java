@@ -32,10 +32,10 @@ public final class NavBar extends LinearLayout {
      * gets no start margin.
      */
     public NavBar(InstallerBaseActivity activity, String title, Function0 onBack, int i) {
+        super(activity);
         if ((i & 8) != 0) {
             onBack = null;
         }
-        super(activity);
         setGravity(Gravity.CENTER_VERTICAL);
         // The fixed 64dp height and the matching minimum keep the bar at one size whatever the
         // title's length or font.
@@ -68,8 +68,8 @@ public final class NavBar extends LinearLayout {
      * cell.
      */
     public NavBar(Context context, String activeKey, Function1 callback) {
-        Intrinsics.checkNotNullParameter(activeKey, "selected");
         super(context);
+        Intrinsics.checkNotNullParameter(activeKey, "selected");
 
         setGravity(Gravity.CENTER);
         
@@ -144,11 +144,11 @@ public final class NavBar extends LinearLayout {
      * and title must not be null.
      */
     public NavBar(Activity activity, String title, Function0 onBack, int i) {
+        super(activity);
         if ((i & 4) != 0) {
             onBack = null;
         }
         Intrinsics.checkNotNullParameter(title, "title");
-        super(activity);
 
         setGravity(Gravity.CENTER_VERTICAL);
         setMinimumHeight(app.installer.NavBar.dpToPx(this, 64));

@@ -42,7 +42,7 @@ public final class NightModeClickListener implements View.OnClickListener {
             activity.getSharedPreferences("installer-appearance", 0).edit().putString("night_mode", appearanceTheme.name()).apply();
             Configuration configuration = activity.getResources().getConfiguration();
             Intrinsics.checkNotNullExpressionValue(configuration, "getConfiguration(...)");
-            Theme.update(activity, configuration);
+            Theme.updateColors(activity, configuration);
             // Touch mode is read before buildUi because the rebuild replaces the views. Outside
             // touch mode, focus moves to the button with activity.checkedId, so key or D-pad users
             // keep their place.

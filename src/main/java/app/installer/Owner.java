@@ -72,7 +72,7 @@ public final class Owner {
      * it in the pm commands built in executeCleanup.
      */
     public static void validatePackageName(String packageName) {
-        if (packageName.length() > 255 || !HashUtil.matchesRegex("[A-Za-z0-9_]+(?:\\.[A-Za-z0-9_]+)*", "compile(...)", packageName)) {
+        if (packageName.length() > 255 || !CoreUtilsKt.matchesRegex("[A-Za-z0-9_]+(?:\\.[A-Za-z0-9_]+)*", "compile(...)", packageName)) {
             throw new IllegalArgumentException("包名无效，未执行命令");
         }
     }
@@ -297,7 +297,7 @@ public final class Owner {
         // Any model that fails this check ends the plan before any user or package lookup, so no
         // clear or uninstall can be planned for it.
         if (!kotlin.text.StringsKt.equals(model, "L946", true)) {
-            String message = HashUtil.concatThreeStrings("本工具仅支持领克 900（L946）；当前车型为 ",
+            String message = CoreUtilsKt.concatThreeStrings("本工具仅支持领克 900（L946）；当前车型为 ",
                     model, "，不能执行清除或卸载").toString();
             throw new IllegalStateException(message);
         }
@@ -386,7 +386,7 @@ public final class Owner {
             builder.append("\n此应用使用共享 UID。");
             List sharedPackages = entry.sharedUidPackages;
             builder.append(sharedPackages.isEmpty() ? "系统当前未列出其他同 UID 包。"
-                    : HashUtil.concatThreeStrings("同 UID 应用：", kotlin.collections.CollectionsKt.joinToString(sharedPackages, "、", "", "", -1, "...", null), "。"));
+                    : CoreUtilsKt.concatThreeStrings("同 UID 应用：", kotlin.collections.CollectionsKt.joinToString(sharedPackages, "、", "", "", -1, "...", null), "。"));
             builder.append(clearData
                     ? "pm clear 会请求清除 UID 级密钥；后续 pm uninstall 也可能清除共享 UID 的密钥。"
                     : "即使不单独执行 pm clear，pm uninstall 仍可能清除共享 UID 的密钥。");
@@ -433,7 +433,7 @@ public final class Owner {
             // Labels must appear in the order the commands were given. A missing or different
             // label throws instead of attaching output to the wrong command.
             if (!kotlin.jvm.internal.Intrinsics.areEqual(nextLine(cursor, lines), "__CC_" + label + "__")) {
-                String message = HashUtil.concatThreeStrings("车机响应缺少 ", label, " 标记").toString();
+                String message = CoreUtilsKt.concatThreeStrings("车机响应缺少 ", label, " 标记").toString();
                 throw new IllegalStateException(message);
             }
             StringBuilder output = new StringBuilder();
@@ -859,7 +859,7 @@ public final class Owner {
                         } else if (kotlin.text.StringsKt.startsWith(line, "    sharedUser", false)) {
                             current.shared = true;
                         } else if (!kotlin.text.StringsKt.startsWith(line, "    pkg=", false)) {
-                            if (!HashUtil.matchesRegex("^    User [0-9]+:.*$", "compile(...)", line)) {
+                            if (!CoreUtilsKt.matchesRegex("^    User [0-9]+:.*$", "compile(...)", line)) {
                                 throw new IllegalStateException("应用身份查询格式不完整，未执行清理");
                             }
                             // A User line whose ceDataInode is anything other than all zeros
@@ -1094,7 +1094,7 @@ public final class Owner {
                                         } while (((Number) dataOwner).intValue() == appId);
                                         Number dataUser = (Integer) dataOwner;
                                         if (dataUser != null) {
-                                            reason = HashUtil.concatWithInt(dataUser.intValue(), "系统还记录用户 ",
+                                            reason = CoreUtilsKt.concatWithInt(dataUser.intValue(), "系统还记录用户 ",
                                                     " 的应用数据，全局清理可能越过所选用户，已阻止");
                                         } else {
                                             reason = null;

@@ -2,7 +2,7 @@
  * Actions on PhonePairActivity chosen by kind: close, go back, re-render, ask to unbind, perform
  * the unbind, or launch the QR scanner. Kind 1 only shows a confirmation dialog whose confirm
  * action is a new PairTask of kind 5. That task falls into the default branch, which unbinds on a
- * background thread. The pairJob stage field blocks a second unbind, and blocks scanning while
+ * background thread. The job stage field blocks a second unbind, and blocks scanning while
  * connecting.
  */
 package app.installer;
@@ -47,7 +47,7 @@ public final class PairTask implements Function0 {
                 return INSTANCE;
 
             default:
-                job = this.phonePairActivity.pairJob;
+                job = this.phonePairActivity.job;
                 // A stored binding snapshot is required; without one nothing changes and no thread
                 // starts.
                 if (!job.stage.equals("unbinding")) {
@@ -75,7 +75,7 @@ public final class PairTask implements Function0 {
 
             case 2:
                 activity = this.phonePairActivity;
-                job = activity.pairJob;
+                job = activity.job;
                 if (!job.stage.equals("connecting")) {
                     // The scan screen is PhoneScanActivity limited to QR_CODE, with a prompt,
                     // beeping off and orientation unlocked.

@@ -36,6 +36,6 @@ public final class PanelToggleListener implements View.OnClickListener {
         boolean expanded = this.panel.getVisibility() != View.VISIBLE;
         // apply() writes asynchronously, so the saved state is queued before the view is updated.
         this.prefs.edit().putBoolean(this.prefKey, expanded).apply();
-        DashboardView.setSectionExpanded(this.panel, this.arrow, this.content, this.label, this.mode, expanded);
+        DashboardView.applyExpanded(this.panel, this.arrow, this.content, this.label, this.mode, expanded);
     }
 }

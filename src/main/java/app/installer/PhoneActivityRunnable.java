@@ -27,7 +27,7 @@ public final class PhoneActivityRunnable implements Runnable {
                 }
                 break;
             case 3:
-                ScrollView scroll = activity.scroll;
+                ScrollView scroll = activity.scrollView;
                 // Offsets are stored per tab name, and a tab with no saved entry scrolls to the
                 // top. This case runs even when the activity is not resumed.
                 Integer position = (Integer) activity.scrollPositions.get(activity.currentTab);

@@ -146,7 +146,7 @@ public final class PhoneLightAction implements Function0 {
                             }
                             value = range2.next();
                             n0 = ((Number) value).intValue();
-                        } while (!PhoneBinding.buildCodeLayers(n0 == 0 ? front : rear, (TextLightSide) all2.get(n0), null).fits);
+                        } while (!PhoneBinding.buildCodeLayers(n0 == 0 ? front : rear, (TextLightSide) all2.get(n0), null).overflow);
                         Integer num = (Integer) value;
                         if (num != null) {
                             // Jumps the editor to the failing side; with split middle specs, index

@@ -68,7 +68,7 @@ public final class PhoneLightTask implements kotlin.jvm.functions.Function1 {
                 // throws from List.get before anything changes.
                 int intValue = ((Integer) obj).intValue();
                 int i = PhoneLightActivity.defaultFlags;
-                ((PatternSelection) this.first).pattern = ((PatternSnapshot) ((List) this.second).get(intValue)).id;
+                ((OuterPattern) this.first).pattern = ((PatternSnapshot) ((List) this.second).get(intValue)).id;
                 ((TextRefreshTask) this.third).invoke();
                 return unit;
             case 2:

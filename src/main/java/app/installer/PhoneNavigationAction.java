@@ -12,7 +12,7 @@ import com.zalmevik.installer.PhoneActivity;
 import com.zalmevik.installer.PhonePairActivity;
 import com.zalmevik.installer.RemotePhoneActivity;
 
-import app.rtc.RemoteViewSession;
+import app.rtc.CallSession;
 
 public final class PhoneNavigationAction implements kotlin.jvm.functions.Function0 {
     public final int kind;
@@ -42,7 +42,7 @@ public final class PhoneNavigationAction implements kotlin.jvm.functions.Functio
                 }
             }
             default -> {
-                RemoteViewSession remoteViewSession = (RemoteViewSession) target;
+                CallSession remoteViewSession = (CallSession) target;
                 // Disabling always goes through, but enabling needs videoActive. For example, flag
                 // true with no active video leaves the refresher as it was.
                 if (!visible || remoteViewSession.videoActive) {

@@ -54,7 +54,7 @@ public final class PhoneResultTask implements Runnable {
                 // A missing or non-Boolean online skips the update, while sharing may be passed on
                 // as null.
                 if (onlineBool != null) {
-                    Handler handler = RemoteSession.handler;
+                    Handler handler = RemoteSession.mainHandler;
                     Object sharing = json.opt("sharing");
                     Boolean sharingBool = sharing instanceof Boolean ? (Boolean) sharing : null;
                     RemoteSession.onResult(this.deviceId, onlineBool, sharingBool);

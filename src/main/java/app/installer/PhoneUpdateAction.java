@@ -64,12 +64,12 @@ public final class PhoneUpdateAction implements kotlin.jvm.functions.Function0 {
                 Activity phoneUpdateActivity2 = this.activity;
                 // Kinds 2 and 3 post the same TaskRunnable(5), so that work runs on the UI thread
                 // whichever thread calls invoke().
-                phoneUpdateActivity2.runOnUiThread(new TaskRunnable(5, phoneUpdateActivity2));
+                phoneUpdateActivity2.runOnUiThread(new ActivityDelegate(5, phoneUpdateActivity2));
                 return kotlin.Unit.INSTANCE;
             case 3:
                 int i4 = PhoneUpdateActivity.defaultCode;
                 Activity phoneUpdateActivity3 = this.activity;
-                phoneUpdateActivity3.runOnUiThread(new TaskRunnable(5, phoneUpdateActivity3));
+                phoneUpdateActivity3.runOnUiThread(new ActivityDelegate(5, phoneUpdateActivity3));
                 return kotlin.Unit.INSTANCE;
             case 4:
                 int i5 = PhoneUpdateActivity.defaultCode;

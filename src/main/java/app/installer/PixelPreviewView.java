@@ -201,9 +201,9 @@ public final class PixelPreviewView extends View {
             button2.setSelected(contentEquals);
             Context context = linearLayout.getContext();
             Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-            int background = contentEquals ? Theme.palette.accent.background : Theme.palette.surface;
+            int background = contentEquals ? Theme.palette.accent.fill : Theme.palette.surface;
             button2.setBackground(Theme.rippleBackground(context, background, 12));
-            button2.setTextColor(contentEquals ? Theme.palette.accent.foreground : Theme.palette.textPrimary);
+            button2.setTextColor(contentEquals ? Theme.palette.accent.ink : Theme.palette.text);
             i1 = j1;
         }
     }

@@ -38,11 +38,11 @@ public final class PosterUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        if (requestId != session.element || !activity.started || !((StageView) holder.element).isAttachedToWindow()) {
+        if (requestId != session.element || !activity.started || !((VideoPreviewView) holder.element).isAttachedToWindow()) {
             poster.recycle();
             return;
         }
-        ((StageView) holder.element).setPoster(poster);
+        ((VideoPreviewView) holder.element).setPoster(poster);
         PhoneLightActivity.updatePoster(info, holder, preview, side);
         player.setPlayhead(Long.valueOf(playhead));
         if (replay) {

@@ -31,6 +31,11 @@ public final class PrefsAndRangeFunction implements kotlin.jvm.functions.Functio
         this.payload = payload;
     }
 
+    /** Kind 2: saves the phone and car codes already prompted for. */
+    public final void save(long phone, long car) {
+        invoke(phone, car);
+    }
+
     @Override
     public Object invoke(Object src1, Object src2) {
         Unit object;
@@ -39,7 +44,6 @@ public final class PrefsAndRangeFunction implements kotlin.jvm.functions.Functio
                 long rawP = (Long) src1;
                 long rawC = (Long) src2;
                 SharedPreferences prefs = (SharedPreferences) payload;
-                ForegroundTracker tracker = PhoneApplication.foregroundTracker;
                 // The two values are stored under "phone" and "car". apply writes in the
                 // background and reports no failure, unlike commit.
                 prefs.edit().putLong("phone", rawP).putLong("car", rawC).apply();

@@ -20,7 +20,6 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import adbwifi.AdbHelper;
 import adbwifi.VehicleBinding;
-import k0.MapUtils;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.LongRange;
 
@@ -45,13 +44,13 @@ public final class RangeSeekBarView extends View {
         setContentDescription(isStart ? "\u8d77\u59cb\u4f4d\u7f6e" : "\u7ed3\u675f\u4f4d\u7f6e");
         setFocusable(true);
         Context context=getContext();
-        setBackground(Drawables.rounded(context, owner.accentColor, 5));
+        setBackground(PhoneBinding.roundedBackground(context, owner.accentColor, 5));
     }
     /** Allowed values for this handle: within 15 s of the other handle and at least 100 ms away from it. */
     public final LongRange getRange() {
         // Example: start 2000, end 20000, duration 30000 gives the start handle [5000, 19900] and
         // the end handle [2100, 17000]. In a 50 ms clip the minimum gap shrinks to 50.
-        TrimRange range=owner.range;
+        VideoLightSide range=owner.range;
         if (isStart) {
             long fromRange=range.end-15000L;
             long fixedValue=Math.max(fromRange, 0L);
@@ -110,7 +109,7 @@ public final class RangeSeekBarView extends View {
         accessibilityNodeInfo.setClassName("android.widget.SeekBar");
         // setStateDescription only exists from API 30, so older devices get the range info alone.
         if ((Build.VERSION.SDK_INT)>=30) {
-            accessibilityNodeInfo.setStateDescription(MapUtils.formatTime(getValue()));
+            accessibilityNodeInfo.setStateDescription(PhoneBinding.formatMillis(getValue()));
         }
         // Range type 1 is float, and values are in seconds: 12500 ms is reported as 12.5.
         accessibilityNodeInfo.setRangeInfo(AccessibilityNodeInfo.RangeInfo.obtain(1, getRange().getFirst()/1000.0f, getRange().getLast()/1000.0f, getValue()/1000.0f));

@@ -42,7 +42,7 @@ public final class Raster {
     @Override
     public final int hashCode() {
         int hash = Integer.hashCode(this.width) * 31;
-        int combined = HashCodes.combine(this.height, hash, 31);
+        int combined = CoreUtilsKt.hashCombineInt(this.height, hash, 31);
         // The hash starts as width times 31, HashCodes.combine folds in height, and then the
         // content hash of the pixel bytes is added.
         return Arrays.hashCode(this.pixels) + combined;

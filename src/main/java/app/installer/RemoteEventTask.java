@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import adbwifi.AdbHelper;
 import app.remote.RemoteStatusKt;
-import app.rtc.RemoteViewSession;
+import app.rtc.CallSession;
 import com.zalmevik.installer.RemotePhoneActivity;
 
 import kotlin.Result;
@@ -191,7 +191,7 @@ public final class RemoteEventTask implements Runnable {
                                 throw null;
                             }
                             errorView.setVisibility(View.INVISIBLE);
-                            RemoteViewSession closingSession = remotePhoneActivity.rtcClient;
+                            CallSession closingSession = remotePhoneActivity.rtcClient;
                             if (closingSession != null) {
                                 closingSession.close();
                             }
@@ -366,7 +366,7 @@ public final class RemoteEventTask implements Runnable {
                                         // thread.
                                         if (remotePhoneActivity.talking && remotePhoneActivity.audioSource == null) {
                                             remotePhoneActivity.mainHandler.removeCallbacks(remotePhoneActivity.talkTimeout);
-                                            RemoteViewSession session = remotePhoneActivity.rtcClient;
+                                            CallSession session = remotePhoneActivity.rtcClient;
                                             if (session == null) {
                                                 // Without an RTC client nothing is started, and
                                                 // updateTalkButton is skipped as well.
@@ -374,12 +374,12 @@ public final class RemoteEventTask implements Runnable {
                                             }
                                             AudioRecorder audioRecorder = new AudioRecorder();
                                             remotePhoneActivity.audioSource = audioRecorder;
-                                            ActionHandler actionHandler = new ActionHandler(1, session, RemoteViewSession.class, "talkAudio", "talkAudio([B)V", 4);
+                                            ActionHandler actionHandler = new ActionHandler(1, session, CallSession.class, "talkAudio", "talkAudio([B)V", 4);
                                             TalkMicCallback micCallback = new TalkMicCallback(remotePhoneActivity, audioRecorder, 4);
                                             Thread thread = new Thread(new TalkMicTask(audioRecorder, actionHandler, micCallback, 1), "AutoView-RemoteTalk-Mic");
                                             thread.start();
                                         } else if (!remotePhoneActivity.talking) {
-                                            RemoteViewSession idleSession = remotePhoneActivity.rtcClient;
+                                            CallSession idleSession = remotePhoneActivity.rtcClient;
                                             if (idleSession != null) {
                                                 idleSession.postTask(new PhoneNavigationAction(1, idleSession, false));
                                             }

@@ -35,15 +35,15 @@ public final class RemotePhaseTask implements Runnable {
                 return;
             case 1:
                 if (remotePhoneActivity.retryDeadlineMs > 0) {
-                    PlayerOverlay playerOverlay = remotePhoneActivity.playerOverlay;
+                    ResultPanelView playerOverlay = remotePhoneActivity.playerOverlay;
                     if (playerOverlay == null) {
-                        Intrinsics.throwUninitializedProperty("playerOverlay");
+                        Intrinsics.throwUninitializedPropertyAccessException("playerOverlay");
                         throw null;
                     }
                     playerOverlay.setBackgroundColor(-16777216);
-                    View view = playerOverlay.content;
+                    View view = playerOverlay.contentScroll;
                     if (view == null) {
-                        Intrinsics.throwUninitializedProperty("content");
+                        Intrinsics.throwUninitializedPropertyAccessException("content");
                         throw null;
                     }
                     view.setVisibility(8);

@@ -82,7 +82,7 @@ public final class ResultMapper implements Function1 {
                break;
             case 8:
                Context context = (Context) value;
-               ResultMapper companion = PhoneApplication.Companion;
+               ResultMapper companion = PhoneApplication.resultMapper;
                // Starts an update check and yields Unit; checkForUpdate does nothing while a check
                // or download is already running.
                UpdateManager.INSTANCE.checkForUpdate(context);

@@ -3,7 +3,7 @@
  * vertical column. The constructor builds and styles the views and wraps the column in a
  * ScrollView that fills the frame. showResult then switches the panel to its finished state by
  * hiding the spinner, filling in the texts and revealing the button. The button is wired to the
- * ScanSession passed in at construction.
+ * action passed in at construction.
  */
 package app.installer;
 
@@ -32,45 +32,45 @@ public final class ResultPanelView extends FrameLayout {
     /**
      * Build a panel with a full-screen progress + centered result layout.
      */
-    public ResultPanelView(RemotePhoneActivity activity, final ScanSession session) {
+    public ResultPanelView(RemotePhoneActivity activity, final kotlin.jvm.functions.Function0 session) {
         super(activity);
-        progressBar = Views.createSpinner(activity);
+        progressBar = PhoneBinding.createSpinner(activity);
         // The tint is read from Theme.palette.accent.onDark once, at construction, so a later
         // palette change does not recolor an existing spinner.
         progressBar.setIndeterminateTintList(ColorStateList.valueOf(Theme.palette.accent.onDark));
 
-        titleView = Views.createTextViewDp(activity, "", 16, -919819, true);
+        titleView = PhoneBinding.createTextViewDp(activity, "", 16, -919819, true);
         titleView.setGravity(Gravity.CENTER);
 
-        messageView = Views.createLabel(activity, "", 13, -4141625, 16);
+        messageView = PhoneBinding.createLabel(activity, "", 13, -4141625, 16);
         messageView.setGravity(Gravity.CENTER);
         // Live region 1 is polite: accessibility services announce new message text when
         // showResult changes it, without interrupting other speech.
         messageView.setAccessibilityLiveRegion(1);
 
-        actionButton = Views.createLinkButton(activity, "\u5f00\u59cb\u67e5\u770b", session);
+        actionButton = PhoneBinding.createLinkButton(activity, "\u5f00\u59cb\u67e5\u770b", session);
 
         setBackgroundColor(-402323193);
 
         final LinearLayout resultLayout = new LinearLayout(activity);
         resultLayout.setOrientation(LinearLayout.VERTICAL);
         resultLayout.setGravity(Gravity.CENTER);
-        int padH = Views.dpToPx(activity, 24);
-        int padV = Views.dpToPx(activity, 20);
+        int padH = PhoneBinding.dpToPx(activity, 24);
+        int padV = PhoneBinding.dpToPx(activity, 20);
         resultLayout.setPadding(padH, padV, padH, padV);
 
         // The spinner is a fixed 32dp square with 12dp below it. Title and message use -1 (match
         // parent) width and -2 (wrap content) height, so their centered text spans the column.
-        LinearLayout.LayoutParams progressLp = new LinearLayout.LayoutParams(Views.dpToPx(activity, 32), Views.dpToPx(activity, 32));
-        progressLp.bottomMargin = Views.dpToPx(activity, 12);
+        LinearLayout.LayoutParams progressLp = new LinearLayout.LayoutParams(PhoneBinding.dpToPx(activity, 32), PhoneBinding.dpToPx(activity, 32));
+        progressLp.bottomMargin = PhoneBinding.dpToPx(activity, 12);
         resultLayout.addView(progressBar, progressLp);
         resultLayout.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
         LinearLayout.LayoutParams msgLp = new LinearLayout.LayoutParams(-1, -2);
-        msgLp.topMargin = Views.dpToPx(activity, 6);
+        msgLp.topMargin = PhoneBinding.dpToPx(activity, 6);
         resultLayout.addView(messageView, msgLp);
         // The button wraps its text horizontally at a fixed 48dp height, 16dp below the message.
-        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-2, Views.dpToPx(activity, 48));
-        btnLp.topMargin = Views.dpToPx(activity, 16);
+        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-2, PhoneBinding.dpToPx(activity, 48));
+        btnLp.topMargin = PhoneBinding.dpToPx(activity, 16);
         resultLayout.addView(actionButton, btnLp);
 
         ScrollView sv = new ScrollView(activity);

@@ -206,7 +206,7 @@ public final class SaveVideoTask implements Function0 {
                         // The shortest clip, rounded up to 30 ms frames, gives the frame count
                         // passed to encodeVideoPayload; 500 ms gives 529 / 30 = 17.
                         int minFrames = (int) ((roundUp + shortestSpan) / frameStep);
-                        payload = PhoneBinding.encodeVideoPayload(str, totalMs, false, new PairedFrameSource(frontSource, rearSource, bArr, 2), progressCallback, minFrames);
+                        payload = PhoneBinding.encodeVideoPayload(str, totalMs, false, new PhoneLightTask(frontSource, rearSource, bArr, 2), progressCallback, minFrames);
                     } finally {
                         if (rearRetriever != null) {
                             rearRetriever.release();

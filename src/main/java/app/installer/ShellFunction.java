@@ -103,15 +103,15 @@ public final class ShellFunction extends FunctionReferenceImpl implements Functi
                     // into ref.element, and only then is playbackJob called to restart from it.
                     long previewMs = ((Number) value).longValue();
                     PhoneLightActivity activity = (PhoneLightActivity) this.session;
-                    PickerDropListener player = activity.playbackController;
+                    VideoEditorTask player = activity.playbackController;
                     if (player != null) {
-                        player.cancel();
+                        player.invoke();
                     }
                     ref.element = previewMs;
                     // Any running job is cancelled before the new poll starts, so two playback
                     // loops never overlap.
                     activity.cancelIfRunning();
-                    DispatchTask poll = activity.playbackJob;
+                    kotlin.jvm.functions.Function0 poll = activity.playbackJob;
                     if (poll != null) {
                         poll.invoke();
                     }

@@ -15,13 +15,13 @@ import kotlin.jvm.internal.Ref;
 public final class SlotStageAction implements Function0 {
 
     public final VideoLightSide side;
-    public final ZoomController zoomController;
+    public final ChoiceButton zoomController;
     public final Ref.ObjectRef stageRef;
     public final PhoneLightActivity activity;
-    public final AppConfig appConfig;
-    public final ErrorHolder errorHolder;
+    public final PixelPreviewView appConfig;
+    public final Side errorHolder;
 
-    public SlotStageAction(VideoLightSide side, ZoomController zoomController, Ref.ObjectRef stageRef, PhoneLightActivity activity, AppConfig appConfig, ErrorHolder errorHolder) {
+    public SlotStageAction(VideoLightSide side, ChoiceButton zoomController, Ref.ObjectRef stageRef, PhoneLightActivity activity, PixelPreviewView appConfig, Side errorHolder) {
         this.side = side;
         this.zoomController = zoomController;
         this.stageRef = stageRef;
@@ -49,7 +49,7 @@ public final class SlotStageAction implements Function0 {
             Intrinsics.throwUninitializedPropertyAccessException("stage");
             throw null;
         }
-        ((StageView) stage).invalidate();
+        ((VideoPreviewView) stage).invalidate();
         PhoneLightActivity.updatePoster(videoLightSide, stageRef, this.appConfig, this.errorHolder);
         this.activity.saveDraft();
         return Unit.INSTANCE;

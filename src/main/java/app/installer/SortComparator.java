@@ -9,9 +9,9 @@ import kotlin.comparisons.ComparisonsKt;
  * so entries equal under the delegate still get a stable order.
  */
 public final class SortComparator implements Comparator {
-    public final FileTimeComparator delegate;
+    public final FileOrderComparator delegate;
 
-    public SortComparator(FileTimeComparator delegate) {
+    public SortComparator(FileOrderComparator delegate) {
         this.delegate = delegate;
     }
 

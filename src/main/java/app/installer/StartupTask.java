@@ -1,8 +1,7 @@
 /*
- * A small Runnable in which step selects one action. Step 0 only reads
- * AdbConnection.DEFAULT_FLAGS, 1 marks install step 0 succeeded, 2 publishes the remote session
- * state, and 3 or any other value makes a static call on the EglBase10 or EglBase14 connection
- * class.
+ * A small Runnable in which step selects one action. Step 0 does nothing, 1 marks install step 0
+ * succeeded, 2 publishes the remote session state, and 3 or any other value makes a static call on
+ * the EglBase10 or EglBase14 connection class.
  */
 package app.installer;
 
@@ -20,7 +19,6 @@ public final class StartupTask implements Runnable {
     public final void run() {
         switch (this.step) {
             case 0:
-                int flags = AdbConnection.DEFAULT_FLAGS;
                 return;
             case 1:
                 InstallFlow installFlow = InstallFlow.INSTANCE;

@@ -7,7 +7,7 @@ package app.installer;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class TelemetryField {
+public class TelemetryField {
     public final String key;
     public final String title;
     public final String unit;
@@ -21,6 +21,10 @@ public final class TelemetryField {
     public final double scale;
     public final double offset;
     public final boolean signed;
+    /** The names the dashboard reads: label is title, nominal min and projection max. */
+    public final String label;
+    public final double nominal;
+    public final double projection;
 
     /**
      * Short form for fields with no frame layout: frame, bit and length become 0, scale 1.0,
@@ -33,10 +37,13 @@ public final class TelemetryField {
     public TelemetryField(String str, String str2, String str3, String str4, double d, double d2, int i, int i2, int i3, int i4, double d3, double d4, boolean z) {
         this.key = str;
         this.title = str2;
+        this.label = str2;
         this.unit = str3;
         this.group = str4;
         this.min = d;
         this.max = d2;
+        this.nominal = d;
+        this.projection = d2;
         this.precision = i;
         this.frame = i2;
         this.bit = i3;

@@ -21,14 +21,14 @@ import kotlin.jvm.internal.Ref;
 
 public final class TextRefreshTask extends FunctionReferenceImpl implements Function0 {
 
-   public final LightSide lightSide;
+   public final Side lightSide;
    public final TextLightSide textSide;
    public final TextLightSide lastSide;
    public final Ref.ObjectRef textRef;
    public final Ref.LongRef timeRef;
    public final PhoneLightActivity activity;
    public final boolean enabled;
-   public final LightPixelsView videoSide;
+   public final PixelPreviewView videoSide;
    /**
     * Kept as a raw List; no element type is checked here.
     */
@@ -42,10 +42,10 @@ public final class TextRefreshTask extends FunctionReferenceImpl implements Func
       TextLightSide textSide,
       PhoneLightActivity activity,
       List pixelList,
-      LightSide lightSide,
+      Side lightSide,
       TextLightSide lastSide,
       Ref.LongRef timeRef,
-      LightPixelsView videoSide,
+      PixelPreviewView videoSide,
       TextView statusText,
       Button actionButton
    ) {

@@ -21,6 +21,8 @@ import android.os.Build;
 import android.view.Window;
 import android.widget.EditText;
 
+import com.zalmevik.installer.R;
+
 import kotlin.jvm.internal.Intrinsics;
 
 public final class Theme {
@@ -69,14 +71,14 @@ public final class Theme {
         // A `StateListDrawable` uses the first entry that matches. The well-colored entry and the
         // stroked entry come first, and the empty state set comes last as the catch-all with the
         // plain fill.
-        stateListDrawable.addState(new int[]{-16842910}, ViewFactory.createRoundedDrawable(context, palette.well, radius));
-        GradientDrawable focusedDrawable = ViewFactory.createRoundedDrawable(context, fillColor, radius);
+        stateListDrawable.addState(new int[]{-16842910}, PhoneBinding.createRoundedDrawable(context, palette.well, radius));
+        GradientDrawable focusedDrawable = PhoneBinding.createRoundedDrawable(context, fillColor, radius);
         // The stroke is 2 dp wide and uses the accent ink color.
-        focusedDrawable.setStroke(ViewFactory.contextDp(context, 2), palette.accent.ink);
+        focusedDrawable.setStroke(PhoneBinding.contextDp(context, 2), palette.accent.ink);
         stateListDrawable.addState(new int[]{16842908}, focusedDrawable);
-        stateListDrawable.addState(new int[0], ViewFactory.createRoundedDrawable(context, fillColor, radius));
+        stateListDrawable.addState(new int[0], PhoneBinding.createRoundedDrawable(context, fillColor, radius));
         // The mask uses the same radius, so the ripple stays inside the rounded corners.
-        return new RippleDrawable(rippleColor, stateListDrawable, ViewFactory.createRoundedDrawable(context, -1, radius));
+        return new RippleDrawable(rippleColor, stateListDrawable, PhoneBinding.createRoundedDrawable(context, -1, radius));
     }
 
     // Picks dark or light from the saved override, else from the system night mode, and reloads the palette.
@@ -84,7 +86,7 @@ public final class Theme {
         Colors colors;
         Intrinsics.checkNotNullParameter(context, "context");
         AppearanceTheme.Companion.getClass();
-        Boolean override = ViewFactory.readThemeMode(context).override;
+        Boolean override = PhoneBinding.readThemeMode(context).override;
         // When the saved override is null, dark mode follows the system: the night bits of
         // `uiMode` (mask 48) equal 32.
         isDark = override != null ? override.booleanValue() : (configuration.uiMode & 48) == 32;

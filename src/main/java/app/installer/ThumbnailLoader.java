@@ -64,7 +64,7 @@ public final class ThumbnailLoader implements Runnable {
                         // Frame i is taken at (2i+1)·durationMs/14. For example, with 7000 ms that
                         // gives 500, 1500 … 6500 ms. Each time is clamped to one below
                         // owner.range.durationMs so that it stays inside the clip.
-                        bitmaps.add(PhoneBinding.extractFrame(retriever, Math.min(owner.range.durationMs - 1L, (i * 2 + 1) * durationMs / 14), 160));
+                        bitmaps.add(PhoneBinding.extractFrame(retriever, Math.min(owner.range.duration - 1L, (i * 2 + 1) * durationMs / 14), 160));
                     } else {
                         // An interrupt stops the loop. Frames already extracted are still posted,
                         // alongside the failure outcome.

@@ -43,7 +43,7 @@ public final class ThumbnailPost implements Runnable {
             owner.retryButton.setVisibility(this.result instanceof Result.Failure ? 0 : 8);
             // The view takes ownership of the list here, and redrawing the playhead view shows the
             // new frames.
-            owner.idleState = this.bitmaps;owner.playheadView.invalidate();
+            owner.thumbnails = this.bitmaps;owner.playheadView.invalidate();
             return;
         }
         // Results for a stale or detached view are discarded

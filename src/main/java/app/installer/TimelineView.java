@@ -95,7 +95,7 @@ public final class TimelineView extends View {
         canvas.drawRect(f, 0.0f, width, height, paint);
         // The strip is split into seven equal slots, 40 pixels each in that example.
         float f2 = (width - f) / 7;
-        Iterator it = ((Iterable) trimTimelineView.idleState).iterator();
+        Iterator it = ((Iterable) trimTimelineView.thumbnails).iterator();
         int i = 0;
         while (it.hasNext()) {
             Object next = it.next();

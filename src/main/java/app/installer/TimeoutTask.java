@@ -15,12 +15,30 @@ public final class TimeoutTask extends TimerTask {
         this.target = target;
     }
 
+    /**
+     * Used by the cleaner (kind 0), which has no target.
+     */
+    public TimeoutTask(int kind) {
+        this(kind, null);
+    }
+
     @Override
     public final void run() {
         switch (this.kind) {
             // ---- cleaner ----
+            case 0:
+                // The cleaner's DiagnosticConnection hands this to AdbConnection as its
+                // on-connected hook; its own 40-second watchdog does the timing, so nothing is done.
+                break;
 
             // ---- installer ----
+            case 1:
+                // The shell command ran past its time: closing the socket ends the blocked read.
+                try {
+                    ((java.net.Socket) this.target).close();
+                } catch (Exception ignored) {
+                }
+                break;
 
             default:
                 break;

@@ -1,12 +1,11 @@
 /*
- * Holds mutable sent and total byte counts with the callback given at construction; nothing here
- * updates or calls it.
+ * The highest phone and car version codes already prompted for (PhoneApplication's SeenUpdates),
+ * with the store that saves them to prefs update-prompt-seen-v1.
  */
 package app.installer;
 
-/** Byte counters of a transfer and the listener that reports them. */
 public final class TransferProgress {
-    public long sentBytes, totalBytes;
-    public final PrefsAndRangeFunction callback;
-    public TransferProgress(long sentBytes, long totalBytes, PrefsAndRangeFunction callback) { this.sentBytes = sentBytes; this.totalBytes = totalBytes; this.callback = callback; }
+    public long phoneCode, carCode;
+    public final PrefsAndRangeFunction store;
+    public TransferProgress(long phoneCode, long carCode, PrefsAndRangeFunction store) { this.phoneCode = phoneCode; this.carCode = carCode; this.store = store; }
 }

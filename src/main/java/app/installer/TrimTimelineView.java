@@ -26,7 +26,6 @@ import java.util.concurrent.Future;
 
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
-import util.MapUtils;
 
 public final class TrimTimelineView extends LinearLayout {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -73,16 +72,16 @@ public final class TrimTimelineView extends LinearLayout {
         this.worker = executorService;
         this.thumbnailLoader = shellFunction;
         this.trimListener = installerNavTask;
-        this.handleInset = ViewFactory.dpToPx(phoneLightActivity, 16);
+        this.handleInset = PhoneBinding.dpToPx(phoneLightActivity, 16);
         this.accentColor = Color.rgb(232, 184, 77);
         // Flags 3 combine anti-aliasing and bitmap filtering.
         this.paint = new Paint(3);
-        this.startLabel = ViewFactory.createLabel(phoneLightActivity, "", 12, Theme.palette.secondaryText, 16);
-        TextView textViewCreateLabel = ViewFactory.createLabel(phoneLightActivity, "", 12, Theme.palette.secondaryText, 16);
+        this.startLabel = PhoneBinding.createLabel(phoneLightActivity, "", 12, Theme.palette.secondary, 16);
+        TextView textViewCreateLabel = PhoneBinding.createLabel(phoneLightActivity, "", 12, Theme.palette.secondary, 16);
         // End gravity aligns the end label to the trailing edge of its half of the row.
         textViewCreateLabel.setGravity(8388613);
         this.endLabel = textViewCreateLabel;
-        this.durationLabel = ViewFactory.createLabel(phoneLightActivity, "", 13, 0, 8);
+        this.durationLabel = PhoneBinding.createLabel(phoneLightActivity, "", 13, 0, 8);
         this.thumbnails = EmptyList.INSTANCE;
         TimelineView timelineView = new TimelineView(phoneLightActivity, this);
         timelineView.setImportantForAccessibility(1);
@@ -90,11 +89,11 @@ public final class TrimTimelineView extends LinearLayout {
         timelineView.setClickable(true);
         timelineView.setFocusable(true);
         this.playheadView = timelineView;
-        LinearLayout linearLayoutCreateLoadingRow = ViewFactory.createLoadingRow(phoneLightActivity, "读取缩略图…");
-        linearLayoutCreateLoadingRow.setPadding(ViewFactory.dpToPx(phoneLightActivity, 10), 0, ViewFactory.dpToPx(phoneLightActivity, 8), 0);
-        linearLayoutCreateLoadingRow.setBackground(ViewFactory.createSurfaceBackground(phoneLightActivity, Theme.palette.surface, 8));
+        LinearLayout linearLayoutCreateLoadingRow = PhoneBinding.createLoadingRow(phoneLightActivity, "读取缩略图…");
+        linearLayoutCreateLoadingRow.setPadding(PhoneBinding.dpToPx(phoneLightActivity, 10), 0, PhoneBinding.dpToPx(phoneLightActivity, 8), 0);
+        linearLayoutCreateLoadingRow.setBackground(PhoneBinding.createSurfaceBackground(phoneLightActivity, Theme.palette.surface, 8));
         this.loadingBadge = linearLayoutCreateLoadingRow;
-        Button buttonCreateTintButton = ViewFactory.createTintButton(phoneLightActivity, "重试缩略图", new ActionTask(9, this));
+        Button buttonCreateTintButton = PhoneBinding.createTintButton(phoneLightActivity, "重试缩略图", new ActionTask(9, this));
         // Starts hidden (GONE); resetPlayhead hides it again.
         buttonCreateTintButton.setVisibility(8);
         this.retryButton = buttonCreateTintButton;
@@ -108,17 +107,17 @@ public final class TrimTimelineView extends LinearLayout {
         linearLayout.addView(this.durationLabel, new LinearLayout.LayoutParams(-2, -2));
         linearLayout.addView(this.endLabel, new LinearLayout.LayoutParams(0, -2, 1.0f));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-        layoutParams.bottomMargin = ViewFactory.dpToPx(phoneLightActivity, 8);
+        layoutParams.bottomMargin = PhoneBinding.dpToPx(phoneLightActivity, 8);
         addView(linearLayout, layoutParams);
         this.trackView.addView(this.playheadView, new FrameLayout.LayoutParams(-1, -1));
         // A 152 by 34 dp badge centred on the track.
-        this.trackView.addView(this.loadingBadge, new FrameLayout.LayoutParams(ViewFactory.dpToPx(phoneLightActivity, 152), ViewFactory.dpToPx(phoneLightActivity, 34), 17));
+        this.trackView.addView(this.loadingBadge, new FrameLayout.LayoutParams(PhoneBinding.dpToPx(phoneLightActivity, 152), PhoneBinding.dpToPx(phoneLightActivity, 34), 17));
         // Each handle is one inset wide and full height; refreshLabels positions it horizontally
         // through translation.
         this.trackView.addView(this.startHandle, new FrameLayout.LayoutParams(this.handleInset, -1));
         this.trackView.addView(this.endHandle, new FrameLayout.LayoutParams(this.handleInset, -1));
-        addView(this.trackView, new LinearLayout.LayoutParams(-1, ViewFactory.dpToPx(phoneLightActivity, 72)));
-        ViewFactory.addWithBottomMargin(this, this.retryButton, 0);
+        addView(this.trackView, new LinearLayout.LayoutParams(-1, PhoneBinding.dpToPx(phoneLightActivity, 72)));
+        PhoneBinding.addWithBottomMargin(this, this.retryButton, 0);
         // Runs before layout, when the track width is still 0: 0 minus two insets is negative, so
         // the usable width falls back to 1 and every time maps to about the first inset.
         refreshLabels();
@@ -142,7 +141,7 @@ public final class TrimTimelineView extends LinearLayout {
         // Fraction of the clip duration, clamped to 0 to 1 so times outside the clip pin to an
         // end. With duration 10000 ms, inset 48 and usable width 264, 2500 ms gives 48 + 0.25*264
         // = 114.
-        float f2 = (float) timeMillis / this.range.durationMs;
+        float f2 = (float) timeMillis / this.range.duration;
         if (f2 < 0.0f) {
             f2 = 0.0f;
         } else if (f2 > 1.0f) {
@@ -174,17 +173,17 @@ public final class TrimTimelineView extends LinearLayout {
         // The start handle is shifted left by one inset so its right edge sits on the start time,
         // while the end handle's left edge sits on the end time; both handles stay outside the
         // selected span. A start of 0 puts the start handle at 0 to inset.
-        float startX = timeToX(range.startMs) - this.handleInset;
+        float startX = timeToX(range.start) - this.handleInset;
         this.startHandle.setTranslationX(startX);
-        float endX = timeToX(range.endMs);
+        float endX = timeToX(range.end);
         this.endHandle.setTranslationX(endX);
-        this.startLabel.setText(CoreUtilsKt.concat("起点 ", MapUtils.formatMillis(range.startMs)));
-        this.endLabel.setText(CoreUtilsKt.concat("终点 ", MapUtils.formatMillis(range.endMs)));
+        this.startLabel.setText(CoreUtilsKt.concatStrings("起点 ", PhoneBinding.formatMillis(range.start)));
+        this.endLabel.setText(CoreUtilsKt.concatStrings("终点 ", PhoneBinding.formatMillis(range.end)));
         // span() is read as thousandths, so 2500 becomes 2.500 and is stripped to 2.5. Zero is
         // built directly as a plain 0 rather than stripping a zero with scale 3.
         BigDecimal bigDecimalValueOf = BigDecimal.valueOf(range.span(), 3);
         BigDecimal bigDecimalStripTrailingZeros = bigDecimalValueOf.signum() == 0 ? new BigDecimal(BigInteger.ZERO, 0) : bigDecimalValueOf.stripTrailingZeros();
-        this.durationLabel.setText(CoreUtilsKt.join(bigDecimalStripTrailingZeros.toPlainString(), " 秒"));
+        this.durationLabel.setText(CoreUtilsKt.joinTwo(bigDecimalStripTrailingZeros.toPlainString(), " 秒"));
         this.playheadView.invalidate();
     }
 

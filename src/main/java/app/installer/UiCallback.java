@@ -39,7 +39,7 @@ public final class UiCallback implements kotlin.jvm.functions.Function1 {
                 }
             case 1:
                 {
-                    activity.primaryChoice = (Integer) value;
+                    activity.middleIndex = (Integer) value;
                     View view = activity.scrollView;
                     // rebuildUi gets the current scroll offset so that the rebuilt screen keeps
                     // its position. If scrollView has not been set yet, the branch ends by
@@ -56,11 +56,11 @@ public final class UiCallback implements kotlin.jvm.functions.Function1 {
                     String text = (String) value;
                     int i = PhoneLightActivity.defaultFlags;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "it");
-                    activity.primaryText = text;
+                    activity.textTitle = text;
                     return unit;
                 }
             case 3:
-                activity.extraChoice = (Integer) value;
+                activity.textLength = (Integer) value;
                 return unit;
             case 4:
                 {
@@ -92,7 +92,7 @@ public final class UiCallback implements kotlin.jvm.functions.Function1 {
                 {
                     // Same rebuild-at-scroll pattern as mode 1, but it stores the value in the
                     // secondary choice.
-                    activity.secondaryChoice = (Integer) value;
+                    activity.outerIndex = (Integer) value;
                     View view = activity.scrollView;
                     if (view != null) {
                         activity.rebuildUi(view.getScrollY());

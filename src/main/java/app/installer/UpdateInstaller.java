@@ -175,22 +175,22 @@ public final class UpdateInstaller {
       // InstallerSources.downloads from the version, digest and published download order. The
       // first url with the release-download prefix is carried over, or an empty string when none
       // has it.
-      if (target != null && urls.contains("https://api.updates.example/api/installers/".concat(target))) {
+      if (target != null && urls.contains("https://api.vendor.example/api/installers/".concat(target))) {
         String githubUrl = null;
         int count = urls.size();
         for (int i = 0; i < count; i++) {
           String candidate = (String) urls.get(i);
-          if (kotlin.text.StringsKt.startsWith(candidate, "https://github.com/sample-owner/sample-releases/releases/download/apk-", false)) {
+          if (kotlin.text.StringsKt.startsWith(candidate, "https://github.com/example-owner/app-releases/releases/download/apk-", false)) {
             githubUrl = candidate;
             break;
           }
         }
-        candidates = InstallerSources.downloads(target, apk.version, sha, githubUrl == null ? "" : githubUrl,
+        candidates = DownloadUrls.buildSourceUrls(target, apk.version, sha, githubUrl == null ? "" : githubUrl,
             apk.downloadOrder);
       }
       // One task object serves every attempt and shares the part file, progress tracker and
       // callbacks. attempt counts the sources that have failed so far and starts at 0.
-      DownloadTask task = new DownloadTask(onState, partFile, progress, apk, apkFile, onProgress);
+      MirrorDownloader task = new MirrorDownloader(onState, partFile, progress, apk, apkFile, onProgress);
       // At most three distinct sources are tried
       Iterator iterator = kotlin.collections.CollectionsKt.take(kotlin.collections.CollectionsKt.distinct(candidates), 3).iterator();
       Exception lastError = null;
@@ -202,7 +202,7 @@ public final class UpdateInstaller {
         String url = (String) iterator.next();
         Object result;
         try {
-          result = task.download(url, attempt);
+          result = task.invoke(url, attempt);
         } catch (Exception e) {
           if (e instanceof WrappedIoException) {
             throw e;
@@ -238,8 +238,8 @@ public final class UpdateInstaller {
     if (!Intrinsics.areEqual(object.getString("packageName"), packageName)) {
       throw new IllegalArgumentException("Failed requirement.");
     }
-    URI uri = new URI("https://api.updates.example").resolve(url);
-    if (!Intrinsics.areEqual(uri.getScheme(), "https") || !InstallerSources.isTrustedUri(uri) || uri.getUserInfo() != null
+    URI uri = new URI("https://api.vendor.example").resolve(url);
+    if (!Intrinsics.areEqual(uri.getScheme(), "https") || !DownloadUrls.isTrustedUri(uri) || uri.getUserInfo() != null
         || !kotlin.collections.CollectionsKt.listOf(new Integer[] { -1, 443 }).contains(uri.getPort())) {
       throw new IllegalArgumentException("Failed requirement.");
     }
@@ -257,8 +257,8 @@ public final class UpdateInstaller {
     // lowercase hex characters. certificate must be one or more such digests joined by commas with
     // no spaces, the same shape as the strings it is later compared with.
     if (versionCode <= 0L || kotlin.text.StringsKt.isBlank(version) || 1L > size || size >= 268435457L
-        || !RegexMatcher.matches("[a-f0-9]{64}", "compile(...)", sha)
-        || !RegexMatcher.matches("[a-f0-9]{64}(,[a-f0-9]{64})*", "compile(...)", certificate)) {
+        || !CoreUtilsKt.matchesRegex("[a-f0-9]{64}", "compile(...)", sha)
+        || !CoreUtilsKt.matchesRegex("[a-f0-9]{64}(,[a-f0-9]{64})*", "compile(...)", certificate)) {
       throw new IllegalArgumentException("更新发布信息不完整");
     }
     return apk;
@@ -272,13 +272,13 @@ public final class UpdateInstaller {
    */
   public static PublishedApk parseManifestEntry(JSONObject entry, String packageName, String id, JSONObject manifest) {
     try {
-      List providers = InstallerSources.parseProviders(manifest.optJSONArray("downloadOrder"));
+      List providers = DownloadUrls.parseProviders(manifest.optJSONArray("downloadOrder"));
       String version = entry.optString("version", entry.optString("versionName"));
       String sha = entry.getString("sha256");
       String githubUrl = entry.optString("githubUrl");
-      List urls = InstallerSources.downloads(id, version, sha, kotlin.text.StringsKt.trim(githubUrl).toString(), providers);
+      List urls = DownloadUrls.buildSourceUrls(id, version, sha, kotlin.text.StringsKt.trim(githubUrl).toString(), providers);
       Object first = kotlin.collections.CollectionsKt.first(urls);
-      return PublishedApk.withDownloadOrder(parsePublishedApk(entry, packageName, (String) first, kotlin.collections.CollectionsKt.drop(urls, 1)),
+      return PublishedApk.copyWithDownloadOrder(parsePublishedApk(entry, packageName, (String) first, kotlin.collections.CollectionsKt.drop(urls, 1)),
           providers);
     } catch (Throwable e) {
       throw sneakyThrow(e);
@@ -293,12 +293,11 @@ public final class UpdateInstaller {
    */
   public static HttpURLConnection openFollowingRedirects(long offset, String url) {
     try {
-      List trustedHosts = InstallerSources.trustedHosts;
       URI uri = URI.create(url);
       for (int i = 0; i < 6; i++) {
         // Every hop, including the first request and each Location target, must pass
         // InstallerSources.isTrustedUri, so a redirect cannot lead off the accepted hosts.
-        if (!InstallerSources.isTrustedUri(uri)) {
+        if (!DownloadUrls.isTrustedUri(uri)) {
           throw new IOException("下载地址不受信任");
         }
         HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
@@ -396,16 +395,16 @@ public final class UpdateInstaller {
       int size = mirrors.size();
       for (int i = 0; i < size; i++) {
         String mirror = (String) mirrors.get(i);
-        if (!InstallerSources.isTrustedUri(new URI(mirror))) {
+        if (!DownloadUrls.isTrustedUri(new URI(mirror))) {
           trusted = false;
           break;
         }
       }
       if (trusted) {
         JSONArray orderArray = object.optJSONArray("downloadOrder");
-        List providers = orderArray != null ? InstallerSources.parseProviders(orderArray) : null;
+        List providers = orderArray != null ? DownloadUrls.parseProviders(orderArray) : null;
         String url = object.getString("url");
-        return PublishedApk.withDownloadOrder(parsePublishedApk(object, packageName, url, mirrors), providers);
+        return PublishedApk.copyWithDownloadOrder(parsePublishedApk(object, packageName, url, mirrors), providers);
       }
     }
     // Reaching here means more than two mirrors or a mirror rejected by isTrustedUri. A malformed
@@ -465,7 +464,7 @@ public final class UpdateInstaller {
     for (int i = 0; i < signers.length; i++) {
       Signature signature = signers[i];
       byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-      digests.add(kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", new InstallerFunctions(16)));
+      digests.add(kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", new ResultMapper(16)));
     }
     // Sorted, comma-separated SHA-256 digests of all signers
     return kotlin.collections.CollectionsKt.joinToString(kotlin.collections.CollectionsKt.sorted(digests), ",", "", "", -1, "...", null);
@@ -491,7 +490,7 @@ public final class UpdateInstaller {
             digest.update(buffer, 0, read);
           }
           byte[] hash = digest.digest();
-          digestHex = kotlin.collections.ArraysKt.joinToString(hash, "", "", "", -1, "...", new InstallerFunctions(15));
+          digestHex = kotlin.collections.ArraysKt.joinToString(hash, "", "", "", -1, "...", new ResultMapper(15));
         } catch (Throwable e) {
           adbwifi.VehicleBinding.closeFinally(stream, e);
           throw e;
@@ -550,7 +549,7 @@ public final class UpdateInstaller {
           for (int i = 0; i < size; i++) {
             Certificate certificate = (X509Certificate) certificates.get(i);
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded());
-            digests.add(kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", new InstallerFunctions(9)));
+            digests.add(kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", new ResultMapper(9)));
           }
           signerDigests = kotlin.collections.CollectionsKt.joinToString(kotlin.collections.CollectionsKt.sorted(digests), ",", "", "", -1, "...", null);
         } catch (Throwable e) {
@@ -596,7 +595,7 @@ public final class UpdateInstaller {
    * loop.
    */
   public final PublishedApk loadCarFromManifest(Context context) {
-    List urls = InstallerSources.manifestUrls;
+    List urls = DownloadUrls.downloadUrls;
     return (PublishedApk) retryUntilSuccess(urls,
         new InstallerReference(1, this, UpdateInstaller.class, "json", "json(Ljava/lang/String;)Ljava/lang/String;", 1),
         new InstallerReference(1, this, UpdateInstaller.class, "carFromManifest",
@@ -604,14 +603,23 @@ public final class UpdateInstaller {
   }
 
   /**
+   * The parse step of loadCarFromManifest: the manifest's "car" entry as the car package record,
+   * or null when the manifest has none (retryUntilSuccess then moves on to the next url).
+   */
+  public final PublishedApk carFromManifest(JSONObject manifest) {
+    JSONObject car = manifest.optJSONObject("car");
+    return car != null ? parseManifestEntry(car, "com.zalmevik.car", "car", manifest) : null;
+  }
+
+  /**
    * Uses the same loop and fetch step as loadCarFromManifest with a different parse step, and
    * returns the result as a JSONObject.
    */
   public final JSONObject loadManifestJson() {
-    List urls = InstallerSources.manifestUrls;
+    List urls = DownloadUrls.downloadUrls;
     return (JSONObject) retryUntilSuccess(urls,
         new InstallerReference(1, this, UpdateInstaller.class, "json", "json(Ljava/lang/String;)Ljava/lang/String;", 3),
-        new InstallerFunctions(17));
+        new ResultMapper(17));
   }
 
   // Rethrows any throwable without declaring it

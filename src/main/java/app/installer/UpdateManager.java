@@ -243,10 +243,10 @@ public final class UpdateManager {
       SharedPreferences.Editor editor = context.getSharedPreferences("phone-update-offer-v1", 0).edit();
       PublishedApk offer = UpdateManager.offer;
       // A null offer is written as null, which removes that key; apply writes asynchronously.
-      SharedPreferences.Editor withOffer = editor.putString("offer", offer != null ? UpdateInstaller.serializeManifest(offer) : null);
+      SharedPreferences.Editor withOffer = editor.putString("offer", offer != null ? UpdateInstaller.toJson(offer) : null);
       PublishedApk currentOffer = UpdateManager.currentOffer;
-      SharedPreferences.Editor withCurrentOffer = withOffer.putString("currentOffer", currentOffer != null ? UpdateInstaller.serializeManifest(currentOffer) : null);
+      SharedPreferences.Editor withCurrentOffer = withOffer.putString("currentOffer", currentOffer != null ? UpdateInstaller.toJson(currentOffer) : null);
       PublishedApk carOffer = UpdateManager.carOffer;
-      withCurrentOffer.putString("carOffer", carOffer != null ? UpdateInstaller.serializeManifest(carOffer) : null).putLong("checkedAt", checkedAt).apply();
+      withCurrentOffer.putString("carOffer", carOffer != null ? UpdateInstaller.toJson(carOffer) : null).putLong("checkedAt", checkedAt).apply();
    }
 }

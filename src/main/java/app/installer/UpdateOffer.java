@@ -56,7 +56,7 @@ public final class UpdateOffer {
         int result = (installedCode == null ? 0 : installedCode.hashCode()) * 31;
         result = (result + (installedName != null ? installedName.hashCode() : 0)) * 31;
         result = (Long.hashCode(code) + result) * 31;
-        result = StringHelpers.hashWith(name, result, 31);
+        result = CoreUtilsKt.hashCombineString(name, result, 31);
         // onlineChecked is always true
         result = (Boolean.hashCode(true) + result) * 31;
         return releaseNotes.hashCode() + result;

@@ -117,7 +117,7 @@ public abstract class Validator {
                 Intrinsics.checkNotNullExpressionValue(input, "getBytes(...)");
                 byte[] digestBytes = digest.digest(input);
                 Intrinsics.checkNotNullExpressionValue(digestBytes, "digest(...)");
-                return ArraysKt.joinToString(digestBytes, "", "", "", -1, "...", new ByteFormatter(10));
+                return ArraysKt.joinToString(digestBytes, "", "", "", -1, "...", new ResultMapper(10));
             }
         }
         // Reached when no readable VIN remains, the values disagree, or any value fails the format

@@ -84,7 +84,7 @@ public final class VersionStore {
         try {
             JSONObject state = readState(context);
             JSONObject records = state.getJSONObject("records");
-            ViewFactory factory = ViewFactory.SEALED;
+            PhoneBinding.Store factory = PhoneBinding.SEALED;
             JSONObject snapshot = factory.loadSnapshot(context);
             String base;
             if (snapshot != null) {
@@ -137,7 +137,7 @@ public final class VersionStore {
                 }
             } else {
                 JSONObject selected = state.getJSONObject("selected");
-                String binding = ViewFactory.bindingKey(factory.loadSnapshot(context));
+                String binding = PhoneBinding.hashBinding(factory.loadSnapshot(context));
                 // Without a bound vehicle, the key comes from the selected map under the
                 // snapshot's binding key, or under "unbound" when there is none.
                 key = selected.optString(binding == null ? "unbound" : binding);

@@ -24,8 +24,8 @@ public final class VideoEditorTask extends kotlin.jvm.internal.FunctionReference
 
    public VideoEditorTask(
 		   kotlin.jvm.internal.Ref.ObjectRef ref,
-		   LightPixelsView view,
-		   LightSide side,
+		   PixelPreviewView view,
+		   Side side,
 		   VideoLightSide videoSide
    ) {
       super(0, kotlin.jvm.internal.Intrinsics.Kotlin.class, "updateLamp", "videoEditor$updateLamp(Lkotlin/jvm/internal/Ref$ObjectRef;Lcom/zalmevik/installer/LightPixelsView;Lcom/zalmevik/installer/LightSide;Lcom/zalmevik/installer/VideoLightSide;)V", 0);
@@ -39,7 +39,7 @@ public final class VideoEditorTask extends kotlin.jvm.internal.FunctionReference
    public VideoEditorTask(
 		   kotlin.jvm.internal.Ref.LongRef posterFrameUs,
 		   kotlin.jvm.internal.Ref.ObjectRef player,
-		   PhoneVideoTimeline trimTimeline,
+		   TrimTimelineView trimTimeline,
 		   Button playButton
    ) {
       super(0, kotlin.jvm.internal.Intrinsics.Kotlin.class, "stopPlayback", "videoEditor$stopPlayback(Lkotlin/jvm/internal/Ref$LongRef;Lkotlin/jvm/internal/Ref$ObjectRef;Lcom/zalmevik/installer/PhoneVideoTimeline;Landroid/widget/Button;)V", 0);
@@ -56,12 +56,12 @@ public final class VideoEditorTask extends kotlin.jvm.internal.FunctionReference
 	      case 0:
 	         // Arguments follow updateLamp's own order, not the field order; the video side comes
 	         // first.
-	         PhoneLightActivity.updateLamp((VideoLightSide) this.videoSideOrButton, this.playerRef, (LightPixelsView) this.pixelsViewOrFrame, (LightSide) this.lightSideOrTimeline);
+	         PhoneLightActivity.updateLamp((VideoLightSide) this.videoSideOrButton, this.playerRef, (PixelPreviewView) this.pixelsViewOrFrame, (Side) this.lightSideOrTimeline);
 	         return kotlin.Unit.INSTANCE;
 	      // Any mode other than 0 runs stopPlayback; only the two constructors set mode, so it is
 	      // always 0 or 1.
 	      default:
-		     PhoneLightActivity.stopPlayback((kotlin.jvm.internal.Ref.LongRef) this.pixelsViewOrFrame, this.playerRef, (PhoneVideoTimeline) this.lightSideOrTimeline, (Button) this.videoSideOrButton);
+		     PhoneLightActivity.stopPlayback((kotlin.jvm.internal.Ref.LongRef) this.pixelsViewOrFrame, this.playerRef, (TrimTimelineView) this.lightSideOrTimeline, (Button) this.videoSideOrButton);
 	         return kotlin.Unit.INSTANCE;
       }
    }

@@ -50,6 +50,11 @@ public final class VideoLightSide {
         return this.end - this.start;
     }
 
+    // The same length under the name the timeline and the save task use.
+    public final long span() {
+        return clipLength();
+    }
+
     @Override
     public final boolean equals(Object obj) {
         if (this == obj) {
@@ -73,12 +78,12 @@ public final class VideoLightSide {
         result = (Long.hashCode(this.start) + result) * 31;
         result = (Long.hashCode(this.end) + result) * 31;
         result = (this.fit.hashCode() + result) * 31;
-        result = HashUtil.hashCombineInt(this.zoom, result, 31);
-        result = HashUtil.hashCombineInt(this.x, result, 31);
-        result = HashUtil.hashCombineInt(this.y, result, 31);
-        result = HashUtil.hashCombineInt(this.stretchX, result, 31);
-        result = HashUtil.hashCombineInt(this.stretchY, result, 31);
-        result = HashUtil.hashCombineInt(this.brightness, result, 31);
+        result = CoreUtilsKt.hashCombineInt(this.zoom, result, 31);
+        result = CoreUtilsKt.hashCombineInt(this.x, result, 31);
+        result = CoreUtilsKt.hashCombineInt(this.y, result, 31);
+        result = CoreUtilsKt.hashCombineInt(this.stretchX, result, 31);
+        result = CoreUtilsKt.hashCombineInt(this.stretchY, result, 31);
+        result = CoreUtilsKt.hashCombineInt(this.brightness, result, 31);
         return this.label.hashCode() + result;
     }
 

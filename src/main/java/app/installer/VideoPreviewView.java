@@ -105,7 +105,7 @@ public final class VideoPreviewView extends View {
             paint.setColor(0x77000000);
             canvas.drawPath(clipPath, paint);
         } else {
-            paint.setColor(Theme.palette.textColor);
+            paint.setColor(Theme.palette.text);
             paint.setTextSize((int) (14 * getContext().getResources().getDisplayMetrics().density + 0.5F));
             paint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText("等待视频画面", getWidth() / 2f, getHeight() * 0.72f, paint);

@@ -57,7 +57,7 @@ public final class WorkAction implements Function0 {
                 // Reads the file with ArtworkTask mode 0; completion is handled by a
                 // FileActionCallback for the same file.
                 PhoneLightActivity.runBusyTask(act, "\u6b63\u5728\u8bfb\u53d6\u4f5c\u54c1\u2026", new ArtworkTask(targetFile, 0), null,
-                        new FileActionCallback(act, targetFile, 4), 12);
+                        new InstallerStepCallback(act, targetFile, 4), 12);
                 break;
             }
             case 1: {

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.Button;
 
 import okhttp3.Response;
-import app.rtc.RemoteViewSession;
+import app.rtc.CallSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -209,7 +209,7 @@ public final class WorkTask implements kotlin.jvm.functions.Function0 {
                 break;
             }
             default: {
-                RemoteViewSession session = (RemoteViewSession) o1;
+                CallSession session = (CallSession) o1;
                 // Video is closed and timeouts are cancelled before any state is chosen, whatever
                 // the cause.
                 session.closeVideo();
@@ -223,23 +223,23 @@ public final class WorkTask implements kotlin.jvm.functions.Function0 {
                     // Only an exact match of this message selects the not-shared state; the code
                     // in s2 is then ignored.
                     if (message.equals("车辆未开启远程分享")) {
-                        session.setState("denied", RemoteViewSession.errorMessage("REMOTE_NOT_SHARED", ""), "REMOTE_NOT_SHARED");
+                        session.setState("denied", CallSession.errorMessage("REMOTE_NOT_SHARED", ""), "REMOTE_NOT_SHARED");
                     } else {
                         String code = (String) s2;
                         // A code listed in deniedCodes keeps its own code and message; the HTTP
                         // status decides only for unlisted codes.
                         if (session.deniedCodes.contains(code)) {
-                            session.setState("denied", RemoteViewSession.errorMessage(code, message), code);
+                            session.setState("denied", CallSession.errorMessage(code, message), code);
                         } else if (info != null && info.code() == 426) {
                             // 426 and 403 are reported as denied, while 503 and every other case
                             // are reported as error.
-                            RemoteViewSession.setState$default(session, "denied", "车机或手机版本不支持当前远程看车，请更新后重试。", 4);
+                            CallSession.setState$default(session, "denied", "车机或手机版本不支持当前远程看车，请更新后重试。", 4);
                         } else if (info != null && info.code() == 403) {
-                            RemoteViewSession.setState$default(session, "denied", "远程查看暂未授权，请在车机检查远程看车权益。", 4);
+                            CallSession.setState$default(session, "denied", "远程查看暂未授权，请在车机检查远程看车权益。", 4);
                         } else if (info != null && info.code() == 503) {
-                            RemoteViewSession.setState$default(session, "error", "远程服务暂不可用，请稍后重试。", 4);
+                            CallSession.setState$default(session, "error", "远程服务暂不可用，请稍后重试。", 4);
                         } else {
-                            RemoteViewSession.setState$default(session, "error", "视频连接中断，请检查手机网络后重试。", 4);
+                            CallSession.setState$default(session, "error", "视频连接中断，请检查手机网络后重试。", 4);
                         }
                     }
                 }

@@ -129,14 +129,14 @@ fun parseStateJson(s: String): InstallState2 {
     val latestFailure = o.optString("latestFailure", "")
     require(failure.length <= 8000 && latestFailure.length <= 8000)
     return InstallState2(
-        currentUser = currentUser,
-        installId = installId,
-        states = states,
-        phase = phase,
-        restoreInstallId = restoreBoot,
-        failureSummary = failure,
-        latestFailureSummary = latestFailure,
-        preparedWithActiveVerifier = o.optBoolean("preparedWithActiveVerifier"),
+        currentUser,
+        installId,
+        states,
+        phase,
+        restoreBoot,
+        failure,
+        latestFailure,
+        o.optBoolean("preparedWithActiveVerifier"),
     )
 }
 
@@ -180,7 +180,7 @@ fun fetchStatus(
     // a failing check throws IllegalArgumentException.
     require(
         base.scheme == "https" &&
-            base.host in listOf("api.vehiclecompanion.example", "remote-qa.vehiclecompanion.example") &&
+            base.host in listOf("bind.example", "bind-staging.example") &&
             base.userInfo == null
     )
     val budgetQuery = if (videoBudget) "&videoBudget=1" else ""

@@ -58,6 +58,20 @@ public final class CleanupTask implements Runnable {
                 callSession.handlerThread.quitSafely();
                 return;
             }
+            case 2: {
+                // Every 2 s while a connection lives: a stats report goes to PeerEventTask mode 2
+                // and the playback state is reported (resetSession removes this task).
+                CallSession callSession = session;
+                org.webrtc.PeerConnection connection = callSession.peerConnection;
+                if (callSession.closed.get() || connection == null) {
+                    return;
+                }
+                int generation = callSession.sessionId;
+                connection.getStats(report -> callSession.postTask(new PeerEventTask(generation, callSession, report, 2)));
+                callSession.syncPlayback();
+                callSession.handler.postDelayed(this, 2000L);
+                return;
+            }
             default: {
                 return;
             }

@@ -60,12 +60,12 @@ public final class ConnectTask implements Function0 {
                 try {
                     Mode listener = new Mode(callSession);
                     PreconnectManager manager = callSession.preconnectManager;
-                    RouteSocket standby;
+                    StandbyRoute standby;
                     // Adopt the pre-warmed standby socket if it accepts this listener.
                     synchronized (manager) {
                         standby = manager.standby;
                         if (standby != null) {
-                            RouteSocket adopted = standby.setResult(listener);
+                            StandbyRoute adopted = standby.setResult(listener);
                             if (adopted != null) {
                                 manager.standby = null;
                                 standby = adopted;

@@ -58,7 +58,7 @@ public final class PeerEventTask implements Function0 {
                             // session is dropped and a reconnect is reported.
                             case DISCONNECTED:
                                 callSession.videoActive = false;
-                                RTCStatsCollectorCallbackImpl refresher = callSession.iceRefresher;
+                                DataChannelLink refresher = callSession.iceRefresher;
                                 RetryTask retryTask = refresher.retryTask;
                                 refresher.handler.removeCallbacks(retryTask);
                                 refresher.setRunning(false);

@@ -642,7 +642,7 @@ public abstract class InstallUtils {
         Intrinsics.checkNotNullParameter(context, "context");
         // compareAndSet lets only the first call in the process schedule the task; later calls do
         // nothing, even if that task later failed.
-        if (InstallDiagnostics.scheduled.compareAndSet(false, true)) {
+        if (InstallDiagnostics.flushScheduled.compareAndSet(false, true)) {
             // The application context is passed so the background task does not hold on to the
             // caller's context.
             final Context applicationContext = context.getApplicationContext();

@@ -11,7 +11,7 @@ package com.zalmevik.installer;
 
 import app.installer.ActionClickListener;
 import app.installer.BackgroundTask;
-import app.ConnectionPhase;
+import app.installer.InstallPhase;
 import app.installer.DispatchTask;
 import app.installer.InsetsPaddingListener;
 import app.installer.InstallDiagnostics;
@@ -20,11 +20,11 @@ import app.installer.InstallerActivityTask;
 import app.installer.InstallerBaseActivity;
 import app.installer.InstallerStep;
 import app.installer.MeasuredScrollView;
-import app.MethodReference;
+import app.installer.InstallerNavTask;
 import app.installer.NavBar;
 import app.installer.PhoneBinding;
-import app.RecoveryPhase;
-import app.installer.TaskRunnable;
+import app.installer.InstallPhase2;
+import app.installer.ActivityDelegate;
 import app.installer.Theme;
 import app.installer.TintedProgressBar;
 
@@ -127,10 +127,10 @@ public final class InstallerActivity
    * The four lists are filled in step order inside `onCreate`, one entry per step, so index i in
    * each list belongs to the same row: 0 to 2 for the three steps.
    */
-  public final ArrayList stepRows = new ArrayList();
-  public final ArrayList stepNumbers = new ArrayList();
-  public final ArrayList stepStatuses = new ArrayList();
-  public final ArrayList stepSpinners = new ArrayList();
+  public final ArrayList<LinearLayout> stepRows = new ArrayList<>();
+  public final ArrayList<TextView> stepNumbers = new ArrayList<>();
+  public final ArrayList<TextView> stepStatuses = new ArrayList<>();
+  public final ArrayList<TintedProgressBar> stepSpinners = new ArrayList<>();
   
   /**
    * Holds a message from the latest failed connect attempt. `onSaveInstanceState` saves it and
@@ -146,7 +146,7 @@ public final class InstallerActivity
   }
   
   public static int highlightColor() {
-    return Theme.palette.accent.highlight;
+    return Theme.palette.accent.ink;
   }
   
   /**
@@ -156,13 +156,13 @@ public final class InstallerActivity
    * `allowInputChange` false, and bit 16 set replaces the phase. For example, defaults = 24 gives
    * no input change and `ConnectionPhase.NONE`.
    */
-  public static void connect(InstallerActivity activity, SharedPreferences preferences, boolean privileged, ConnectionPhase phase, int defaults) {
+  public static void connect(InstallerActivity activity, SharedPreferences preferences, boolean privileged, InstallPhase phase, int defaults) {
     // defaults 为缺省参数的位标记
     boolean allowInputChange = (defaults & 8) == 0;
     
     // Bit 16 wins over any phase the caller passed in.
     if ((defaults & 16) != 0) {
-      phase = ConnectionPhase.NONE;
+      phase = InstallPhase.NONE;
     }
     
     // Cleared before the attempt so an error from an earlier attempt does not outlive a successful
@@ -191,7 +191,7 @@ public final class InstallerActivity
       // Some exceptions carry a null message, so the simple class name is used and `localFailure`
       // is never left null after a failure.
       activity.localFailure = message != null ? message : e.getClass().getSimpleName();
-      activity.runOnUiThread(new TaskRunnable(0, activity));
+      activity.runOnUiThread(new ActivityDelegate(0, activity));
     }
   }
   
@@ -199,7 +199,7 @@ public final class InstallerActivity
    * Shows a dialog with "暂不处理" as its dismiss label. `DispatchTask` carries the activity, the
    * phase and the preferences so it can act on the choice.
    */
-  public static final void showConfirmDialog(InstallerActivity activity, SharedPreferences prefs, String title, String message, ConnectionPhase phase) {
+  public static final void showConfirmDialog(InstallerActivity activity, SharedPreferences prefs, String title, String message, InstallPhase phase) {
     PhoneBinding.showDialog(activity, title, message, title, false, "暂不处理", null,
       null, null, 0, null, new DispatchTask(activity, phase, prefs, 0), 2000);
   }
@@ -282,9 +282,9 @@ public final class InstallerActivity
       builder.add(check);
       
       if (!Intrinsics.areEqual(InstallFlow.restoreBootPending, Boolean.TRUE) &&
-        AdbHelper.setOf(new RecoveryPhase[]{
-          RecoveryPhase.WAIT_BOOT,
-          RecoveryPhase.WAIT_RESTORE_BOOT
+        AdbHelper.setOf(new InstallPhase2[]{
+          InstallPhase2.WAIT_BOOT,
+          InstallPhase2.WAIT_RESTORE_BOOT
         }).contains(InstallFlow.recoveryPhase)) {
         Button reboot = this.rebootButton;
         builder.add(reboot);
@@ -915,11 +915,11 @@ public final class InstallerActivity
     started = true;
     // Registers this instance's `refresh` as the flow listener; `onStop` clears it, so the
     // registration lasts only while the activity is started.
-    InstallFlow.listener = new MethodReference(0, this, InstallerActivity.class, "refresh", "refresh()V", 0);
+    InstallFlow.listener = new InstallerNavTask(0, this, InstallerActivity.class, "refresh", "refresh()V", 0);
     
     // Queues the same `TaskRunnable` the connect failure path posts, so the view is brought up to
     // date with the current flow state as soon as it starts.
-    runOnUiThread(new TaskRunnable(0, this));
+    runOnUiThread(new ActivityDelegate(0, this));
   }
   
   @Override
@@ -945,4 +945,40 @@ public final class InstallerActivity
     recreate();
   }
   
+
+  // The names the screen renderer (ActivityDelegate kind 0) reads these views and values under.
+  public static int accentColor() { return highlightColor(); }
+  public Button getPrimaryAction() { return primaryActionButton; }
+  public Button getBind() { return rebindButton; }
+  public Button getRestriction() { return restrictionButton; }
+  public Button getResumeInstall() { return rebootContinueButton; }
+  public Button getRestoreVerifier() { return restoreVerifierButton; }
+  public Button getReboot() { return rebootButton; }
+  public Button getAdvanced() { return advancedButton; }
+  public Button getCheck() { return checkButton; }
+  public Button getInstall() { return installButton; }
+  public Button getInspectAction() { return rebootStatusButton; }
+  public Button getMoreActions() { return moreButton; }
+  public Button getConnectionMode() { return connectModeButton; }
+  public TextView getStatusTitle() { return titleText; }
+  public TextView getStatus() { return subtitleText; }
+  public TextView getProgressValue() { return percentText; }
+  public TextView getDiagnostics() { return diagnosticsText; }
+  public EditText getHost() { return hostInput; }
+  public EditText getPort() { return portInput; }
+  public ProgressBar getProgress() { return progressBar; }
+  public TintedProgressBar getRecoveryLoading() { return busyIndicator; }
+  public LinearLayout getDiagnosticsCard() { return errorPanel; }
+  public boolean getManualEndpoint() { return manualMode; }
+  public String getReadyApk() { return localFailure; }
+  public final List moreActionItems() { return getEnabledButtons(); }
+
+  /** InstallFlow.listener (InstallerNavTask "refresh"): re-renders the screen on the UI thread. */
+  public final void refresh() { runOnUiThread(new ActivityDelegate(0, this)); }
+
+  /** connect under the name DispatchTask calls it by. */
+  public static void connectWithDefaults(InstallerActivity activity, SharedPreferences preferences, boolean privileged, InstallPhase phase, int defaults) {
+    connect(activity, preferences, privileged, phase, defaults);
+  }
+
 }

@@ -103,15 +103,15 @@ public final class InstallerCarReleaseActivity extends InstallerBaseActivity {
         } else {
             String lastError = OfferCache.lastError;
             if (lastError != null) {
-                status = CoreUtilsKt.concat3("\u68c0\u67e5\u672a\u5b8c\u6210\uff1a", lastError, " \u00b7 \u8bf7\u91cd\u8bd5");
+                status = CoreUtilsKt.concatThreeStrings("\u68c0\u67e5\u672a\u5b8c\u6210\uff1a", lastError, " \u00b7 \u8bf7\u91cd\u8bd5");
             } else if (cachedOffer == null) {
                 status = "\u6682\u672a\u53d6\u5f97\u7248\u672c\u5185\u5bb9\uff0c\u8bf7\u91cd\u8bd5";
             } else if (versionCode == null) {
-                status = CoreUtilsKt.concat3("\u5df2\u53d1\u5e03 v", cachedOffer.version, " \u00b7 \u5b89\u88c5\u7248\u672c\u5f85\u8fde\u63a5\u6838\u9a8c");
+                status = CoreUtilsKt.concatThreeStrings("\u5df2\u53d1\u5e03 v", cachedOffer.version, " \u00b7 \u5b89\u88c5\u7248\u672c\u5f85\u8fde\u63a5\u6838\u9a8c");
             } else {
                 // Only a strictly lower installed code takes the update-available text; equal or
                 // higher codes take the other text.
-                status = versionCode.longValue() < cachedOffer.code ? CoreUtilsKt.concat3("\u5df2\u53d1\u5e03 v", cachedOffer.version, " \u00b7 \u4e0a\u6b21\u6838\u9a8c\u7248\u672c\u53ef\u66f4\u65b0") : CoreUtilsKt.concat3("\u5df2\u53d1\u5e03 v", cachedOffer.version, " \u00b7 \u4e0a\u6b21\u6838\u9a8c\u5df2\u5b89\u88c5\u6b64\u7248\u672c\u6216\u66f4\u9ad8\u7248\u672c");
+                status = versionCode.longValue() < cachedOffer.code ? CoreUtilsKt.concatThreeStrings("\u5df2\u53d1\u5e03 v", cachedOffer.version, " \u00b7 \u4e0a\u6b21\u6838\u9a8c\u7248\u672c\u53ef\u66f4\u65b0") : CoreUtilsKt.concatThreeStrings("\u5df2\u53d1\u5e03 v", cachedOffer.version, " \u00b7 \u4e0a\u6b21\u6838\u9a8c\u5df2\u5b89\u88c5\u6b64\u7248\u672c\u6216\u66f4\u9ad8\u7248\u672c");
             }
         }
         textView.setText(status);
@@ -165,7 +165,7 @@ public final class InstallerCarReleaseActivity extends InstallerBaseActivity {
             // The header card has 20dp padding on all sides and a rounded surface background.
             linearLayout.setPadding(PhoneBinding.contextDp(this, 20), PhoneBinding.contextDp(this, 20), PhoneBinding.contextDp(this, 20), PhoneBinding.contextDp(this, 20));
             linearLayout.setBackground(PhoneBinding.createRoundedDrawable(this, Theme.palette.surface, 16));
-            linearLayout.addView(newStyledText("AUTOHUB / \u8f66\u673a\u7248\u672c\u53d1\u5e03", 12, Theme.palette.accent.foreground, true));
+            linearLayout.addView(newStyledText("AUTOHUB / \u8f66\u673a\u7248\u672c\u53d1\u5e03", 12, Theme.palette.accent.ink, true));
             // Mask 4: size 24, palette text color, medium weight.
             linearLayout.addView(newText(this, "v".concat(cachedOffer.version), 24, 0, 4));
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
@@ -190,16 +190,16 @@ public final class InstallerCarReleaseActivity extends InstallerBaseActivity {
                     throw null;
                 }
                 ViewGroup createCard = PhoneBinding.createCard(this);
-                TextView newStyledText = newStyledText(section.title, 16, Theme.palette.accent.foreground, true);
+                TextView newStyledText = newStyledText(section.title, 16, Theme.palette.accent.ink, true);
                 newStyledText.setPadding(dpToPx(12), dpToPx(6), dpToPx(12), dpToPx(6));
                 // Each section title is a padded pill with a rounded accent background inside its
                 // card.
-                newStyledText.setBackground(PhoneBinding.createRoundedDrawable(this, Theme.palette.accent.background, 24));
+                newStyledText.setBackground(PhoneBinding.createRoundedDrawable(this, Theme.palette.accent.fill, 24));
                 createCard.addView(newStyledText, new LinearLayout.LayoutParams(-2, -2));
                 for (ListItem listItem : section.items) {
                     // Mask 14: size 14, palette text color, regular weight; each item is one
                     // bullet line with 12dp top padding.
-                    TextView newText = newText(this, CoreUtilsKt.concat2("•  ", listItem.title), 0, 0, 14);
+                    TextView newText = newText(this, CoreUtilsKt.concatStrings("•  ", listItem.title), 0, 0, 14);
                     newText.setPadding(0, dpToPx(12), 0, 0);
                     createCard.addView(newText);
                     // The detail line is added only when it has non-blank text, at size 12 in the
@@ -259,7 +259,7 @@ public final class InstallerCarReleaseActivity extends InstallerBaseActivity {
         newText.setAccessibilityLiveRegion(1);
         this.statusText = newText;
         TintedProgressBar tintedProgressBar = new TintedProgressBar(this);
-        tintedProgressBar.setIndeterminateTintList(ColorStateList.valueOf(Theme.palette.accent.foreground));
+        tintedProgressBar.setIndeterminateTintList(ColorStateList.valueOf(Theme.palette.accent.ink));
         this.spinner = tintedProgressBar;
         LinearLayout linearLayout2 = new LinearLayout(this);
         // 16 is CENTER_VERTICAL, aligning the 24dp spinner with the status text.

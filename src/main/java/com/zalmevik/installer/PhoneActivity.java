@@ -174,9 +174,9 @@ public final class PhoneActivity extends Activity {
     if (resumed && Intrinsics.areEqual(currentTab, "\u9996\u9875") && hasBoundVehicle()) {
       // RemoteSession is configured through static fields, so the application context is stored
       // rather than the activity, and the listener and binding hash are replaced on each call.
-      RemoteSession.context = getApplicationContext();
+      RemoteSession.appContext = getApplicationContext();
       RemoteSession.listener = new PrefsAndRangeFunction(0, this);
-      RemoteSession.setBinding(PhoneBinding.hashBinding(PhoneBinding.SEALED.loadSnapshot(this)));
+      RemoteSession.setCurrentKey(PhoneBinding.hashBinding(PhoneBinding.SEALED.loadSnapshot(this)));
       // force is passed straight through; the result says whether RemoteSession took the request
       // and decides below whether the local retry time is cleared.
       boolean accepted = RemoteSession.tryRequest(force);
@@ -232,10 +232,10 @@ public final class PhoneActivity extends Activity {
   public final void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
     super.dump(prefix, fd, writer, args);
     localStatusHolder.getValue();
-    String local = "requests=" + InstallCheckScheduler.requestCount + " busy=" + InstallCheckScheduler.busy
-      + " cached=" + (InstallCheckScheduler.cachedStatus != null);
-    String cloud = "requests=" + RemoteSession.requestCount + " busy=" + (RemoteSession.activeCall != null)
-      + " cached=" + (RemoteSession.cachedResult != null);
+    String local = "requests=" + InstallCheckScheduler.attempts + " busy=" + InstallCheckScheduler.checking
+      + " cached=" + (InstallCheckScheduler.cachedResult != null);
+    String cloud = "requests=" + RemoteSession.attempts + " busy=" + (RemoteSession.pendingKey != null)
+      + " cached=" + (RemoteSession.lastFlag != null);
     writer.println(prefix + "HomePresence local=" + local + " cloud=" + cloud);
   }
 
@@ -399,7 +399,7 @@ public final class PhoneActivity extends Activity {
         dashboardFooter.setOrientation(LinearLayout.VERTICAL);
         // With no recorded success (updatedAt missing or 0) the last-success line is left out.
         if (lastSuccessAt > 0L) {
-          PhoneBinding.addWithBottomMargin(dashboardFooter, PhoneBinding.createLabel(this, CoreUtilsKt.concat("上次成功更新：",
+          PhoneBinding.addWithBottomMargin(dashboardFooter, PhoneBinding.createLabel(this, CoreUtilsKt.concatStrings("上次成功更新：",
             new SimpleDateFormat("MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(lastSuccessAt))), 12, Theme.palette.secondary, 16), 6);
         }
         JSONObject quotaSnapshot = InstallUtils.readStoredQuota(this);
@@ -423,7 +423,7 @@ public final class PhoneActivity extends Activity {
             // If nextRefreshAt is already past on the server clock, the text says a remote refresh
             // is possible now instead of showing a past time.
             String nextAvailability = nextRefreshAt > serverTime
-              ? CoreUtilsKt.concat("下次可远程刷新：", nextFormatter.format(new Date(nextRefreshAt)), "（北京时间）")
+              ? CoreUtilsKt.concatThreeStrings("下次可远程刷新：", nextFormatter.format(new Date(nextRefreshAt)), "（北京时间）")
               : "现在可远程刷新";
             quotaStatus = "远程刷新剩余 " + quotaSnapshot.optInt("remaining") + "/30 次（上次查询，所有手机共用）\n"
               + nextAvailability + "\n局域网不计次数；北京时间每日00:00重置";
@@ -458,14 +458,14 @@ public final class PhoneActivity extends Activity {
       // unfinished check, then no offer, and finally an offer code above 186 shown as an available
       // update, otherwise up to date.
       String updateSubtitle = UpdateManager.readyApk != null
-        ? CoreUtilsKt.concat("\u66f4\u65b0\u5df2\u4e0b\u8f7d \u00b7 \u70b9\u51fb\u5b89\u88c5 v", phoneApk != null ? phoneApk.version : null)
+        ? CoreUtilsKt.concatStrings("\u66f4\u65b0\u5df2\u4e0b\u8f7d \u00b7 \u70b9\u51fb\u5b89\u88c5 v", phoneApk != null ? phoneApk.version : null)
         : (UpdateManager.downloadProgress != null ? "后台下载中 · " + UpdateManager.downloadProgress + "%" : (StringsKt.contains(UpdateManager.status, "更新未完成", false)
         ? "下载未完成 · 点击重试"
         : (StringsKt.contains(UpdateManager.status, "检查未完成", false)
         ? "当前版本 · v1.20.0 · 检查未完成"
         : (phoneApk == null ? "当前版本 · v1.20.0"
         : (phoneApk.code > 186L ? "可更新至 v".concat(phoneApk.version) : "已是最新版本 · v1.20.0")))));
-      PhoneBinding.addWithBottomMargin(contentLayout, PhoneBinding.createInfoRow(this, "手机应用更新", updateSubtitle, 2130968611, UpdateManager.getStatus(),
+      PhoneBinding.addWithBottomMargin(contentLayout, PhoneBinding.createInfoRow(this, "手机应用更新", updateSubtitle, 2130968611, UpdateManager.getBadgeText(),
         new PhoneMenuAction(this, 7), 16), 12);
       addMenuItem("关于 ZalmeVik", "版本 1.20.0", R.drawable.ic_menu_about, new PhoneMenuAction(this, 8));
     }
@@ -477,14 +477,14 @@ public final class PhoneActivity extends Activity {
   public final void updateInstallButton() {
     // Does nothing until buildContent has created the badge.
     if (updateButton != null) {
-      String releaseStatus = UpdateManager.getStatus();
+      String releaseStatus = UpdateManager.getBadgeText();
       updateButton.setVisibility(releaseStatus == null ? View.GONE : View.VISIBLE);
       // A downloaded apk takes priority and shows the install label; otherwise the badge shows the
       // UpdateManager status text.
       updateButton.setText(UpdateManager.readyApk != null ? "\u5b89\u88c5\u66f4\u65b0" : releaseStatus);
       updateButton.setContentDescription(UpdateManager.readyApk != null
         ? "手机更新已下载，点击安装"
-        : CoreUtilsKt.concat("手机更新：", releaseStatus, "，点击查看"));
+        : CoreUtilsKt.concatThreeStrings("手机更新：", releaseStatus, "，点击查看"));
     }
   }
 

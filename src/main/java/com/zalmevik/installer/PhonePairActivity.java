@@ -3,16 +3,16 @@
  * connecting, success, error and unbinding. onCreate builds a fixed frame: a navigation bar,
  * scrolling content and an elevated footer. render then clears content and footer and refills them
  * from the current stage. A scan result in onActivityResult moves the job to connecting and starts
- * pairing on a background thread. The PendingState job survives rotation as the non-configuration
+ * pairing on a background thread. The PairingState job survives rotation as the non-configuration
  * instance, while its session callback exists only between onResume and onPause.
  */
 package com.zalmevik.installer;
 
 import app.installer.ActionRunnable;
 import app.installer.NavBar;
-import core.NoOpAction;
+import app.installer.ConfigValueProvider;
 import app.installer.PairTask;
-import app.installer.PendingState;
+import app.installer.PairingState;
 import app.installer.PhoneBinding;
 import app.installer.Theme;
 
@@ -37,17 +37,17 @@ import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 public final class PhonePairActivity extends Activity {
-    public static final int FLAGS;
+    public static final int stable;
     /**
      * Retained across configuration changes and handed to the pairing thread; never null after
      * onCreate.
      */
-    public PendingState job;
+    public PairingState job;
     public LinearLayout content;
     public LinearLayout footer;
 
     static {
-        FLAGS = 0;
+        stable = 0;
     }
 
     public final void handleBack() {
@@ -127,7 +127,7 @@ public final class PhonePairActivity extends Activity {
                 break;
         }
         PhoneBinding.addWithBottomMargin(content, PhoneBinding.createLabel(this, subtitle, 14, job.stage.equals("error") ? Theme.palette.danger : Theme.palette.secondary, 16), 24);
-        // Busy stages show a progress row and a disabled button wired to NoOpAction, so the footer
+        // Busy stages show a progress row and a disabled button wired to ConfigValueProvider(4), so the footer
         // keeps a button that cannot be pressed.
         if (job.stage.equals("connecting") || job.stage.equals("unbinding")) {
             PhoneBinding.addWithBottomMargin(content,
@@ -136,7 +136,7 @@ public final class PhonePairActivity extends Activity {
                                     : "\u6b63\u5728\u7ed1\u5b9a\u8f66\u8f86\u2026"), 16);
             View busyButton = PhoneBinding.createLinkButton(this,
                     job.stage.equals("unbinding") ? "\u6b63\u5728\u89e3\u9664\u2026" : "\u6b63\u5728\u7ed1\u5b9a\u2026",
-                    new NoOpAction(4));
+                    new ConfigValueProvider(4));
             busyButton.setEnabled(false);
             PhoneBinding.addWithBottomMargin(footer, busyButton, 16);
         } else if (job.stage.equals("success")) {
@@ -187,7 +187,7 @@ public final class PhonePairActivity extends Activity {
         if (result != null) {
             String token = result.getContents();
             if (token != null) {
-                PendingState pendingJob = job;
+                PairingState pendingJob = job;
                 // A token starts pairing only if the job is not already connecting, so a repeated
                 // result cannot start a second thread.
                 if (!pendingJob.stage.equals("connecting")) {
@@ -223,17 +223,17 @@ public final class PhonePairActivity extends Activity {
         super.onCreate(bundle);
         Theme.applyWindowTheme(this);
         Object lastNonConfigurationInstance = getLastNonConfigurationInstance();
-        PendingState restored;
+        PairingState restored;
         // Reuses the job kept by onRetainNonConfigurationInstance, so a rotation during connecting
         // keeps the stage and the job the thread works on.
-        if (lastNonConfigurationInstance instanceof PendingState) {
-            restored = (PendingState) lastNonConfigurationInstance;
+        if (lastNonConfigurationInstance instanceof PairingState) {
+            restored = (PairingState) lastNonConfigurationInstance;
         } else {
             restored = null;
         }
         if (restored == null) {
             Context applicationContext = getApplicationContext();
-            restored = new PendingState(applicationContext);
+            restored = new PairingState(applicationContext);
             // A fresh job starts in success when PhoneBinding.SEALED already has a saved snapshot.
             if (PhoneBinding.SEALED.loadSnapshot(this) != null) {
                 restored.stage = "success";

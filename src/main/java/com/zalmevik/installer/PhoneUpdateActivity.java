@@ -14,11 +14,11 @@ import app.installer.InstallFlow;
 import app.installer.NavBar;
 import app.installer.PhoneUpdateAction;
 import app.installer.PublishedApk;
-import app.installer.TaskRunnable;
+import app.installer.ActivityDelegate;
 import app.installer.Theme;
 import app.installer.UpdateInstaller;
 import app.installer.UpdateManager;
-import app.installer.Widgets;
+import app.installer.PhoneBinding;
 
 import android.app.Activity;
 import android.content.Context;
@@ -41,6 +41,8 @@ import kotlin.LazyKt;
 import java.io.File;
 
 public final class PhoneUpdateActivity extends Activity {
+  /** Read by PhoneUpdateAction only to make sure this class is initialized. */
+  public static final int defaultCode = 0;
   public TextView statusText;
   public TextView versionText;
   public ProgressBar progressBar;
@@ -97,22 +99,22 @@ public final class PhoneUpdateActivity extends Activity {
     );
     nav.setPadding(dpToPx(this, 12), 0, dpToPx(this, 20), 0);
     // In car mode the version label is left empty.
-    versionText = Widgets.createLabel(this, isCarMode() ? "" : "v1.20.0", 13, Theme.palette.secondary, android.view.Gravity.CENTER_VERTICAL);
+    versionText = PhoneBinding.createLabel(this, isCarMode() ? "" : "v1.20.0", 13, Theme.palette.secondary, android.view.Gravity.CENTER_VERTICAL);
     nav.addView(versionText);
     root.addView(nav);
 
     LinearLayout statusRow = new LinearLayout(this);
     statusRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
     statusRow.setPadding(dpToPx(this, 20), dpToPx(this, 8), dpToPx(this, 20), dpToPx(this, 12));
-    busyIndicator = Widgets.createSpinner(this);
+    busyIndicator = PhoneBinding.createSpinner(this);
     LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(dpToPx(this, 18), dpToPx(this, 18));
     spinnerParams.setMarginEnd(dpToPx(this, 10));
     statusRow.addView(busyIndicator, spinnerParams);
-    statusText = Widgets.createLabel(
+    statusText = PhoneBinding.createLabel(
       this,
       UpdateManager.status,
       14,
-      Widgets.accentColor(),
+      PhoneBinding.accentColor(),
       android.view.Gravity.CENTER_VERTICAL
     );
     // A polite live region makes accessibility services announce status changes without
@@ -123,7 +125,7 @@ public final class PhoneUpdateActivity extends Activity {
 
     progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
     progressBar.setMax(100);
-    progressBar.setProgressTintList(android.content.res.ColorStateList.valueOf(Widgets.accentColor()));
+    progressBar.setProgressTintList(android.content.res.ColorStateList.valueOf(PhoneBinding.accentColor()));
     progressBar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(Theme.palette.divider));
     // -1 is MATCH_PARENT, so the bar spans the width minus the 20dp margins set below.
     LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, dpToPx(this, 4));
@@ -147,10 +149,10 @@ public final class PhoneUpdateActivity extends Activity {
     bottomBar.setPadding(dpToPx(this, 20), dpToPx(this, 12), dpToPx(this, 20), dpToPx(this, 16));
     bottomBar.setBackgroundColor(Theme.palette.surface);
     bottomBar.setElevation(dpToPx(this, 8));
-    checkUpdateButton = Widgets.createLinkButton(this, "检查更新", new PhoneUpdateAction(this, 1));
+    checkUpdateButton = PhoneBinding.createLinkButton(this, "检查更新", new PhoneUpdateAction(this, 1));
     bottomBar.addView(checkUpdateButton, new LinearLayout.LayoutParams(-1, dpToPx(this, 48)));
 
-    TextView hint = Widgets.createLabel(
+    TextView hint = PhoneBinding.createLabel(
       this,
       isCarMode() ? "请先驻车 · 在安装助手连接并核验车机版本" : "保留车辆绑定与设置 · 安装需 Android 系统确认",
       11,
@@ -162,7 +164,7 @@ public final class PhoneUpdateActivity extends Activity {
     bottomBar.addView(hint);
     root.addView(bottomBar);
     setContentView(root);
-    Widgets.applyInsets(this, root, bottomBar);
+    PhoneBinding.applyInsets(this, root, bottomBar);
 
     Context appContext = getApplicationContext();
     // Offers are loaded before the check decision, and are loaded whether or not a new check
@@ -183,7 +185,7 @@ public final class PhoneUpdateActivity extends Activity {
     }
     // onResume runs on the UI thread, so runOnUiThread executes this task immediately, before the
     // install checks below.
-    runOnUiThread(new TaskRunnable(5, this));
+    runOnUiThread(new ActivityDelegate(5, this));
     if (installReady) {
       // Cleared before installing so a later resume cannot relaunch the system installer.
       installReady = false;
@@ -223,7 +225,7 @@ public final class PhoneUpdateActivity extends Activity {
     PublishedApk offer = UpdateManager.offer;
     if (offer == null) return;
     if (!getPackageManager().canRequestPackageInstalls()) {
-      Widgets.showDialog(
+      PhoneBinding.showDialog(
         this,
         "允许应用更新",
         "Android 需要你允许 Drivo 安装应用。开启后返回本页，继续确认更新。",

@@ -8,7 +8,7 @@ package com.zalmevik.installer;
 
 import app.installer.JobUpdateTask;
 import app.installer.UpdateManager;
-import app.installer.UpdateRunnable;
+import app.installer.JobFinishRunnable;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
@@ -17,6 +17,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class PhoneUpdateDownloadJob extends JobService {
+  /** Read by UpdateManager.scheduleUpdateJob only to make sure this class is initialized. */
+  public static final int Companion = 0;
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   /**
    * Holds the parameters of the job in progress. It is cleared when no download starts, or when
@@ -28,7 +30,7 @@ public final class PhoneUpdateDownloadJob extends JobService {
   public final boolean onStartJob(JobParameters params) {
     pendingParams = params;
     if (UpdateManager.checking) {
-      mainHandler.post(new UpdateRunnable(this, params, 0));
+      mainHandler.post(new JobFinishRunnable(this, params, 0));
       return true;
     }
     Context context = getApplicationContext();

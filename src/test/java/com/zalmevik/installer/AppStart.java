@@ -93,7 +93,13 @@ public class AppStart {
 
     /** The stand-ins that the screens reach, serving from state in folder. */
     private static HttpsStandIn startStandIns(File folder) throws Exception {
-        return new HttpsStandIn(folder);
+        stub.AndroidKeyStoreStandIn.install();
+        stub.VehicleApiRoute vehicles = new stub.VehicleApiRoute(new File(folder, "vehicle"));
+        return new HttpsStandIn(folder).add(vehicles)
+                .add(new stub.SignallingRoute(new File(folder, "remote"), vehicles))
+                .add(new stub.UpdateRoute(new File(folder, "updates")))
+                .add(new stub.DiagnosticsRoute(new File(folder, "diagnostics")))
+                .add(new stub.SubmissionRoute(new File(folder, "submissions")));
     }
 
     private static void printTexts(View view) {

@@ -1,6 +1,6 @@
 /*
  * Keeps static state for checking whether the current vehicle key is still bound. setCurrentKey
- * picks the key and clears earlier results. tryStartRequest starts one background check under a
+ * picks the key and clears earlier results. tryRequest starts one background check under a
  * per-key rate limit, and onResult records a result, but only for the current key. publishState
  * passes idle, bound and confirmed flags to the PhoneActivity held by listener. A positive result
  * lasts five minutes; publishState schedules timeoutTask on the main looper for that moment and
@@ -21,7 +21,7 @@ import java.util.Objects;
  * Tracks the binding status check for the current vehicle key and forwards the result to the
  * phone screen; only one check runs at a time.
  */
-public abstract class ConnectionState {
+public abstract class RemoteSession {
     public static PrefsAndRangeFunction listener;
     public static Context appContext;
     public static int attempts;
@@ -44,7 +44,7 @@ public abstract class ConnectionState {
      * Starts a status check unless one is running or the rate limit applies: regular checks at
      * most every 60 s, urgent ones every 10 s.
      */
-    public static boolean tryStartRequest(boolean urgent) {
+    public static boolean tryRequest(boolean urgent) {
         Context ctx = appContext;
         if (ctx == null) return false;
         // Without a context, a current key and a listener, no check starts.
@@ -73,7 +73,7 @@ public abstract class ConnectionState {
     public static void init(Context c) {
         // The hashed stored snapshot is reported as bound, but onResult ignores it unless it
         // equals currentKey.
-        onResult(PhoneBinding.hashBinding(PhoneBinding.store.loadSnapshot(c)), true, null);
+        onResult(PhoneBinding.hashBinding(PhoneBinding.SEALED.loadSnapshot(c)), true, null);
     }
 
     public static void publishState() {
@@ -99,10 +99,10 @@ public abstract class ConnectionState {
         boolean pending = pendingKey != null;
         Boolean override = lastOverride;
         PhoneActivity activity = (PhoneActivity) l.payload;
-        activity.statusIdle = !pending;
-        activity.vehicleBound = bound;
-        activity.bindingConfirmed = override;
-        activity.refreshBindingStatus();
+        activity.destroyed = !pending;
+        activity.cachedBound = bound;
+        activity.cachedFresh = override;
+        activity.refreshIfNeeded();
     }
 
     public static void onResult(String key, boolean bound, Boolean fc) {
@@ -131,7 +131,7 @@ public abstract class ConnectionState {
     }
 
     public static void release() {
-        // After this, publishState does nothing and tryStartRequest returns false until a listener
+        // After this, publishState does nothing and tryRequest returns false until a listener
         // is set again.
         listener = null;
         mainHandler.removeCallbacks(timeoutTask);

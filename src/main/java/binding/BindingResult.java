@@ -1,0 +1,42 @@
+/*
+ * A vehicle found on the phone's Wi-Fi for the stored binding (AdbHelper.findBindableNetwork):
+ * the Wi-Fi network, the gateway host that is the head unit, the binding's base URL and the
+ * SHA-256 hex of its token, the only form of the token the vehicle knows. queryStatus asks the
+ * head unit over that network whether the binding is bound there; toJson is the status it
+ * answered, tagged by the callers with connection "lan".
+ */
+package binding;
+
+import android.net.Network;
+
+import org.json.JSONObject;
+
+public final class BindingResult {
+    public Network network;
+    public String host;
+    public String baseUrl;
+    public String tokenHash;
+    /** The head unit's last answer, set by queryStatus. */
+    public JSONObject status;
+
+    /**
+     * The head unit's LAN status request (port, path, signing and reply) is not in this code, so
+     * no LAN answer can be had: this throws, and findBindableNetwork then reports no LAN route,
+     * leaving the callers on the remote status service.
+     */
+    public static JSONObject queryStatus(BindingResult result) {
+        throw new UnsupportedOperationException("局域网状态接口不可用");
+    }
+
+    public static JSONObject toJson(BindingResult result) {
+        return result.toJson();
+    }
+
+    public JSONObject toJson() {
+        try {
+            return new JSONObject(status != null ? status.toString() : "{}");
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for part of the WebRTC Android library (org.webrtc), whose engine is native to Android
+ * and cannot load here. Only the members the app calls; see PeerConnection.java for how the call runs.
+ */
+package org.webrtc;
+
+public class MediaStream {
+    public final String id;
+    public MediaStream(String id) { this.id = id; }
+}
