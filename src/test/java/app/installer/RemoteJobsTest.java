@@ -115,7 +115,7 @@ public class RemoteJobsTest {
         RemotePhoneActivity a = openAndView();
         assertEquals(View.GONE, a.playerOverlay.getVisibility());
         assertEquals(View.VISIBLE, a.videoView.getVisibility());
-        assertTrue(frameText(a).startsWith("front "));
+        waitFor(() -> frameText(a).startsWith("front "));
         waitFor(() -> a.metricsText.getText().toString().matches("640×360 · \\d+ fps"));
         assertEquals("正在查看 · 前视", a.statusText.getText().toString());
         assertEquals("试用剩余观看时长 10:00", a.budgetText.getText().toString());
