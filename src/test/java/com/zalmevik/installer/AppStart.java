@@ -40,7 +40,11 @@ public class AppStart {
         String[] args = System.getProperty("start.args", "").trim().split("\\s+");
         Context context = RuntimeEnvironment.getApplication();
         if (args[0].isEmpty()) {
-            String name = context.getApplicationInfo().className;
+            // The application class that the manifest names (Robolectric hosts a plain Application here).
+            String manifest = new String(java.nio.file.Files.readAllBytes(new File("src/main/AndroidManifest.xml").toPath()), "UTF-8");
+            java.util.regex.Matcher application = java.util.regex.Pattern.compile("<application[^>]*android:name=\"([^\"]+)\"").matcher(manifest);
+            application.find();
+            String name = application.group(1).startsWith(".") ? context.getPackageName() + application.group(1) : application.group(1);
             Application app = (Application) Class.forName(name).getDeclaredConstructor().newInstance();
             Method attach = Application.class.getDeclaredMethod("attach", Context.class);
             attach.setAccessible(true);
@@ -83,7 +87,7 @@ public class AppStart {
             root.layout(0, 0, width, height);
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
-            File png = new File("target/start-" + String.join("_", args).replaceAll("[^\\w=.-]", "") + ".png");
+            File png = new File("target/start-" + String.join("_", args).replaceAll("[^\\p{L}\\p{N}=._-]", "") + ".png");
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
