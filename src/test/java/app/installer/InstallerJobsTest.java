@@ -223,6 +223,26 @@ public class InstallerJobsTest {
         assertEquals("返回首页", screen.primaryActionButton.getText().toString());
     }
 
+    /** Job 3: an installed car app is updated through the bundled upgrade script. */
+    @Test
+    public void updatesTheInstalledCarAppThroughTheUpgradeScript() throws Exception {
+        authorizeAppKey();
+        device.packageInfo(CAR, 10210, "HAS_CODE", null, 200, "2.0.0");
+        device.packageUser(CAR, 0, true, false);
+        publishCar(210, "2.1.0");
+        headUnitVehicle();
+        InstallerActivity screen = open();
+        screen.primaryActionButton.performClick();
+        runService(Shadows.shadowOf((Application) context).getNextStartedService());
+
+        screen.primaryActionButton.performClick();
+        runService(Shadows.shadowOf((Application) context).getNextStartedService());
+
+        assertTrue(InstallFlow.statusText, InstallFlow.statusText.startsWith("已在车机上打开 ZalmeVik。"));
+        assertTrue(device.read("packages").contains("|210|2.1.0"));
+        assertEquals(0, new File(device.root, "data/local/tmp").list().length);
+    }
+
     /** Job 3: a failed install shows the head unit's reason and records the install restriction. */
     @Test
     public void refusedInstallShowsReasonAndRecordsRestriction() throws Exception {
