@@ -11,6 +11,7 @@
  */
 package app.installer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -64,6 +65,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -266,6 +270,30 @@ public class LightJobsTest {
         handBack(openWorkAndScan(work), "http://192.168.4.1:8080/#" + TOKEN);
         finishBusy();
         assertEquals("请先连接车机 Wi-Fi 或热点", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 6: the work goes to the car's receiver, at a private address, over the one Wi-Fi network. */
+    @Test
+    @Config(shadows = WifiNetworkShadow.class)
+    public void aWorkIsSentToTheCarOverTheOneWifi() throws Exception {
+        File work = writeWork("晚安", 1);
+        oneWifiNetwork();
+        File received = Files.createTempDirectory("car").toFile();
+        try (LightReceiverNet car = new LightReceiverNet(received, TOKEN)) {
+            handBack(openWorkAndScan(work), car.qr(TOKEN));
+            finishBusy();
+            assertEquals("车机已接收，打开「我的创作」即可查看", ShadowToast.getTextOfLatestToast());
+            assertArrayEquals(Files.readAllBytes(work.toPath()), Files.readAllBytes(new File(received, "晚安.zalmevik-light").toPath()));
+        }
+    }
+
+    /** The host's part: Android opens a URL on a Network through its libcore, which the JVM lacks. */
+    @Implements(Network.class)
+    public static class WifiNetworkShadow extends ShadowNetwork {
+        @Implementation
+        protected java.net.URLConnection openConnection(java.net.URL url) throws java.io.IOException {
+            return url.openConnection();
+        }
     }
 
     // ---- job 7: submit to the artwork library after the rights confirmation ----
