@@ -130,6 +130,10 @@ public class LightJobsTest {
         assertEquals("GO 2", ((TextLightSide) activity.middleSpecs.get(1)).text);
         choose("动效", "向左滚动");
         assertEquals(MotionType.SCROLL_LEFT, ((TextLightSide) activity.middleSpecs.get(1)).motion);
+        choose("外侧图案位置", SegmentTable.segments.get(3).label);
+        choose("图案动效", "流水");
+        assertEquals(1, activity.outerIndex);
+        assertEquals(PatternMotion.CHASE, ((OuterPattern) activity.outerPatterns.get(1)).motion);
 
         JSONObject draft = new JSONObject(activity.getSharedPreferences("light-creation", 0).getString("draft", null));
         assertEquals("GO 2", draft.getJSONArray("middle").getJSONObject(1).getString("text"));
