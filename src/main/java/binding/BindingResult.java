@@ -1,9 +1,8 @@
 /*
- * A vehicle found on the phone's Wi-Fi for the stored binding (AdbHelper.findBindableNetwork):
- * the Wi-Fi network, the gateway host that is the head unit, the binding's base URL and the
- * SHA-256 hex of its token, the only form of the token the vehicle knows. queryStatus asks the
- * head unit over that network whether the binding is bound there; toJson is the status it
- * answered, tagged by the callers with connection "lan".
+ * A vehicle looked for on the phone's Wi-Fi for the stored binding (AdbHelper.findBindableNetwork):
+ * the Wi-Fi network, the gateway host taken for the head unit, the binding's base URL and the
+ * SHA-256 hex of its token. The head unit's LAN status request is not in this code, so queryStatus
+ * throws and no binding is ever found on the LAN; toJson is an empty status.
  */
 package binding;
 
@@ -16,8 +15,6 @@ public final class BindingResult {
     public String host;
     public String baseUrl;
     public String tokenHash;
-    /** The head unit's last answer, set by queryStatus. */
-    public JSONObject status;
 
     /**
      * The head unit's LAN status request (port, path, signing and reply) is not in this code, so
@@ -33,10 +30,6 @@ public final class BindingResult {
     }
 
     public JSONObject toJson() {
-        try {
-            return new JSONObject(status != null ? status.toString() : "{}");
-        } catch (org.json.JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        return new JSONObject();
     }
 }

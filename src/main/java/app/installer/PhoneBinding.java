@@ -574,14 +574,19 @@ public final class PhoneBinding {
 
     /**
      * The text shown for a failed pairing, unbind or status refresh. The messages the code itself
-     * throws for the user (require, check and error with a text) are shown as they are; anything
-     * else, such as a network failure or a check without a text, gets one plain network text.
+     * throws for the user (require, check and error with a text) are shown as they are; a scanned
+     * text that is no link at all gets the not-a-pairing-code text; anything else, such as a
+     * network failure or a check without a text, gets one plain network text.
      */
     public static String bindErrorMessage(Throwable error) {
         String message = error.getMessage();
+        if (error instanceof java.net.URISyntaxException) {
+            return "这不是 AutoLink 车机配对二维码";
+        }
         if ((error instanceof IllegalStateException || error instanceof IllegalArgumentException)
                 && message != null && !kotlin.text.StringsKt.isBlank(message)
-                && !message.equals("Failed requirement.") && !message.equals("Check failed.")) {
+                && !message.equals("Failed requirement.") && !message.equals("Check failed.")
+                && !message.equals("Required value was null.")) {
             return message;
         }
         return "网络连接失败，请检查网络后重试";

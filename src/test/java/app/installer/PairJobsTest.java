@@ -128,17 +128,20 @@ public class PairJobsTest {
     @Test
     public void aWrongTextEndsInTheErrorStageAndScansAgain() throws Exception {
         PhonePairActivity activity = Robolectric.buildActivity(PhonePairActivity.class).setup().get();
-        handBack(activity, clickScan(activity, "扫码绑定车机"), "WIFI:S:garage;P:12345678;;");
+        // A text with a space is not even a URI.
+        handBack(activity, clickScan(activity, "扫码绑定车机"), "hello world");
         finishBackgroundWork(activity);
 
         assertEquals("error", activity.job.stage);
         assertShows(activity, "绑定未完成");
+        assertEquals("这不是 AutoLink 车机配对二维码", activity.job.message);
         assertShows(activity, activity.job.message);
-        assertFalse(activity.job.message.isEmpty());
+        // "重新扫码" scans again: a link that is not a pairing link gets the same text.
+        handBack(activity, clickScan(activity, "重新扫码"), "WIFI:S:garage;P:12345678;;");
+        finishBackgroundWork(activity);
+        assertEquals("这不是 AutoLink 车机配对二维码", activity.job.message);
         assertNull(PhoneBinding.SEALED.loadSnapshot(activity));
         assertTrue(server.requests().isEmpty());
-        // "重新扫码" opens the scanner again.
-        assertNotNull(clickScan(activity, "重新扫码"));
     }
 
     // ---- job 3: unbind asks first, then revokes and clears ----
