@@ -25,7 +25,6 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
@@ -526,8 +525,8 @@ public final class UpdateInstaller {
           com.android.apksig.internal.util.FileChannelDataSource source = new com.android.apksig.internal.util.FileChannelDataSource(channel);
           ByteBuffer manifest = com.android.apksig.apk.ApkUtils.getAndroidManifest(source);
           String manifestPackage = com.android.apksig.apk.ApkUtils.getPackageNameFromBinaryAndroidManifest(manifest.duplicate());
-          // The version is read as versionCode plus an optional versionCodeMajor; the rewind
-          // resets the buffer for the second lookup, and a missing major leaves 0.
+          // The version is read as versionCode plus an optional versionCodeMajor, and a missing
+          // major leaves 0.
           long fullVersion = com.android.apksig.apk.ApkUtils.getLongVersionCodeFromBinaryAndroidManifest(manifest);
           // The full version puts the major value in the high 32 bits. Major 1 with versionCode 5
           // gives 4294967301, and no major with versionCode 42 gives 42.

@@ -23,6 +23,7 @@ import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -197,8 +198,15 @@ public class UpdateJobsTest {
         File apk = UpdateFixtures.buildApk(apks, "com.zalmevik.app", 190, "1.21.0", releaseKey);
         String sha = publishPhone(190, "1.21.0", apk, "");
         UpdateManager.INSTANCE.checkForUpdate(context);
-        waitUntil(() -> UpdateManager.checkedAt != 0L && !UpdateManager.checking);
+        // The check clears checking before it schedules the job: wait for the job itself.
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+        waitUntil(() -> scheduler.getPendingJob(12711) != null);
 
+        JobInfo scheduled = scheduler.getPendingJob(12711);
+        assertEquals(new ComponentName(context, PhoneUpdateDownloadJob.class), scheduled.getService());
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, scheduled.getNetworkType());
+        assertEquals(1800000L, scheduled.getInitialBackoffMillis());
+        assertEquals(JobInfo.BACKOFF_POLICY_EXPONENTIAL, scheduled.getBackoffPolicy());
         assertEquals("发现新版本 1.21.0，等待后台下载", UpdateManager.status);
 
         PhoneUpdateDownloadJob job = Robolectric.buildService(PhoneUpdateDownloadJob.class).create().get();

@@ -41,7 +41,7 @@ import kotlin.LazyKt;
 import java.io.File;
 
 public final class PhoneUpdateActivity extends Activity {
-  /** Read by PhoneUpdateAction only to make sure this class is initialized. */
+  /** A constant that PhoneUpdateAction reads and does not use; reading it does nothing. */
   public static final int defaultCode = 0;
   public TextView statusText;
   public TextView versionText;

@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class PhoneUpdateDownloadJob extends JobService {
-  /** Read by UpdateManager.scheduleUpdateJob only to make sure this class is initialized. */
+  /** A constant that UpdateManager.scheduleUpdateJob reads and does not use; reading it does nothing. */
   public static final int Companion = 0;
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   /**
