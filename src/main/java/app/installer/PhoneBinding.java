@@ -9,12 +9,19 @@ package app.installer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Insets;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.AtomicFile;
@@ -34,6 +41,7 @@ import android.widget.TextView;
 
 import com.zalmevik.installer.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -42,13 +50,23 @@ import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -689,7 +707,7 @@ public final class PhoneBinding {
      * motion does not scroll.
      */
     public static TextPreview buildCodeLayers(Side side, TextLightSide spec, Integer lane) {
-        java.util.List<Segment> middle = SegmentTable.segments.subList(1, 3);
+        List<Segment> middle = SegmentTable.segments.subList(1, 3);
         boolean front = side == Side.FRONT;
         int width;
         int offset;
@@ -701,8 +719,8 @@ public final class PhoneBinding {
             width = window.width;
             offset = window.start;
         }
-        java.util.ArrayList frames = new java.util.ArrayList();
-        for (String line : kotlin.text.StringsKt.lines(spec.text)) {
+        ArrayList frames = new ArrayList();
+        for (String line : StringsKt.lines(spec.text)) {
             frames.add(rasterizeLine(line));
         }
         if (frames.isEmpty()) frames.add(new Raster(0, 0, new byte[0]));
@@ -718,11 +736,11 @@ public final class PhoneBinding {
     }
 
     private static Glyph glyphOf(char c) {
-        Object rows = ((java.util.Map) GlyphTable.charMap).get(c);
+        Object rows = ((Map) GlyphTable.charMap).get(c);
         if (rows == null) {
             return c == ' ' ? new Glyph(3, new byte[0]) : null;
         }
-        java.util.List lines = (java.util.List) rows;
+        List lines = (List) rows;
         int columns = 0;
         for (Object line : lines) columns = Math.max(columns, ((String) line).length());
         byte[] pixels = new byte[columns * lines.size()];
@@ -736,7 +754,7 @@ public final class PhoneBinding {
     }
 
     private static Raster rasterizeLine(String line) {
-        java.util.ArrayList glyphs = new java.util.ArrayList();
+        ArrayList glyphs = new ArrayList();
         int width = 0;
         int height = 0;
         for (int i = 0; i < line.length(); i++) {
@@ -767,8 +785,8 @@ public final class PhoneBinding {
      * segments, or with split middles the left text and the right text copied over it) and the two
      * outer patterns from ShapeCatalog with their motions in the outer segments.
      */
-    public static TextPreview buildQrFrame(TextLightSide rear, java.util.List outerPatterns, java.util.List middle) {
-        java.util.List<Segment> segments = SegmentTable.segments;
+    public static TextPreview buildQrFrame(TextLightSide rear, List outerPatterns, List middle) {
+        List<Segment> segments = SegmentTable.segments;
         TextPreview base;
         TextPreview overlay = null;
         if (middle == null) {
@@ -777,18 +795,18 @@ public final class PhoneBinding {
             base = buildCodeLayers(Side.REAR, (TextLightSide) middle.get(0), 0);
             overlay = buildCodeLayers(Side.REAR, (TextLightSide) middle.get(1), 1);
         }
-        java.util.ArrayList outerSegments = new java.util.ArrayList();
-        java.util.ArrayList rowSpecs = new java.util.ArrayList();
+        ArrayList outerSegments = new ArrayList();
+        ArrayList rowSpecs = new ArrayList();
         for (int i = 0; i < outerPatterns.size() && i < 2; i++) {
             OuterPattern pattern = (OuterPattern) outerPatterns.get(i);
-            java.util.List rows = null;
+            List rows = null;
             for (Object item : ShapeCatalog.shapes) {
                 PatternSnapshot shape = (PatternSnapshot) item;
                 if (shape.id.equals(pattern.pattern)) rows = shape.rows;
             }
             if (rows == null) continue;
             outerSegments.add(segments.get(i == 0 ? 0 : 3));
-            rowSpecs.add(new kotlin.Pair(rows, pattern.motion));
+            rowSpecs.add(new Pair(rows, pattern.motion));
         }
         boolean overflow = base.overflow || (overlay != null && overlay.overflow);
         return new TextPreview(overflow, new BitmapPatternRenderer(base, overlay, outerSegments, rowSpecs, segments.get(2)));
@@ -800,17 +818,17 @@ public final class PhoneBinding {
      * Base64. A still work has one frame; otherwise durationMs / 30 frames (at least one, at most
      * 500). frameAt gets each frame's time and answers {front, rear}; progress gets the percentage.
      */
-    public static byte[] encodeVideoPayload(String title, long durationMs, boolean stillOnly, kotlin.jvm.functions.Function1 frameAt,
-                                            kotlin.jvm.functions.Function1 progress, int minFrames) {
+    public static byte[] encodeVideoPayload(String title, long durationMs, boolean stillOnly, Function1 frameAt,
+                                            Function1 progress, int minFrames) {
         int frames = stillOnly ? 1 : (int) Math.max(1L, Math.min(500L, durationMs / 30L));
-        java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
-        try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(packed)) {
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(packed)) {
             byte[] frame = new byte[12160];
             int reported = -1;
             for (int i = 0; i < frames; i++) {
                 if (Thread.currentThread().isInterrupted()) throw new IllegalStateException("Check failed.");
                 Object[] pair = (Object[]) frameAt.invoke(Long.valueOf(i * 30L));
-                java.util.Arrays.fill(frame, (byte) 0);
+                Arrays.fill(frame, (byte) 0);
                 byte[] frontBytes = (byte[]) pair[0];
                 byte[] rearBytes = (byte[]) pair[1];
                 if (frontBytes != null) System.arraycopy(frontBytes, 0, frame, 0, Math.min(10192, frontBytes.length));
@@ -837,8 +855,8 @@ public final class PhoneBinding {
     }
 
     /** A media retriever opened on a picked clip; the caller releases it. */
-    public static android.media.MediaMetadataRetriever openRetriever(Context context, android.net.Uri uri) {
-        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+    public static MediaMetadataRetriever openRetriever(Context context, Uri uri) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(context, uri);
         } catch (RuntimeException e) {
@@ -852,18 +870,18 @@ public final class PhoneBinding {
     }
 
     /** The frames of one side's clip for SaveVideoTask: the LED bytes at each offset from the clip's start. */
-    public static FrameProducer createFrameSource(android.media.MediaMetadataRetriever retriever, Side side, VideoLightSide clip) {
-        kotlin.jvm.internal.Ref.LongRef lastTime = new kotlin.jvm.internal.Ref.LongRef();
+    public static FrameProducer createFrameSource(MediaMetadataRetriever retriever, Side side, VideoLightSide clip) {
+        Ref.LongRef lastTime = new Ref.LongRef();
         lastTime.element = -1L;
-        return new FrameProducer(clip, lastTime, retriever, new kotlin.jvm.internal.Ref.ObjectRef(), side);
+        return new FrameProducer(clip, lastTime, retriever, new Ref.ObjectRef(), side);
     }
 
     /** The clip's frame nearest timeMs, scaled to at most maxWidth pixels wide; null when none. */
-    public static android.graphics.Bitmap extractFrame(android.media.MediaMetadataRetriever retriever, long timeMs, int maxWidth) {
-        android.graphics.Bitmap frame = retriever.getFrameAtTime(timeMs * 1000L, android.media.MediaMetadataRetriever.OPTION_CLOSEST);
+    public static Bitmap extractFrame(MediaMetadataRetriever retriever, long timeMs, int maxWidth) {
+        Bitmap frame = retriever.getFrameAtTime(timeMs * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
         if (frame == null || frame.getWidth() <= maxWidth) return frame;
         int height = Math.max(1, Math.round(frame.getHeight() * (float) maxWidth / frame.getWidth()));
-        android.graphics.Bitmap scaled = android.graphics.Bitmap.createScaledBitmap(frame, maxWidth, height, true);
+        Bitmap scaled = Bitmap.createScaledBitmap(frame, maxWidth, height, true);
         if (scaled != frame) frame.recycle();
         return scaled;
     }
@@ -873,7 +891,7 @@ public final class PhoneBinding {
      * is side.ratioWidth x side.ratioHeight): scaled by the fit, then by zoom and stretch (percent),
      * and placed by x and y (percent of the free or overhanging room, 50 centres it).
      */
-    public static android.graphics.RectF computeDrawRect(int bw, int bh, Side side, VideoLightSide clip) {
+    public static RectF computeDrawRect(int bw, int bh, Side side, VideoLightSide clip) {
         float frameWidth = side.ratioWidth;
         float frameHeight = side.ratioHeight;
         float width;
@@ -892,25 +910,25 @@ public final class PhoneBinding {
         height = height * clip.zoom / 100f * clip.stretchY / 100f;
         float left = (frameWidth - width) * clip.x / 100f;
         float top = (frameHeight - height) * clip.y / 100f;
-        return new android.graphics.RectF(left, top, left + width, top + height);
+        return new RectF(left, top, left + width, top + height);
     }
 
     /** One LED frame of the side from a video frame: drawn as computeDrawRect places it, levels 0..31 by brightness. */
-    public static byte[] encodeFrame(android.graphics.Bitmap bitmap, Side side, VideoLightSide clip) {
-        android.graphics.Bitmap target = android.graphics.Bitmap.createBitmap(side.width, side.height, android.graphics.Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(target);
-        canvas.drawColor(android.graphics.Color.BLACK);
-        android.graphics.RectF rect = computeDrawRect(bitmap.getWidth(), bitmap.getHeight(), side, clip);
+    public static byte[] encodeFrame(Bitmap bitmap, Side side, VideoLightSide clip) {
+        Bitmap target = Bitmap.createBitmap(side.width, side.height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(target);
+        canvas.drawColor(Color.BLACK);
+        RectF rect = computeDrawRect(bitmap.getWidth(), bitmap.getHeight(), side, clip);
         float scale = (float) side.width / side.ratioWidth;
         rect.set(rect.left * scale, rect.top * scale, rect.right * scale, rect.bottom * scale);
-        canvas.drawBitmap(bitmap, null, rect, new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG));
+        canvas.drawBitmap(bitmap, null, rect, new Paint(Paint.FILTER_BITMAP_FLAG));
         int[] pixels = new int[side.width * side.height];
         target.getPixels(pixels, 0, side.width, 0, 0, side.width, side.height);
         target.recycle();
         byte[] levels = new byte[pixels.length];
         for (int i = 0; i < pixels.length; i++) {
             int color = pixels[i];
-            int luma = (android.graphics.Color.red(color) * 299 + android.graphics.Color.green(color) * 587 + android.graphics.Color.blue(color) * 114) / 1000;
+            int luma = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
             int level = Math.round(luma * 31 / 255f * clip.brightness / 100f);
             levels[i] = (byte) Math.max(0, Math.min(31, level));
         }
@@ -937,6 +955,6 @@ public final class PhoneBinding {
     /** A time on the trim timeline, e.g. 0:03.5. */
     public static String formatMillis(long ms) {
         long tenths = Math.max(0L, ms) / 100L;
-        return (tenths / 600L) + ":" + String.format(java.util.Locale.ROOT, "%02d", tenths / 10L % 60L) + "." + (tenths % 10L);
+        return (tenths / 600L) + ":" + String.format(Locale.ROOT, "%02d", tenths / 10L % 60L) + "." + (tenths % 10L);
     }
 }
