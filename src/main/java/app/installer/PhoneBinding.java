@@ -876,10 +876,11 @@ public final class PhoneBinding {
         return new FrameProducer(clip, lastTime, retriever, new Ref.ObjectRef(), side);
     }
 
-    /** The clip's frame nearest timeMs, scaled to at most maxWidth pixels wide; null when none. */
+    /** The clip's frame nearest timeMs, scaled to at most maxWidth pixels wide; none throws the editor's can't-play text. */
     public static Bitmap extractFrame(MediaMetadataRetriever retriever, long timeMs, int maxWidth) {
         Bitmap frame = retriever.getFrameAtTime(timeMs * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
-        if (frame == null || frame.getWidth() <= maxWidth) return frame;
+        if (frame == null) throw new IllegalStateException("无法播放这段视频，请重试");
+        if (frame.getWidth() <= maxWidth) return frame;
         int height = Math.max(1, Math.round(frame.getHeight() * (float) maxWidth / frame.getWidth()));
         Bitmap scaled = Bitmap.createScaledBitmap(frame, maxWidth, height, true);
         if (scaled != frame) frame.recycle();

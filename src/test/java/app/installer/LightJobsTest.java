@@ -356,6 +356,20 @@ public class LightJobsTest {
         assertNull(((VideoLightSide) activity.videoClips.get(Side.FRONT)).uri);
     }
 
+    /** A clip frame that cannot be read ends the video work's generation in the clip's error text. */
+    @Test
+    public void aVideoWorkWithAFrameMissingEndsInItsMessage() throws Exception {
+        Uri clip = giveClip("gap.mp4", 900L, Color.GRAY, 30L, 450L);
+        click(activity.getWindow().getDecorView(), "视频创作");
+        pickClip(clip);
+        field("作品名称").setText("缺");
+        click(activity.getWindow().getDecorView(), "生成作品");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "仅生成前灯");
+        finishBusy();
+        assertEquals("无法播放这段视频，请重试", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, worksDir().listFiles().length);
+    }
+
     /** A work file keeps frames in 12160-byte steps; decoding flags a rear lamp only when it is lit. */
     @Test
     public void aWorkDecodesToItsFramesAndSides() throws Exception {
