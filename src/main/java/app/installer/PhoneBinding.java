@@ -815,12 +815,13 @@ public final class PhoneBinding {
     /**
      * The contents of a work file: UTF-8 JSON with the title, the frame count and the frames
      * (30 ms each, front 364x28 then rear 246x8 bytes, levels 0..31) gzip-compressed and in
-     * Base64. A still work has one frame; otherwise durationMs / 30 frames (at least one, at most
-     * 500). frameAt gets each frame's time and answers {front, rear}; progress gets the percentage.
+     * Base64. A still work has one frame, a video work minFrames (its shortest clip), a text work
+     * (minFrames -1) durationMs / 30 frames; at least one, at most 500. frameAt gets each frame's
+     * time and answers {front, rear}; progress gets the percentage.
      */
     public static byte[] encodeVideoPayload(String title, long durationMs, boolean stillOnly, Function1 frameAt,
                                             Function1 progress, int minFrames) {
-        int frames = stillOnly ? 1 : (int) Math.max(1L, Math.min(500L, durationMs / 30L));
+        int frames = stillOnly ? 1 : (int) Math.max(1L, Math.min(500L, minFrames >= 0 ? minFrames : durationMs / 30L));
         ByteArrayOutputStream packed = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(packed)) {
             byte[] frame = new byte[12160];

@@ -227,6 +227,15 @@ public class LightJobsTest {
         assertEquals("海", work.getString("title"));
         assertEquals(30, work.getInt("frames"));
         assertEquals(30 * 12160, unpack(work).length);
+        // With a rear clip the work lasts as long as the shorter clip.
+        works[0].delete();
+        click(activity.getWindow().getDecorView(), "后灯");
+        pickClip(giveClip("wave.mp4", 600L, Color.WHITE, 30L, 600L));
+        click(activity.getWindow().getDecorView(), "生成作品");
+        finishBusy();
+        works = worksDir().listFiles();
+        assertEquals(1, works.length);
+        assertEquals(20, new JSONObject(new String(Files.readAllBytes(works[0].toPath()), StandardCharsets.UTF_8)).getInt("frames"));
     }
 
     // ---- job 5: works list (a full folder), preview, delete after confirming ----
