@@ -3,9 +3,9 @@
  * test makes: open the editor and leave by a bottom tab; edit a text work (rear split middle, outer
  * pattern) with its live preview; pick a video clip (the host's media retriever is given its
  * frames), trim and frame it; generate a text work and a video work; the works list with a full
- * works folder, a work's preview and its deletion; an upload to the car's light receiver stand-in
- * at a private address inside a network namespace made here, and a QR that is not the car's; a
- * submission to the artwork library stand-in. Then the rules those jobs rest on.
+ * works folder, a work's preview and its deletion; an upload, from the scanner's result, to the car's
+ * light receiver stand-in at a private address inside a network namespace made here, and a QR that
+ * is not the car's; a submission to the artwork library stand-in. Then the rules those jobs rest on.
  * The glyph font and the shape patterns are blank in the first commit, so the text previews stay
  * dark: the tests check what the code then draws.
  */
@@ -461,23 +461,23 @@ public class LightJobsTest {
         shadowOf(manager).setNetworkCapabilities(wifi, capabilities);
     }
 
-    /**
-     * Opens the work's preview and the work to send. ("扫码发送到车机" starts the scanner through
-     * IntentIntegrator, which needs androidx.fragment on the class path; the build lacks it, so the
-     * scan's result is handed back directly, as the scanner returns it.)
-     */
+    /** Opens the work's preview, clicks "扫码发送到车机" and returns the scanner intent it started. */
     Intent openWorkAndScan(File work) throws Exception {
         new WorkAction(activity, work, 0).invoke();
         finishBusy();
-        assertShows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "扫码发送到车机");
-        activity.pendingFile = work;
-        return null;
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "扫码发送到车机");
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PhoneScanActivity.class.getName(), started.intent.getComponent().getClassName());
+        return started.intent;
     }
 
-    /** Hands back what the scanner library returns for a decoded QR code. */
+    /** Opens the scan screen with the scanner intent, then hands back what the library returns for a decoded QR code. */
     void handBack(Intent scan, String text) {
-        Intent data = CaptureManager.resultIntent(new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null), null);
-        activity.onActivityResult(com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, data);
+        PhoneScanActivity scanner = Robolectric.buildActivity(PhoneScanActivity.class, scan).setup().get();
+        scanner.setResult(Activity.RESULT_OK, CaptureManager.resultIntent(
+                new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null), null));
+        scanner.finish();
+        shadowOf(activity).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 
     void submit(File work) throws Exception {
