@@ -161,7 +161,7 @@ public final class SaveVideoTask implements Function0 {
                 if (!it2.hasNext()) {
                     throw new NoSuchElementException();
                 }
-                // The payload lasts as long as the longest clip.
+                // totalMs spans the longest clip; the work's frame count (minFrames below) follows the shortest.
                 long longestSpan = ((VideoLightSide) it2.next()).span();
                 while (it2.hasNext()) {
                     long span = ((VideoLightSide) it2.next()).span();
