@@ -8,13 +8,14 @@
  *                         addBinding() adds one; an unbind removes it, so every later call with that
  *                         token is refused with 401 (the app then drops its binding as revoked).
  *   vehicle-<vehicle>.json  what a run hands it about the vehicle: {"online": bool, "sharing": bool,
- *                         "videoBudget": ..., "vehicle": {telemetry keys ...}}; absent = offline.
+ *                         "vehicle": {telemetry keys ...}}; absent = offline.
  *   quota-<vehicle>.json  {"day": <start of the Beijing day, ms>, "used": n, "last": ms}: the
  *                         remote refresh quota of the status endpoint, 30 a day per vehicle (all
  *                         phones together), at least 30 s apart, reset at 00:00 Beijing time.
  * status answers {bound, online, sharing, fresh, vehicle{..., fresh, updatedAt}, quota{remaining,
  * resetAt, nextRefreshAt, serverNow}}, or 429 with the quota when none is left or it comes too soon;
- * connection answers {bound, online, sharing[, videoBudget]} without counting.
+ * connection answers {bound, online, sharing[, videoBudget]} without counting; videoBudget, when asked
+ * for, is the trial left of the record that the signalling stand-in (SignallingRoute) keeps.
  */
 package stub;
 
@@ -37,6 +38,8 @@ public final class VehicleApiRoute implements HttpsStandIn.Route {
     /** Beijing time is UTC+8 all year. */
     private static final long BEIJING = 8 * 3_600_000L;
     public final File dir;
+    /** The signalling stand-in whose trial record the status' videoBudget reports; set by it. */
+    public volatile SignallingRoute signalling;
 
     public VehicleApiRoute(File folder) {
         this.dir = new File(folder, "vehicle-api");
@@ -95,8 +98,9 @@ public final class VehicleApiRoute implements HttpsStandIn.Route {
                     .put("online", state.optBoolean("online", false))
                     .put("sharing", state.optBoolean("sharing", false));
             if (endpoint.equals("connection")) {
-                if ("1".equals(request.query.get("videoBudget")) && state.has("videoBudget")) {
-                    answer.put("videoBudget", state.get("videoBudget"));
+                SignallingRoute trial = signalling;
+                if ("1".equals(request.query.get("videoBudget")) && trial != null) {
+                    answer.put("videoBudget", trial.budget(vehicle));
                 }
                 HttpsStandIn.respondJson(socket, 200, answer.toString());
                 return true;

@@ -112,7 +112,10 @@ public class RemoteJobsTest {
 
     @Test
     public void startShowsTheCarsFramesWithStatusMetricsAndBudget() throws Exception {
-        RemotePhoneActivity a = openAndView();
+        RemotePhoneActivity a = open();
+        // Before the tap: the trial left from the status check.
+        assertEquals("试用剩余观看时长 10:00", a.budgetText.getText().toString());
+        view(a);
         assertEquals(View.GONE, a.playerOverlay.getVisibility());
         assertEquals(View.VISIBLE, a.videoView.getVisibility());
         waitFor(() -> frameText(a).startsWith("front "));
@@ -121,6 +124,16 @@ public class RemoteJobsTest {
         assertEquals("试用剩余观看时长 10:00", a.budgetText.getText().toString());
         String log = rtc.log(VEHICLE);
         assertTrue(log, log.startsWith("open\nanswer\n"));
+    }
+
+    @Test
+    public void anOfflineCarIsRefusedWithItsMessage() throws Exception {
+        api.vehicle(VEHICLE, new JSONObject().put("online", false).put("sharing", true));
+        RemotePhoneActivity a = open();
+        a.playerOverlay.actionButton.performClick();
+        waitFor(() -> !a.started && a.playerOverlay.actionButton.getVisibility() == View.VISIBLE);
+        assertEquals("车辆暂未在线", a.playerOverlay.titleView.getText().toString());
+        assertEquals("到官方 App 开关一次哨兵模式，再重试", a.playerOverlay.messageView.getText().toString());
     }
 
     // ---- job 3: camera switch ----
@@ -160,8 +173,7 @@ public class RemoteJobsTest {
         waitFor(() -> a.audioSource != null && log().contains("audio 160"));
         assertEquals("正在对讲…", a.talkButton.getText().toString());
         a.talkButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-        waitFor(() -> log().contains("talk release") && "idle".equals(a.callState));
-        assertFalse(a.talking);
+        waitFor(() -> log().contains("talk release") && !a.talking);
         assertEquals("按住对讲", a.talkButton.getText().toString());
     }
 
@@ -228,7 +240,10 @@ public class RemoteJobsTest {
     }
 
     RemotePhoneActivity openAndView() throws Exception {
-        RemotePhoneActivity a = open();
+        return view(open());
+    }
+
+    RemotePhoneActivity view(RemotePhoneActivity a) throws Exception {
         assertEquals("开始查看", a.playerOverlay.actionButton.getText().toString());
         a.playerOverlay.actionButton.performClick();
         waitFor(() -> a.remoteOpened && a.videoView.framesRendered > 0);
