@@ -2,9 +2,9 @@
  * Runs on the main handler with a binding status fetched by RemoteEventTask. It applies the status
  * only if the activity is still resumed, resumeSeq has not moved on and the token is unchanged. A
  * revoked binding clears the token and shows failure, and an online vehicle triggers
- * RemoteSession.init. If sharing is switched off before the current attempt's first frame, the
- * enable-sharing message is shown; otherwise any videoBudget is applied. A null status means the
- * lookup failed, so only the guard runs.
+ * RemoteSession.init and the activity's standby warm-up. If sharing is switched off before the
+ * current attempt's first frame, the enable-sharing message is shown; otherwise any videoBudget is
+ * applied. A null status means the lookup failed, so only the guard runs.
  */
 package app.installer;
 
@@ -45,6 +45,7 @@ public final class RevokeCheckTask implements Runnable {
         // offline.
         if (status != null ? Intrinsics.areEqual(status.opt("online"), Boolean.TRUE) : false) {
             RemoteSession.init(remotePhoneActivity);
+            remotePhoneActivity.warmStandby(status);
         }
         // The attempt check keeps a late status from an old attempt from failing the current one.
         // A missing sharing value never triggers this branch.

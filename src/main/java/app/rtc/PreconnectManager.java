@@ -1,23 +1,52 @@
 /*
  * Owns the OkHttp client that opens the /rtc signalling socket and the standby route a session may
- * adopt (ConnectTask mode 3, under this object's lock). finishWarm ends a warm-up: a standby that no
- * session adopted is failed and dropped. close does the same and drops idle connections.
+ * adopt (ConnectTask mode 3, under this object's lock). warm opens that socket ahead of a session,
+ * with the request ConnectTask mode 3 builds, and arms its deadlines (ActivityDelegate kinds 8 and 9).
+ * finishWarm ends a warm-up: a standby that no session adopted is failed and dropped. close does the
+ * same and drops idle connections.
  */
 package app.rtc;
+
+import android.os.Handler;
+
+import app.installer.ActivityDelegate;
 
 import java.net.SocketTimeoutException;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public final class PreconnectManager {
+    /** How long a standby socket waits for a session to adopt it. */
+    public static final long STANDBY_MS = 30_000L;
     public final Function1 log;
     public final OkHttpClient warmClient = new OkHttpClient();
     public StandbyRoute standby;
 
     public PreconnectManager(Function1 log) {
         this.log = log;
+    }
+
+    /** Opens the standby socket for base with the bearer credential, unless one is already open. */
+    public final synchronized void warm(String base, String credential, boolean relay, Handler handler) {
+        if (standby != null) {
+            return;
+        }
+        StandbyRoute route = new StandbyRoute();
+        Request.Builder request = new Request.Builder();
+        request.url(StringsKt.trimEnd(base, '/') + "/rtc");
+        request.header("Authorization", "Bearer " + credential);
+        request.header("X-ZalmeVik-Inline-Ice", "1");
+        request.header("X-ZalmeVik-Trial-Video", "1");
+        request.header("X-ZalmeVik-Monthly-Video", "1");
+        request.header("X-ZalmeVik-Relay", relay ? "1" : "0");
+        route.socket = warmClient.newWebSocket(request.build(), route);
+        standby = route;
+        handler.postDelayed(new ActivityDelegate(8, this), STANDBY_MS);
+        handler.postDelayed(new ActivityDelegate(9, route), STANDBY_MS);
     }
 
     public final synchronized void finishWarm(StandbyRoute route, Throwable error) {

@@ -76,6 +76,13 @@ public final class StandbyRoute extends WebSocketListener implements WebSocket {
     }
 
     @Override
+    public synchronized void onClosing(WebSocket webSocket, int code, String reason) {
+        if (delegate != null) {
+            delegate.onClosing(this, code, reason);
+        }
+    }
+
+    @Override
     public synchronized void onClosed(WebSocket webSocket, int code, String reason) {
         failed = true;
         if (delegate != null) {

@@ -113,8 +113,9 @@ public class RemoteJobsTest {
     @Test
     public void startShowsTheCarsFramesWithStatusMetricsAndBudget() throws Exception {
         RemotePhoneActivity a = open();
-        // Before the tap: the trial left from the status check.
+        // Before the tap: the trial left from the status check, and the standby socket open.
         assertEquals("试用剩余观看时长 10:00", a.budgetText.getText().toString());
+        waitFor(() -> log().equals("open\n"));
         view(a);
         assertEquals(View.GONE, a.playerOverlay.getVisibility());
         assertEquals(View.VISIBLE, a.videoView.getVisibility());
@@ -122,8 +123,10 @@ public class RemoteJobsTest {
         waitFor(() -> a.metricsText.getText().toString().matches("640×360 · \\d+ fps"));
         assertEquals("正在查看 · 前视", a.statusText.getText().toString());
         assertEquals("试用剩余观看时长 10:00", a.budgetText.getText().toString());
+        // The session adopted the standby: the car's offer came through it and was answered there.
         String log = rtc.log(VEHICLE);
-        assertTrue(log, log.startsWith("open\nanswer\n"));
+        assertTrue(log, log.startsWith("open\nview-start\nanswer\n") && log.indexOf("open\n", 1) < 0);
+        assertTrue(a.emptyItems.toString().contains("\"standby_adopted\""));
     }
 
     @Test

@@ -267,6 +267,14 @@ public final class RemotePhoneActivity extends Activity {
         new Thread(new RemoteEventTask(this, resumeSeq, token, attemptCounter.get()), "remote-status").start();
     }
 
+    /** The status shows the car online with sharing on: the signalling socket opens ahead of "开始查看". */
+    public final void warmStandby(JSONObject status) {
+        JSONObject binding = PhoneBinding.loadSnapshot(this);
+        if (!started && rtcSession != null && binding != null && Boolean.TRUE.equals(status.opt("sharing"))) {
+            rtcSession.warm(binding.optString("base"), token, false, mainHandler);
+        }
+    }
+
     /** "开始查看": a new attempt with its overlay deadline. */
     public final void startSession() {
         started = true;
