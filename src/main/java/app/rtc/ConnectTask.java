@@ -10,7 +10,6 @@ import android.os.SystemClock;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.text.StringsKt;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
@@ -80,14 +79,8 @@ public final class ConnectTask implements Function0 {
                     // from applyBudget.
                     if (standby == null) {
                         OkHttpClient client = callSession.preconnectManager.warmClient;
-                        Request.Builder request = new Request.Builder();
-                        request.url(StringsKt.trimEnd(callSession.baseUrl, '/') + "/rtc");
-                        request.header("Authorization", "Bearer " + callSession.credential);
-                        request.header("X-ZalmeVik-Inline-Ice", "1");
-                        request.header("X-ZalmeVik-Trial-Video", "1");
-                        request.header("X-ZalmeVik-Monthly-Video", "1");
-                        request.header("X-ZalmeVik-Relay", callSession.applyBudget ? "1" : "0");
-                        socket = client.newWebSocket(request.build(), listener);
+                        Request request = PreconnectManager.rtcRequest(callSession.baseUrl, callSession.credential, callSession.applyBudget);
+                        socket = client.newWebSocket(request, listener);
                     } else {
                         socket = standby;
                     }

@@ -1,7 +1,8 @@
 /*
  * Owns the OkHttp client that opens the /rtc signalling socket and the standby route a session may
  * adopt (ConnectTask mode 3, under this object's lock). warm opens that socket ahead of a session,
- * with the request ConnectTask mode 3 builds, and arms its deadlines (ActivityDelegate kinds 8 and 9).
+ * with rtcRequest, the request ConnectTask mode 3 sends too, and arms its deadlines (ActivityDelegate
+ * kinds 8 and 9).
  * finishWarm ends a warm-up: a standby that no session adopted is failed and dropped. close does the
  * same and drops idle connections.
  */
@@ -36,6 +37,14 @@ public final class PreconnectManager {
             return;
         }
         StandbyRoute route = new StandbyRoute();
+        route.socket = warmClient.newWebSocket(rtcRequest(base, credential, relay), route);
+        standby = route;
+        handler.postDelayed(new ActivityDelegate(8, this), STANDBY_MS);
+        handler.postDelayed(new ActivityDelegate(9, route), STANDBY_MS);
+    }
+
+    /** The signalling request: base plus /rtc with the bearer credential, the feature flags and the relay flag. */
+    public static Request rtcRequest(String base, String credential, boolean relay) {
         Request.Builder request = new Request.Builder();
         request.url(StringsKt.trimEnd(base, '/') + "/rtc");
         request.header("Authorization", "Bearer " + credential);
@@ -43,10 +52,7 @@ public final class PreconnectManager {
         request.header("X-ZalmeVik-Trial-Video", "1");
         request.header("X-ZalmeVik-Monthly-Video", "1");
         request.header("X-ZalmeVik-Relay", relay ? "1" : "0");
-        route.socket = warmClient.newWebSocket(request.build(), route);
-        standby = route;
-        handler.postDelayed(new ActivityDelegate(8, this), STANDBY_MS);
-        handler.postDelayed(new ActivityDelegate(9, route), STANDBY_MS);
+        return request.build();
     }
 
     public final synchronized void finishWarm(StandbyRoute route, Throwable error) {
