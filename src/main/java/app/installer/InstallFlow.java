@@ -269,6 +269,9 @@ public final class InstallFlow {
             String slot = PhoneBinding.hashBinding(PhoneBinding.SEALED.loadSnapshot(context));
             boundDevice = slot != null ? slot : "unbound";
             stage.element = "检查安装状态";
+            if (recoveryAction == InstallPhase.CONTINUE || recoveryAction == InstallPhase.INSPECT) {
+                new ActionTask(6, new ActionTask(2, operation)).invoke();
+            }
             postStatus("车机已连接，正在检查 ZalmeVik 安装状态…", null);
             String[] installed = readInstalled(new ShellFunction(clock, session, 1), user, CAR_PACKAGE);
             Long installedCode = installed != null ? Long.valueOf(installed[0]) : null;
@@ -292,6 +295,7 @@ public final class InstallFlow {
             if (recoveryAction == InstallPhase.RESTORE) {
                 RemoteSessionInfo info = (RemoteSessionInfo) recovery.element;
                 new RecoveryResetTask(operation, info != null, info, recovery, context, false, "已恢复安装校验，已取消续装。").invoke();
+                new PhoneLightTask(operation, context, new ActionTask(4, recovery), 0).invoke(null);
                 result = statusText;
             } else if (bindOnly) {
                 result = bind(context, operation, stage, user, new ShellFunction(clock, session, 4), true);

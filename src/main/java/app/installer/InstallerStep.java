@@ -1,11 +1,12 @@
 /*
  * Click action of the installer screen's buttons; code picks the action. 8 connects and checks, 0
  * connects and installs, 6 rebinds the phone (bindOnly), and 1 to 4 and 7 start the recovery steps
- * the screen offers (PREPARE, CONTINUE, RESTORE, REBOOT, INSPECT).
+ * the screen offers (PREPARE, CONTINUE, RESTORE, REBOOT, INSPECT) once confirmed in a dialog.
  */
 package app.installer;
 
 import android.content.SharedPreferences;
+import android.widget.Button;
 
 import com.zalmevik.installer.InstallerActivity;
 
@@ -33,27 +34,32 @@ public final class InstallerStep implements Function0 {
                 InstallerActivity.connect(activity, prefs, true, InstallPhase.NONE, 24);
                 break;
             case 1:
-                InstallerActivity.connect(activity, prefs, false, InstallPhase.PREPARE, 8);
+                confirm(activity.restrictionButton, "将处理车机的安装限制，原数据和绑定保留。", InstallPhase.PREPARE);
                 break;
             case 2:
-                InstallerActivity.connect(activity, prefs, false, InstallPhase.CONTINUE, 8);
+                confirm(activity.rebootContinueButton, "车机重启后继续安装 ZalmeVik，先核对保存的续装记录。", InstallPhase.CONTINUE);
                 break;
             case 3:
-                InstallerActivity.connect(activity, prefs, false, InstallPhase.RESTORE, 8);
+                confirm(activity.restoreVerifierButton, "将恢复车机的安装校验并取消续装，原手机绑定保持不变。", InstallPhase.RESTORE);
                 break;
             case 4:
-                InstallerActivity.connect(activity, prefs, false, InstallPhase.REBOOT, 8);
+                confirm(activity.rebootButton, "重启期间与车机的连接会断开。", InstallPhase.REBOOT);
                 break;
             case 6:
                 InstallerActivity.connect(activity, prefs, false, InstallPhase.NONE, 16);
                 break;
             case 7:
-                InstallerActivity.connect(activity, prefs, false, InstallPhase.INSPECT, 8);
+                confirm(activity.rebootStatusButton, "将连接车机并核对保存的续装记录。", InstallPhase.INSPECT);
                 break;
             default:
                 InstallerActivity.connect(activity, prefs, false, InstallPhase.NONE, 24);
                 break;
         }
         return Unit.INSTANCE;
+    }
+
+    /** Asks first, titled with the button's own label; confirming runs the phase (DispatchTask 0). */
+    private void confirm(Button button, String message, InstallPhase phase) {
+        InstallerActivity.showConfirmDialog(activity, prefs, button.getText().toString(), message, phase);
     }
 }

@@ -10,6 +10,7 @@ package app.installer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -61,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -293,30 +295,53 @@ public class InstallerJobsTest {
         assertEquals(VEHICLE + ":" + UpdateFixtures.sha256(token.getBytes(StandardCharsets.UTF_8)), device.read("binding/bound").trim());
     }
 
-    /** Job 5: 恢复校验并取消续装 runs RecoveryResetTask: the phone's recovery record is cleared. */
+    /** Job 5: 恢复校验并取消续装, once confirmed, clears the repair record and the recovery entry: recovery mode ends. */
     @Test
     public void restoreEndsPhoneRecovery() throws Exception {
         authorizeAppKey();
         publishCar(210, "2.1.0");
         operation().edit().putString("phoneInstallRecovery", new RemoteSessionInfo(VEHICLE, 0, 5555, 210L, "ab".repeat(32), true).toJson())
+                .putString("phoneInstallationRepair", repairRecord().put("states", new JSONObject().put("0", 1)).toString())
                 .putString("phoneInstallationTrace", "车机重启后未继续").putBoolean("bindingRetry", true).commit();
         InstallerActivity screen = open();
         assertTrue(InstallFlow.hasRecovery);
         assertEquals("检查安装恢复进度", screen.checkButton.getText().toString());
+        assertEquals("待确认重启状态", screen.titleText.getText().toString());
         assertEquals(View.VISIBLE, screen.restoreVerifierButton.getVisibility());
         assertTrue(InstallFlow.statusText.endsWith("上次原因：车机重启后未继续"));
 
         screen.restoreVerifierButton.performClick();
+        assertNull(Shadows.shadowOf((Application) context).getNextStartedService());
+        confirm("恢复校验并取消续装");
         Intent restore = Shadows.shadowOf((Application) context).getNextStartedService();
         assertEquals("RESTORE", restore.getStringExtra("recoveryAction"));
         runService(restore);
 
         assertFalse(InstallFlow.hasRecovery);
+        assertNull(operation().getString("phoneInstallationRepair", null));
         assertNull(operation().getString("phoneInstallRecovery", null));
         assertNull(operation().getString("phoneInstallationTrace", null));
         assertFalse(operation().getBoolean("bindingRetry", true));
         assertEquals("已恢复安装校验，已取消续装。\n原手机绑定保持不变。", InstallFlow.statusText);
         assertEquals("已恢复校验并取消续装", screen.titleText.getText().toString());
+    }
+
+    /** Job 5: 重启后继续安装 refuses a repair record an earlier version saved without the verifier's states, and keeps it. */
+    @Test
+    public void continueRefusesRecordWithoutStates() throws Exception {
+        authorizeAppKey();
+        operation().edit().putString("phoneInstallationRepair", repairRecord().toString()).commit();
+        InstallerActivity screen = open();
+
+        screen.rebootContinueButton.performClick();
+        confirm("重启后继续安装");
+        Intent resume = Shadows.shadowOf((Application) context).getNextStartedService();
+        assertEquals("CONTINUE", resume.getStringExtra("recoveryAction"));
+        runService(resume);
+
+        assertTrue(InstallFlow.statusText, InstallFlow.statusText.contains("旧手机续装任务未保存校验原状态"));
+        assertTrue(InstallFlow.hasRecovery);
+        assertNotNull(operation().getString("phoneInstallationRepair", null));
     }
 
     /** Job 6: each run's journal is written and, with the stored policy allowing it, uploaded. */
@@ -439,6 +464,21 @@ public class InstallerJobsTest {
         Thread.sleep(50);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertFalse("run still busy: " + InstallFlow.statusText, InstallFlow.busy);
+    }
+
+    /** A repair record in phase WAIT_BOOT as an earlier version leaves it (no verifier states). */
+    static JSONObject repairRecord() throws Exception {
+        return new JSONObject().put("schema", 1).put("user", 0).put("boot", "3f1c2d9a-0000-4000-8000-000000000002").put("phase", "WAIT_BOOT");
+    }
+
+    /** Confirms the dialog a recovery button opens, titled and confirmed with the button's label. */
+    static void confirm(String label) {
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ViewGroup buttons = (ViewGroup) findText(dialog, "暂不处理").getParent();
+        TextView confirm = (TextView) buttons.getChildAt(buttons.getChildCount() - 1);
+        assertEquals(label, confirm.getText().toString());
+        assertNotSame(confirm, findText(dialog, label));
+        confirm.performClick();
     }
 
     void authorizeAppKey() throws Exception {
