@@ -34,13 +34,13 @@ public final class InstallerStep implements Function0 {
                 InstallerActivity.connect(activity, prefs, true, InstallPhase.NONE, 24);
                 break;
             case 1:
-                confirm(activity.restrictionButton, "将处理车机的安装限制，原数据和绑定保留。", InstallPhase.PREPARE);
+                confirm(activity.restrictionButton, "将连接车机处理安装限制。", InstallPhase.PREPARE);
                 break;
             case 2:
-                confirm(activity.rebootContinueButton, "车机重启后继续安装 ZalmeVik，先核对保存的续装记录。", InstallPhase.CONTINUE);
+                confirm(activity.rebootContinueButton, "将连接车机，核对保存的续装记录后继续安装 ZalmeVik。", InstallPhase.CONTINUE);
                 break;
             case 3:
-                confirm(activity.restoreVerifierButton, "将恢复车机的安装校验并取消续装，原手机绑定保持不变。", InstallPhase.RESTORE);
+                confirm(activity.restoreVerifierButton, "将恢复车机的安装校验并取消续装。", InstallPhase.RESTORE);
                 break;
             case 4:
                 confirm(activity.rebootButton, "重启期间与车机的连接会断开。", InstallPhase.REBOOT);
