@@ -350,7 +350,7 @@ public class PhoneJobsTest {
     }
 
     /** The visible view whose text or description is label. */
-    static View find(View view, String label) {
+    public static View find(View view, String label) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
         if (label.contentEquals(String.valueOf(view.getContentDescription()))) return view;
@@ -370,7 +370,7 @@ public class PhoneJobsTest {
         click(activity.getWindow().getDecorView(), label);
     }
 
-    static void click(View root, String label) {
+    public static void click(View root, String label) {
         View view = find(root, label);
         assertNotNull("no view " + label, view);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
