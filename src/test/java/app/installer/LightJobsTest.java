@@ -211,15 +211,7 @@ public class LightJobsTest {
 
     @Test
     public void generatingAVideoWorkSamplesTheClip() throws Exception {
-        Uri clip = giveClip("sea.mp4", 900L, Color.GRAY, 30L, 900L);
-        click(activity.getWindow().getDecorView(), "视频创作");
-        pickClip(clip);
-        field("作品名称").setText("海");
-        click(activity.getWindow().getDecorView(), "生成作品");
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertShows(ask.getWindow().getDecorView(), "后灯还没有制作，确定只生成前灯作品吗？");
-        click(ask.getWindow().getDecorView(), "仅生成前灯");
-        finishBusy();
+        generateFrontWork(giveClip("sea.mp4", 900L, Color.GRAY, 30L, 900L), "海");
 
         File[] works = worksDir().listFiles();
         assertEquals(1, works.length);
@@ -368,13 +360,7 @@ public class LightJobsTest {
     /** A clip frame that cannot be read ends the video work's generation in the clip's error text. */
     @Test
     public void aVideoWorkWithAFrameMissingEndsInItsMessage() throws Exception {
-        Uri clip = giveClip("gap.mp4", 900L, Color.GRAY, 30L, 450L);
-        click(activity.getWindow().getDecorView(), "视频创作");
-        pickClip(clip);
-        field("作品名称").setText("缺");
-        click(activity.getWindow().getDecorView(), "生成作品");
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "仅生成前灯");
-        finishBusy();
+        generateFrontWork(giveClip("gap.mp4", 900L, Color.GRAY, 30L, 450L), "缺");
         assertEquals("无法播放这段视频，请重试", ShadowToast.getTextOfLatestToast());
         assertEquals(0, worksDir().listFiles().length);
     }
@@ -448,6 +434,18 @@ public class LightJobsTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
         finishBusy();
         waitFor(() -> activity.previewJob == null);
+    }
+
+    /** Video creation: picks the clip for the front, names the work and generates it for the front alone. */
+    void generateFrontWork(Uri clip, String title) throws Exception {
+        click(activity.getWindow().getDecorView(), "视频创作");
+        pickClip(clip);
+        field("作品名称").setText(title);
+        click(activity.getWindow().getDecorView(), "生成作品");
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertShows(ask.getWindow().getDecorView(), "后灯还没有制作，确定只生成前灯作品吗？");
+        click(ask.getWindow().getDecorView(), "仅生成前灯");
+        finishBusy();
     }
 
     void oneWifiNetwork() {

@@ -97,15 +97,20 @@ public class RemoteJobsTest {
         assertEquals(PhonePairActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** The service refuses a car with sharing switched off, and one that is offline, each before any picture. */
     @Test
-    public void sharingSwitchedOffOnTheCarStopsTheViewBeforeAnyPicture() throws Exception {
-        api.vehicle(VEHICLE, new JSONObject().put("online", true).put("sharing", false));
-        RemotePhoneActivity a = open();
-        a.playerOverlay.actionButton.performClick();
-        waitFor(() -> !a.started && a.playerOverlay.actionButton.getVisibility() == View.VISIBLE);
-        assertEquals("远程看车未开启或已结束", a.playerOverlay.titleView.getText().toString());
-        assertEquals("到车机「手车互联」开启远程看车", a.playerOverlay.messageView.getText().toString());
-        assertEquals(View.INVISIBLE, a.videoView.getVisibility());
+    public void aCarNotSharingOrOfflineIsRefusedWithItsMessage() throws Exception {
+        String[][] cases = {{"true", "false", "远程看车未开启或已结束", "到车机「手车互联」开启远程看车"},
+                {"false", "true", "车辆暂未在线", "到官方 App 开关一次哨兵模式，再重试"}};
+        for (String[] refusal : cases) {
+            api.vehicle(VEHICLE, new JSONObject().put("online", Boolean.parseBoolean(refusal[0])).put("sharing", Boolean.parseBoolean(refusal[1])));
+            RemotePhoneActivity a = open();
+            a.playerOverlay.actionButton.performClick();
+            waitFor(() -> !a.started && a.playerOverlay.actionButton.getVisibility() == View.VISIBLE);
+            assertEquals(refusal[2], a.playerOverlay.titleView.getText().toString());
+            assertEquals(refusal[3], a.playerOverlay.messageView.getText().toString());
+            assertEquals(View.INVISIBLE, a.videoView.getVisibility());
+        }
     }
 
     // ---- job 2: viewing ----
@@ -127,16 +132,6 @@ public class RemoteJobsTest {
         String log = rtc.log(VEHICLE);
         assertTrue(log, log.startsWith("open\nview-start\nanswer\n") && log.indexOf("open\n", 1) < 0);
         assertTrue(a.emptyItems.toString().contains("\"standby_adopted\""));
-    }
-
-    @Test
-    public void anOfflineCarIsRefusedWithItsMessage() throws Exception {
-        api.vehicle(VEHICLE, new JSONObject().put("online", false).put("sharing", true));
-        RemotePhoneActivity a = open();
-        a.playerOverlay.actionButton.performClick();
-        waitFor(() -> !a.started && a.playerOverlay.actionButton.getVisibility() == View.VISIBLE);
-        assertEquals("车辆暂未在线", a.playerOverlay.titleView.getText().toString());
-        assertEquals("到官方 App 开关一次哨兵模式，再重试", a.playerOverlay.messageView.getText().toString());
     }
 
     // ---- job 3: camera switch ----
