@@ -195,7 +195,8 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                             else -> SummaryItem("正在连接车机", "请稍候；出现授权弹窗时点“允许”。")
                         }
                     }
-                    InstallFlow.hasRecovery -> when (InstallFlow.recoveryPhase) {
+                    // The restore phases have their own summaries in the next branch.
+                    InstallFlow.hasRecovery && InstallFlow.recoveryPhase != InstallPhase2.RESTORING && InstallFlow.recoveryPhase != InstallPhase2.WAIT_RESTORE_BOOT -> when (InstallFlow.recoveryPhase) {
                         InstallPhase2.PREPARED -> SummaryItem("安装限制处理未完成", "点“处理安装限制”重试；原数据和绑定保留。")
                         // Only restoreBootPending == true picks the resume summary; false and null
                         // both fall to the wait-for-reboot summary.

@@ -69,13 +69,13 @@ public abstract class CoreUtilsKt {
 
     /**
      * When javaSource is 0, it names the caller in the message by walking the current stack. It
-     * skips frames up to the first Intrinsics frame, then past all consecutive Intrinsics frames,
+     * skips frames up to the first CoreUtilsKt frame, then past all consecutive CoreUtilsKt frames,
      * and takes the next frame as the method that received the null.
      */
     public static void checkParameterNotNull(int javaSource, String parameterName) {
         if (javaSource == 0) {
             StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-            String className = Intrinsics.class.getName();
+            String className = CoreUtilsKt.class.getName();
             int index = 0;
             while (!stack[index].getClassName().equals(className)) {
                 index++;

@@ -4,6 +4,8 @@
  */
 package app.installer;
 
+import java.util.Objects;
+
 import kotlin.jvm.internal.Intrinsics;
 
 public final class InstallState {
@@ -44,8 +46,9 @@ public final class InstallState {
 
     @Override
     public final int hashCode() {
-        // Adds failure's hash to 31 times phase's hash, the same two fields that equals compares.
-        return this.failure.hashCode() + (this.phase.hashCode() * 31);
+        // Adds failure's hash (0 when null) to 31 times phase's hash, the same two fields that
+        // equals compares.
+        return Objects.hashCode(this.failure) + (this.phase.hashCode() * 31);
     }
 
     @Override

@@ -59,7 +59,7 @@ public final class UpdateOffer {
         result = CoreUtilsKt.hashCombineString(name, result, 31);
         // onlineChecked is always true
         result = (Boolean.hashCode(true) + result) * 31;
-        return releaseNotes.hashCode() + result;
+        return Objects.hashCode(releaseNotes) + result;
     }
 
     @Override

@@ -268,9 +268,9 @@ public final class VersionStore {
         Iterable slots = kotlin.sequences.SequencesKt.toList(kotlin.sequences.SequencesKt.asSequence(slotKeys));
         for (Object entry : slots) {
             String slotKey = (String) entry;
-            // An entry is dropped when its record was pruned above or when it fails Intrinsics.areEqual
-            // against slot.
-            if (!records.has(selected.optString(slotKey)) || !kotlin.jvm.internal.Intrinsics.areEqual(slotKey, slot)) {
+            // An entry is dropped when its record was pruned above, unless it is the slot just
+            // saved; other slots keep their selection.
+            if (!records.has(selected.optString(slotKey)) && !kotlin.jvm.internal.Intrinsics.areEqual(slotKey, slot)) {
                 staleSlots.add(entry);
             }
         }

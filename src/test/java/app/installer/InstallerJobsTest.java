@@ -131,6 +131,9 @@ public class InstallerJobsTest {
                 .put("payload", new JSONObject().put("schema", 1).put("events", new JSONArray().put(event)).toString())
                 .toString().getBytes(StandardCharsets.UTF_8));
         operation().edit().putString("result", "车机已连接，可安装 ZalmeVik 2.1.0。").putString("details", "上次下载中断").apply();
+        // The last verification of this phone's slot stays selected when another slot saves one.
+        VersionStore.INSTANCE.save(context, VEHICLE, 0, 210L, "2.1.0", "unbound");
+        VersionStore.INSTANCE.save(context, "ab".repeat(32), 0, 200L, "2.0.0", "another-binding");
 
         InstallerActivity screen = open();
 
@@ -138,7 +141,7 @@ public class InstallerJobsTest {
             assertNotNull(step, findText(screen.getWindow().getDecorView(), step));
         }
         assertEquals("车机已连接，可安装 ZalmeVik 2.1.0。", InstallFlow.statusText);
-        assertEquals("等待连接车机", screen.titleText.getText().toString());
+        assertEquals("上次核验 · v2.1.0", screen.titleText.getText().toString());
         assertTrue(screen.diagnosticsText.getText().toString().contains("上次下载中断"));
         assertEquals("连接车机", screen.primaryActionButton.getText().toString());
         JSONArray events = new JSONObject(new JSONObject(new String(Files.readAllBytes(journal.toPath()), StandardCharsets.UTF_8))
@@ -300,6 +303,8 @@ public class InstallerJobsTest {
     public void restoreEndsPhoneRecovery() throws Exception {
         authorizeAppKey();
         publishCar(210, "2.1.0");
+        operation().edit().putString("phoneInstallationRepair", repairRecord().put("states", new JSONObject().put("0", 1)).put("phase", "RESTORING").toString()).commit();
+        assertEquals("校验恢复未完成", open().titleText.getText().toString());
         operation().edit().putString("phoneInstallRecovery", new RemoteSessionInfo(VEHICLE, 0, 5555, 210L, "ab".repeat(32), true).toJson())
                 .putString("phoneInstallationRepair", repairRecord().put("states", new JSONObject().put("0", 1)).toString())
                 .putString("phoneInstallationTrace", "车机重启后未继续").putBoolean("bindingRetry", true).commit();
@@ -342,6 +347,13 @@ public class InstallerJobsTest {
         assertTrue(InstallFlow.statusText, InstallFlow.statusText.contains("旧手机续装任务未保存校验原状态"));
         assertTrue(InstallFlow.hasRecovery);
         assertNotNull(operation().getString("phoneInstallationRepair", null));
+    }
+
+    /** The install values hash alike when their optional texts are absent, as equals allows. */
+    @Test
+    public void valuesWithoutOptionalTextsHash() {
+        assertEquals(new UpdateOffer(null, null, 210L, "2.1.0", null).hashCode(), new UpdateOffer(null, null, 210L, "2.1.0", null).hashCode());
+        assertEquals(new InstallState(InstallPhase2.WAIT_BOOT, null).hashCode(), new InstallState(InstallPhase2.WAIT_BOOT, null).hashCode());
     }
 
     /** Job 6: each run's journal is written and, with the stored policy allowing it, uploaded. */
