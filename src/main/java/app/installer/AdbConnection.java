@@ -574,9 +574,6 @@ public final class AdbConnection implements Closeable, AutoCloseable {
                   this.handleMessage(this.readResponse());
                }
 
-               // The reads above shrank the socket timeout to the time left; later reads get
-               // timeoutMs back.
-               this.socket.setSoTimeout(timeoutMs);
                report = output.getReport();
             } finally {
                this.shellOutput = null;
