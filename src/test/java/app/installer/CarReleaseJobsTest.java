@@ -1,5 +1,5 @@
 /*
- * The car release-notes jobs (issue 8), run from the start as a user would, against the update
+ * The car release-notes jobs, run from the start as a user would, against the update
  * stand-in (stubs/stub/UpdateRoute.java) serving a manifest the test writes: the car release
  * screen fetches the manifest and shows the published version with its notes as cards, "去更新"
  * opens the installer; an unreachable manifest shows its error with the retry button, and the

@@ -1,12 +1,12 @@
 /*
- * The head-unit cleaner's jobs (issue 9), each run from the start as a user would, against the ADB
+ * The head-unit cleaner's jobs, each run from the start as a user would, against the ADB
  * stand-in device (stubs/stub/AdbDevice.java: a head unit with model L946, current user 10, a
  * headless system user 0 and a locked clone space 11; com.example.game installed for user 10 with
  * data, a retained record of com.example.maps for user 10, and the system package android): the
- * user types 127.0.0.1 and the device's port. Job 1 opens the screen (saved address, Wi-Fi gateway,
- * edits); job 2 connects and scans (plus a bad port and an unreachable address); job 3 picks the
- * user space, searches and filters; job 4 cleans one app for one user and is refused a protected
- * one; job 5 is the log dialog and its copy, leaving or pausing during a cleanup, a quick scan whose
+ * user types 127.0.0.1 and the device's port. The jobs: open the screen (saved address, Wi-Fi
+ * gateway, edits); connect and scan (plus a bad port and an unreachable address); pick the user
+ * space, search and filter; clean one app for one user, and be refused a protected one; the log
+ * dialog and its copy, leaving or pausing during a cleanup, a quick scan whose
  * result waits for onResume, and the timeout.
  */
 package app.installer;
@@ -235,7 +235,7 @@ public class CleanerJobsTest {
         choose(cleaner().userSpaceList.getChildAt(0), option);
     }
 
-    // ---- job 1: open the screen ----
+    // ---- open the screen ----
 
     @Test
     public void opensWithSavedAddressDetectsGatewayAndEditEndsIdleSession() throws Exception {
@@ -278,7 +278,7 @@ public class CleanerJobsTest {
         assertNotNull(find(root, "127.0.0.1 : 5557"));
     }
 
-    // ---- job 2: connect and scan ----
+    // ---- connect and scan ----
 
     @Test
     public void connectsAndScansTheTypedAddress() throws Exception {
@@ -320,7 +320,7 @@ public class CleanerJobsTest {
         assertNull(context().getSharedPreferences("vehicle-cleaner", 0).getString("host", null));
     }
 
-    // ---- job 3: user space, search and filters ----
+    // ---- user space, search and filters ----
 
     @Test
     public void choosesUserSpaceSearchesAndFilters() throws Exception {
@@ -354,7 +354,7 @@ public class CleanerJobsTest {
         assertEquals("已安装 2 · 保留记录 1 · 当前显示 3", cleaner().summaryText.getText().toString());
     }
 
-    // ---- job 4: clean one app for one user ----
+    // ---- clean one app for one user ----
 
     @Test
     public void cleansOneAppForOneUser() throws Exception {
@@ -447,7 +447,7 @@ public class CleanerJobsTest {
         assertEquals(List.of("com.example.game"), rows());
     }
 
-    // ---- job 5: log, leaving, lifecycle, timeout ----
+    // ---- log, leaving, lifecycle, timeout ----
 
     @Test
     public void logDialogCopiesTheLog() {

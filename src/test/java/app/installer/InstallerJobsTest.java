@@ -1,5 +1,5 @@
 /*
- * The car installer's jobs (issue 7), each run from the installer screen as a user runs it: the
+ * The car installer's jobs, each run from the installer screen as a user runs it: the
  * buttons start InstallerService, whose run reaches the head unit stand-in (stub.AdbDevice) through
  * the phone's Wi-Fi route (Robolectric's ConnectivityManager reports 127.0.0.1 as its gateway), the
  * release manifest and car APK come from the update stand-in and journals go to the diagnostics
@@ -119,7 +119,7 @@ public class InstallerJobsTest {
 
     // ---- jobs ----
 
-    /** Job 1: the screen's steps, status and actions; the last run's result and unfinished journals. */
+    /** the screen's steps, status and actions; the last run's result and unfinished journals. */
     @Test
     public void screenRestoresLastRunAndClosesUnfinishedJournals() throws Exception {
         File journals = new File(context.getFilesDir(), "install-diagnostics");
@@ -151,7 +151,7 @@ public class InstallerJobsTest {
         assertEquals("end", events.getJSONObject(2).getString("phase"));
     }
 
-    /** Job 2: the primary action starts the service, which connects with the app's key and checks the head unit. */
+    /** the primary action starts the service, which connects with the app's key and checks the head unit. */
     @Test
     public void connectChecksHeadUnit() throws Exception {
         authorizeAppKey();
@@ -180,7 +180,7 @@ public class InstallerJobsTest {
         assertFalse(operation().getBoolean("running", true));
     }
 
-    /** Job 2: a head unit that refuses the app's key fails the authorisation step with its message. */
+    /** a head unit that refuses the app's key fails the authorisation step with its message. */
     @Test
     public void refusedKeyFailsAuthorisation() throws Exception {
         publishCar(210, "2.1.0");
@@ -198,7 +198,7 @@ public class InstallerJobsTest {
         assertTrue(screen.diagnosticsText.getText().toString().contains("调试授权未通过"));
     }
 
-    /** Jobs 3 and 4: download, push, verify, install and launch the car app, then bind the phone. */
+    /** Download, push, verify, install and launch the car app, then bind the phone. */
     @Test
     public void installsLaunchesAndBindsCarApp() throws Exception {
         authorizeAppKey();
@@ -228,7 +228,7 @@ public class InstallerJobsTest {
         assertEquals("返回首页", screen.primaryActionButton.getText().toString());
     }
 
-    /** Job 3: an installed car app is updated through the bundled upgrade script. */
+    /** an installed car app is updated through the bundled upgrade script. */
     @Test
     public void updatesTheInstalledCarAppThroughTheUpgradeScript() throws Exception {
         authorizeAppKey();
@@ -248,7 +248,7 @@ public class InstallerJobsTest {
         assertEquals(0, new File(device.root, "data/local/tmp").list().length);
     }
 
-    /** Job 3: a failed install shows the head unit's reason and records the install restriction. */
+    /** a failed install shows the head unit's reason and records the install restriction. */
     @Test
     public void refusedInstallShowsReasonAndRecordsRestriction() throws Exception {
         authorizeAppKey();
@@ -273,7 +273,7 @@ public class InstallerJobsTest {
         assertEquals("本次安装受到限制", screen.titleText.getText().toString());
     }
 
-    /** Job 4: 重新绑定 replaces the phone's binding through the head unit's binding service. */
+    /** 重新绑定 replaces the phone's binding through the head unit's binding service. */
     @Test
     public void rebindReplacesBinding() throws Exception {
         authorizeAppKey();
@@ -298,7 +298,7 @@ public class InstallerJobsTest {
         assertEquals(VEHICLE + ":" + UpdateFixtures.sha256(token.getBytes(StandardCharsets.UTF_8)), device.read("binding/bound").trim());
     }
 
-    /** Job 5: 恢复校验并取消续装, once confirmed, clears the repair record and the recovery entry: recovery mode ends. */
+    /** 恢复校验并取消续装, once confirmed, clears the repair record and the recovery entry: recovery mode ends. */
     @Test
     public void restoreEndsPhoneRecovery() throws Exception {
         authorizeAppKey();
@@ -331,7 +331,7 @@ public class InstallerJobsTest {
         assertEquals("已恢复校验并取消续装", screen.titleText.getText().toString());
     }
 
-    /** Job 5: 重启后继续安装 refuses a repair record an earlier version saved without the verifier's states, and keeps it. */
+    /** 重启后继续安装 refuses a repair record an earlier version saved without the verifier's states, and keeps it. */
     @Test
     public void continueRefusesRecordWithoutStates() throws Exception {
         authorizeAppKey();
@@ -356,7 +356,7 @@ public class InstallerJobsTest {
         assertEquals(new InstallState(InstallPhase2.WAIT_BOOT, null).hashCode(), new InstallState(InstallPhase2.WAIT_BOOT, null).hashCode());
     }
 
-    /** Job 6: each run's journal is written and, with the stored policy allowing it, uploaded. */
+    /** each run's journal is written and, with the stored policy allowing it, uploaded. */
     @Test
     public void runJournalIsUploadedWhenPolicyAllows() throws Exception {
         authorizeAppKey();
@@ -389,7 +389,7 @@ public class InstallerJobsTest {
         assertTrue(new File(context.getFilesDir(), "install-diagnostics/" + session + ".json").isFile());
     }
 
-    /** Job 7: the home tiles open the installer, the release notes and the cleaner. */
+    /** the home tiles open the installer, the release notes and the cleaner. */
     @Test
     public void homeTilesOpenTheirScreens() throws Exception {
         InstallerHomeActivity home = Robolectric.buildActivity(InstallerHomeActivity.class).setup().get();

@@ -1,12 +1,12 @@
 /*
- * The light-show editor's jobs (issue 11), each run from the start as a user would, on input the
+ * The light-show editor's jobs, each run from the start as a user would, on input the
  * test makes: open the editor and leave by a bottom tab; edit a text work (rear split middle, outer
  * pattern) with its live preview; pick a video clip (the host's media retriever is given its
  * frames), trim and frame it; generate a text work and a video work; the works list with a full
  * works folder, a work's preview and its deletion; an upload, from the scanner's result, to the car's
  * light receiver stand-in at a private address inside a network namespace made here, and a QR that
  * is not the car's; a submission to the artwork library stand-in. Then the rules those jobs rest on.
- * The glyph font and the shape patterns are blank in the first commit, so the text previews stay
+ * The glyph font and the shape patterns are blank in the app's own code, so the text previews stay
  * dark: the tests check what the code then draws.
  */
 package app.installer;
@@ -97,7 +97,7 @@ public class LightJobsTest {
         ShadowMediaMetadataRetriever.reset();
     }
 
-    // ---- job 1: open the editor, switch pages, leave by a bottom tab ----
+    // ---- open the editor, switch pages, leave by a bottom tab ----
     @Test
     public void switchesPagesAndHandsTheTabBackWhenLeaving() {
         assertEquals("文字创作", activity.page);
@@ -114,7 +114,7 @@ public class LightJobsTest {
         assertEquals("我的", shadowOf(activity).getResultIntent().getStringExtra("tab"));
     }
 
-    // ---- job 2: text lights per side, kept in the draft and shown in the preview ----
+    // ---- text lights per side, kept in the draft and shown in the preview ----
     @Test
     public void textEditsOfTheRearAreKeptAndPreviewed() throws Exception {
         click(activity.getWindow().getDecorView(), "后灯");
@@ -149,7 +149,7 @@ public class LightJobsTest {
         assertEquals(Side.REAR, again.side);
     }
 
-    // ---- job 3: pick a clip, its poster and LED preview, trim and frame it ----
+    // ---- pick a clip, its poster and LED preview, trim and frame it ----
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPickedClipIsTrimmedFramedAndPreviewed() throws Exception {
@@ -187,7 +187,7 @@ public class LightJobsTest {
         assertEquals(clip.toString(), draft.getJSONObject("videos").getJSONObject("FRONT").getString("uri"));
     }
 
-    // ---- job 4: generate a text work and a video work ----
+    // ---- generate a text work and a video work ----
     @Test
     public void generatingSavesTheWorkAsALightFile() throws Exception {
         field("文字").setText("HELLO");
@@ -230,7 +230,7 @@ public class LightJobsTest {
         assertEquals(20, new JSONObject(new String(Files.readAllBytes(works[0].toPath()), StandardCharsets.UTF_8)).getInt("frames"));
     }
 
-    // ---- job 5: works list (a full folder), preview, delete after confirming ----
+    // ---- works list (a full folder), preview, delete after confirming ----
     @Test
     public void aFullWorksFolderListsNewestFirstRefusesMoreAndDeletes() throws Exception {
         for (int i = 0; i < 30; i++) {
@@ -260,7 +260,7 @@ public class LightJobsTest {
         assertFalse(preview.isShowing());
     }
 
-    // ---- job 6: upload to the car's receiver; a QR that is not the car's ----
+    // ---- upload to the car's receiver; a QR that is not the car's ----
     @Test
     public void aQrThatIsNotTheCarsOrNoSingleWifiIsRefused() throws Exception {
         File work = writeWork("晚安", 1);
@@ -277,7 +277,7 @@ public class LightJobsTest {
         assertEquals("请先连接车机 Wi-Fi 或热点", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 6: the work goes to the car's receiver, at a private address, over the one Wi-Fi network. */
+    /** the work goes to the car's receiver, at a private address, over the one Wi-Fi network. */
     @Test
     @Config(shadows = WifiNetworkShadow.class)
     public void aWorkIsSentToTheCarOverTheOneWifi() throws Exception {
@@ -301,7 +301,7 @@ public class LightJobsTest {
         }
     }
 
-    // ---- job 7: submit to the artwork library after the rights confirmation ----
+    // ---- submit to the artwork library after the rights confirmation ----
     @Test
     public void aSubmissionIsConfirmedSentAndAnswered() throws Exception {
         File work = writeWork("星河", 4);

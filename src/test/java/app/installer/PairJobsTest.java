@@ -1,5 +1,5 @@
 /*
- * The pairing jobs (issue 5), each run from the start as a user would: the pairing screen opens at
+ * The pairing jobs, each run from the start as a user would: the pairing screen opens at
  * intro, "扫码绑定车机" starts the real zxing-android-embedded scanner (PhoneScanActivity) and a run
  * hands its result back as the camera would; a pairing link made here binds the vehicle, a wrong
  * text ends in the error stage; "解除车辆绑定" asks, POSTs {base}/unbind to the HTTPS stand-in and
@@ -103,7 +103,7 @@ public class PairJobsTest {
         server.close();
     }
 
-    // ---- job 1 + 2: open pairing, scan a pairing link, vehicle bound ----
+    // ---- open pairing, scan a pairing link, vehicle bound ----
     @Test
     public void scanningAPairingLinkBindsTheVehicle() throws Exception {
         vehicles.addBinding(VEHICLE, TOKEN);
@@ -124,7 +124,7 @@ public class PairJobsTest {
         assertTrue(server.requests().contains("GET " + HOST + "/api/remote/" + VEHICLE + "/connection"));
     }
 
-    // ---- job 2: a text that is not a pairing link ----
+    // ---- a text that is not a pairing link ----
     @Test
     public void aWrongTextEndsInTheErrorStageAndScansAgain() throws Exception {
         PhonePairActivity activity = Robolectric.buildActivity(PhonePairActivity.class).setup().get();
@@ -144,7 +144,7 @@ public class PairJobsTest {
         assertTrue(server.requests().isEmpty());
     }
 
-    // ---- job 3: unbind asks first, then revokes and clears ----
+    // ---- unbind asks first, then revokes and clears ----
     @Test
     public void unbindAsksThenRevokesTheBindingAndClearsIt() throws Exception {
         vehicles.addBinding(VEHICLE, TOKEN);
@@ -167,7 +167,7 @@ public class PairJobsTest {
         assertTrue(status.optBoolean("revoked"));
     }
 
-    // ---- job 4: leaving while the pairing request is in flight ----
+    // ---- leaving while the pairing request is in flight ----
     @Test
     public void backWhileConnectingAsksBeforeLeaving() throws Exception {
         PhonePairActivity idle = Robolectric.buildActivity(PhonePairActivity.class).setup().get();

@@ -1,5 +1,5 @@
 /*
- * The phone jobs (issue 4), each run from the start as a user would: PhoneApplication refuses this
+ * The phone jobs, each run from the start as a user would: PhoneApplication refuses this
  * unsigned build and its callbacks work behind the check; the installer launcher hands off to the
  * phone home with its card and tabs; the online status comes from the status stand-in and the
  * refresh button; "刷新车况" fetches, caches and shows the vehicle data, whose sections expand and
@@ -89,7 +89,7 @@ public class PhoneJobsTest {
         server.close();
     }
 
-    // ---- job 1: app start ----
+    // ---- app start ----
 
     @Test
     public void appStartIsRefusedAndItsCallbacksCountTheForeground() throws Exception {
@@ -115,7 +115,7 @@ public class PhoneJobsTest {
         assertFalse(app.foregroundCounter.inForeground);
     }
 
-    // ---- job 2: phone home ----
+    // ---- phone home ----
 
     @Test
     public void launcherHandsOffToPhoneHomeWhoseTabsSwitchAndSurviveRecreation() throws Exception {
@@ -142,7 +142,7 @@ public class PhoneJobsTest {
         assertEquals("首页", controller.get().currentTab);
     }
 
-    // ---- job 3: online status ----
+    // ---- online status ----
 
     @Test
     public void onlineStatusComesFromTheStatusServiceAndTheRefreshButton() throws Exception {
@@ -162,7 +162,7 @@ public class PhoneJobsTest {
         assertTrue(count(server.requests(), "/connection") >= 2);
     }
 
-    // ---- job 4: vehicle data and dashboard ----
+    // ---- vehicle data and dashboard ----
 
     @Test
     public void refreshFetchesCachesAndShowsTheVehicleWhoseSectionsKeepTheirState() throws Exception {
@@ -190,7 +190,7 @@ public class PhoneJobsTest {
         assertTrue("the section stays expanded", texts(home).contains("电流与功率保留车辆报告的正负方向"));
     }
 
-    // ---- job 5: Mine tab ----
+    // ---- Mine tab ----
 
     @Test
     public void mineRowsOpenTheirScreensAndTheAboutDialog() throws Exception {
@@ -217,7 +217,7 @@ public class PhoneJobsTest {
         assertFalse(about.isShowing());
     }
 
-    // ---- job 6: theme ----
+    // ---- theme ----
 
     @Test
     public void choosingAThemeStoresItAndRepaints() throws Exception {
@@ -241,7 +241,7 @@ public class PhoneJobsTest {
         assertFalse(Theme.isDark);
     }
 
-    // ---- job 7: update prompt ----
+    // ---- update prompt ----
 
     @Test
     public void aNewerPhoneVersionIsPromptedOnceAndOpensTheUpdateScreen() throws Exception {

@@ -1,5 +1,5 @@
 /*
- * The remote vehicle view's jobs (issue 10), run from the screen as a user would, against the
+ * The remote vehicle view's jobs, run from the screen as a user would, against the
  * HTTPS stand-in: VehicleApiRoute (binding, sharing) and SignallingRoute (the /rtc service and the
  * car, whose picture and talk channel run through the org.webrtc stand-in).
  */
@@ -81,7 +81,7 @@ public class RemoteJobsTest {
         server.close();
     }
 
-    // ---- job 1: opening the screen checks the binding and sharing ----
+    // ---- opening the screen checks the binding and sharing ----
 
     @Test
     public void revokedBindingEndsInThePanelThatLeadsToPairing() throws Exception {
@@ -113,7 +113,7 @@ public class RemoteJobsTest {
         }
     }
 
-    // ---- job 2: viewing ----
+    // ---- viewing ----
 
     @Test
     public void startShowsTheCarsFramesWithStatusMetricsAndBudget() throws Exception {
@@ -134,7 +134,7 @@ public class RemoteJobsTest {
         assertTrue(a.emptyItems.toString().contains("\"standby_adopted\""));
     }
 
-    // ---- job 3: camera switch ----
+    // ---- camera switch ----
 
     @Test
     public void choosingAnotherCameraRenegotiatesAndShowsItsPicture() throws Exception {
@@ -149,7 +149,7 @@ public class RemoteJobsTest {
         assertTrue(log, log.contains("select rear\nanswer\n"));
     }
 
-    // ---- job 4: push-to-talk ----
+    // ---- push-to-talk ----
 
     @Test
     public void holdingTheTalkButtonSendsMicrophoneFramesUntilRelease() throws Exception {
@@ -186,7 +186,7 @@ public class RemoteJobsTest {
         assertNull(a.audioSource);
     }
 
-    // ---- job 5: retry ----
+    // ---- retry ----
 
     @Test
     public void aDroppedConnectionIsRetriedAfterItsBackoffAndShowsFramesAgain() throws Exception {
@@ -201,7 +201,7 @@ public class RemoteJobsTest {
         assertEquals(log, 2, log.split("open\n", -1).length - 1);
     }
 
-    // ---- job 6: trial budget ----
+    // ---- trial budget ----
 
     @Test
     public void aUsedUpTrialDeniesTheView() throws Exception {

@@ -1,5 +1,5 @@
 /*
- * The phone update jobs (issue 6), each run from the start as a user would, against the update
+ * The phone update jobs, each run from the start as a user would, against the update
  * stand-in (stubs/stub/UpdateRoute.java) serving a manifest and APKs that the test builds and signs
  * itself: the update screen checks and shows a newer offer, or "up to date" for one that isn't
  * newer; the main button downloads from the sources in order and falls back past a corrupt one;
