@@ -5,7 +5,6 @@ import app.installer.ListItem;
 import app.installer.ResultMapper;
 import app.installer.Section;
 import app.installer.ShellFunction;
-import app.rtc.LanRequestSigner;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -33,7 +32,6 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
@@ -255,8 +253,6 @@ public abstract class AdbHelper {
                         bindingResult.network = network;
                         bindingResult.host = host;
                         bindingResult.baseUrl = base;
-                        // reading the field initialises the signer class
-                        SecureRandom secureRandom = LanRequestSigner.secureRandom;
                         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
                         byte[] digest = messageDigest.digest(token.getBytes(Charsets.UTF_8));
                         bindingResult.tokenHash = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ResultMapper(21));

@@ -1,5 +1,5 @@
 /*
- * Holds the listener that BackgroundTask2's last kind hands an event to (an id and a payload).
+ * Holds the listener that SessionEventTask's last kind hands an event to (an id and a payload).
  */
 package app.events;
 

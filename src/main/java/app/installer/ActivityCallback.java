@@ -30,7 +30,6 @@ public final class ActivityCallback implements Function1 {
                 break;
             default:
                 String str = (String) obj;
-                int zero = PhoneActivity.ZERO;
                 phoneActivity.switchTab(str);
                 break;
         }

@@ -21,7 +21,6 @@ import app.scanner.ScannerSupport
 import com.zalmevik.installer.InstallerActivity
 import com.zalmevik.installer.InstallerCarReleaseActivity
 import com.zalmevik.installer.InstallerHomeActivity
-import com.zalmevik.installer.PhoneLightActivity
 import com.zalmevik.installer.PhoneUpdateActivity
 import com.journeyapps.barcodescanner.BarcodeView
 import java.net.HttpURLConnection
@@ -113,14 +112,14 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                 val phase = InstallFlow.recoveryPhase
                 // The restriction button shows in the PREPARED phase, or while transferring when
                 // no restore is pending.
-                activity.restriction.visibility = if (phase == InstallPhase2.PREPARED || (!pendingRestore && InstallFlow.transferring)) View.VISIBLE else View.GONE
+                activity.restriction.visibility = if (phase == RecoveryPhase.PREPARED || (!pendingRestore && InstallFlow.transferring)) View.VISIBLE else View.GONE
                 activity.resumeInstall.text = "重启后继续安装"
-                activity.resumeInstall.visibility = if (phase == InstallPhase2.WAIT_BOOT) View.VISIBLE else View.GONE
+                activity.resumeInstall.visibility = if (phase == RecoveryPhase.WAIT_BOOT) View.VISIBLE else View.GONE
                 activity.restoreVerifier.visibility = if (pendingRestore) View.VISIBLE else View.GONE
                 // The label depends on whether a recovery phase is known: a null phase with a
                 // pending restore gets the end-recovery label.
                 activity.restoreVerifier.text = if (pendingRestore && phase == null) "结束安装恢复" else "恢复校验并取消续装"
-                activity.reboot.visibility = if (phase == InstallPhase2.WAIT_BOOT || phase == InstallPhase2.WAIT_RESTORE_BOOT) View.VISIBLE else View.GONE
+                activity.reboot.visibility = if (phase == RecoveryPhase.WAIT_BOOT || phase == RecoveryPhase.WAIT_RESTORE_BOOT) View.VISIBLE else View.GONE
                 // All four recovery buttons are disabled while busy, whether or not they are
                 // visible.
                 for (button in listOf(activity.restriction, activity.resumeInstall, activity.restoreVerifier, activity.reboot)) {
@@ -190,27 +189,27 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                             rawStatus.contains("处理安装限制") || rawStatus.contains("正在核验厂商安装校验并保存续装进度") -> SummaryItem("正在准备安装", "请稍候，完成后会提示重启。")
                             // Only when no status keyword matched do these phase and step checks
                             // apply; steps[1] requires at least two steps.
-                            InstallFlow.hasRecovery && InstallFlow.recoveryPhase == InstallPhase2.WAIT_RESTORE_BOOT -> SummaryItem("正在检查恢复状态", "请稍候，无需重复点击。")
+                            InstallFlow.hasRecovery && InstallFlow.recoveryPhase == RecoveryPhase.WAIT_RESTORE_BOOT -> SummaryItem("正在检查恢复状态", "请稍候，无需重复点击。")
                             InstallFlow.steps[1] == TaskState.SUCCESS -> SummaryItem("正在检查安装状态", "请稍候，无需重复点击。")
                             else -> SummaryItem("正在连接车机", "请稍候；出现授权弹窗时点“允许”。")
                         }
                     }
                     // The restore phases have their own summaries in the next branch.
-                    InstallFlow.hasRecovery && InstallFlow.recoveryPhase != InstallPhase2.RESTORING && InstallFlow.recoveryPhase != InstallPhase2.WAIT_RESTORE_BOOT -> when (InstallFlow.recoveryPhase) {
-                        InstallPhase2.PREPARED -> SummaryItem("安装限制处理未完成", "点“处理安装限制”重试；原数据和绑定保留。")
+                    InstallFlow.hasRecovery && InstallFlow.recoveryPhase != RecoveryPhase.RESTORING && InstallFlow.recoveryPhase != RecoveryPhase.WAIT_RESTORE_BOOT -> when (InstallFlow.recoveryPhase) {
+                        RecoveryPhase.PREPARED -> SummaryItem("安装限制处理未完成", "点“处理安装限制”重试；原数据和绑定保留。")
                         // Only restoreBootPending == true picks the resume summary; false and null
                         // both fall to the wait-for-reboot summary.
-                        InstallPhase2.WAIT_BOOT -> if (InstallFlow.restoreBootPending == true) {
+                        RecoveryPhase.WAIT_BOOT -> if (InstallFlow.restoreBootPending == true) {
                             SummaryItem("等待继续安装", "点“重启后继续安装”。")
                         } else {
                             SummaryItem("等待车机重启", "点“检查重启状态”或“重启车机”。")
                         }
-                        InstallPhase2.INSTALLING -> SummaryItem("等待核对安装结果", "点“检查结果并重试安装”；先核对已装版本，不重复安装已完成的包。")
+                        RecoveryPhase.INSTALLING -> SummaryItem("等待核对安装结果", "点“检查结果并重试安装”；先核对已装版本，不重复安装已完成的包。")
                         else -> SummaryItem("等待检查安装结果", "点“$nudgeSource”继续，原数据和绑定保留。")
                     }
                     InstallFlow.hasRecovery -> {
                         when (InstallFlow.recoveryPhase) {
-                            InstallPhase2.WAIT_BOOT -> {
+                            RecoveryPhase.WAIT_BOOT -> {
                                 if (rawStatus.contains("当前用户已切换") || rawStatus.contains("状态发生异常") || rawStatus.contains("请先恢复")) {
                                     SummaryItem("续装条件未满足", "点“恢复校验并取消续装”。")
                                 } else if (rawStatus.startsWith("有未结束") || rawStatus.contains("重启后可继续安装")) {
@@ -219,14 +218,14 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                                     SummaryItem("等待车机重启", "点“重启车机”或手动重启，启动后重新打开助手。")
                                 }
                             }
-                            InstallPhase2.WAIT_RESTORE_BOOT -> {
+                            RecoveryPhase.WAIT_RESTORE_BOOT -> {
                                 if (rawStatus.contains("原状态尚未恢复") || rawStatus.contains("恢复校验未通过")) {
                                     SummaryItem("校验恢复未完成", "点“恢复校验并取消续装”重试。")
                                 } else {
                                     SummaryItem("校验恢复待确认", "已重启请点“检查安装恢复进度”；未重启先点“重启车机”。")
                                 }
                             }
-                            InstallPhase2.RESTORING -> SummaryItem("校验恢复未完成", "点“恢复校验并取消续装”重试。")
+                            RecoveryPhase.RESTORING -> SummaryItem("校验恢复未完成", "点“恢复校验并取消续装”重试。")
                             else -> SummaryItem("有待恢复的任务", "点“恢复校验并取消续装”。")
                         }
                     }
@@ -293,12 +292,12 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                 activity.clickedButton = when {
                     InstallFlow.hasRecovery -> when (InstallFlow.recoveryPhase) {
                         null -> activity.check
-                        InstallPhase2.WAIT_BOOT -> when (InstallFlow.restoreBootPending) {
+                        RecoveryPhase.WAIT_BOOT -> when (InstallFlow.restoreBootPending) {
                             true -> activity.resumeInstall
                             false -> activity.reboot
                             null -> activity.inspectAction
                         }
-                        InstallPhase2.WAIT_RESTORE_BOOT -> when (InstallFlow.restoreBootPending) {
+                        RecoveryPhase.WAIT_RESTORE_BOOT -> when (InstallFlow.restoreBootPending) {
                             true -> activity.check
                             false -> activity.reboot
                             null -> activity.inspectAction
@@ -340,7 +339,7 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                     // The WAIT_BOOT phase is labelled as the first reboot; any other recovery
                     // phase reaching reboot is labelled as the second.
                     if (InstallFlow.hasRecovery && activity.clickedButton == activity.reboot) activity.statusTitle.text = when (InstallFlow.recoveryPhase) {
-                        InstallPhase2.WAIT_BOOT -> "等待第一次重启"
+                        RecoveryPhase.WAIT_BOOT -> "等待第一次重启"
                         else -> "等待第二次重启"
                     }
                 }

@@ -10,16 +10,11 @@ public enum AppearanceTheme {
     LIGHT("浅色", Boolean.FALSE),
     DARK("深色", Boolean.TRUE);
 
-    public static final Companion Companion = new Companion();
-
     public final String label;
     public final Boolean override;
 
     AppearanceTheme(String label, Boolean override) {
         this.label = label;
         this.override = override;
-    }
-
-    public static final class Companion {
     }
 }

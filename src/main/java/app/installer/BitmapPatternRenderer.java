@@ -1,6 +1,5 @@
 package app.installer;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;

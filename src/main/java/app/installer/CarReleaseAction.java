@@ -11,7 +11,6 @@ import android.content.Intent;
 import com.zalmevik.installer.InstallerActivity;
 import com.zalmevik.installer.InstallerCarReleaseActivity;
 
-import java.util.concurrent.ExecutorService;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -31,29 +30,23 @@ public final class CarReleaseAction implements Function0 {
         InstallerCarReleaseActivity activity = this.activity;
         switch (kind) {
             case 0 -> {
-                int n = InstallerCarReleaseActivity.defaultIndex;
                 activity.finish();
             }
             case 1 -> {
-                int n = InstallerCarReleaseActivity.defaultIndex;
-                ExecutorService executorService = OfferCache.executor;
                 boolean force = true;
                 // force only shortens OfferCache's throttle to 15 s. A fetch already running, or
                 // one attempted within the last 15 s, still makes this call do nothing.
                 OfferCache.startFetchIfDue(activity, force);
             }
             case 2 -> {
-                int n = InstallerCarReleaseActivity.defaultIndex;
                 Intent intent = new Intent(activity, InstallerActivity.class);
                 intent = intent.putExtra("installer_flow", true);
                 activity.startActivity(intent);
             }
             case 3 -> {
-                int n = InstallerCarReleaseActivity.defaultIndex;
                 activity.refreshContent();
             }
             default -> {
-                int n = InstallerCarReleaseActivity.defaultIndex;
                 ActivityDelegate runnable = new ActivityDelegate(1, activity);
                 // runOnUiThread runs the task immediately when already on the UI thread and
                 // otherwise queues it.

@@ -4,7 +4,6 @@
  */
 package app.installer;
 
-import java.io.Serializable;
 
 import adbwifi.VehicleBinding;
 import kotlin.jvm.functions.Function2;
@@ -12,11 +11,11 @@ import kotlin.jvm.internal.Ref;
 
 public final class CommandRunner implements Function2 {
    public final Ref.BooleanRef useShell;
-   public final AdbConnection2 connection;
+   public final AdbSession connection;
    public final AdbConnection session;
    public final Ref.LongRef fallback;
 
-   public CommandRunner(Ref.BooleanRef useShell, AdbConnection2 connection, AdbConnection session, Ref.LongRef fallback) {
+   public CommandRunner(Ref.BooleanRef useShell, AdbSession connection, AdbConnection session, Ref.LongRef fallback) {
       this.useShell = useShell;
       this.connection = connection;
       this.session = session;

@@ -61,7 +61,6 @@ public final class ConnectionProbe implements Runnable {
         JSONObject lanSnapshot = null;
         switch (mode) {
             case 0 -> {
-                int n = PhoneActivity.ZERO;
                 Object alreadyBound;
                 // Two nested try blocks wrap any throwable from loading the snapshot or searching
                 // for a network in Result.Failure. That value is then mapped to null, so these failures

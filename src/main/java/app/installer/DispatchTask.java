@@ -61,7 +61,6 @@ public final class DispatchTask implements kotlin.jvm.functions.Function0 {
                     InstallerActivity activity = (InstallerActivity) this.first;
                     InstallPhase phase = (InstallPhase) this.second;
                     SharedPreferences prefs = (SharedPreferences) this.third;
-                    int i = InstallerActivity.DEFAULT_FLAGS;
                     // Reconnects only while the activity is neither destroyed nor finishing and
                     // InstallFlow.busy is clear; otherwise the deferred call does nothing and
                     // still returns normally.
@@ -74,7 +73,6 @@ public final class DispatchTask implements kotlin.jvm.functions.Function0 {
                     InstallerCleanerActivity cleanerActivity = (InstallerCleanerActivity) this.first;
                     TextView status = (TextView) this.second;
                     TextView summary = (TextView) this.third;
-                    int i2 = InstallerCleanerActivity.defaultIndex;
                     Object gateway;
                     // A missing route or gateway is turned into an exception, caught at once and
                     // stored in gateway as a wrapper, so this branch never throws and only chooses
@@ -106,7 +104,6 @@ public final class DispatchTask implements kotlin.jvm.functions.Function0 {
                 }
                 case 2: {
                     File file = (File) this.third;
-                    int i3 = PhoneLightActivity.defaultFlags;
                     // openOutputStream can return null for the URI, and that case ends in the
                     // IllegalStateException at the bottom instead of a copy.
                     OutputStream output = ((PhoneLightActivity) this.first).getContentResolver().openOutputStream((Uri) this.second);
@@ -164,14 +161,12 @@ public final class DispatchTask implements kotlin.jvm.functions.Function0 {
                     return (byte[]) preview.frame.invoke(Long.valueOf(elapsed), Long.valueOf(loopMs));
                 }
                 case 4: {
-                    int i4 = PhoneLightActivity.defaultFlags;
                     Button playButton = (Button) this.third;
                     ((FrameLayout) this.first).removeView((LinearLayout) this.second);
                     playButton.setVisibility(0);
                     return kotlin.Unit.INSTANCE;
                 }
                 case 5: {
-                    int i5 = PhoneLightActivity.defaultFlags;
                     kotlin.jvm.internal.Ref.ObjectRef stageRef = (kotlin.jvm.internal.Ref.ObjectRef) this.first;
                     VideoPreviewView stage = (VideoPreviewView) stageRef.element;
                     PreviewTicker ticker = (PreviewTicker) this.second;

@@ -49,7 +49,6 @@ public final class FrameExtractRunnable implements Runnable {
     @Override
     public final void run() {
         PhoneLightActivity activity = this.activity;
-        int flags = PhoneLightActivity.defaultFlags;
         try {
             AutoCloseable closeable = (AutoCloseable) PhoneBinding.openRetriever(activity, uri);
             try {

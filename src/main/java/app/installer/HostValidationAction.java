@@ -27,11 +27,9 @@ public final class HostValidationAction implements kotlin.jvm.functions.Function
         InstallerCleanerActivity activity = this.activity;
         switch (kind) {
             case 0 -> {
-                int n = InstallerCleanerActivity.defaultIndex;
                 activity.finish();
             }
             case 1 -> {
-                int n = InstallerCleanerActivity.defaultIndex;
                 activity.onBackPressed();
             }
             default -> {

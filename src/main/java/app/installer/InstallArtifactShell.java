@@ -7,11 +7,11 @@ package app.installer;
  */
 public final class InstallArtifactShell extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function2 {
     public final kotlin.jvm.internal.Ref.LongRef ref;
-    public final AdbConnection2 session;
+    public final AdbSession session;
     public final kotlin.jvm.internal.Ref.BooleanRef shell;
     public final AdbConnection installer;
 
-    public InstallArtifactShell(kotlin.jvm.internal.Ref.BooleanRef shell, AdbConnection2 session, AdbConnection installer, kotlin.jvm.internal.Ref.LongRef ref) {
+    public InstallArtifactShell(kotlin.jvm.internal.Ref.BooleanRef shell, AdbSession session, AdbConnection installer, kotlin.jvm.internal.Ref.LongRef ref) {
         super(2, kotlin.jvm.internal.Intrinsics.Kotlin.class, "finishingShell", "start$lambda$1$installArtifact$38$finishingShell(Lkotlin/jvm/internal/Ref$BooleanRef;Lcom/zalmevik/installer/VehicleAdbSession;Lcom/zalmevik/installer/InstallerAdb;Lkotlin/jvm/internal/Ref$LongRef;Ljava/lang/String;I)Ljava/lang/String;", 0);
         this.shell = shell;
         this.session = session;

@@ -9,6 +9,7 @@
  */
 package app.installer;
 
+import core.ApplicationAction;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -26,7 +27,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -112,7 +112,6 @@ public final class InstallDiagnosticsTask implements Runnable {
                                     }
                                     List journal = sorted == null ? EmptyList.INSTANCE : sorted;
                                     for (File journalFile : (List<File>) journal) {
-                                        ScheduledThreadPoolExecutor executor = InstallDiagnostics.executor;
                                         Object parsed;
                                         try {
                                             Intrinsics.checkNotNull(journalFile);
@@ -161,7 +160,6 @@ public final class InstallDiagnosticsTask implements Runnable {
                                                     if (!sharedPreferences.edit().putLong("day", today).putInt("attempts", attempts + 1).putInt(journalId, tries + 1).putLong("notBefore", retryAt).commit()) {
                                                         return;
                                                     }
-                                                    ScheduledThreadPoolExecutor uploadExecutor = InstallDiagnostics.executor;
                                                     Object response;
                                                     try {
                                                         String payload = entry.getString("payload");
@@ -258,7 +256,6 @@ public final class InstallDiagnosticsTask implements Runnable {
                 return;
             }
             case 1: {
-                ScheduledThreadPoolExecutor executor = InstallDiagnostics.executor;
                 Intrinsics.checkNotNull(this.context);
                 InstallUtils.initOnce(this.context);
                 return;
@@ -266,7 +263,6 @@ public final class InstallDiagnosticsTask implements Runnable {
             case 2: {
                 // Refreshes the published update manifest and the status text
                 Context context = this.context;
-                UpdateManager updateManager = UpdateManager.INSTANCE;
                 try {
                     JSONObject manifest = UpdateInstaller.INSTANCE.loadManifestJson();
                     PublishedApk phoneEntry = UpdateInstaller.findPhoneEntry(manifest);
@@ -316,7 +312,7 @@ public final class InstallDiagnosticsTask implements Runnable {
                     if (listener != null) {
                         listener.invoke();
                     }
-                    StartupTask2 updateJob = UpdateManager.updateJob;
+                    ApplicationAction updateJob = UpdateManager.updateJob;
                     if (updateJob != null) {
                         updateJob.invoke();
                     }

@@ -7,7 +7,7 @@
  * manifest and, as asked, downloads, pushes, verifies, installs and launches it (InstallJob) and
  * binds the phone (VehicleBinding.bindVehicle). The ADB helpers below are the local functions of
  * start that the helper classes call by name (ShellFunction, CommandRunner, InstallArtifactShell,
- * InstallVerifier, AdbConnection2). Every change is posted to the main thread, where listener,
+ * InstallVerifier, AdbSession). Every change is posted to the main thread, where listener,
  * progressListener, stateListener and the running service's hook are invoked.
  */
 package app.installer;
@@ -28,7 +28,6 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -46,7 +45,6 @@ import kotlin.jvm.internal.Ref;
 
 public final class InstallFlow {
     public static final InstallFlow INSTANCE = new InstallFlow();
-    public static final InstallFlow Companion = INSTANCE;
 
     /** The car app this installer puts on the head unit. */
     static final String CAR_PACKAGE = "com.zalmevik.car";
@@ -68,7 +66,7 @@ public final class InstallFlow {
     public static volatile String vin;
 
     public static volatile boolean hasRecovery;
-    public static volatile InstallPhase2 recoveryPhase;
+    public static volatile RecoveryPhase recoveryPhase;
     public static volatile Boolean restoreBootPending;
     public static volatile boolean pendingReboot;
     public static volatile boolean transferring;
@@ -120,7 +118,7 @@ public final class InstallFlow {
         SharedPreferences prefs = context.getSharedPreferences("installer_operation", 0);
         String repair = prefs.getString("phoneInstallationRepair", null);
         String recovery = prefs.getString("phoneInstallRecovery", null);
-        InstallPhase2 phase = null;
+        RecoveryPhase phase = null;
         if (repair != null) {
             try {
                 phase = RemoteStatusKt.parseStateJson(repair).phase;
@@ -151,16 +149,16 @@ public final class InstallFlow {
         return connection;
     }
 
-    public static String shell(Ref.LongRef clock, AdbConnection2 session, String command) {
+    public static String shell(Ref.LongRef clock, AdbSession session, String command) {
         return runShell(clock, session, command, 60000, 0);
     }
 
-    public static String runShell(Ref.LongRef clock, AdbConnection2 session, String command, int timeoutMs, int mask) {
+    public static String runShell(Ref.LongRef clock, AdbSession session, String command, int timeoutMs, int mask) {
         clock.element = SystemClock.elapsedRealtime();
         return session.execute(command, timeoutMs, false);
     }
 
-    public static String runCommandTimed(Ref.BooleanRef direct, AdbConnection2 session, AdbConnection client, Ref.LongRef clock, String command, int timeoutMs, boolean extended) {
+    public static String runCommandTimed(Ref.BooleanRef direct, AdbSession session, AdbConnection client, Ref.LongRef clock, String command, int timeoutMs, boolean extended) {
         clock.element = SystemClock.elapsedRealtime();
         if (direct.element) {
             return extended ? client.execWithTimeout(timeoutMs, command) : client.execForOutput(timeoutMs, command);
@@ -168,11 +166,11 @@ public final class InstallFlow {
         return session.execute(command, timeoutMs, extended);
     }
 
-    public static String verifyToken(Ref.BooleanRef direct, AdbConnection2 session, AdbConnection client, Ref.LongRef clock, String command, int timeoutMs, boolean extended) {
+    public static String verifyToken(Ref.BooleanRef direct, AdbSession session, AdbConnection client, Ref.LongRef clock, String command, int timeoutMs, boolean extended) {
         return runCommandTimed(direct, session, client, clock, command, timeoutMs, extended);
     }
 
-    public static String runCommand(Ref.BooleanRef direct, AdbConnection2 session, AdbConnection client, Ref.LongRef clock, String command, int timeoutMs) {
+    public static String runCommand(Ref.BooleanRef direct, AdbSession session, AdbConnection client, Ref.LongRef clock, String command, int timeoutMs) {
         return runCommandTimed(direct, session, client, clock, command, timeoutMs, false);
     }
 
@@ -238,7 +236,7 @@ public final class InstallFlow {
         Ref.BooleanRef authorized = new Ref.BooleanRef();
         Ref.ObjectRef recovery = new Ref.ObjectRef();
         recovery.element = parseRecovery(operation.getString("phoneInstallRecovery", null));
-        AdbConnection2 session = null;
+        AdbSession session = null;
         for (int i = 0; i < steps.size(); i++) {
             steps.set(i, TaskState.WAITING);
         }
@@ -261,7 +259,7 @@ public final class InstallFlow {
             }
             Lazy keys = LazyKt.lazy(new ActionTask(3, context));
             DiagnosticsConfig config = new DiagnosticsConfig(discoverLocal, automaticPhone, context, port, target, keys, "install", route, journal, authorized);
-            session = new AdbConnection2(new FlagHolder(discoverLocal), config);
+            session = new AdbSession(new FlagHolder(discoverLocal), config);
             setStepState(0, TaskState.RUNNING);
             ShellFunction shell = new ShellFunction(clock, session, 0);
             int user = Integer.parseInt(((String) shell.invoke("am get-current-user")).trim());
@@ -339,7 +337,7 @@ public final class InstallFlow {
     }
 
     /** Download, push, verify, install and launch the car app; returns the result message. */
-    static String installArtifact(Context context, InstallDiagnostics journal, Ref.ObjectRef stage, Ref.LongRef clock, AdbConnection2 session, Ref.ObjectRef recovery, PublishedApk offer, int user, boolean update, DiagnosticsConfig config) throws Exception {
+    static String installArtifact(Context context, InstallDiagnostics journal, Ref.ObjectRef stage, Ref.LongRef clock, AdbSession session, Ref.ObjectRef recovery, PublishedApk offer, int user, boolean update, DiagnosticsConfig config) throws Exception {
         stage.element = "下载安装包";
         postStatus("正在下载 ZalmeVik " + offer.version + "：42%", 0);
         File apk = UpdateInstaller.downloadUpdate(context, offer, new StageCommandHandler(journal, stage, 2), new InstallerStepCallback(journal, offer.version, 2));

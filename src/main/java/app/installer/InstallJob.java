@@ -15,7 +15,6 @@ import android.util.Log;
 import java.io.File;
 import java.util.Timer;
 import java.util.UUID;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import kotlin.Result;
 import kotlin.Unit;
@@ -39,7 +38,7 @@ public final class InstallJob implements Function1 {
     public final Ref.ObjectRef result;
     public final File apkFile;
     public final String remoteName;
-    public final AdbConnection2 connection;
+    public final AdbSession connection;
     public final Ref.LongRef session;
     public final Ref.ObjectRef statusMessage;
     public final Context context;
@@ -48,7 +47,7 @@ public final class InstallJob implements Function1 {
     public final String serial;
     public final String adbKey;
 
-    public InstallJob(Ref.ObjectRef apkPathRef, Ref.ObjectRef unusedRef, Ref.ObjectRef device, Ref.BooleanRef unusedFlag, Integer userId, String packageName, long versionCode, String installDir, Ref.BooleanRef completed, InstallDiagnostics reporter, boolean update, String version, PublishedApk config, Ref.ObjectRef result, File apkFile, String remoteName, AdbConnection2 connection, Ref.LongRef session, Ref.ObjectRef statusMessage, Context context, Ref.ObjectRef counter, String host, String serial, String adbKey) {
+    public InstallJob(Ref.ObjectRef apkPathRef, Ref.ObjectRef unusedRef, Ref.ObjectRef device, Ref.BooleanRef unusedFlag, Integer userId, String packageName, long versionCode, String installDir, Ref.BooleanRef completed, InstallDiagnostics reporter, boolean update, String version, PublishedApk config, Ref.ObjectRef result, File apkFile, String remoteName, AdbSession connection, Ref.LongRef session, Ref.ObjectRef statusMessage, Context context, Ref.ObjectRef counter, String host, String serial, String adbKey) {
         this.apkPathRef = apkPathRef;
         this.device = device;
         this.userId = userId;
@@ -89,7 +88,7 @@ public final class InstallJob implements Function1 {
         Ref.ObjectRef result = this.result;
         File apkFile = this.apkFile;
         String remoteName = this.remoteName;
-        AdbConnection2 connection = this.connection;
+        AdbSession connection = this.connection;
         Ref.LongRef session = this.session;
         Ref.ObjectRef statusMessage = this.statusMessage;
         Context context = this.context;
@@ -98,7 +97,6 @@ public final class InstallJob implements Function1 {
         String serial = this.serial;
         String adbKey = this.adbKey;
         AdbConnection client = (AdbConnection) obj;
-        InstallFlow installFlow = InstallFlow.INSTANCE;
         Intrinsics.checkNotNullParameter(client, "client");
         // A random UUID makes each run's remote file unique, so a retry never collides with a file
         // left by an earlier attempt. For example: `/data/local/tmp/zalmevik-<uuid>.apk`.
@@ -144,7 +142,6 @@ public final class InstallJob implements Function1 {
         } finally {
             timer.cancel();
         }
-        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = InstallDiagnostics.executor;
         // These two events are recorded only after both `WorkTask` and `InstallVerifier` return
         // without throwing.
         reporter.append("transfer_complete", null);

@@ -10,9 +10,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class InstallState {
     public final String failure;
-    public final InstallPhase2 phase;
+    public final RecoveryPhase phase;
 
-    public InstallState(InstallPhase2 phase, String failure) {
+    public InstallState(RecoveryPhase phase, String failure) {
         // Only phase is checked for null; failure is stored as given.
         Intrinsics.checkNotNullParameter(phase, "phase");
         this.phase = phase;
@@ -23,7 +23,7 @@ public final class InstallState {
         return this.failure;
     }
 
-    public final InstallPhase2 getPhase() {
+    public final RecoveryPhase getPhase() {
         return this.phase;
     }
 

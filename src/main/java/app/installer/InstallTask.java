@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.Iterator;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
@@ -32,10 +31,10 @@ public final class InstallTask implements kotlin.jvm.functions.Function0 {
    public final kotlin.jvm.internal.Ref.BooleanRef process;
    public final kotlin.jvm.internal.Ref.ObjectRef offerSource;
    public final PublishedApk offer;
-   public final AdbConnection2 connection;
+   public final AdbSession connection;
    public final kotlin.jvm.internal.Ref.LongRef timeoutSource;
 
-   public InstallTask(InstallDiagnostics tracker, boolean carApp, String packageName, Context context, Integer userId, File apkFile, String scriptPath, AdbConnection shell, kotlin.jvm.internal.Ref.BooleanRef process, kotlin.jvm.internal.Ref.ObjectRef offerSource, PublishedApk offer, String text, String otherText, kotlin.jvm.internal.Ref.ObjectRef ref, AdbConnection2 connection, kotlin.jvm.internal.Ref.ObjectRef otherRef, kotlin.jvm.internal.Ref.LongRef timeoutSource) {
+   public InstallTask(InstallDiagnostics tracker, boolean carApp, String packageName, Context context, Integer userId, File apkFile, String scriptPath, AdbConnection shell, kotlin.jvm.internal.Ref.BooleanRef process, kotlin.jvm.internal.Ref.ObjectRef offerSource, PublishedApk offer, String text, String otherText, kotlin.jvm.internal.Ref.ObjectRef ref, AdbSession connection, kotlin.jvm.internal.Ref.ObjectRef otherRef, kotlin.jvm.internal.Ref.LongRef timeoutSource) {
       this.tracker = tracker;
       this.carApp = carApp;
       this.packageName = packageName;
@@ -65,9 +64,8 @@ public final class InstallTask implements kotlin.jvm.functions.Function0 {
          kotlin.jvm.internal.Ref.BooleanRef process = this.process;
          kotlin.jvm.internal.Ref.ObjectRef offerSource = this.offerSource;
          PublishedApk offer = this.offer;
-         AdbConnection2 connection = this.connection;
+         AdbSession connection = this.connection;
          kotlin.jvm.internal.Ref.LongRef timeoutSource = this.timeoutSource;
-         ScheduledThreadPoolExecutor executor = InstallDiagnostics.executor;
          tracker.append("install", (Throwable) null);
          String script;
          // Only the car package with carApp set gets the bundled asset script; every other case
@@ -151,7 +149,6 @@ public final class InstallTask implements kotlin.jvm.functions.Function0 {
 
             InstallFlow.transferring = true;
             InstallFlow.packageVerifier = new InstallFailureScope((String) offerSource.element, userId, offer.code, offer.sha);
-            InstallFlow flow = InstallFlow.Companion;
             InstallFlow.refreshRecoveryState(context);
          }
 

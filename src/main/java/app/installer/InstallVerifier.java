@@ -20,11 +20,11 @@ public final class InstallVerifier implements kotlin.jvm.functions.Function0 {
     public final File apkFile;
     public final String sha256;
     public final kotlin.jvm.internal.Ref.BooleanRef connection;
-    public final AdbConnection2 shell;
+    public final AdbSession shell;
     public final AdbConnection adb;
     public final kotlin.jvm.internal.Ref.LongRef statusListener;
     public InstallVerifier(Integer userId, String apkPath, File apkFile, String sha256,
-                    kotlin.jvm.internal.Ref.BooleanRef connection, AdbConnection2 shell, AdbConnection adb, kotlin.jvm.internal.Ref.LongRef statusListener) {
+                    kotlin.jvm.internal.Ref.BooleanRef connection, AdbSession shell, AdbConnection adb, kotlin.jvm.internal.Ref.LongRef statusListener) {
         this.userId = userId; this.apkPath = apkPath; this.apkFile = apkFile; this.sha256 = sha256;
         this.connection = connection; this.shell = shell; this.adb = adb; this.statusListener = statusListener;
     }

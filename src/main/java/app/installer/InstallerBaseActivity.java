@@ -17,7 +17,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 public abstract class InstallerBaseActivity extends Activity {
     public final void setInstallerContent(LinearLayout root) {
-        Colors colors = Theme.palette;
         // The theme is applied before setContentView, so the window is styled before the root view
         // is attached.
         Theme.applyWindowTheme(this);

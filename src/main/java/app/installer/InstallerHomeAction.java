@@ -35,35 +35,29 @@ public final class InstallerHomeAction implements Function0 {
         InstallerHomeActivity activity = this.activity;
         switch (this.actionIndex) {
             case 0:
-                int i0 = InstallerHomeActivity.INITIAL_STATE;
                 // Content is filled in before the update dialog is shown.
                 activity.populateContent();
                 activity.showUpdateDialog();
                 return unit;
             case 1:
-                int i1 = InstallerHomeActivity.INITIAL_STATE;
                 // Posts an ActivityDelegate built with code 3 onto the UI thread instead of
                 // running it directly.
                 activity.runOnUiThread(new ActivityDelegate(3, activity));
                 return unit;
             case 2:
-                int i2 = InstallerHomeActivity.INITIAL_STATE;
                 activity.startActivity(new Intent(activity, InstallerCarReleaseActivity.class));
                 return unit;
             case 3:
-                int i3 = InstallerHomeActivity.INITIAL_STATE;
                 // The installer screen is opened with the boolean extra installer_flow set to
                 // true.
                 activity.startActivity(new Intent(activity, InstallerActivity.class).putExtra("installer_flow", true));
                 return unit;
             case 4:
-                int i4 = InstallerHomeActivity.INITIAL_STATE;
                 activity.startActivity(new Intent(activity, InstallerCleanerActivity.class));
                 return unit;
             // Any index outside 0 to 4, for example 5 or -1, opens the same car release screen as
             // index 2.
             default:
-                int i5 = InstallerHomeActivity.INITIAL_STATE;
                 activity.startActivity(new Intent(activity, InstallerCarReleaseActivity.class));
                 return unit;
         }

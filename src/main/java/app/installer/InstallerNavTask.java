@@ -33,7 +33,6 @@ public final class InstallerNavTask extends kotlin.jvm.internal.FunctionReferenc
         switch (this.mode) {
             case 0:
                 InstallerActivity installerActivity = (InstallerActivity) target;
-                int i = InstallerActivity.DEFAULT_FLAGS;
                 installerActivity.getClass();
                 // runOnUiThread runs the task at once when called on the UI thread, and otherwise
                 // queues it.
@@ -47,12 +46,10 @@ public final class InstallerNavTask extends kotlin.jvm.internal.FunctionReferenc
                 break;
             case 3:
                 PhoneLightActivity phoneLightActivity = (PhoneLightActivity) target;
-                int i2 = PhoneLightActivity.defaultFlags;
                 phoneLightActivity.saveDraft2();
                 break;
             default:
                 PhoneLightActivity lightActivity = (PhoneLightActivity) target;
-                int i3 = PhoneLightActivity.defaultFlags;
                 lightActivity.saveDraft2();
                 break;
         }

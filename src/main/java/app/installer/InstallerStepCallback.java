@@ -77,7 +77,6 @@ public final class InstallerStepCallback implements Function1 {
                     // InstallFlow reports busy, so a trigger arriving in any of those states does
                     // nothing.
                     if (installerActivity.started && !installerActivity.isFinishing()) {
-                        InstallFlow installFlow = InstallFlow.INSTANCE;
                         if (!InstallFlow.busy) {
                             List enabledButtons = installerActivity.getEnabledButtons();
                             // getOrNull returns null for an index outside the payload list, so an
@@ -105,7 +104,6 @@ public final class InstallerStepCallback implements Function1 {
                     int intValue = num.intValue();
                     // Stores the incoming value unscaled before the status text is built from it.
                     installDiagnostics.progress = intValue;
-                    InstallFlow installFlow = InstallFlow.INSTANCE;
                     // Scales progress into the 42 to 70 percent band of the overall status: 50
                     // gives 50*28/100 = 14, plus 42 = 56; integer division drops fractions, so 99
                     // gives 27 + 42 = 69. The payload string is inserted into the text, and the
@@ -118,14 +116,12 @@ public final class InstallerStepCallback implements Function1 {
                     // payload activity.
                     Integer num = (Integer) arg;
                     num.intValue();
-                    int i = PhoneLightActivity.defaultFlags;
                     ((Function1) receiver).invoke(num);
                     ((PhoneLightActivity) payload).saveDraft2();
                     return Unit.INSTANCE;
                 }
                 case 4: {
                     Triple work = (Triple) arg;
-                    int i = PhoneLightActivity.defaultFlags;
                     // Rejects a null work item before any of its fields are read.
                     Intrinsics.checkNotNullParameter(work, "<destruct>");
                     byte[] bytes = (byte[]) work.getSecond();
@@ -212,7 +208,6 @@ public final class InstallerStepCallback implements Function1 {
                 }
                 case 5: {
                     int index = (Integer) arg;
-                    int i = PhoneLightActivity.defaultFlags;
                     // ENTRIES.get throws IndexOutOfBoundsException for an index outside the motion
                     // list.
                     PatternMotion patternMotion = (PatternMotion) PatternMotion.ENTRIES.get(index);

@@ -8,7 +8,6 @@ public final class LogConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
         String message = (String) obj;
-        InstallFlow installFlow = InstallFlow.INSTANCE;
         Intrinsics.checkNotNull(message);
         InstallFlow.postStatus(message, null);
     }

@@ -21,7 +21,6 @@ public final class MeasuredScrollView extends ScrollView {
         if (min < 32) {
             min = 32;
         }
-        int defaultFlags = InstallerActivity.DEFAULT_FLAGS;
         super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(this.activity.dpToPx(min), Integer.MIN_VALUE));
     }
 }

@@ -8,7 +8,7 @@ public abstract class ModeOrdinalMap {
     public static final int[] $SwitchMap$app$installer$Mode;
 
     static {
-        int[] map = new int[InstallPhase2.values().length];
+        int[] map = new int[RecoveryPhase.values().length];
         try {
             map[0] = 1;
         } catch (NoSuchFieldError e) {}

@@ -5,7 +5,6 @@
  */
 package app.installer;
 
-import com.zalmevik.installer.PhoneLightActivity;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
@@ -26,7 +25,6 @@ public final class PairedQuery implements Function1 {
         Long l = (Long) value;
         // A null argument fails here with NullPointerException before either producer is called.
         l.getClass();
-        int flags = PhoneLightActivity.defaultFlags;
         // Declared as Object[] but created as byte[][], so each result must be a byte array or
         // storing it throws ArrayStoreException.
         Object[] frames = new byte[2][];

@@ -24,15 +24,12 @@ public final class PhoneClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0 -> {
-                int arrIndex = PhoneActivity.ZERO;
                 boolean isDirty = true;
                 this.activity.refreshStatus(isDirty);
             }
             default -> {
                 Context context = this.activity;
-                int arrIndex = PhoneActivity.ZERO;
                 Intent intent = new Intent(context, PhoneUpdateActivity.class);
-                UpdateManager updateManager = UpdateManager.INSTANCE;
                 // install_ready is true only when UpdateManager holds a non-null readyApk at the
                 // moment of the click. The update screen therefore receives a snapshot of that
                 // state, not a live link to it.

@@ -52,24 +52,20 @@ public final class PhoneLightAction implements Function0 {
         PhoneLightActivity activity = this.activity;
         switch (this.actionIndex) {
             case 0:
-                int i2 = PhoneLightActivity.defaultFlags;
                 // Switches editing to the rear side; rebuildUi then shows it.
                 activity.side = rear;
                 activity.rebuildUi(0);
                 return unit;
             case 1:
-                int i3 = PhoneLightActivity.defaultFlags;
                 activity.startGeneration(false);
                 return unit;
             case 2:
-                int i4 = PhoneLightActivity.defaultFlags;
                 // The draft is saved before generation starts with true, and this is the only
                 // branch that passes true.
                 activity.saveDraft2();
                 activity.startGeneration(true);
                 return unit;
             case 3:
-                int i5 = PhoneLightActivity.defaultFlags;
                 // Changing page resets to the front side and to the first outer and middle
                 // entries, so indexes from the other page never carry over.
                 activity.page = "文字创作";
@@ -79,7 +75,6 @@ public final class PhoneLightAction implements Function0 {
                 activity.rebuildUi(0);
                 return unit;
             case 4:
-                int i6 = PhoneLightActivity.defaultFlags;
                 activity.page = "视频创作";
                 activity.side = front;
                 activity.outerIndex = 0;
@@ -97,7 +92,6 @@ public final class PhoneLightAction implements Function0 {
                 activity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").setType("video/*").addCategory("android.intent.category.OPENABLE"), 71);
                 return unit;
             case 6:
-                int i7 = PhoneLightActivity.defaultFlags;
                 // Returns the activity's private preferences file light-creation instead of Unit.
                 return activity.getSharedPreferences("light-creation", 0);
             case 7:
@@ -107,7 +101,6 @@ public final class PhoneLightAction implements Function0 {
                 }
                 return unit;
             case 8:
-                int i8 = PhoneLightActivity.defaultFlags;
                 File file = new File(activity.getFilesDir(), "light-creations");
                 // The mkdirs result is ignored, so an existing directory is fine; the File is
                 // returned either way.

@@ -60,20 +60,17 @@ public final class PhoneLightTask implements kotlin.jvm.functions.Function1 {
                 if (!edit.commit()) {
                     throw new IllegalStateException("无法保存恢复进度，已停止操作");
                 }
-                InstallFlow installFlow = InstallFlow.INSTANCE;
                 InstallFlow.refreshRecoveryState((Context) this.second);
                 return unit;
             case 1:
                 // The index selects an entry from the list in second; an index outside the list
                 // throws from List.get before anything changes.
                 int intValue = ((Integer) obj).intValue();
-                int i = PhoneLightActivity.defaultFlags;
                 ((OuterPattern) this.first).pattern = ((PatternSnapshot) ((List) this.second).get(intValue)).id;
                 ((TextRefreshTask) this.third).invoke();
                 return unit;
             case 2:
                 long longValue = ((Long) obj).longValue();
-                int i2 = PhoneLightActivity.defaultFlags;
                 byte[] invoke = (byte[]) ((FrameProducer) this.first).invoke(Long.valueOf(longValue));
                 FrameProducer frameProducer = (FrameProducer) this.second;
                 // The second frame comes from the optional second producer. When that producer is
@@ -86,7 +83,6 @@ public final class PhoneLightTask implements kotlin.jvm.functions.Function1 {
                 return new byte[][]{invoke, bArr};
             default:
                 kotlin.Pair pair = (kotlin.Pair) obj;
-                int i3 = PhoneLightActivity.defaultFlags;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pair, "<destruct>");
                 long longValue2 = ((Number) pair.getFirst()).longValue();
                 String str2 = (String) pair.getSecond();

@@ -30,7 +30,6 @@ public final class PhoneNavigationAction implements kotlin.jvm.functions.Functio
         boolean visible = flag;
         switch (this.kind) {
             case 0 -> {
-                int n = PhoneActivity.ZERO;
                 PhoneActivity phoneActivity = (PhoneActivity) target;
                 if (!visible) {
                     phoneActivity.startActivity(new Intent(phoneActivity, PhonePairActivity.class));

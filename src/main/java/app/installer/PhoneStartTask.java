@@ -25,7 +25,6 @@ public final class PhoneStartTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         PhoneActivity phoneActivity = this.activity;
-        int launches = PhoneActivity.ZERO;
         Object orCreate;
         try {
             orCreate = RemoteStatusKt.getRemoteStatus(phoneActivity);

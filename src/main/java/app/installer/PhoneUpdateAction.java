@@ -29,12 +29,10 @@ public final class PhoneUpdateAction implements kotlin.jvm.functions.Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                int i = PhoneUpdateActivity.defaultCode;
                 this.activity.finish();
                 return kotlin.Unit.INSTANCE;
             case 1:
                 PhoneUpdateActivity phoneUpdateActivity = this.activity;
-                int i2 = PhoneUpdateActivity.defaultCode;
                 // Takes the first step that applies. In car mode it opens InstallerActivity with
                 // installer_flow set. Otherwise it installs an APK that is already downloaded.
                 // Otherwise the offered code decides between downloading and checking again.
@@ -60,19 +58,16 @@ public final class PhoneUpdateAction implements kotlin.jvm.functions.Function0 {
                 }
                 return kotlin.Unit.INSTANCE;
             case 2:
-                int i3 = PhoneUpdateActivity.defaultCode;
                 Activity phoneUpdateActivity2 = this.activity;
                 // Kinds 2 and 3 post the same TaskRunnable(5), so that work runs on the UI thread
                 // whichever thread calls invoke().
                 phoneUpdateActivity2.runOnUiThread(new ActivityDelegate(5, phoneUpdateActivity2));
                 return kotlin.Unit.INSTANCE;
             case 3:
-                int i4 = PhoneUpdateActivity.defaultCode;
                 Activity phoneUpdateActivity3 = this.activity;
                 phoneUpdateActivity3.runOnUiThread(new ActivityDelegate(5, phoneUpdateActivity3));
                 return kotlin.Unit.INSTANCE;
             case 4:
-                int i5 = PhoneUpdateActivity.defaultCode;
                 // Reads the extra that CarReleaseLauncher sets when it opens this activity; an
                 // intent without it gives false.
                 return Boolean.valueOf(this.activity.getIntent().getBooleanExtra("car_release", false));
@@ -104,7 +99,6 @@ public final class PhoneUpdateAction implements kotlin.jvm.functions.Function0 {
                 }
                 return unit;
             default:
-                int i6 = PhoneUpdateActivity.defaultCode;
                 // Every kind above 5 ends here and asks UpdateManager to check for an update with
                 // the application context.
                 UpdateManager updateManager2 = UpdateManager.INSTANCE;

@@ -9,10 +9,10 @@ import android.widget.PopupWindow;
 
 public final class PopupDismissListener implements PopupWindow.OnDismissListener {
     public final PopupMenu popupMenu;
-    public final PopupDismissListener2 attachListener;
+    public final AnchorDetachListener attachListener;
     public final boolean restoreFocus;
 
-    public PopupDismissListener(PopupMenu popupMenu, PopupDismissListener2 popupDismissListener2, boolean z) {
+    public PopupDismissListener(PopupMenu popupMenu, AnchorDetachListener popupDismissListener2, boolean z) {
         this.popupMenu = popupMenu;
         this.attachListener = popupDismissListener2;
         this.restoreFocus = z;

@@ -87,7 +87,7 @@ public final class PopupMenu {
         popup.setHeight(-2);
         popup.setFocusable(true);
         popup.setOutsideTouchable(true);
-        PopupDismissListener2 attachListener = new PopupDismissListener2(popup);
+        AnchorDetachListener attachListener = new AnchorDetachListener(popup);
         anchor.addOnAttachStateChangeListener(attachListener);
         popup.setOnDismissListener(new PopupDismissListener(this, attachListener, true));
         popup.showAsDropDown(anchor);

@@ -57,7 +57,6 @@ public final class PosterCallback implements Function1 {
     private Unit onBrightness(Integer num) {
         Unit unit = Unit.INSTANCE;
         num.intValue();
-        int i = PhoneLightActivity.defaultFlags;
         // Brightness is stored before updatePoster runs, so the update reads the new level.
         this.state.brightness = num.intValue();
         PhoneLightActivity.updatePoster(this.state, this.holder, this.item, this.target);
@@ -67,7 +66,6 @@ public final class PosterCallback implements Function1 {
     private Unit onPoster(Bitmap bitmap) {
         Unit unit = Unit.INSTANCE;
         Bitmap bitmap2 = bitmap;
-        int i = PhoneLightActivity.defaultFlags;
         Intrinsics.checkNotNullParameter(bitmap2, "poster");
         Object obj = this.holder.element;
         // The stage must be placed in the holder before any poster arrives; an empty holder throws

@@ -9,13 +9,11 @@ package app.installer;
 
 import android.content.SharedPreferences;
 
-import com.zalmevik.installer.PhoneApplication;
 
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.io.Serializable;
 import java.util.List;
 
 public final class PrefsAndRangeFunction implements kotlin.jvm.functions.Function2 {

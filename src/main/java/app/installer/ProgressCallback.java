@@ -1,7 +1,7 @@
 /*
  * Receives a percentage as an Integer, builds progress text from it with concatWithInt using the
  * prefix and "%" strings, and posts that text with requestId to the PhoneLightActivity's UI thread
- * through BackgroundTask2.
+ * through SessionEventTask.
  */
 package app.installer;
 
@@ -25,11 +25,10 @@ public final class ProgressCallback implements Function1 {
     public final Object invoke(Object value) {
         // The value must be a non-null Integer; anything else throws before any text is built.
         int percent = ((Integer) value).intValue();
-        int flags = PhoneLightActivity.defaultFlags;
         String progressText = CoreUtilsKt.concatWithInt(percent, "正在生成作品… ", "%");
         Activity activity = this.activity;
         activity.getClass();
-        activity.runOnUiThread(new BackgroundTask2(activity, this.requestId, progressText, 1));
+        activity.runOnUiThread(new SessionEventTask(activity, this.requestId, progressText, 1));
         return Unit.INSTANCE;
     }
 }

@@ -535,7 +535,6 @@ public final class RemoteEventTask implements Runnable {
                 // and then passed on as a null status. RevokeCheckTask therefore acts on status
                 // fields only when the lookup succeeded.
                 RemotePhoneActivity statusActivity = this.activity;
-                int flags = RemotePhoneActivity.DEFAULT_FLAGS;
                 Object status;
                 try {
                     status = RemoteStatusKt.getBindingStatus(statusActivity, true);

@@ -59,7 +59,6 @@ public final class RemotePhaseTask implements Runnable {
                 }
                 return;
             case 3:
-                int defaultFlags = RemotePhoneActivity.DEFAULT_FLAGS;
                 remotePhoneActivity.setControlsVisible(false);
                 return;
             case 4:

@@ -66,7 +66,7 @@ public abstract class RemoteSession {
         // the current generation is handed to the background task.
         int gen = generation; pendingKey = b; lastFlag = null; lastOverride = null; attempts++;
         // the check runs on a background thread, never on the main thread
-        new Thread(new BackgroundTask2(ctx, b, gen)).start();
+        new Thread(new SessionEventTask(ctx, b, gen)).start();
         return true;
     }
 

@@ -8,8 +8,6 @@ package app.installer;
 
 import android.content.Context;
 
-import com.zalmevik.installer.PhoneApplication;
-import com.zalmevik.installer.PhoneLightActivity;
 
 import java.util.Arrays;
 
@@ -82,7 +80,6 @@ public final class ResultMapper implements Function1 {
                break;
             case 8:
                Context context = (Context) value;
-               ResultMapper companion = PhoneApplication.resultMapper;
                // Starts an update check and yields Unit; checkForUpdate does nothing while a check
                // or download is already running.
                UpdateManager.INSTANCE.checkForUpdate(context);
@@ -96,18 +93,15 @@ public final class ResultMapper implements Function1 {
                break;
             case 11:
                int number = (Integer) value;
-               int activityCompanion = PhoneLightActivity.Companion;
                // Example: 75 becomes "75%"; case 12 turns 30 into "30 秒".
                value = number + "%";
                break;
             case 12:
                number = (Integer) value;
-               activityCompanion = PhoneLightActivity.Companion;
                value = number + " 秒";
                break;
             case 13:
                number = (Integer) value;
-               activityCompanion = PhoneLightActivity.Companion;
                value = number + "%";
                break;
             case 14:

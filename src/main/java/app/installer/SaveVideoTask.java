@@ -60,7 +60,6 @@ public final class SaveVideoTask implements Function0 {
     public final Object invoke() {
         try {
             PhoneLightActivity phoneLightActivity = this.activity;
-            int i = PhoneLightActivity.defaultFlags;
             // A missing or unreadable pendingDir lists as null and is treated as empty.
             File[] listFiles = ((File) phoneLightActivity.pendingDir.getValue()).listFiles();
             if (listFiles == null) {

@@ -59,7 +59,6 @@ public final class SettingsBinder implements Function1 {
             case 0:
                 {
                     String s = (String) value;
-                    int i = PhoneLightActivity.defaultFlags;
                     Intrinsics.checkNotNullParameter(s, "it");
                     TextLightSide side = this.config;
                     side.getClass();
@@ -70,7 +69,6 @@ public final class SettingsBinder implements Function1 {
             case 1:
                 {
                     int speed = (Integer) value;
-                    int i2 = PhoneLightActivity.defaultFlags;
                     TextLightSide side = this.config;
                     // The value is stored as given, with no range check at this point.
                     side.speed = speed;
@@ -80,7 +78,6 @@ public final class SettingsBinder implements Function1 {
             default:
                 {
                     int brightness = (Integer) value;
-                    int i3 = PhoneLightActivity.defaultFlags;
                     TextLightSide side = this.config;
                     side.brightness = brightness;
                     PhoneLightActivity.refreshPreview(this.onChange, this.enabled, this.fallback, this.activity, this.items, this.selected, side, this.ref, this.tracker, this.label, this.button);

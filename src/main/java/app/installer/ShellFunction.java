@@ -1,6 +1,6 @@
 /*
  * Wraps calls as one-argument functions. Kinds 0 to 4 run a shell command through
- * InstallFlow.shell on an AdbConnection2, sharing a Ref.LongRef holder. Kind 5 is built from a
+ * InstallFlow.shell on an AdbSession, sharing a Ref.LongRef holder. Kind 5 is built from a
  * PhoneLightActivity and jumps the video preview to a given position. The session field holds
  * either the connection or the activity, and invoke casts it according to kind.
  */
@@ -23,7 +23,7 @@ public final class ShellFunction extends FunctionReferenceImpl implements Functi
      * kind must be 0 to 4 here. Any other value sends invoke into the preview branch, which casts the
      * connection to PhoneLightActivity and fails.
      */
-    public ShellFunction(Ref.LongRef ref, AdbConnection2 session, int kind) {
+    public ShellFunction(Ref.LongRef ref, AdbSession session, int kind) {
         super(1, Intrinsics.Kotlin.class, "shell", "start$lambda$1$shell(Lkotlin/jvm/internal/Ref$LongRef;Lcom/zalmevik/installer/VehicleAdbSession;Ljava/lang/String;)Ljava/lang/String;", 0);
         this.kind = kind;
         // Every branch stores the same two values; the switch only exists so that each kind sets
@@ -71,31 +71,31 @@ public final class ShellFunction extends FunctionReferenceImpl implements Functi
                     Intrinsics.checkNotNullParameter(command, "p0");
                     // Kinds 0 to 4 behave identically. Each passes the shared holder along with
                     // the session, so all of them see whatever InstallFlow.shell stores in it.
-                    return InstallFlow.shell(ref, (AdbConnection2) this.session, command);
+                    return InstallFlow.shell(ref, (AdbSession) this.session, command);
                 }
             case 1:
                 {
                     String command2 = (String) value;
                     Intrinsics.checkNotNullParameter(command2, "p0");
-                    return InstallFlow.shell(ref, (AdbConnection2) this.session, command2);
+                    return InstallFlow.shell(ref, (AdbSession) this.session, command2);
                 }
             case 2:
                 {
                     String command3 = (String) value;
                     Intrinsics.checkNotNullParameter(command3, "p0");
-                    return InstallFlow.shell(ref, (AdbConnection2) this.session, command3);
+                    return InstallFlow.shell(ref, (AdbSession) this.session, command3);
                 }
             case 3:
                 {
                     String command4 = (String) value;
                     Intrinsics.checkNotNullParameter(command4, "p0");
-                    return InstallFlow.shell(ref, (AdbConnection2) this.session, command4);
+                    return InstallFlow.shell(ref, (AdbSession) this.session, command4);
                 }
             case 4:
                 {
                     String command5 = (String) value;
                     Intrinsics.checkNotNullParameter(command5, "p0");
-                    return InstallFlow.shell(ref, (AdbConnection2) this.session, command5);
+                    return InstallFlow.shell(ref, (AdbSession) this.session, command5);
                 }
             default:
                 {

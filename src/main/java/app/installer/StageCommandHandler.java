@@ -31,14 +31,14 @@ public final class StageCommandHandler implements Function2 {
                 String str = (String) obj;
                 int intValue = ((Integer) serializable).intValue();
                 Intrinsics.checkNotNullParameter(str, "command");
-                return InstallFlow.runShell((Ref.LongRef) this.second, (AdbConnection2) this.third, str, intValue, 8);
+                return InstallFlow.runShell((Ref.LongRef) this.second, (AdbSession) this.third, str, intValue, 8);
             case 1:
                 String str2 = (String) obj;
                 long longValue = ((Long) serializable).longValue();
                 Intrinsics.checkNotNullParameter(str2, "command");
                 // The long timeout goes through VehicleBinding.coerceLong with bounds 1 and 60000 before it is
                 // narrowed to int.
-                return InstallFlow.runShell((Ref.LongRef) this.second, (AdbConnection2) this.third, str2, (int) VehicleBinding.coerceLong(longValue, 1L, 60000L), 8);
+                return InstallFlow.runShell((Ref.LongRef) this.second, (AdbSession) this.third, str2, (int) VehicleBinding.coerceLong(longValue, 1L, 60000L), 8);
             default:
                 String str3 = (String) obj;
                 int intValue2 = ((Integer) serializable).intValue();
@@ -49,7 +49,6 @@ public final class StageCommandHandler implements Function2 {
                 installDiagnostics.downloadSource = intValue2;
                 installDiagnostics.append(str3, null);
                 int hashCode = str3.hashCode();
-                InstallFlow installFlow = InstallFlow.INSTANCE;
                 Ref.ObjectRef stageTitle = (Ref.ObjectRef) this.third;
                 // The hash switch only narrows the choice; each branch still checks equals, so a
                 // different string with the same hash changes nothing.

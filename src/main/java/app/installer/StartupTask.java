@@ -21,7 +21,6 @@ public final class StartupTask implements Runnable {
             case 0:
                 return;
             case 1:
-                InstallFlow installFlow = InstallFlow.INSTANCE;
                 TaskState taskState = TaskState.SUCCESS;
                 InstallFlow.setStepState(0, taskState);
                 // Step 1 is set to RUNNING only when it is not already SUCCESS, so a completed

@@ -47,7 +47,6 @@ public final class StateUpdater implements Function1 {
         switch (mode) {
             case 0:
                 {
-                    int i = PhoneLightActivity.defaultFlags;
                     // Only index 1 means split, so any other index turns splitting off.
                     boolean split = index == 1;
                     activity.splitMiddle = split;
@@ -74,7 +73,6 @@ public final class StateUpdater implements Function1 {
                 }
             default:
                 {
-                    int i2 = PhoneLightActivity.defaultFlags;
                     // The index comes from the selector position into MotionType.BY_INDEX. The
                     // motion changes on the shared config in place.
                     MotionType motion = (MotionType) MotionType.BY_INDEX.get(index);

@@ -39,7 +39,6 @@ public final class StepFunction implements Function1 {
                   // update; a null current counts as a change.
                   if (current == null || current != percent) {
                      UpdateManager.downloadProgress = progress;
-                     UpdateManager manager = UpdateManager.INSTANCE;
                      UpdateManager.setStatus("正在后台下载更新：" + percent + '%');
                   }
 

@@ -39,7 +39,6 @@ public final class TextWatcherAdapter implements TextWatcher {
                 String strValueOf = String.valueOf(editable);
                 Function1 callback = (Function1) this.target;
                 callback.invoke(strValueOf);
-                int zero = PhoneLightActivity.ZERO;
                 PhoneLightActivity phoneLightActivity = (PhoneLightActivity) this.activity;
                 phoneLightActivity.saveDraft2();
                 break;

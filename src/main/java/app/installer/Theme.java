@@ -85,7 +85,6 @@ public final class Theme {
     public static void updateColors(Context context, Configuration configuration) {
         Colors colors;
         Intrinsics.checkNotNullParameter(context, "context");
-        AppearanceTheme.Companion.getClass();
         Boolean override = PhoneBinding.readThemeMode(context).override;
         // When the saved override is null, dark mode follows the system: the night bits of
         // `uiMode` (mask 48) equal 32.

@@ -2,7 +2,6 @@ package app.installer;
 
 import android.os.SystemClock;
 
-import com.zalmevik.installer.PhoneLightActivity;
 
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
@@ -27,7 +26,6 @@ public final class TimedFrameSource implements Function0 {
 
     @Override
     public final Object invoke() {
-        int flags = PhoneLightActivity.defaultFlags;
         Long stored = (Long) this.clock.element;
         long longValue = (stored != null ? stored.longValue() : SystemClock.elapsedRealtime()) - this.startTime;
         long offset = this.timing.element;

@@ -33,7 +33,6 @@ public final class UiCallback implements kotlin.jvm.functions.Function1 {
             case 0:
                 {
                     ((Long) value).getClass();
-                    int i = PhoneLightActivity.defaultFlags;
                     activity.showFeedback("作品已导出", false);
                     return unit;
                 }
@@ -54,7 +53,6 @@ public final class UiCallback implements kotlin.jvm.functions.Function1 {
             case 2:
                 {
                     String text = (String) value;
-                    int i = PhoneLightActivity.defaultFlags;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "it");
                     activity.textTitle = text;
                     return unit;
@@ -65,7 +63,6 @@ public final class UiCallback implements kotlin.jvm.functions.Function1 {
             case 4:
                 {
                     kotlin.Unit received = (kotlin.Unit) value;
-                    int i = PhoneLightActivity.defaultFlags;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(received, "it");
                     activity.showFeedback("车机已接收，打开「我的创作」即可查看", false);
                     return unit;
@@ -73,7 +70,6 @@ public final class UiCallback implements kotlin.jvm.functions.Function1 {
             case 5:
                 {
                     int index = (Integer) value;
-                    int i = PhoneLightActivity.defaultFlags;
                     // The integer is an index into Side.BY_INDEX. Unlike the choice branches, the
                     // rebuild here starts from offset 0, at the top.
                     activity.side = (Side) Side.BY_INDEX.get(index);
@@ -83,7 +79,6 @@ public final class UiCallback implements kotlin.jvm.functions.Function1 {
             case 6:
                 {
                     String text = (String) value;
-                    int i = PhoneLightActivity.defaultFlags;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "it");
                     activity.secondaryText = text;
                     return unit;
@@ -104,7 +99,6 @@ public final class UiCallback implements kotlin.jvm.functions.Function1 {
             case 8:
                 {
                     String next = (String) value;
-                    int i = PhoneLightActivity.defaultFlags;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(next, "next");
                     // The light creation tab is the current screen; only other tabs are opened
                     if (!next.equals("灯语创作")) {
@@ -115,7 +109,6 @@ public final class UiCallback implements kotlin.jvm.functions.Function1 {
             default:
                 {
                     String str2 = (String) value;
-                    int i = PhoneLightActivity.defaultFlags;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str2, "it");
                     activity.showFeedback(str2, false);
                     return unit;

@@ -8,6 +8,7 @@
  */
 package app.installer;
 
+import core.ApplicationAction;
 import android.content.Context;
 
 import java.io.File;
@@ -34,7 +35,6 @@ public final class UpdateDownloadTask implements Runnable {
         Function0 canContinue = this.canContinue;
         Context context = this.context;
         Function0 onFinished = this.onFinished;
-        UpdateManager updateManager = UpdateManager.INSTANCE;
         try {
             long sinceCheck = System.currentTimeMillis() - UpdateManager.checkedAt;
             UpdateInstaller updateInstaller = UpdateInstaller.INSTANCE;
@@ -76,7 +76,7 @@ public final class UpdateDownloadTask implements Runnable {
             if (listener != null) {
                 listener.invoke();
             }
-            StartupTask2 updateJob = UpdateManager.updateJob;
+            ApplicationAction updateJob = UpdateManager.updateJob;
             if (updateJob != null) {
                 updateJob.invoke();
             }

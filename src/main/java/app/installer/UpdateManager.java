@@ -8,6 +8,7 @@
  */
 package app.installer;
 
+import core.ApplicationAction;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
@@ -44,7 +45,7 @@ public final class UpdateManager {
     * loadOffers sets this only after the cached file passes both verification calls.
     */
    public static volatile File readyApk;
-   public static volatile StartupTask2 updateJob;
+   public static volatile ApplicationAction updateJob;
    public static volatile kotlin.jvm.functions.Function0 listener;
 
    // Restores saved offers; clears all saved state when the main offer cannot be restored.
@@ -192,7 +193,6 @@ public final class UpdateManager {
             // attempt means no job.
             if (!pending.sha.equals(context.getSharedPreferences("phone-update-offer-v1", 0).getString("attemptHash", (String) null)) || 0L > elapsed || elapsed >= 43200000L) {
                setStatus("发现新版本 " + pending.version + "，等待后台下载");
-               int jobCompanion = PhoneUpdateDownloadJob.Companion;
                JobScheduler scheduler = context.getSystemService(JobScheduler.class);
                // An already pending job 12711 is left in place; a new job needs any network (type
                // 1 is JobInfo.NETWORK_TYPE_ANY) and backs off starting at 30 minutes.

@@ -9,7 +9,6 @@ package app.installer;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.zalmevik.installer.PhoneApplication;
 import com.zalmevik.installer.PhoneUpdateActivity;
 
 import kotlin.Unit;
@@ -31,14 +30,11 @@ public final class UpdatePromptLauncher implements Function0 {
         switch (this.kind) {
             case 0: {
                 Activity activity = this.activity;
-                ResultMapper resultMapper = PhoneApplication.Companion;
                 Intent intent = new Intent(activity, PhoneUpdateActivity.class);
-                UpdateManager updateManager = UpdateManager.INSTANCE;
                 activity.startActivity(intent.putExtra("install_ready", UpdateManager.readyApk != null));
                 return unit;
             }
             default: {
-                ResultMapper resultMapper = PhoneApplication.Companion;
                 Activity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "a");
                 activity.startActivity(new Intent(activity, PhoneUpdateActivity.class).putExtra("car_release", true));

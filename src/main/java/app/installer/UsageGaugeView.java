@@ -57,7 +57,6 @@ public final class UsageGaugeView extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(7 * f);
         paint.setStrokeCap(Paint.Cap.ROUND);
-        Colors palette = Theme.palette;
         paint.setColor(Theme.palette.well);
         RectF rectF = new RectF(width2 - min, height - min, width2 + min, height + min);
         // The arc starts at 135 degrees and sweeps 270 degrees clockwise, leaving a 90-degree gap

@@ -166,11 +166,11 @@ public final class VersionStore {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             // A well-formed record is still ignored when its vehicle differs from the bound base,
-            // or from AppConfig2.expectedVehicle when that is set.
+            // or from AppConfig.expectedVehicle when that is set.
             if (base != null && !base.equals(vehicle)) {
                 return null;
             }
-            String expected = AppConfig2.expectedVehicle;
+            String expected = AppConfig.expectedVehicle;
             if (expected != null && !expected.equals(vehicle)) {
                 return null;
             }

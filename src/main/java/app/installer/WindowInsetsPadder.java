@@ -27,7 +27,6 @@ public final class WindowInsetsPadder implements View.OnApplyWindowInsetsListene
         InstallerBaseActivity installerBaseActivity = host;
         switch (kind) {
             case 0 -> {
-                int n = InstallerCarReleaseActivity.defaultIndex;
                 // The cast throws ClassCastException if kind 0 is paired with a host of another
                 // activity type. That makes the kind passed to the constructor a precondition tied
                 // to the host.
@@ -45,7 +44,6 @@ public final class WindowInsetsPadder implements View.OnApplyWindowInsetsListene
                 return windowInsets;
             }
             default -> {
-                int n = InstallerCleanerActivity.defaultIndex;
                 // As in the kind 0 branch, a kind other than 0 with a host that is not an
                 // InstallerCleanerActivity fails at this cast.
                 InstallerCleanerActivity activity = (InstallerCleanerActivity) installerBaseActivity;

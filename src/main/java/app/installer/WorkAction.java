@@ -52,7 +52,6 @@ public final class WorkAction implements Function0 {
         File targetFile = file;
         switch (mode) {
             case 0: {
-                int flag = PhoneLightActivity.defaultFlags;
                 PhoneLightActivity act = target;
                 // Reads the file with ArtworkTask mode 0; completion is handled by a
                 // FileActionCallback for the same file.
@@ -61,7 +60,6 @@ public final class WorkAction implements Function0 {
                 break;
             }
             case 1: {
-                int flag = PhoneLightActivity.defaultFlags;
                 PhoneLightActivity act = target;
                 // The confirm action is a mode 5 WorkAction, so confirming runs the default submit
                 // branch.
@@ -96,7 +94,6 @@ public final class WorkAction implements Function0 {
                 target.startActivityForResult(intent, 72);
                 break;
             case 4: {
-                int flag = PhoneLightActivity.defaultFlags;
                 PhoneLightActivity act = target;
                 // On a successful delete, any open dialog is closed and the UI is rebuilt at the
                 // current scroll offset; if scrollView was never set, an uninitialized-property

@@ -20,9 +20,9 @@ import android.os.Debug
 import adbwifi.AdbHelper
 import app.common.HexUtils
 import app.compat.ThrowableCompat
-import app.installer.InstallPhase2
-import app.installer.InstallState2
-import app.installer.InstallVerifier2
+import app.installer.RecoveryPhase
+import app.installer.RepairState
+import app.installer.BootIdFormat
 import app.installer.PhoneBinding
 import app.installer.util.InstallUtils
 import app.platform.VersionCompat
@@ -106,7 +106,7 @@ fun getBindingStatus(c: Context, videoBudget: Boolean = false): JSONObject {
  * unknown phase name); a malformed document throws JSONException.
  */
 @Throws(JSONException::class)
-fun parseStateJson(s: String): InstallState2 {
+fun parseStateJson(s: String): RepairState {
     val o = JSONObject(s)
     require(o.getInt("schema") == 1)
     val currentUser = o.getInt("user")
@@ -119,16 +119,16 @@ fun parseStateJson(s: String): InstallState2 {
     // "0" is allowed.
     require(states.keys == setOf(0, currentUser) && states.values.all { it in 0..4 })
     val installId = o.getString("boot")
-    require(InstallVerifier2.UUID_PATTERN.matches(installId))
+    require(BootIdFormat.UUID_PATTERN.matches(installId))
     // An empty value and the literal string "null" both count as no restore boot id.
     val restoreBoot = o.optString("restoreBoot").takeIf { it.isNotEmpty() && it != "null" }
-    require(restoreBoot == null || InstallVerifier2.UUID_PATTERN.matches(restoreBoot))
-    val phase = InstallPhase2.valueOf(o.getString("phase"))
-    require(phase != InstallPhase2.WAIT_RESTORE_BOOT || restoreBoot != null)
+    require(restoreBoot == null || BootIdFormat.UUID_PATTERN.matches(restoreBoot))
+    val phase = RecoveryPhase.valueOf(o.getString("phase"))
+    require(phase != RecoveryPhase.WAIT_RESTORE_BOOT || restoreBoot != null)
     val failure = o.optString("failure", "")
     val latestFailure = o.optString("latestFailure", "")
     require(failure.length <= 8000 && latestFailure.length <= 8000)
-    return InstallState2(
+    return RepairState(
         currentUser,
         installId,
         states,

@@ -6,7 +6,7 @@
  */
 package app.rtc;
 
-import app.installer.BackgroundTask2;
+import app.installer.SessionEventTask;
 
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
@@ -55,7 +55,7 @@ public final class PeerObserver implements PeerConnection.Observer {
         CallSession callSession = session;
         // The data channel goes straight to the session handler as SessionEventTask mode 2, not
         // through postTask.
-        callSession.handler.post(new BackgroundTask2(callSession, mode, dataChannel, 2));
+        callSession.handler.post(new SessionEventTask(callSession, mode, dataChannel, 2));
     }
 
     @Override

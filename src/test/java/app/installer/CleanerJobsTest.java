@@ -39,7 +39,6 @@ import android.widget.TextView;
 
 import com.zalmevik.installer.InstallerCleanerActivity;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;

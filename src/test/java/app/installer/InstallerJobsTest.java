@@ -353,7 +353,7 @@ public class InstallerJobsTest {
     @Test
     public void valuesWithoutOptionalTextsHash() {
         assertEquals(new UpdateOffer(null, null, 210L, "2.1.0", null).hashCode(), new UpdateOffer(null, null, 210L, "2.1.0", null).hashCode());
-        assertEquals(new InstallState(InstallPhase2.WAIT_BOOT, null).hashCode(), new InstallState(InstallPhase2.WAIT_BOOT, null).hashCode());
+        assertEquals(new InstallState(RecoveryPhase.WAIT_BOOT, null).hashCode(), new InstallState(RecoveryPhase.WAIT_BOOT, null).hashCode());
     }
 
     /** each run's journal is written and, with the stored policy allowing it, uploaded. */

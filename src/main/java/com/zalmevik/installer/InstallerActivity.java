@@ -14,7 +14,6 @@ import app.installer.BackgroundTask;
 import app.installer.InstallPhase;
 import app.installer.DispatchTask;
 import app.installer.InsetsPaddingListener;
-import app.installer.InstallDiagnostics;
 import app.installer.InstallFlow;
 import app.installer.InstallerActivityTask;
 import app.installer.InstallerBaseActivity;
@@ -23,7 +22,7 @@ import app.installer.MeasuredScrollView;
 import app.installer.InstallerNavTask;
 import app.installer.NavBar;
 import app.installer.PhoneBinding;
-import app.installer.InstallPhase2;
+import app.installer.RecoveryPhase;
 import app.installer.ActivityDelegate;
 import app.installer.Theme;
 import app.installer.TintedProgressBar;
@@ -63,7 +62,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
@@ -77,7 +75,6 @@ import kotlin.text.StringsKt;
 public final class InstallerActivity
   extends InstallerBaseActivity
 {
-  public static final int DEFAULT_FLAGS = 0;
   
   /**
    * Both colours are read once, in the constructor, so a palette change later does not reach text
@@ -170,7 +167,6 @@ public final class InstallerActivity
     activity.localFailure = null;
     
     try {
-      int initialState = InstallerService.INITIAL_STATE;
       InstallUtils.startInstallerService(activity, 5555, privileged, allowInputChange, phase);
       
       // The runtime notification permission only exists from API 33 (TIRAMISU), so older releases
@@ -282,9 +278,9 @@ public final class InstallerActivity
       builder.add(check);
       
       if (!Intrinsics.areEqual(InstallFlow.restoreBootPending, Boolean.TRUE) &&
-        AdbHelper.setOf(new InstallPhase2[]{
-          InstallPhase2.WAIT_BOOT,
-          InstallPhase2.WAIT_RESTORE_BOOT
+        AdbHelper.setOf(new RecoveryPhase[]{
+          RecoveryPhase.WAIT_BOOT,
+          RecoveryPhase.WAIT_RESTORE_BOOT
         }).contains(InstallFlow.recoveryPhase)) {
         Button reboot = this.rebootButton;
         builder.add(reboot);
@@ -373,7 +369,6 @@ public final class InstallerActivity
       // The report repair and the status restore run only when no flow is active, so a report
       // still being written by a running flow is left alone.
       if (!InstallFlow.busy) {
-        ScheduledThreadPoolExecutor diagnosticsExecutor = InstallDiagnostics.executor;
         try {
           // `listFiles` returns null when the directory is missing, which simply skips the repair.
           File[] files = new File(getFilesDir(), "install-diagnostics").listFiles();
@@ -433,7 +428,6 @@ public final class InstallerActivity
             }
           }
         } catch (Throwable e) {}
-        diagnosticsExecutor = InstallDiagnostics.executor;
         
         // These steps must come before the status checks below, which read `hasRecovery` and
         // `details` as filled in here.

@@ -37,14 +37,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class InstallerCarReleaseActivity extends InstallerBaseActivity {
-    public static final int defaultIndex;
-
     public LinearLayout body;
 
     public Button retryButton;
@@ -62,10 +59,6 @@ public final class InstallerCarReleaseActivity extends InstallerBaseActivity {
      * after onCreate always builds the body.
      */
     public String renderedKey;
-
-    static {
-        defaultIndex = 0;
-    }
 
     // Bits of defaultsMask pick defaults: 2 = size 14, 4 = primary text color, 8 = regular weight.
     public static TextView newText(InstallerCarReleaseActivity activity, String value, int textSize, int color, int defaultsMask) {
@@ -312,9 +305,7 @@ public final class InstallerCarReleaseActivity extends InstallerBaseActivity {
         // Cleared before the hooks are removed, so a late callback that still runs returns early
         // in refreshContent.
         this.resumed = false;
-        ExecutorService executorService = OfferCache.executor;
         OfferCache.startHook = null;
-        InstallFlow installFlow = InstallFlow.INSTANCE;
         InstallFlow.progressListener = null;
         super.onPause();
     }
@@ -326,7 +317,6 @@ public final class InstallerCarReleaseActivity extends InstallerBaseActivity {
         // Loads the cached offer before drawing, so the last known release shows at once.
         OfferCache.loadCachedOffer(this);
         OfferCache.startHook = new CarReleaseAction(this, 3);
-        InstallFlow installFlow = InstallFlow.INSTANCE;
         // Both hooks are set before the first refresh and before any fetch starts, so their
         // callbacks are not missed.
         InstallFlow.progressListener = new CarReleaseAction(this, 4);

@@ -48,8 +48,6 @@ import app.installer.util.InstallUtils;
 import kotlin.text.StringsKt;
 
 public final class InstallerCleanerActivity extends InstallerBaseActivity {
-    public static final int defaultIndex;
-
     /**
      * Null until onCreate finishes building it; every lifecycle method checks for null first.
      */
@@ -59,9 +57,6 @@ public final class InstallerCleanerActivity extends InstallerBaseActivity {
 
     public EditText portInput;
 
-    static {
-        defaultIndex = 0;
-    }
 
     /**
      * Renders the summary as "host : port" and replaces a blank host with a placeholder; the port

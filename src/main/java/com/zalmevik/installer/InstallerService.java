@@ -22,7 +22,6 @@ import app.installer.InstallPhase;
 import kotlin.Unit;
 
 public final class InstallerService extends Service {
-    public static final int INITIAL_STATE = 0;
     static final String CHANNEL = "installer";
 
     /** elapsedRealtime of the last notification refresh (ActionRunnable kind 2 throttles on it). */

@@ -86,7 +86,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
 public final class PhoneActivity extends Activity {
-  public static final int ZERO = 0;
 
   /**
    * Yields the InstallCheckScheduler that refreshStatus starts and that onPause and the non-home

@@ -10,14 +10,14 @@ package com.zalmevik.installer;
 
 import app.remote.RemoteStatusKt;
 
-import app.installer.StartupTask2;
+import core.ApplicationAction;
 import app.installer.DismissAwareDialog;
 import core.ForegroundCounter;
 import app.installer.InstallFlow;
 import app.installer.PhoneBinding;
 import app.installer.PublishedApk;
 import app.installer.ResultMapper;
-import app.installer.TransferProgress;
+import core.SeenUpdates;
 import app.installer.Theme;
 import app.installer.UpdateManager;
 import app.installer.UpdateOffer;
@@ -38,8 +38,6 @@ import kotlin.LazyKt;
 
 public final class PhoneApplication extends Application implements Application.ActivityLifecycleCallbacks {
     public static final ResultMapper resultMapper = new ResultMapper(8);
-    /** The same callback under the name its Kotlin-side readers use. */
-    public static final ResultMapper Companion = resultMapper;
 
     /**
      * The open update dialog and the activity it was shown on; checkForUpdate sets both together,
@@ -56,7 +54,7 @@ public final class PhoneApplication extends Application implements Application.A
     public final Handler mainHandler;
 
     public PhoneApplication() {
-        updateStore = LazyKt.lazy(new StartupTask2(this, 0));
+        updateStore = LazyKt.lazy(new ApplicationAction(this, 0));
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -82,7 +80,7 @@ public final class PhoneApplication extends Application implements Application.A
         if (car != null) {
             PublishedApk carOffer = UpdateManager.carOffer;
             if (!VehicleBinding.isExpired(carOffer != null ? Long.valueOf(carOffer.code) : null, VehicleBinding.getInstalledVersion(host))) {
-                TransferProgress state = (TransferProgress) updateStore.getValue();
+                SeenUpdates state = (SeenUpdates) updateStore.getValue();
                 long code = car.code;
                 state.carCode = Math.max(state.carCode, code);
                 state.store.save(state.phoneCode, state.carCode);
@@ -94,7 +92,7 @@ public final class PhoneApplication extends Application implements Application.A
                 car = null;
             }
         }
-        TransferProgress seen = (TransferProgress) updateStore.getValue();
+        SeenUpdates seen = (SeenUpdates) updateStore.getValue();
         Long phoneCode = phone != null ? Long.valueOf(phone.code) : null;
         Long carCode = car != null ? Long.valueOf(car.code) : null;
         // A missing offer counts as 0, so on its own it never passes the check below.
@@ -204,7 +202,7 @@ public final class PhoneApplication extends Application implements Application.A
         // From here on, every activity's lifecycle reaches this object, which feeds
         // resumedActivity and the foreground count.
         registerActivityLifecycleCallbacks(this);
-        UpdateManager.updateJob = new StartupTask2(this, 1);
-        InstallFlow.stateListener = new StartupTask2(this, 2);
+        UpdateManager.updateJob = new ApplicationAction(this, 1);
+        InstallFlow.stateListener = new ApplicationAction(this, 2);
     }
 }

@@ -37,7 +37,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 public final class PhonePairActivity extends Activity {
-    public static final int stable;
     /**
      * Retained across configuration changes and handed to the pairing thread; never null after
      * onCreate.
@@ -46,9 +45,6 @@ public final class PhonePairActivity extends Activity {
     public LinearLayout content;
     public LinearLayout footer;
 
-    static {
-        stable = 0;
-    }
 
     public final void handleBack() {
         // While a pairing request is in flight, back asks for confirmation, with PairTask tag 0 as

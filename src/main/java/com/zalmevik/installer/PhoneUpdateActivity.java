@@ -41,8 +41,6 @@ import kotlin.LazyKt;
 import java.io.File;
 
 public final class PhoneUpdateActivity extends Activity {
-  /** A constant that PhoneUpdateAction reads and does not use; reading it does nothing. */
-  public static final int defaultCode = 0;
   public TextView statusText;
   public TextView versionText;
   public ProgressBar progressBar;

@@ -17,8 +17,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class PhoneUpdateDownloadJob extends JobService {
-  /** A constant that UpdateManager.scheduleUpdateJob reads and does not use; reading it does nothing. */
-  public static final int Companion = 0;
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   /**
    * Holds the parameters of the job in progress. It is cleared when no download starts, or when

@@ -62,8 +62,6 @@ import org.json.JSONObject;
 import org.webrtc.SurfaceViewRenderer;
 
 public final class RemotePhoneActivity extends Activity {
-    public static int DEFAULT_FLAGS = 0;
-    public static int stable = 0;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final AtomicInteger attemptCounter = new AtomicInteger();

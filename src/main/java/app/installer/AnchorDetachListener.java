@@ -7,10 +7,10 @@ package app.installer;
 import android.view.View;
 import android.widget.PopupWindow;
 
-public final class PopupDismissListener2 implements View.OnAttachStateChangeListener {
+public final class AnchorDetachListener implements View.OnAttachStateChangeListener {
     public final PopupWindow popupWindow;
 
-    public PopupDismissListener2(PopupWindow popupWindow) {
+    public AnchorDetachListener(PopupWindow popupWindow) {
         this.popupWindow = popupWindow;
     }
 

@@ -28,7 +28,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import org.webrtc.DataChannel;
 
-public final class BackgroundTask2 implements Runnable {
+public final class SessionEventTask implements Runnable {
     public final Object context;
     public final int id;
     public final int kind;
@@ -37,7 +37,7 @@ public final class BackgroundTask2 implements Runnable {
     /**
      * This constructor always produces kind 0.
      */
-    public BackgroundTask2(Context context, String str, int i) {
+    public SessionEventTask(Context context, String str, int i) {
         this.kind = 0;
         this.context = context;
         this.payload = str;
@@ -126,7 +126,7 @@ public final class BackgroundTask2 implements Runnable {
      * General constructor: the kind comes last, and the slot types must match what run() casts for
      * that kind.
      */
-    public BackgroundTask2(Object obj, int i, Object obj2, int i2) {
+    public SessionEventTask(Object obj, int i, Object obj2, int i2) {
         this.kind = i2;
         this.context = obj;
         this.id = i;

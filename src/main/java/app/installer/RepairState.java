@@ -1,6 +1,6 @@
 /*
  * Immutable record of one install run for a user. It holds the boot value, a map of states, the
- * current InstallPhase2, an optional restore boot value, two failure texts and a flag about the
+ * current RecoveryPhase, an optional restore boot value, two failure texts and a flag about the
  * verifier at preparation. Changes produce new instances through copy$default. equals and hashCode
  * compare every field, so two records match only when all eight agree.
  */
@@ -8,17 +8,17 @@ package app.installer;
 
 import java.util.Map;
 
-public final class InstallState2 {
+public final class RepairState {
     public final int user;
     public final String boot;
     public final String failure;
     public final String latestFailure;
     public final Map states;
-    public final InstallPhase2 phase;
+    public final RecoveryPhase phase;
     public final String restoreBoot;
     public final boolean preparedWithActiveVerifier;
 
-    public InstallState2(int user, String boot, Map states, InstallPhase2 phase, String restoreBoot, String failure, String latestFailure, boolean preparedWithActiveVerifier) {
+    public RepairState(int user, String boot, Map states, RecoveryPhase phase, String restoreBoot, String failure, String latestFailure, boolean preparedWithActiveVerifier) {
         // phase is the only field checked at construction; the strings may be null.
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(phase, "phase");
         this.user = user;
@@ -37,16 +37,16 @@ public final class InstallState2 {
      * keeps phase and restoreBoot and takes the other three from the arguments. user, boot and
      * states are always copied from source.
      */
-    public static InstallState2 copy$default(InstallState2 source, InstallPhase2 phase, String restoreBoot, String failure, String latestFailure, boolean preparedWithActiveVerifier, int mask) {
+    public static RepairState copy$default(RepairState source, RecoveryPhase phase, String restoreBoot, String failure, String latestFailure, boolean preparedWithActiveVerifier, int mask) {
         String boot = source.boot;
         Map states = source.states;
-        InstallPhase2 phase2 = (mask & 8) != 0 ? source.phase : phase;
+        RecoveryPhase phase2 = (mask & 8) != 0 ? source.phase : phase;
         String restoreBoot2 = (mask & 16) != 0 ? source.restoreBoot : restoreBoot;
         String failure2 = (mask & 32) != 0 ? source.failure : failure;
         String latestFailure2 = (mask & 64) != 0 ? source.latestFailure : latestFailure;
         boolean prepared = (mask & 128) != 0 ? source.preparedWithActiveVerifier : preparedWithActiveVerifier;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(phase2, "phase");
-        return new InstallState2(source.user, boot, states, phase2, restoreBoot2, failure2, latestFailure2, prepared);
+        return new RepairState(source.user, boot, states, phase2, restoreBoot2, failure2, latestFailure2, prepared);
     }
 
     @Override
@@ -54,10 +54,10 @@ public final class InstallState2 {
         if (this == obj) {
             return true;
         }
-        if (!(obj instanceof InstallState2)) {
+        if (!(obj instanceof RepairState)) {
             return false;
         }
-        InstallState2 other = (InstallState2) obj;
+        RepairState other = (RepairState) obj;
         if (this.user != other.user) {
             return false;
         }

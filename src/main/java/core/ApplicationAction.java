@@ -1,24 +1,27 @@
 /*
  * A `Function0` whose `kind` chooses one of three startup actions. Kind 0 reads the "phone" and
  * "car" longs from the "update-prompt-seen-v1" preferences, using 0 for a missing key. It returns
- * them in a `TransferProgress` together with a `PrefsAndRangeFunction` bound to the same
+ * them in a `SeenUpdates` together with a `PrefsAndRangeFunction` bound to the same
  * preferences. Kind 1 posts `AppStartupTask` variant 1 to the main handler, and every other kind
  * posts variant 0. Both posting kinds return Unit.
  */
-package app.installer;
+package core;
 
 import android.content.SharedPreferences;
+
+import app.installer.AppStartupTask;
+import app.installer.PrefsAndRangeFunction;
 
 import com.zalmevik.installer.PhoneApplication;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class StartupTask2 implements Function0 {
+public final class ApplicationAction implements Function0 {
     public final int kind;
     public final PhoneApplication app;
 
-    public StartupTask2(PhoneApplication application, int kind) {
+    public ApplicationAction(PhoneApplication application, int kind) {
         this.kind = kind;
         this.app = application;
     }
@@ -29,9 +32,8 @@ public final class StartupTask2 implements Function0 {
         PhoneApplication application = this.app;
         switch (this.kind) {
             case 0:
-                ResultMapper resultMapper = PhoneApplication.Companion;
                 SharedPreferences sharedPreferences = application.getSharedPreferences("update-prompt-seen-v1", 0);
-                return new TransferProgress(sharedPreferences.getLong("phone", 0L), sharedPreferences.getLong("car", 0L), new PrefsAndRangeFunction(2, sharedPreferences));
+                return new SeenUpdates(sharedPreferences.getLong("phone", 0L), sharedPreferences.getLong("car", 0L), new PrefsAndRangeFunction(2, sharedPreferences));
             case 1:
                 application.mainHandler.post(new AppStartupTask(application, 1));
                 return unit;

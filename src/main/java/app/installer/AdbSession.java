@@ -13,14 +13,14 @@ import java.util.Timer;
 
 import adbwifi.AdbHelper;
 
-public final class AdbConnection2 implements Closeable, AutoCloseable {
+public final class AdbSession implements Closeable, AutoCloseable {
     public Socket socket;
     public AdbConnection stream;
     public int attempts;
     public final FlagHolder settings;
     public final DiagnosticsConfig config;
 
-    public AdbConnection2(FlagHolder settings, DiagnosticsConfig config) {
+    public AdbSession(FlagHolder settings, DiagnosticsConfig config) {
         this.settings = settings;
         this.config = config;
     }

@@ -6,6 +6,6 @@ package app.installer;
 
 import kotlin.text.Regex;
 
-public final class InstallVerifier2 {
+public final class BootIdFormat {
     public static final Regex UUID_PATTERN = new Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
 }

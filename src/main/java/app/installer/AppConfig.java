@@ -4,9 +4,9 @@
  */
 package app.installer;
 
-public final class AppConfig2 {
+public final class AppConfig {
     public static volatile String expectedVehicle;
 
-    private AppConfig2() {
+    private AppConfig() {
     }
 }

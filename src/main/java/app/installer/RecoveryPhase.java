@@ -1,9 +1,9 @@
 package app.installer;
 
 /**
- * Phases an InstallState2 record can be in, listed in declaration order.
+ * Phases an RepairState record can be in, listed in declaration order.
  */
-public enum InstallPhase2 {
+public enum RecoveryPhase {
     PREPARED,
     WAIT_BOOT,
     INSTALLING,
