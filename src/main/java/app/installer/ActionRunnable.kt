@@ -30,7 +30,6 @@ import android.util.Log
 import app.rtc.DataChannelLink
 import app.rtc.CallSession
 import com.google.zxing.ResultMetadataType
-import A.InstallController
 import com.zalmevik.installer.InstallerService
 import com.zalmevik.installer.PhoneLightActivity
 import com.zalmevik.installer.RemotePhoneActivity
@@ -122,8 +121,8 @@ class ActionRunnable(val target: Any?, val argument: Any?, val kind: Int) : Runn
                 // Acts only if the same media is still on trial, an end time is set (0 means none)
                 // and that time has passed.
                 if (session.trialMediaId == mediaId && session.trialEndMs > 0L && SystemClock.elapsedRealtime() >= session.trialEndMs) {
-                    session.releaseMedia(); session.setIdle(); session.trialDenied = true
-                    CallSession.endSession(session, "denied", "试用远程视频累计10分钟已用完，开通软件VIP后可继续使用", 4)
+                    session.resetSession(); session.setIdle(); session.trialDenied = true
+                    CallSession.sendState(session, "denied", "试用远程视频累计10分钟已用完，开通软件VIP后可继续使用", 4)
                     session.errorCallback?.onError(1000, "trial video exhausted")
                 }
             }

@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import A.InstallController;
 
 import com.zalmevik.installer.InstallerCleanerActivity;
 

@@ -7,7 +7,6 @@
  */
 package app.installer;
 
-import A.InstallController;
 import kotlin.Pair;
 import kotlin.Result.Failure;
 import kotlin.Unit;

@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import adbwifi.AdbHelper;
 import adbwifi.VehicleBinding;
 import binding.BindingResult;
-import A.ProbeResultTask;
 
 import kotlin.Result;
 import kotlin.ResultKt;

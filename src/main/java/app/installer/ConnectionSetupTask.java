@@ -65,7 +65,7 @@ public final class ConnectionSetupTask implements Function0 {
                         config.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
                         config.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
                         // In budget mode only relay candidates are allowed.
-                        config.iceTransportsType = _this.applyBudget
+                        config.iceTransportsType = _this.forceRelay
                                 ? PeerConnection.IceTransportsType.RELAY
                                 : PeerConnection.IceTransportsType.ALL;
                         // If the config is accepted, the credentials stay valid for

@@ -47,7 +47,7 @@ public final class DiagnosticConnection implements Closeable {
         // network is null when no Wi-Fi route is found, and the socket then keeps the default
         // route.
         this.network = connectionFindWifiRoute != null ? connectionFindWifiRoute.network : null;
-        this.callback = new AppSettings(4);
+        this.callback = new NoOpCallback(4);
         this.executor = Executors.newSingleThreadScheduledExecutor();
     }
 

@@ -153,8 +153,7 @@ public final class PixelPreviewView extends View {
             Context context5 = linearLayout3.getContext();
             Intrinsics.checkNotNullExpressionValue(context5, "getContext(...)");
 
-            LoginController loginController = new LoginController(1);
-            View linkButton = PhoneBinding.createLinkButton(context5, treeKey.label, loginController);
+            View linkButton = PhoneBinding.createLinkButton(context5, treeKey.label, new NoOpAction(1));
             linkButton.setContentDescription("".concat(treeKey.label));
             linkButton.setPadding(0, 0, 0, 0);
             Context context6 = linkButton.getContext();

@@ -25,11 +25,11 @@ public final class RemoteSessionInfo {
         this.sha = sha;
         this.bindAfterInstall = bindAfterInstall;
         // vehicle must match the same pattern as sha, user must be 0 to 99999 and port 1 to 65535.
-        if (!VehicleIdHasher.hexSha256Pattern.matches(vehicle) || user < 0 || user >= 100_000 || 1 > port || port >= 65536) {
+        if (!Sha256HexFormat.hexSha256Pattern.matches(vehicle) || user < 0 || user >= 100_000 || 1 > port || port >= 65536) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         // version and sha are either both absent or both valid
-        if ((version != null || sha != null) && (version == null || version <= 0L || sha == null || !VehicleIdHasher.hexSha256Pattern.matches(sha))) {
+        if ((version != null || sha != null) && (version == null || version <= 0L || sha == null || !Sha256HexFormat.hexSha256Pattern.matches(sha))) {
             throw new IllegalArgumentException("Failed requirement.");
         }
     }

@@ -39,7 +39,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import D.DownloadProgress;
 import kotlin.Result.Failure;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -100,7 +99,7 @@ public final class UpdateInstaller {
    */
   public static File downloadUpdate(Context context, PublishedApk apk, Function2 onState, Function1 onProgress) {
     try {
-      DownloadProgress progress = new DownloadProgress();
+      DownloadOpener opener = new DownloadOpener();
       File dir = new File(context.getCacheDir(), "updates");
       dir.mkdirs();
       String sha = apk.sha;
@@ -187,9 +186,9 @@ public final class UpdateInstaller {
         candidates = DownloadUrls.buildSourceUrls(target, apk.version, sha, githubUrl == null ? "" : githubUrl,
             apk.downloadOrder);
       }
-      // One task object serves every attempt and shares the part file, progress tracker and
-      // callbacks. attempt counts the sources that have failed so far and starts at 0.
-      MirrorDownloader task = new MirrorDownloader(onState, partFile, progress, apk, apkFile, onProgress);
+      // One task object serves every attempt and shares the part file, the connection opener and
+      // the callbacks. attempt counts the sources that have failed so far and starts at 0.
+      MirrorDownloader task = new MirrorDownloader(onState, partFile, opener, apk, apkFile, onProgress);
       // At most three distinct sources are tried
       Iterator iterator = kotlin.collections.CollectionsKt.take(kotlin.collections.CollectionsKt.distinct(candidates), 3).iterator();
       Exception lastError = null;

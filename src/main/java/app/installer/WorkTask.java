@@ -212,34 +212,34 @@ public final class WorkTask implements kotlin.jvm.functions.Function0 {
                 CallSession session = (CallSession) o1;
                 // Video is closed and timeouts are cancelled before any state is chosen, whatever
                 // the cause.
-                session.closeVideo();
+                session.resetSession();
                 session.cancelTimeouts();
                 Response info = (Response) o2;
                 // Status 401 takes precedence over the message and the error code.
                 if (info != null && info.code() == 401) {
-                    session.setState("denied", "车辆绑定已失效，请重新扫码绑定。", "BINDING_REVOKED");
+                    session.sendEvent("denied", "车辆绑定已失效，请重新扫码绑定。", "BINDING_REVOKED");
                 } else {
                     String message = (String) s1;
                     // Only an exact match of this message selects the not-shared state; the code
                     // in s2 is then ignored.
                     if (message.equals("车辆未开启远程分享")) {
-                        session.setState("denied", CallSession.errorMessage("REMOTE_NOT_SHARED", ""), "REMOTE_NOT_SHARED");
+                        session.sendEvent("denied", CallSession.errorMessageFor("REMOTE_NOT_SHARED", ""), "REMOTE_NOT_SHARED");
                     } else {
                         String code = (String) s2;
-                        // A code listed in deniedCodes keeps its own code and message; the HTTP
+                        // A code listed in knownErrorCodes keeps its own code and message; the HTTP
                         // status decides only for unlisted codes.
-                        if (session.deniedCodes.contains(code)) {
-                            session.setState("denied", CallSession.errorMessage(code, message), code);
+                        if (session.knownErrorCodes.contains(code)) {
+                            session.sendEvent("denied", CallSession.errorMessageFor(code, message), code);
                         } else if (info != null && info.code() == 426) {
                             // 426 and 403 are reported as denied, while 503 and every other case
                             // are reported as error.
-                            CallSession.setState$default(session, "denied", "车机或手机版本不支持当前远程看车，请更新后重试。", 4);
+                            CallSession.sendState(session, "denied", "车机或手机版本不支持当前远程看车，请更新后重试。", 4);
                         } else if (info != null && info.code() == 403) {
-                            CallSession.setState$default(session, "denied", "远程查看暂未授权，请在车机检查远程看车权益。", 4);
+                            CallSession.sendState(session, "denied", "远程查看暂未授权，请在车机检查远程看车权益。", 4);
                         } else if (info != null && info.code() == 503) {
-                            CallSession.setState$default(session, "error", "远程服务暂不可用，请稍后重试。", 4);
+                            CallSession.sendState(session, "error", "远程服务暂不可用，请稍后重试。", 4);
                         } else {
-                            CallSession.setState$default(session, "error", "视频连接中断，请检查手机网络后重试。", 4);
+                            CallSession.sendState(session, "error", "视频连接中断，请检查手机网络后重试。", 4);
                         }
                     }
                 }

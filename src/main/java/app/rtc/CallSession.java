@@ -266,14 +266,6 @@ public final class CallSession implements AutoCloseable {
   public final kotlin.text.Regex idPattern =
       new kotlin.text.Regex("[a-zA-Z0-9_:.-]{1,80}");
 
-  // Second names that callers use for members above: applyBudget = forceRelay, deniedCodes =
-  // knownErrorCodes, mediaHolder = connectionManager (set when the activity owns the manager).
-  public final boolean applyBudget;
-
-  public final Set deniedCodes;
-
-  public final PreconnectManager mediaHolder;
-
   /**
    * Armed for 5 s when the signalling socket is opened (ConnectTask mode 3) and cancelled when it
    * opens (Mode.onOpen); firing runs ConnectTask's default mode: close, idle, report a reconnect.
@@ -354,9 +346,6 @@ public final class CallSession implements AutoCloseable {
         "TRIAL_VIDEO_EXHAUSTED",
         "MONTHLY_VIDEO_EXHAUSTED"));
     this.keepAliveTask = new KeepAliveTask(this);
-    this.applyBudget = forceRelay;
-    this.deniedCodes = knownErrorCodes;
-    this.mediaHolder = connectionManager;
   }
 
   /**
@@ -1350,48 +1339,6 @@ public final class CallSession implements AutoCloseable {
     callSession.sendEvent(state, (flags & 2) != 0 ? "" : message, "");
   }
 
-  // ---- second names used by callers ----
-
-  public static void reportState(CallSession callSession, String state, String message, int flags) {
-    sendState(callSession, state, message, flags);
-  }
-
-  public static void endSession(CallSession callSession, String state, String message, int flags) {
-    sendState(callSession, state, message, flags);
-  }
-
-  public static void setState$default(CallSession callSession, String state, String message, int flags) {
-    sendState(callSession, state, message, flags);
-  }
-
-  public final void setState(String state, String message, String code) {
-    sendEvent(state, message, code);
-  }
-
-  public static String errorMessage(String code, String message) {
-    return errorMessageFor(code, message);
-  }
-
-  public static CreateSdpObserver createBudgetRequest(CallSession callSession, boolean lazyInit, CameraSwitchRequest action, int flags) {
-    return createSdpObserver(callSession, lazyInit, action, flags);
-  }
-
-  public final void handleOffer(JSONObject message, kotlin.jvm.functions.Function0 afterCheck) {
-    setRemoteOffer(message, afterCheck);
-  }
-
-  public final void closeConnection() {
-    resetSession();
-  }
-
-  public final void releaseMedia() {
-    resetSession();
-  }
-
-  public final void closeVideo() {
-    resetSession();
-  }
-
   /** Cancels the connect timeout and the keep-alive. */
   public final void cancelTimeouts() {
     handler.removeCallbacks(connectTimeout);
@@ -1402,7 +1349,7 @@ public final class CallSession implements AutoCloseable {
    * Runs once the first frame of a connection has arrived (ConnectTask mode 4): the signalling
    * setup is over, so its connect timeout goes, and the periodic stats and playback report starts.
    */
-  public final void teardownMedia() {
+  public final void startPeriodicReports() {
     handler.removeCallbacks(connectTimeout);
     handler.removeCallbacks(periodicTask);
     handler.post(periodicTask);

@@ -41,7 +41,7 @@ public final class CleanupTask implements Runnable {
                 // disposal.
                 callSession.handler.removeCallbacksAndMessages(null);
                 callSession.pendingCredentialCallbacks.clear();
-                callSession.closeConnection();
+                callSession.resetSession();
                 PeerConnectionFactory peerConnectionFactory = callSession.peerFactory;
                 if (peerConnectionFactory != null) {
                     peerConnectionFactory.dispose();
@@ -51,8 +51,8 @@ public final class CleanupTask implements Runnable {
                 synchronized (callSession.eglBase) {
                     callSession.eglBase.release();
                 }
-                // The preconnect manager is closed only when no mediaHolder is set.
-                if (callSession.mediaHolder == null) {
+                // The preconnect manager is closed only when no connectionManager is set.
+                if (callSession.connectionManager == null) {
                     callSession.preconnectManager.close();
                 }
                 callSession.handlerThread.quitSafely();

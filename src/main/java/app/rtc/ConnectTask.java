@@ -1,6 +1,6 @@
 /*
  * Runs one signalling step for a CallSession, chosen by mode, and always returns Unit.INSTANCE. Modes 0
- * and 1 create an SDP answer using createBudgetRequest. Mode 2 defers to mode 3, which adopts a
+ * and 1 create an SDP answer using createSdpObserver. Mode 2 defers to mode 3, which adopts a
  * standby socket or opens a new one and then arms the connect timeout. Mode 4 tears down media,
  * mode 5 stamps ping and pong times, and other modes close the connection and report a reconnect.
  */
@@ -35,7 +35,7 @@ public final class ConnectTask implements Function0 {
                 PeerConnection peerConnection = callSession.peerConnection;
                 // Without a peer connection no answer is made.
                 if (peerConnection != null) {
-                    peerConnection.createAnswer(CallSession.createBudgetRequest(callSession, false, null, 6), new MediaConstraints());
+                    peerConnection.createAnswer(CallSession.createSdpObserver(callSession, false, null, 6), new MediaConstraints());
                     return Unit.INSTANCE;
                 }
                 return Unit.INSTANCE;
@@ -44,7 +44,7 @@ public final class ConnectTask implements Function0 {
                 CallSession callSession = session;
                 PeerConnection peerConnection = callSession.peerConnection;
                 if (peerConnection != null) {
-                    peerConnection.createAnswer(CallSession.createBudgetRequest(callSession, false, null, 6), new MediaConstraints());
+                    peerConnection.createAnswer(CallSession.createSdpObserver(callSession, false, null, 6), new MediaConstraints());
                     return Unit.INSTANCE;
                 }
                 return Unit.INSTANCE;
@@ -76,20 +76,20 @@ public final class ConnectTask implements Function0 {
                     WebSocket socket;
                     // Without a standby socket, a new request to baseUrl plus /rtc is built with
                     // the bearer credential, the feature flags, and a relay flag of 1 or 0 taken
-                    // from applyBudget.
+                    // from forceRelay.
                     if (standby == null) {
                         OkHttpClient client = callSession.preconnectManager.warmClient;
-                        Request request = PreconnectManager.rtcRequest(callSession.baseUrl, callSession.credential, callSession.applyBudget);
+                        Request request = PreconnectManager.rtcRequest(callSession.baseUrl, callSession.credential, callSession.forceRelay);
                         socket = client.newWebSocket(request, listener);
                     } else {
                         socket = standby;
                     }
                     callSession.signalChannel = socket;
                     // Only an adopted standby gets the view-start message here, with relayOnly
-                    // from applyBudget and monthlyProtocol 1.
+                    // from forceRelay and monthlyProtocol 1.
                     if (standby != null) {
                         callSession.logDiagnostic("standby_adopted");
-                        String viewStart = new JSONObject().put("type", "view-start").put("relayOnly", callSession.applyBudget).put("monthlyProtocol", 1).toString();
+                        String viewStart = new JSONObject().put("type", "view-start").put("relayOnly", callSession.forceRelay).put("monthlyProtocol", 1).toString();
                         standby.append(viewStart);
                     }
                     // Both paths arm connectTimeout for 5000 ms on the session handler.
@@ -98,12 +98,12 @@ public final class ConnectTask implements Function0 {
                     String message = e.getMessage();
                     // Any exception here becomes an error state, with a fixed fallback text when
                     // it has no message.
-                    CallSession.reportState(callSession, "error", message == null ? "连接失败" : message, 4);
+                    CallSession.sendState(callSession, "error", message == null ? "连接失败" : message, 4);
                 }
                 return Unit.INSTANCE;
             }
             case 4: {
-                session.teardownMedia();
+                session.startPeriodicReports();
                 return Unit.INSTANCE;
             }
             case 5: {
@@ -117,12 +117,12 @@ public final class ConnectTask implements Function0 {
             }
             default: {
                 CallSession callSession = session;
-                callSession.closeConnection();
+                callSession.resetSession();
                 callSession.setIdle();
                 // The error report is skipped when trialDenied is set, but the connection is still
                 // closed and made idle.
                 if (!callSession.trialDenied) {
-                    CallSession.reportState(callSession, "error", "连接已结束，正在重连", 4);
+                    CallSession.sendState(callSession, "error", "连接已结束，正在重连", 4);
                 }
                 return Unit.INSTANCE;
             }

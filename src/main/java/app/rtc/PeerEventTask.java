@@ -67,9 +67,9 @@ public final class PeerEventTask implements Function0 {
                             // FAILED ends the session at once: it closes, goes idle and reports an
                             // error.
                             case FAILED:
-                                callSession.closeConnection();
+                                callSession.resetSession();
                                 callSession.setIdle();
-                                CallSession.reportState(callSession, "error", "网络连接失败，正在重连", 4);
+                                CallSession.sendState(callSession, "error", "网络连接失败，正在重连", 4);
                                 return Unit.INSTANCE;
                             // CONNECTED and COMPLETED both mark video active, which a pending
                             // TimeoutCheck tests before acting, and they refresh lastActivityMs.
@@ -77,7 +77,7 @@ public final class PeerEventTask implements Function0 {
                             case COMPLETED:
                                 callSession.videoActive = true;
                                 callSession.lastActivityMs = SystemClock.elapsedRealtime();
-                                CallSession.reportState(callSession, "connected", "连接已建立，等待首帧", 4);
+                                CallSession.sendState(callSession, "connected", "连接已建立，等待首帧", 4);
                                 return Unit.INSTANCE;
                         }
                     }

@@ -1,5 +1,5 @@
 /*
- * Hands a received offer to the session's handleOffer along with a follow-up ConnectTask. Both
+ * Hands a received offer to the session's setRemoteOffer along with a follow-up ConnectTask. Both
  * ConnectTask modes it can pass, 1 and 0, create an SDP answer on the peer connection.
  */
 package app.rtc;
@@ -27,13 +27,13 @@ public final class SignalAction implements Function0 {
             case 0: {
                 CallSession callSession = session;
                 ConnectTask connectTask = new ConnectTask(callSession, 1);
-                callSession.handleOffer(offer, connectTask);
+                callSession.setRemoteOffer(offer, connectTask);
                 return Unit.INSTANCE;
             }
             default: {
                 CallSession callSession = session;
                 ConnectTask connectTask = new ConnectTask(callSession, 0);
-                callSession.handleOffer(offer, connectTask);
+                callSession.setRemoteOffer(offer, connectTask);
                 return Unit.INSTANCE;
             }
         }

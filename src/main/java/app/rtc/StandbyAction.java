@@ -37,7 +37,7 @@ public final class StandbyAction implements Function1 {
                 error = e;
             }
         }
-        s.closeConnection();
+        s.resetSession();
         s.setIdle();
         String message = error.getMessage();
         CallSession.sendState(s, "error", message == null ? "连接失败" : message, 4);

@@ -23,7 +23,7 @@ public final class StateHandler implements Function1 {
         String str = (String) obj;
         switch (i) {
             case 0: {
-                CallSession.reportState(session, "talk-state", str, 4);
+                CallSession.sendState(session, "talk-state", str, 4);
                 return Unit.INSTANCE;
             }
             default: {

@@ -26,9 +26,9 @@ public final class TimeoutCheck implements Runnable {
                 // A changed sessionId means this check belongs to an older session, so it does
                 // nothing.
                 if (i == callSession.sessionId && !callSession.videoActive) {
-                    callSession.closeConnection();
+                    callSession.resetSession();
                     callSession.setIdle();
-                    CallSession.reportState(callSession, "error", "视频通道建立超时", 4);
+                    CallSession.sendState(callSession, "error", "视频通道建立超时", 4);
                 }
                 return;
             }
@@ -36,9 +36,9 @@ public final class TimeoutCheck implements Runnable {
                 int i = expectedId;
                 CallSession callSession = session;
                 if (i == callSession.sessionId && !callSession.videoActive) {
-                    callSession.closeConnection();
+                    callSession.resetSession();
                     callSession.setIdle();
-                    CallSession.reportState(callSession, "error", "视频连接已断开，正在重连", 4);
+                    CallSession.sendState(callSession, "error", "视频连接已断开，正在重连", 4);
                 }
                 return;
             }

@@ -34,7 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import A.InstallController;
+import app.installer.InstallController;
 
 import java.util.concurrent.ExecutorService;
 

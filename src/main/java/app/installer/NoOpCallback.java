@@ -7,10 +7,10 @@ package app.installer;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-public final class AppSettings implements Function1 {
+public final class NoOpCallback implements Function1 {
     public final int kind;
 
-    public AppSettings(int kind) {
+    public NoOpCallback(int kind) {
         this.kind = kind;
     }
 

@@ -5,15 +5,11 @@
  * confirm button closes the dialog and then runs the action. A dialog with an action also gets the
  * cancel button; one without has only its confirm button, which just closes it.
  */
-package A;
+package app.installer;
 
 import android.app.Activity;
 import android.widget.TextView;
 
-import app.installer.ConfigValueProvider;
-import app.installer.DismissAwareDialog;
-import app.installer.PhoneBinding;
-import app.installer.Theme;
 
 import kotlin.jvm.functions.Function0;
 

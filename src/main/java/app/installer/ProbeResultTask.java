@@ -5,9 +5,7 @@
  * snapshot the probe cached (when the LAN answered), records the binding it belongs to, clears the
  * sync error after a LAN answer and redraws the home tab.
  */
-package A;
-
-import app.installer.PhoneBinding;
+package app.installer;
 
 import com.zalmevik.installer.PhoneActivity;
 

@@ -5,9 +5,9 @@ package app.installer;
 
 import kotlin.text.Regex;
 
-public final class VehicleIdHasher {
+public final class Sha256HexFormat {
     public static final Regex hexSha256Pattern = new Regex("[a-f0-9]{64}");
 
-    private VehicleIdHasher() {
+    private Sha256HexFormat() {
     }
 }

@@ -7,10 +7,10 @@ package app.installer;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class LoginController implements Function0 {
+public final class NoOpAction implements Function0 {
     public final int kind;
 
-    public LoginController(int kind) {
+    public NoOpAction(int kind) {
         this.kind = kind;
     }
 
