@@ -7,6 +7,7 @@
  */
 package core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.installer.AppStartupTask;
@@ -32,7 +33,7 @@ public final class ApplicationAction implements Function0 {
         PhoneApplication application = this.app;
         switch (this.kind) {
             case 0:
-                SharedPreferences sharedPreferences = application.getSharedPreferences("update-prompt-seen-v1", 0);
+                SharedPreferences sharedPreferences = application.getSharedPreferences("update-prompt-seen-v1", Context.MODE_PRIVATE);
                 return new SeenUpdates(sharedPreferences.getLong("phone", 0L), sharedPreferences.getLong("car", 0L), new PrefsAndRangeFunction(2, sharedPreferences));
             case 1:
                 application.mainHandler.post(new AppStartupTask(application, 1));

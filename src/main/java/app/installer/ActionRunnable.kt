@@ -8,6 +8,7 @@
  */
 package app.installer
 
+import android.app.Activity
 import android.app.NotificationManager
 import app.installer.OfferCache.cachedOffer
 import app.installer.OfferCache.fetching
@@ -159,8 +160,8 @@ class ActionRunnable(val target: Any?, val argument: Any?, val kind: Int) : Runn
                     // stays null.
                     try { val file = File.createTempFile("barcodeimage", ".jpg", activity.cacheDir); val output = FileOutputStream(file); bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output); output.close(); imagePath = file.absolutePath } catch (e: IOException) { Log.w("j", "Unable to create temporary file and store bitmap! $e") }
                 }
-                // Result code -1 with the scanned text and format.
-                activity.setResult(-1, Intent("com.google.zxing.client.android.SCAN").addFlags(524288).putExtra("SCAN_RESULT", frame.result.text).putExtra("SCAN_RESULT_FORMAT", frame.result.barcodeFormat.toString()).apply {
+                // RESULT_OK with the scanned text and format.
+                activity.setResult(Activity.RESULT_OK, Intent("com.google.zxing.client.android.SCAN").addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT).putExtra("SCAN_RESULT", frame.result.text).putExtra("SCAN_RESULT_FORMAT", frame.result.barcodeFormat.toString()).apply {
                     // Raw bytes are added only when present and non-empty.
                     val bytes = frame.result.rawBytes; if (bytes != null && bytes.isNotEmpty()) putExtra("SCAN_RESULT_BYTES", bytes)
                     // Each metadata extra is added only when its key has a value. Byte segments

@@ -8,6 +8,7 @@ package app.installer;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -37,10 +38,9 @@ public final class ActionTask implements Function0 {
             boolean visible;
             switch (this.kind) {
                 case 0:
-                    // Visibility 0 is VISIBLE, so the layout toggles between shown and GONE (8),
-                    // and while hidden it takes no space.
+                    // The layout toggles between shown and GONE, and while hidden it takes no space.
                     visible = ((LinearLayout) this.subject).getVisibility() == 0;
-                    ((LinearLayout) this.subject).setVisibility(visible ? 8 : 0);
+                    ((LinearLayout) this.subject).setVisibility(visible ? View.GONE : View.VISIBLE);
                     result = INSTANCE;
                     break;
                 case 1:
@@ -80,7 +80,7 @@ public final class ActionTask implements Function0 {
                     }
                     break;
                 case 7:
-                    ((Button) this.subject).setVisibility(0);
+                    ((Button) this.subject).setVisibility(View.VISIBLE);
                     result = INSTANCE;
                     break;
                 case 8:

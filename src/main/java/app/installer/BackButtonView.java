@@ -48,8 +48,8 @@ public final class BackButtonView extends View {
 
     public BackButtonView(InstallerBaseActivity activity, Function0 onBack) {
         super(activity);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG; round caps and joins soften the chevron's tip and ends.
-        Paint paint = new Paint(1);
+        // Round caps and joins soften the chevron's tip and ends.
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Theme.palette.text);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);

@@ -9,6 +9,7 @@ package app.installer;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 
@@ -34,7 +35,7 @@ public final class ChoiceButton extends Button {
         this.selectedIndex = selected;
         setAllCaps(false);
         setTextSize(14.0f);
-        setGravity(8388627);
+        setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         Colors c = Theme.palette;
         Colors p = c;
         int textColor = p.text;

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -191,7 +192,7 @@ public final class CleanerController extends LinearLayout {
         this.scanButton = scanButton;
         setOrientation(LinearLayout.VERTICAL);
         LinearLayout buttonRow = new LinearLayout(activity);
-        buttonRow.setGravity(16);
+        buttonRow.setGravity(Gravity.CENTER_VERTICAL);
         int buttonHeight = PhoneBinding.contextDp(activity, 48);
         // Zero width with weight 1 lets the scan button take all the width left next to the fixed
         // 100dp log button.
@@ -203,7 +204,7 @@ public final class CleanerController extends LinearLayout {
         logParams.leftMargin = PhoneBinding.contextDp(activity, 12);
         buttonRow.addView(logButton, logParams);
         addView(buttonRow);
-        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         statusParams.topMargin = PhoneBinding.contextDp(activity, 8);
         statusParams.bottomMargin = PhoneBinding.contextDp(activity, 12);
         addView(statusText, statusParams);
@@ -212,7 +213,7 @@ public final class CleanerController extends LinearLayout {
         // userSpaceList is added first, so the chooser that refreshUserSpaces puts into it always
         // sits above the search box.
         filterCard.addView(userSpaceList);
-        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         searchParams.bottomMargin = PhoneBinding.contextDp(activity, 16);
         filterCard.addView(createInput, searchParams);
         // The labels are in the same order as the filterMode values described on that field, and
@@ -244,18 +245,18 @@ public final class CleanerController extends LinearLayout {
         systemSwitch.setTrackTintList(new ColorStateList(trackStates, trackColors));
         systemSwitch.setOnCheckedChangeListener(new CheckedListener(systemCallback));
         LinearLayout filterRow = new LinearLayout(activity);
-        filterRow.setGravity(16);
-        LinearLayout.LayoutParams choiceParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        filterRow.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout.LayoutParams choiceParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         choiceParams.rightMargin = PhoneBinding.contextDp(activity, 12);
         filterRow.addView(statusChoice, choiceParams);
-        filterRow.addView(systemSwitch, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        filterRow.addView(systemSwitch, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         filterCard.addView(filterRow);
         LinearLayout filterCardLayout = filterCard;
         // Padding is 16dp left and right and 12dp top and bottom; the list panel below uses the
         // same values except for a 16dp bottom.
         filterCardLayout.setPadding(PhoneBinding.contextDp(activity, 16), PhoneBinding.contextDp(activity, 12), PhoneBinding.contextDp(activity, 16), PhoneBinding.contextDp(activity, 12));
         filterCardLayout.setBackground(PhoneBinding.createRoundedDrawable(activity, Theme.palette.surface, 16));
-        LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         panelParams.bottomMargin = PhoneBinding.contextDp(activity, 12);
         addView(filterCardLayout, panelParams);
         listPanel.setPadding(PhoneBinding.contextDp(activity, 16), PhoneBinding.contextDp(activity, 12), PhoneBinding.contextDp(activity, 16), PhoneBinding.contextDp(activity, 16));
@@ -267,9 +268,9 @@ public final class CleanerController extends LinearLayout {
         // list; the 200dp minimum height keeps room for it when the list is empty.
         FrameLayout listContainer = new FrameLayout(activity);
         listContainer.setMinimumHeight(PhoneBinding.contextDp(activity, 200));
-        listContainer.addView(listPanel, new FrameLayout.LayoutParams(-1, -2));
-        listContainer.addView(progressOverlay, new FrameLayout.LayoutParams(-1, -1));
-        addView(listContainer, new LinearLayout.LayoutParams(-1, -2));
+        listContainer.addView(listPanel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        listContainer.addView(progressOverlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        addView(listContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         createInput.addTextChangedListener(new InstallerAddressWatcher(this, 1));
     }
     
@@ -514,7 +515,7 @@ public final class CleanerController extends LinearLayout {
             DispatchTask clickCallback = new DispatchTask(this, entry2, holder, 8);
             InstallerCleanerActivity uiActivity = (InstallerCleanerActivity) uiHelper.target;
             LinearLayout row = new LinearLayout(uiActivity);
-            row.setGravity(16);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             row.setMinimumHeight(PhoneBinding.contextDp(uiActivity, 76));
             row.setPadding(
                     PhoneBinding.contextDp(uiActivity, 24),
@@ -534,12 +535,12 @@ public final class CleanerController extends LinearLayout {
                 descView.setPadding(0, PhoneBinding.contextDp(uiActivity, 6), 0, 0);
                 textColumn.addView(descView);
             }
-            row.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            row.addView(textColumn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             TextView chevronView = PhoneBinding.createTitleText(uiActivity, "›", 24, Theme.palette.secondary, 16);
             row.addView(chevronView);
             View rowView = row;
             holder.element = rowView;
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rowParams.bottomMargin = 12;
             packageView.addView(rowView, rowParams);
         }
@@ -634,7 +635,7 @@ public final class CleanerController extends LinearLayout {
                 selectedIndex,
                 null,
                 callback);
-        LinearLayout.LayoutParams chooserParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams chooserParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         Context context = activity;
         // 16dp converted to pixels, with 0.5 added so the cast rounds instead of truncating.
         chooserParams.bottomMargin = (int) (16 * context.getResources().getDisplayMetrics().density + 0.5f);

@@ -8,6 +8,8 @@
  */
 package app.installer;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 
 import kotlin.Pair;
@@ -65,7 +67,7 @@ public final class ConnectResultHandler implements Function1 {
                         DeviceProfile profile = (DeviceProfile) pair.getSecond();
                         // The host and port are saved only after a successful scan, so a failed
                         // attempt never replaces the stored endpoint.
-                        connection.activity.getSharedPreferences("vehicle-cleaner", 0).edit().putString("host", connection.host).putString("port", String.valueOf(connection.port)).apply();
+                        connection.activity.getSharedPreferences("vehicle-cleaner", Context.MODE_PRIVATE).edit().putString("host", connection.host).putString("port", String.valueOf(connection.port)).apply();
                         owner.cleaner = cleaner;
                         owner.snapshot = profile;
                         // Prefer the clone user space that belongs to the profile's user

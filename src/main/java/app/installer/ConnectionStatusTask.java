@@ -77,10 +77,10 @@ public final class ConnectionStatusTask implements Function0 {
             this.statusText.setText(message);
             this.statusText.setTextColor(color);
             this.hintText.setTextColor(color);
-            // INVISIBLE (4) rather than GONE keeps the hint's space, so swapping it with the
+            // INVISIBLE rather than GONE keeps the hint's space, so swapping it with the
             // progress bar does not shift the layout.
-            this.hintText.setVisibility(checking ? 4 : 0);
-            this.progressBar.setVisibility(checking ? 0 : 4);
+            this.hintText.setVisibility(checking ? View.INVISIBLE : View.VISIBLE);
+            this.progressBar.setVisibility(checking ? View.VISIBLE : View.INVISIBLE);
             View onlineStatusButton = this.phoneActivity.onlineStatusButton;
             if (onlineStatusButton != null) {
                 // The online-status button is enabled only once destroyed is true; the view is
@@ -108,7 +108,7 @@ public final class ConnectionStatusTask implements Function0 {
                 }
 
                 errorText.setText(errorMsg != null ? errorMsg : "");
-                errorText.setVisibility(errorMsg == null ? 8 : 0);
+                errorText.setVisibility(errorMsg == null ? View.GONE : View.VISIBLE);
             }
 
             // The action button is usable whenever nothing is bound, and otherwise only while the

@@ -11,6 +11,8 @@ package app.installer;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -62,8 +64,8 @@ public final class DashboardView extends LinearLayout {
             map.put(((TelemetryField) signal).key, (TelemetryField) signal);
         }
         this.fieldMap = map;
-        // 1 is VERTICAL, so the summary, panels and footnote stack top to bottom.
-        setOrientation(1);
+        // The summary, panels and footnote stack top to bottom.
+        setOrientation(LinearLayout.VERTICAL);
         JSONObject jSONObject;
         String gear;
         // Only a known gear letter from live data is shown
@@ -72,7 +74,7 @@ public final class DashboardView extends LinearLayout {
             gear = null;
         }
         LinearLayout summaryCard = new LinearLayout(context);
-        summaryCard.setOrientation(1);
+        summaryCard.setOrientation(LinearLayout.VERTICAL);
         summaryCard.setPadding(PhoneBinding.dpToPx(context, 14), PhoneBinding.dpToPx(context, 12), PhoneBinding.dpToPx(context, 14), PhoneBinding.dpToPx(context, 12));
         summaryCard.setBackground(PhoneBinding.roundedBackground(context, Theme.palette.surface, 12));
         summaryCard.setPadding(dp(14), 0, dp(14), 0);
@@ -105,13 +107,13 @@ public final class DashboardView extends LinearLayout {
                 summaryCard.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
             }
             LinearLayout row = new LinearLayout(context);
-            row.setGravity(16);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             row.setMinimumHeight(dp(54));
             TextView textView = PhoneBinding.createLabel(context, labelText, 16, 0, 8);
-            row.addView(textView, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            row.addView(textView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             // Dash values are drawn in the secondary colour so missing readings look muted.
             row.addView(PhoneBinding.createTextViewDp(context, valueText, 16, Intrinsics.areEqual(valueText, "—") ? Theme.palette.secondary : Theme.palette.text, true));
-            summaryCard.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            summaryCard.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             index = nextIndex;
         }
         PhoneBinding.addWithBottomMargin(this, summaryCard, 12);
@@ -141,11 +143,11 @@ public final class DashboardView extends LinearLayout {
         LinearLayout tirePanel = PhoneBinding.createPanel(context);
         addSectionHeader(tirePanel, "轮胎状态", "胎压 / 胎温", Theme.palette.info);
         LinearLayout tireGrid = new LinearLayout(context);
-        tireGrid.setGravity(16);
+        tireGrid.setGravity(Gravity.CENTER_VERTICAL);
         // The grid runs left column, car image, right column; the image has weight 1.05, so it is
         // slightly wider than each tire column, and the position strings become part of the tire
         // keys.
-        tireGrid.addView(buildTireColumn(context, this, "左前", "左后", "FrontLeft", "RearLeft"), new LinearLayout.LayoutParams(0, -2, 1.0f));
+        tireGrid.addView(buildTireColumn(context, this, "左前", "左后", "FrontLeft", "RearLeft"), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         ImageView carPlan = new ImageView(context);
         carPlan.setImageResource(R.drawable.ic_silhouette_car_top);
         carPlan.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -154,15 +156,14 @@ public final class DashboardView extends LinearLayout {
         carParams.setMarginStart(dp(8));
         carParams.setMarginEnd(dp(8));
         tireGrid.addView(carPlan, carParams);
-        tireGrid.addView(buildTireColumn(context, this, "右前", "右后", "FrontRight", "RearRight"), new LinearLayout.LayoutParams(0, -2, 1.0f));
+        tireGrid.addView(buildTireColumn(context, this, "右前", "右后", "FrontRight", "RearRight"), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         tirePanel.addView(tireGrid);
         PhoneBinding.addWithBottomMargin(this, tirePanel, 12);
         // Each pair maps a TelemetryField.group value to a panel title. Panels appear in this
         // list's order, and a group with no catalog fields still gets a panel reading 0/0.
         List<Pair> sections = CollectionsKt.listOf(new Pair[]{new Pair("trip", "行程与油耗"), new Pair("battery", "动力电池"), new Pair("lowBattery", "12V 蓄电池"), new Pair("isg", "电机 1 · ISG"), new Pair("drive", "电机 2 · 驱动"), new Pair("thermal", "发动机与热管理"), new Pair("consumption", "空调与辅助能耗"), new Pair("motion", "行驶与转向"), new Pair("suspension", "悬架与车身姿态")});
-        // Mode 0 is MODE_PRIVATE; each section's boolean is read under its group key and defaults
-        // to collapsed.
-        SharedPreferences prefs = context.getSharedPreferences("phone-dashboard", 0);
+        // Each section's boolean is read under its group key and defaults to collapsed.
+        SharedPreferences prefs = context.getSharedPreferences("phone-dashboard", Context.MODE_PRIVATE);
         for (Pair section : sections) {
             String sectionKey = (String) section.getFirst();
             String title = (String) section.getSecond();
@@ -211,14 +212,14 @@ public final class DashboardView extends LinearLayout {
             final ImageView chevron = new ImageView(context);
             chevron.setImageDrawable(PhoneBinding.createIconDrawable(context));
             chevron.setColorFilter(Theme.palette.secondary);
-            // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO; the chevron is skipped by screen readers
+            // The chevron is skipped by screen readers
             // because the heading's description already states the expanded state.
-            chevron.setImportantForAccessibility(2);
+            chevron.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             LinearLayout.LayoutParams chevronParams = new LinearLayout.LayoutParams(dp(24), dp(24));
             chevronParams.setMarginStart(dp(8));
             heading.addView(chevron, chevronParams);
             final LinearLayout details = new LinearLayout(context);
-            details.setOrientation(1);
+            details.setOrientation(LinearLayout.VERTICAL);
             ArrayList<LinearLayout> metrics = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(fields, 10));
             for (TelemetryField field : fields) {
                 metrics.add(buildMetric(field.label, formatValue(field.key), field.unit, Theme.palette.text));
@@ -239,7 +240,7 @@ public final class DashboardView extends LinearLayout {
             // The listener receives the same views, count and title as applyExpanded, together
             // with prefs and the group key.
             heading.setOnClickListener(new PanelToggleListener(details, prefs, sectionKey, chevron, heading, title, readingCount));
-            LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             Context context2 = getContext();
             Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
             // The margin is converted with the view's own context, which yields the same pixels as
@@ -255,10 +256,10 @@ public final class DashboardView extends LinearLayout {
 
     // Shows or hides a section's details and updates its chevron and description
     public static final void applyExpanded(LinearLayout details, ImageView chevron, LinearLayout heading, String title, int readingCount, boolean expanded) {
-        // 0 is VISIBLE and 8 is GONE, so a collapsed section takes no space. The chevron sits at
+        // A collapsed section takes no space. The chevron sits at
         // 270 degrees when open and 90 when closed. The description gives screen readers the
         // reading count and the action a tap will take.
-        details.setVisibility(expanded ? 0 : 8);
+        details.setVisibility(expanded ? View.VISIBLE : View.GONE);
         chevron.setRotation(expanded ? 270.0f : 90.0f);
         heading.setContentDescription(title + "，" + readingCount + " 项有读数，" + (expanded ? "点击收起" : "点击展开"));
     }
@@ -269,14 +270,14 @@ public final class DashboardView extends LinearLayout {
      */
     public static final LinearLayout buildTireColumn(PhoneActivity context, DashboardView dashboardView, String frontLabel, String rearLabel, String frontPosition, String rearPosition) {
         LinearLayout column = new LinearLayout(context);
-        column.setOrientation(1);
+        column.setOrientation(LinearLayout.VERTICAL);
         LinearLayout frontCell = buildTireCell(context, dashboardView, frontLabel, frontPosition);
-        LinearLayout.LayoutParams frontParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams frontParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         Context columnContext = column.getContext();
         Intrinsics.checkNotNullExpressionValue(columnContext, "getContext(...)");
         frontParams.bottomMargin = PhoneBinding.dpToPx(columnContext, 10);
         column.addView(frontCell, frontParams);
-        column.addView(buildTireCell(context, dashboardView, rearLabel, rearPosition), new LinearLayout.LayoutParams(-1, -2));
+        column.addView(buildTireCell(context, dashboardView, rearLabel, rearPosition), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return column;
     }
 
@@ -288,33 +289,33 @@ public final class DashboardView extends LinearLayout {
      */
     public static final LinearLayout buildTireCell(PhoneActivity context, DashboardView dashboardView, String positionLabel, String position) {
         final LinearLayout cell = new LinearLayout(context);
-        cell.setOrientation(1);
-        // 17 is CENTER; the tile is at least 78dp tall even when both values are dashes.
-        cell.setGravity(17);
+        cell.setOrientation(LinearLayout.VERTICAL);
+        // The tile is at least 78dp tall even when both values are dashes.
+        cell.setGravity(Gravity.CENTER);
         cell.setMinimumHeight(dashboardView.dp(78));
         cell.setPadding(dashboardView.dp(6), dashboardView.dp(10), dashboardView.dp(6), dashboardView.dp(10));
         cell.setBackground(PhoneBinding.roundedBackground(context, Theme.palette.well, 8));
         String pressureText = dashboardView.formatValue("tire" + position + "Bar");
         String temperatureText = dashboardView.formatValue("tire" + position + "TemperatureC");
         LinearLayout pressureRow = new LinearLayout(context);
-        pressureRow.setGravity(17);
+        pressureRow.setGravity(Gravity.CENTER);
         // Baseline alignment lines up the large value and the smaller "bar" suffix on their text
         // baseline.
         pressureRow.setBaselineAligned(true);
         TextView pressureValue = PhoneBinding.createLabel(context, pressureText, 22, 0, 24);
-        pressureValue.setGravity(17);
+        pressureValue.setGravity(Gravity.CENTER);
         pressureValue.setIncludeFontPadding(false);
         pressureRow.addView(pressureValue);
         TextView pressureSuffix = PhoneBinding.createLabel(context, "bar", 12, Theme.palette.secondary, 16);
         pressureSuffix.setIncludeFontPadding(false);
-        LinearLayout.LayoutParams pressureSuffixParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams pressureSuffixParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pressureSuffixParams.setMarginStart(dashboardView.dp(4));
         pressureRow.addView(pressureSuffix, pressureSuffixParams);
-        cell.addView(pressureRow, new LinearLayout.LayoutParams(-1, -2));
+        cell.addView(pressureRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView tempText = PhoneBinding.createLabel(context, temperatureText + " °C", 18, Theme.palette.secondary, 16);
-        tempText.setGravity(17);
+        tempText.setGravity(Gravity.CENTER);
         tempText.setIncludeFontPadding(false);
-        LinearLayout.LayoutParams tempLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tempLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tempLayoutParams.topMargin = dashboardView.dp(6);
         cell.addView(tempText, tempLayoutParams);
         // The description repeats the dash when a reading is missing, so screen readers announce
@@ -377,7 +378,7 @@ public final class DashboardView extends LinearLayout {
             LinearLayout rowView = new LinearLayout(getContext());
             int cellIndex = 0;
             for (View view : row) {
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                 // Only the first cell of a row gets the 8dp end margin, which forms the gap
                 // between the pair.
                 if (cellIndex == 0) {
@@ -391,7 +392,7 @@ public final class DashboardView extends LinearLayout {
             if (row.size() == 1) {
                 rowView.addView(new View(getContext()), new LinearLayout.LayoutParams(0, 1, 1.0f));
             }
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rowParams.bottomMargin = dp(8);
             parent.addView(rowView, rowParams);
         }
@@ -404,7 +405,7 @@ public final class DashboardView extends LinearLayout {
      */
     public final LinearLayout addSectionHeader(LinearLayout parent, String title, String note, int tint) {
         LinearLayout head = new LinearLayout(getContext());
-        head.setGravity(16);
+        head.setGravity(Gravity.CENTER_VERTICAL);
         head.setMinimumHeight(dp(28));
         View bar = new View(getContext());
         Context context = bar.getContext();
@@ -415,11 +416,11 @@ public final class DashboardView extends LinearLayout {
         head.addView(bar, params);
         Context context2 = getContext();
         Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-        head.addView(PhoneBinding.createLabel(context2, title, 16, 0, 8), new LinearLayout.LayoutParams(0, -2, 1.0f));
+        head.addView(PhoneBinding.createLabel(context2, title, 16, 0, 8), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         Context context3 = getContext();
         Intrinsics.checkNotNullExpressionValue(context3, "getContext(...)");
         head.addView(PhoneBinding.createLabel(context3, note, 11, Theme.palette.secondary, 16));
-        LinearLayout.LayoutParams headParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams headParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         headParams.bottomMargin = dp(10);
         parent.addView(head, headParams);
         return head;
@@ -432,7 +433,7 @@ public final class DashboardView extends LinearLayout {
      */
     public final LinearLayout buildMetric(String label, String value, String unit, int accent) {
         LinearLayout metric = new LinearLayout(getContext());
-        metric.setOrientation(1);
+        metric.setOrientation(LinearLayout.VERTICAL);
         metric.setPadding(dp(10), dp(10), dp(10), dp(10));
         Context context = metric.getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
@@ -445,9 +446,8 @@ public final class DashboardView extends LinearLayout {
         TextView valueView = PhoneBinding.createTextViewDp(context3, value, 23, Intrinsics.areEqual(value, "—") ? Theme.palette.secondary : accent, true);
         valueView.setPadding(0, dp(4), 0, 0);
         valueView.setSingleLine();
-        // The single-line value shrinks from 23 down to 16 in steps of 1 instead of wrapping; unit
-        // 2 is TypedValue.COMPLEX_UNIT_SP.
-        valueView.setAutoSizeTextTypeUniformWithConfiguration(16, 23, 1, 2);
+        // The single-line value shrinks from 23 down to 16 in steps of 1 instead of wrapping.
+        valueView.setAutoSizeTextTypeUniformWithConfiguration(16, 23, 1, TypedValue.COMPLEX_UNIT_SP);
         metric.addView(valueView);
         Context context4 = metric.getContext();
         Intrinsics.checkNotNullExpressionValue(context4, "getContext(...)");

@@ -93,12 +93,11 @@ public final class DispatchTask implements kotlin.jvm.functions.Function0 {
                         String host2 = (String) gateway;
                         cleanerActivity.hostInput.setText(host2);
                         InstallerCleanerActivity.bindEndpoint(summary, cleanerActivity);
-                        // 8 is View.GONE, hiding any hint left by an earlier failed attempt; 0
-                        // below is View.VISIBLE.
-                        status.setVisibility(8);
+                        // Hides any hint left by an earlier failed attempt.
+                        status.setVisibility(View.GONE);
                     } else {
                         status.setText("未识别到热点，请手动填写地址。");
-                        status.setVisibility(0);
+                        status.setVisibility(View.VISIBLE);
                     }
                     return kotlin.Unit.INSTANCE;
                 }
@@ -163,7 +162,7 @@ public final class DispatchTask implements kotlin.jvm.functions.Function0 {
                 case 4: {
                     Button playButton = (Button) this.third;
                     ((FrameLayout) this.first).removeView((LinearLayout) this.second);
-                    playButton.setVisibility(0);
+                    playButton.setVisibility(View.VISIBLE);
                     return kotlin.Unit.INSTANCE;
                 }
                 case 5: {

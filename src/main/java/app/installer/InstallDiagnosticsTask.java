@@ -81,7 +81,7 @@ public final class InstallDiagnosticsTask implements Runnable {
                     // No upload is attempted unless the bound policy map has entries; its
                     // per-feature timestamps decide further down which journals qualify.
                     if (!boundPolicyMap.isEmpty()) {
-                        SharedPreferences sharedPreferences = context.getSharedPreferences("install-diagnostic-upload", 0);
+                        SharedPreferences sharedPreferences = context.getSharedPreferences("install-diagnostic-upload", Context.MODE_PRIVATE);
                         long currentTimeMillis = System.currentTimeMillis();
                         long dayMillis = 86400000;
                         // Whole days since the epoch, used to reset the daily attempt count: a
@@ -324,7 +324,7 @@ public final class InstallDiagnosticsTask implements Runnable {
                 Handler handler;
                 // API 28 and later get a handler created through Handler.createAsync; earlier releases
                 // use a plain main-looper handler.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     handler = Handler.createAsync(Looper.getMainLooper());
                 } else {
                     handler = new Handler(Looper.getMainLooper());

@@ -109,13 +109,13 @@ public final class InstallFlow {
     }
 
     public static String loadSavedDetails(Context context) {
-        String saved = context.getSharedPreferences("installer_operation", 0).getString("phoneInstallationTrace", "");
+        String saved = context.getSharedPreferences("installer_operation", Context.MODE_PRIVATE).getString("phoneInstallationTrace", "");
         return saved != null ? saved : "";
     }
 
     /** Re-reads the recovery and restriction records of prefs installer_operation. */
     public static void refreshRecoveryState(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("installer_operation", 0);
+        SharedPreferences prefs = context.getSharedPreferences("installer_operation", Context.MODE_PRIVATE);
         String repair = prefs.getString("phoneInstallationRepair", null);
         String recovery = prefs.getString("phoneInstallRecovery", null);
         RecoveryPhase phase = null;
@@ -226,7 +226,7 @@ public final class InstallFlow {
      */
     public static void start(com.zalmevik.installer.InstallerService service, String host, int port, boolean install, boolean bindOnly, boolean discoverLocal, boolean automaticPhone, InstallPhase recoveryAction) {
         Context context = service.getApplicationContext();
-        SharedPreferences operation = context.getSharedPreferences("installer_operation", 0);
+        SharedPreferences operation = context.getSharedPreferences("installer_operation", Context.MODE_PRIVATE);
         InstallDiagnostics journal = new InstallDiagnostics(context);
         journal.action = recoveryAction.ordinal();
         Ref.ObjectRef stage = new Ref.ObjectRef();

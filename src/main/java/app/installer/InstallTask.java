@@ -143,7 +143,7 @@ public final class InstallTask implements kotlin.jvm.functions.Function0 {
          if (restricted) {
             // commit is used rather than apply, so a failed write throws before the static
             // recovery state is touched.
-            if (!context.getSharedPreferences("installer_operation", 0).edit().putBoolean("restrictionBlocked", true).commit()) {
+            if (!context.getSharedPreferences("installer_operation", Context.MODE_PRIVATE).edit().putBoolean("restrictionBlocked", true).commit()) {
                throw new IllegalStateException("无法保存安装限制诊断");
             }
 

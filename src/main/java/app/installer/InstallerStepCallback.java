@@ -130,7 +130,7 @@ public final class InstallerStepCallback implements Function1 {
                     LinearLayout linearLayout = new LinearLayout(phoneLightActivity);
                     // Vertical column holding one card per side, then the optional pause button
                     // and the hint label; it becomes the dialog body.
-                    linearLayout.setOrientation(1);
+                    linearLayout.setOrientation(LinearLayout.VERTICAL);
                     // The start time, ObjectRef and LongRef created here are handed to every preview's
                     // frame source and to the pause action, so all of them receive the same
                     // instances.
@@ -161,7 +161,7 @@ public final class InstallerStepCallback implements Function1 {
                         // The front side gets its own title; every other side shares the second
                         // title.
                         LinearLayout card = phoneLightActivity.buildCard(side3 == Side.FRONT ? "前灯 · 364×28" : "后灯 · 246×8，四段显示", pixelPreviewView.buildSideLayout(true), true);
-                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         Context context = linearLayout.getContext();
                         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
                         // Leaves a 12 dp gap below each card.
@@ -193,10 +193,10 @@ public final class InstallerStepCallback implements Function1 {
                     LinearLayout linearLayout2 = new LinearLayout(phoneLightActivity);
                     // Zero widths with weights 1.5 and 1.0 split the row 60 to 40 between share
                     // and delete, with a 10 dp gap after share.
-                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, -1, 1.5f);
+                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.5f);
                     layoutParams2.setMarginEnd(phoneLightActivity.dp(10));
                     linearLayout2.addView(shareButton, layoutParams2);
-                    linearLayout2.addView(deleteButton, new LinearLayout.LayoutParams(0, -1, 1.0f));
+                    linearLayout2.addView(deleteButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
                     PhoneBinding.addWithBottomMargin(linearLayout, PhoneBinding.createLabel(phoneLightActivity, "与车机连接同一 Wi-Fi，在车机「光语市场 → 我的创作」点「添加本地作品」。", 13, Theme.palette.secondary, 16), 16);
                     // Throws if the work name is null, since it becomes the dialog title.
                     Intrinsics.checkNotNull(name);

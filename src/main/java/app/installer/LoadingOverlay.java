@@ -23,7 +23,7 @@ public final class LoadingOverlay extends FrameLayout {
         view.setTextSize(22.0f);
         // The pixel size from dimF replaces the 22sp set just before.
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimF.floatValue());
-        view.setGravity(17);
+        view.setGravity(Gravity.CENTER);
         view.setTextColor(color);
         // Live region mode makes accessibility services announce changes to the message.
         view.setAccessibilityLiveRegion(1);
@@ -35,7 +35,7 @@ public final class LoadingOverlay extends FrameLayout {
         setFocusable(true);
         LinearLayout column = new LinearLayout(activity);
         column.setOrientation(LinearLayout.VERTICAL);
-        column.setGravity(17);
+        column.setGravity(Gravity.CENTER);
         column.setPadding(dim, dim, dim, dim);
         ProgressBar bar = new TintedProgressBar(activity);
         bar.setIndeterminateTintList(ColorStateList.valueOf(color2));
@@ -45,7 +45,7 @@ public final class LoadingOverlay extends FrameLayout {
         column.addView(bar, barParams);
         column.addView(messageView);
         // The column fills the width, wraps its height and is centered in the frame.
-        LayoutParams frameParams = new LayoutParams(-1, -2, Gravity.CENTER);
+        LayoutParams frameParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         addView(column, frameParams);
     }
 

@@ -181,7 +181,7 @@ public final class NavBar extends LinearLayout {
         textView.setText(title);
         textView.setTextSize(22.0f);
         textView.setTextColor(Theme.palette.text);
-        textView.setTypeface(Typeface.create("sans-serif-medium", 1));
+        textView.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
         textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setMaxLines(1);
         textView.setEllipsize(TextUtils.TruncateAt.END);

@@ -5,6 +5,7 @@
  */
 package app.installer;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.view.View;
 import android.widget.RadioButton;
@@ -39,7 +40,7 @@ public final class NightModeClickListener implements View.OnClickListener {
             AppearanceTheme appearanceTheme = this.selected;
             // Stored as the enum constant's name under "night_mode"; apply persists in the
             // background.
-            activity.getSharedPreferences("installer-appearance", 0).edit().putString("night_mode", appearanceTheme.name()).apply();
+            activity.getSharedPreferences("installer-appearance", Context.MODE_PRIVATE).edit().putString("night_mode", appearanceTheme.name()).apply();
             Configuration configuration = activity.getResources().getConfiguration();
             Intrinsics.checkNotNullExpressionValue(configuration, "getConfiguration(...)");
             Theme.updateColors(activity, configuration);

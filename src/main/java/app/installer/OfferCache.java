@@ -30,7 +30,7 @@ public abstract class OfferCache {
             return;
         }
         Context appContext = context.getApplicationContext();
-        SharedPreferences prefs = appContext.getSharedPreferences("installer-car-release-v1", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("installer-car-release-v1", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         // The throttle applies only when an attempt is recorded and its age is non-negative. A
         // stored time later than now therefore allows a new attempt. For example, a forced call 10
@@ -59,7 +59,7 @@ public abstract class OfferCache {
         // the next call tries again.
         if (cachedOffer == null) {
             try {
-                SharedPreferences prefs = context.getSharedPreferences("installer-car-release-v1", 0);
+                SharedPreferences prefs = context.getSharedPreferences("installer-car-release-v1", Context.MODE_PRIVATE);
                 String cached = prefs.getString("offer", null);
                 if (cached != null) {
                     cachedOffer = UpdateInstaller.parseManifest(cached, "com.zalmevik.car");

@@ -261,7 +261,7 @@ public final class PhoneBinding {
 
     /** The saved appearance choice (prefs installer-appearance, night_mode), SYSTEM when none. */
     public static AppearanceTheme readThemeMode(Context context) {
-        String name = context.getSharedPreferences("installer-appearance", 0).getString("night_mode", null);
+        String name = context.getSharedPreferences("installer-appearance", Context.MODE_PRIVATE).getString("night_mode", null);
         for (AppearanceTheme theme : AppearanceTheme.values()) {
             if (theme.name().equals(name)) return theme;
         }
@@ -314,7 +314,7 @@ public final class PhoneBinding {
         LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(-2, dpToPx(activity, 44));
         confirmParams.setMarginStart(dpToPx(activity, 8));
         buttons.addView(confirmButton, confirmParams);
-        body.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(buttons, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(body);
         dialog.setContentView(scroll);
@@ -438,7 +438,7 @@ public final class PhoneBinding {
         LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(dpToPx(context, 20), dpToPx(context, 20));
         spinnerParams.setMarginEnd(dpToPx(context, 10));
         row.addView(createSpinner(context), spinnerParams);
-        row.addView(createLabel(context, text, 14, Theme.palette.secondary, 16), new LinearLayout.LayoutParams(0, -2, 1.0f));
+        row.addView(createLabel(context, text, 14, Theme.palette.secondary, 16), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         return row;
     }
 
@@ -466,7 +466,7 @@ public final class PhoneBinding {
         texts.setOrientation(LinearLayout.VERTICAL);
         texts.addView(createTextViewDp(context, title, 16, Theme.palette.text, true));
         if (subtitle != null && !subtitle.isEmpty()) texts.addView(createLabel(context, subtitle, 13, Theme.palette.secondary, 16));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         if (badge != null) {
             TextView badgeView = createTextViewDp(context, badge, 12, Theme.palette.accent.ink, true);
             badgeView.setPadding(dpToPx(context, 8), dpToPx(context, 2), dpToPx(context, 8), dpToPx(context, 2));
@@ -482,7 +482,7 @@ public final class PhoneBinding {
 
     /** Adds child at full width with a bottom margin of marginDp. */
     public static void addWithBottomMargin(ViewGroup parent, View child, int marginDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dpToPx(parent.getContext(), marginDp);
         parent.addView(child, params);
     }

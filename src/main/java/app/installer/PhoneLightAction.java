@@ -9,6 +9,7 @@
  */
 package app.installer;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.LinearLayout;
 
@@ -93,7 +94,7 @@ public final class PhoneLightAction implements Function0 {
                 return unit;
             case 6:
                 // Returns the activity's private preferences file light-creation instead of Unit.
-                return activity.getSharedPreferences("light-creation", 0);
+                return activity.getSharedPreferences("light-creation", Context.MODE_PRIVATE);
             case 7:
                 Function0 runnable = activity.playbackJob;
                 if (runnable != null) {
@@ -221,8 +222,7 @@ public final class PhoneLightAction implements Function0 {
                             title = "外侧图案";
                         }
                         LinearLayout linearLayout = new LinearLayout(phoneActivity);
-                        // Orientation 1 stacks the title field and the optional slider vertically.
-                        linearLayout.setOrientation(1);
+                        linearLayout.setOrientation(LinearLayout.VERTICAL);
                         PhoneLightActivity.addTextField(phoneActivity, "作品名称", phoneActivity.textTitle, 60, linearLayout, title, new UiCallback(phoneActivity, 2), 8);
                         if (sharedDuration) {
                             // The slider spans 3 to 15 and is given textLength; UiCallback code 3

@@ -138,7 +138,7 @@ public final class PixelPreviewView extends View {
         Context context1 = context;
         LinearLayout linearLayout = new LinearLayout(context1);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linearLayout.addView(this, lp);
 
         Context context3 = linearLayout.getContext();
@@ -173,12 +173,12 @@ public final class PixelPreviewView extends View {
                 .setOnClickListener(new ItemClickListener(this, i1, previewSideView, arrayList, linearLayout3));
         }
         updateButtons(arrayList, this, linearLayout3);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         Context context10 = linearLayout.getContext();
         Intrinsics.checkNotNullExpressionValue(context10, "getContext(...)");
         lp2.topMargin = (int) (8 * context10.getResources().getDisplayMetrics().density + 0.5f);
         linearLayout.addView(linearLayout3, lp2);
-        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         Context context11 = linearLayout.getContext();
         Intrinsics.checkNotNullExpressionValue(context11, "getContext(...)");
         lp3.topMargin = (int) (8 * context11.getResources().getDisplayMetrics().density + 0.5f);

@@ -46,8 +46,8 @@ public final class RemotePhaseTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("content");
                         throw null;
                     }
-                    view.setVisibility(8);
-                    playerOverlay.setVisibility(0);
+                    view.setVisibility(View.GONE);
+                    playerOverlay.setVisibility(View.VISIBLE);
                     remotePhoneActivity.updateVisibility();
                     return;
                 }

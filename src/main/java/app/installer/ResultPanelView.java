@@ -64,8 +64,8 @@ public final class ResultPanelView extends FrameLayout {
         LinearLayout.LayoutParams progressLp = new LinearLayout.LayoutParams(PhoneBinding.dpToPx(activity, 32), PhoneBinding.dpToPx(activity, 32));
         progressLp.bottomMargin = PhoneBinding.dpToPx(activity, 12);
         resultLayout.addView(progressBar, progressLp);
-        resultLayout.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams msgLp = new LinearLayout.LayoutParams(-1, -2);
+        resultLayout.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams msgLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         msgLp.topMargin = PhoneBinding.dpToPx(activity, 6);
         resultLayout.addView(messageView, msgLp);
         // The button wraps its text horizontally at a fixed 48dp height, 16dp below the message.
@@ -81,7 +81,7 @@ public final class ResultPanelView extends FrameLayout {
         sv.addView(resultLayout);
         contentScroll = sv;
 
-        FrameLayout.LayoutParams scrollLp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         addView(contentScroll, scrollLp);
     }
 
@@ -97,14 +97,13 @@ public final class ResultPanelView extends FrameLayout {
             Intrinsics.throwUninitializedPropertyAccessException("content");
             throw null;
         }
-        // 0 is View.VISIBLE and 8 is View.GONE; GONE takes the spinner out of layout, so the title
-        // moves up into its space.
-        content.setVisibility(0);
-        setVisibility(0);
-        progressBar.setVisibility(8);
+        // GONE takes the spinner out of layout, so the title moves up into its space.
+        content.setVisibility(View.VISIBLE);
+        setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.GONE);
         titleView.setText(title);
         messageView.setText(message);
         actionButton.setText(buttonText);
-        actionButton.setVisibility(0);
+        actionButton.setVisibility(View.VISIBLE);
     }
 }

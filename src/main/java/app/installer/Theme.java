@@ -33,7 +33,7 @@ public final class Theme {
         editText.setTextColor(palette.text);
         editText.setHintTextColor(palette.secondary);
         editText.setHighlightColor(palette.accent.fill);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Drawable cursor = editText.getTextCursorDrawable();
             // The cursor drawable is mutated before tinting, so the tint stays on this field's
             // copy and does not spread to other fields that share the drawable.

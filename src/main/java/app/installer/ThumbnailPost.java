@@ -6,6 +6,7 @@
 package app.installer;
 
 import android.graphics.Bitmap;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -37,10 +38,10 @@ public final class ThumbnailPost implements Runnable {
             canApply = false;
         }
         if (canApply) {
-            owner.loadingBadge.setVisibility(8);
-            // The retry button is shown (0) only when the outcome is a Result.Failure failure, and is
-            // hidden (8) otherwise. Partial frames from a failed load are still kept.
-            owner.retryButton.setVisibility(this.result instanceof Result.Failure ? 0 : 8);
+            owner.loadingBadge.setVisibility(View.GONE);
+            // The retry button is shown only when the outcome is a Result.Failure failure, and is
+            // hidden otherwise. Partial frames from a failed load are still kept.
+            owner.retryButton.setVisibility(this.result instanceof Result.Failure ? View.VISIBLE : View.GONE);
             // The view takes ownership of the list here, and redrawing the playhead view shows the
             // new frames.
             owner.thumbnails = this.bitmaps;owner.playheadView.invalidate();

@@ -162,9 +162,8 @@ public final class TimedRunnable implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("scroll");
                     throw null;
                 }
-                // 0 is IMPORTANT_FOR_ACCESSIBILITY_AUTO, which returns the scroll view to its
-                // default accessibility handling.
-                it.setImportantForAccessibility(0);
+                // Returns the scroll view to its default accessibility handling.
+                it.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
                 // For kind 3 the result sits in extra, not payload.
                 Throwable error=extra instanceof Result.Failure ? ((Result.Failure)extra).exception : null;
                 if (error==null) {

@@ -6,6 +6,7 @@ package app.installer;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.zalmevik.installer.R;
@@ -15,6 +16,6 @@ public final class TintedProgressBar extends ProgressBar {
         super(activity);
         setIndeterminate(true);
         setIndeterminateTintList(ColorStateList.valueOf(activity.getColor(R.color.launch_progress)));
-        setImportantForAccessibility(2);
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 }

@@ -12,6 +12,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -74,17 +76,16 @@ public final class TrimTimelineView extends LinearLayout {
         this.trimListener = installerNavTask;
         this.handleInset = PhoneBinding.dpToPx(phoneLightActivity, 16);
         this.accentColor = Color.rgb(232, 184, 77);
-        // Flags 3 combine anti-aliasing and bitmap filtering.
-        this.paint = new Paint(3);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         this.startLabel = PhoneBinding.createLabel(phoneLightActivity, "", 12, Theme.palette.secondary, 16);
         TextView textViewCreateLabel = PhoneBinding.createLabel(phoneLightActivity, "", 12, Theme.palette.secondary, 16);
         // End gravity aligns the end label to the trailing edge of its half of the row.
-        textViewCreateLabel.setGravity(8388613);
+        textViewCreateLabel.setGravity(Gravity.END);
         this.endLabel = textViewCreateLabel;
         this.durationLabel = PhoneBinding.createLabel(phoneLightActivity, "", 13, 0, 8);
         this.thumbnails = EmptyList.INSTANCE;
         TimelineView timelineView = new TimelineView(phoneLightActivity, this);
-        timelineView.setImportantForAccessibility(1);
+        timelineView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         timelineView.setContentDescription("拖动片段位置");
         timelineView.setClickable(true);
         timelineView.setFocusable(true);
@@ -95,21 +96,21 @@ public final class TrimTimelineView extends LinearLayout {
         this.loadingBadge = linearLayoutCreateLoadingRow;
         Button buttonCreateTintButton = PhoneBinding.createTintButton(phoneLightActivity, "重试缩略图", new ActionTask(9, this));
         // Starts hidden (GONE); resetPlayhead hides it again.
-        buttonCreateTintButton.setVisibility(8);
+        buttonCreateTintButton.setVisibility(View.GONE);
         this.retryButton = buttonCreateTintButton;
         this.startHandle = new RangeSeekBarView(this, true);
         this.endHandle = new RangeSeekBarView(this, false);
         this.trackView = new SizeChangeFrame(phoneLightActivity, this);
-        setOrientation(1);
+        setOrientation(LinearLayout.VERTICAL);
         LinearLayout linearLayout = new LinearLayout(phoneLightActivity);
-        linearLayout.setGravity(16);
-        linearLayout.addView(this.startLabel, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        linearLayout.addView(this.durationLabel, new LinearLayout.LayoutParams(-2, -2));
-        linearLayout.addView(this.endLabel, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
+        linearLayout.addView(this.startLabel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        linearLayout.addView(this.durationLabel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        linearLayout.addView(this.endLabel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.bottomMargin = PhoneBinding.dpToPx(phoneLightActivity, 8);
         addView(linearLayout, layoutParams);
-        this.trackView.addView(this.playheadView, new FrameLayout.LayoutParams(-1, -1));
+        this.trackView.addView(this.playheadView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // A 152 by 34 dp badge centred on the track.
         this.trackView.addView(this.loadingBadge, new FrameLayout.LayoutParams(PhoneBinding.dpToPx(phoneLightActivity, 152), PhoneBinding.dpToPx(phoneLightActivity, 34), 17));
         // Each handle is one inset wide and full height; refreshLabels positions it horizontally
@@ -162,8 +163,8 @@ public final class TrimTimelineView extends LinearLayout {
         }
         // Shows the badge and hides retry, then queues the hide task 140 ms later; removeCallbacks
         // above keeps only one of these queued.
-        this.loadingBadge.setVisibility(0);
-        this.retryButton.setVisibility(8);
+        this.loadingBadge.setVisibility(View.VISIBLE);
+        this.retryButton.setVisibility(View.GONE);
         this.playheadView.invalidate();
         postDelayed(actionRunnable, 140L);
     }

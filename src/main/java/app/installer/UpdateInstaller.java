@@ -560,9 +560,8 @@ public final class UpdateInstaller {
         String path = file.getPath();
         int sdk = Build.VERSION.SDK_INT;
         // Other packages go through getPackageArchiveInfo. It requests GET_SIGNING_CERTIFICATES
-        // (134217728) on API 28 and above and GET_SIGNATURES (64) below, matching the fields
-        // signingDigest reads. Below API 28 versionCode is widened as an unsigned 32-bit value.
-        PackageInfo archiveInfo = packageManager.getPackageArchiveInfo(path, sdk >= 28 ? 134217728 : 64);
+        // on API 28 and above and GET_SIGNATURES below, matching the fields signingDigest reads. Below API 28 versionCode is widened as an unsigned 32-bit value.
+        PackageInfo archiveInfo = packageManager.getPackageArchiveInfo(path, sdk >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
         if (archiveInfo == null) {
           throw new IllegalStateException("安装包无法解析");
         }
@@ -575,7 +574,7 @@ public final class UpdateInstaller {
       // The running app is read with the same flags, so its digests come out in the same form as
       // the APK's.
       PackageInfo ownInfo = context.getPackageManager()
-          .getPackageInfo(context.getPackageName(), Build.VERSION.SDK_INT >= 28 ? 134217728 : 64);
+          .getPackageInfo(context.getPackageName(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
       String ownDigests = signingDigest(ownInfo);
       String certificate = apk.certificate;
       // The update must match both the published certificate and the running app

@@ -52,7 +52,7 @@ public final class UpdateManager {
    public final synchronized void loadOffers(Context context) {
       if (currentOffer == null) {
          try {
-            String saved = context.getSharedPreferences("phone-update-offer-v1", 0).getString("currentOffer", (String) null);
+            String saved = context.getSharedPreferences("phone-update-offer-v1", Context.MODE_PRIVATE).getString("currentOffer", (String) null);
             if (saved != null) {
                PublishedApk parsed = UpdateInstaller.parseManifest(saved, "com.zalmevik.app");
                // A saved current offer is kept only when its code is exactly 186; any other code
@@ -65,7 +65,7 @@ public final class UpdateManager {
 
       if (carOffer == null) {
          try {
-            String saved = context.getSharedPreferences("phone-update-offer-v1", 0).getString("carOffer", (String) null);
+            String saved = context.getSharedPreferences("phone-update-offer-v1", Context.MODE_PRIVATE).getString("carOffer", (String) null);
             if (saved != null) {
                carOffer = UpdateInstaller.parseManifest(saved, "com.zalmevik.car");
             }
@@ -78,7 +78,7 @@ public final class UpdateManager {
       if (!checking && offer == null) {
          Object result;
          try {
-            String saved = context.getSharedPreferences("phone-update-offer-v1", 0).getString("offer", (String) null);
+            String saved = context.getSharedPreferences("phone-update-offer-v1", Context.MODE_PRIVATE).getString("offer", (String) null);
             if (saved == null) {
                return;
             }
@@ -89,7 +89,7 @@ public final class UpdateManager {
             }
 
             offer = parsed;
-            checkedAt = context.getSharedPreferences("phone-update-offer-v1", 0).getLong("checkedAt", 0L);
+            checkedAt = context.getSharedPreferences("phone-update-offer-v1", Context.MODE_PRIVATE).getLong("checkedAt", 0L);
             // Example: an offer with sha abc is looked for at <cacheDir>/updates/abc.apk; a
             // verification failure just leaves readyApk unset rather than clearing preferences.
             File file = new File(context.getCacheDir(), "updates/" + parsed.sha + ".apk");
@@ -119,7 +119,7 @@ public final class UpdateManager {
          // The clear also drops attemptHash and attemptTime, so the next scheduleUpdateJob treats
          // the offer as never attempted.
          if ((result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null) != null) {
-            context.getSharedPreferences("phone-update-offer-v1", 0).edit().clear().apply();
+            context.getSharedPreferences("phone-update-offer-v1", Context.MODE_PRIVATE).edit().clear().apply();
          }
       }
    }
@@ -164,7 +164,7 @@ public final class UpdateManager {
             checking = true;
             // Recording the attempt's sha and time lets scheduleUpdateJob skip rescheduling the
             // same offer for 12 hours.
-            context.getSharedPreferences("phone-update-offer-v1", 0).edit().putString("attemptHash", pending.sha).putLong("attemptTime", System.currentTimeMillis()).apply();
+            context.getSharedPreferences("phone-update-offer-v1", Context.MODE_PRIVATE).edit().putString("attemptHash", pending.sha).putLong("attemptTime", System.currentTimeMillis()).apply();
             kotlin.jvm.functions.Function0 listener = UpdateManager.listener;
             if (listener != null) {
                listener.invoke();
@@ -187,17 +187,17 @@ public final class UpdateManager {
          }
 
          if (pending != null && readyApk == null) {
-            long elapsed = System.currentTimeMillis() - context.getSharedPreferences("phone-update-offer-v1", 0).getLong("attemptTime", 0L);
+            long elapsed = System.currentTimeMillis() - context.getSharedPreferences("phone-update-offer-v1", Context.MODE_PRIVATE).getLong("attemptTime", 0L);
             // A job is scheduled when the attempt was for a different sha, the clock went
             // backwards, or 43200000 ms (12 hours) have passed; the same sha one hour after the
             // attempt means no job.
-            if (!pending.sha.equals(context.getSharedPreferences("phone-update-offer-v1", 0).getString("attemptHash", (String) null)) || 0L > elapsed || elapsed >= 43200000L) {
+            if (!pending.sha.equals(context.getSharedPreferences("phone-update-offer-v1", Context.MODE_PRIVATE).getString("attemptHash", (String) null)) || 0L > elapsed || elapsed >= 43200000L) {
                setStatus("发现新版本 " + pending.version + "，等待后台下载");
                JobScheduler scheduler = context.getSystemService(JobScheduler.class);
-               // An already pending job 12711 is left in place; a new job needs any network (type
-               // 1 is JobInfo.NETWORK_TYPE_ANY) and backs off starting at 30 minutes.
+               // An already pending job 12711 is left in place; a new job needs any network and
+               // backs off exponentially, starting at 30 minutes.
                if (scheduler.getPendingJob(12711) == null) {
-                  JobInfo job = (new JobInfo.Builder(12711, new ComponentName(context, PhoneUpdateDownloadJob.class))).setRequiredNetworkType(1).setBackoffCriteria(1800000L, 1).build();
+                  JobInfo job = (new JobInfo.Builder(12711, new ComponentName(context, PhoneUpdateDownloadJob.class))).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setBackoffCriteria(1800000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL).build();
                   scheduler.schedule(job);
                }
             }
@@ -240,7 +240,7 @@ public final class UpdateManager {
    }
 
    public static void saveOffers(Context context) {
-      SharedPreferences.Editor editor = context.getSharedPreferences("phone-update-offer-v1", 0).edit();
+      SharedPreferences.Editor editor = context.getSharedPreferences("phone-update-offer-v1", Context.MODE_PRIVATE).edit();
       PublishedApk offer = UpdateManager.offer;
       // A null offer is written as null, which removes that key; apply writes asynchronously.
       SharedPreferences.Editor withOffer = editor.putString("offer", offer != null ? UpdateInstaller.toJson(offer) : null);

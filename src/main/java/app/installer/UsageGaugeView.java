@@ -29,16 +29,16 @@ public final class UsageGaugeView extends View {
         this.label = str;
         this.fraction = d;
         this.color = i;
-        // Flag 1 turns on anti-aliasing; this one Paint is reused for every shape and text, so
+        // This one Paint is reused for every shape and text, so
         // onDraw resets each property before use.
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Values are rounded to whole numbers; for example 123.6 becomes 124 km, and a null
         // distance shows a dash placeholder.
         String string = d2 != null ? String.format(Locale.US, "%.0f km", Arrays.copyOf(new Object[]{Double.valueOf(d2.doubleValue())}, 1)) : "— km";
         this.distanceText = string;
         String string2 = d != null ? String.format(Locale.US, "%.0f%%", Arrays.copyOf(new Object[]{Double.valueOf(d.doubleValue())}, 1)) : "暂无数据";
         setContentDescription(((Object) str) + " " + string2 + "，剩余续航 " + string);
-        setImportantForAccessibility(1);
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
     }
 
     @Override // android.view.View
@@ -72,11 +72,11 @@ public final class UsageGaugeView extends View {
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setColor(Theme.palette.text);
-        paint.setTypeface(Typeface.create("sans-serif-medium", 0));
+        paint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         paint.setTextSize(28 * f);
         String string = d != null ? String.format(Locale.US, "%.0f%%", Arrays.copyOf(new Object[]{Double.valueOf(d.doubleValue())}, 1)) : "—";
         canvas.drawText(string, width2, height - (6 * f), paint);
-        paint.setTypeface(Typeface.create("sans-serif", 0));
+        paint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         paint.setTextSize(11 * f);
         paint.setColor(Theme.palette.secondary);
         canvas.drawText(this.label, width2, height + (17 * f), paint);

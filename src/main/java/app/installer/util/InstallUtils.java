@@ -481,7 +481,7 @@ public abstract class InstallUtils {
     public static JSONObject readStoredQuota(final Context context) {
         Intrinsics.checkNotNullParameter(context, "c");
         try {
-            final SharedPreferences sharedPreferences = context.getSharedPreferences("remote-status-quota", 0);
+            final SharedPreferences sharedPreferences = context.getSharedPreferences("remote-status-quota", Context.MODE_PRIVATE);
             // A quota written under a different binding is ignored, so switching bindings hides
             // the old cached quota without deleting it.
             if (!Intrinsics.areEqual(sharedPreferences.getString("binding", null), PhoneBinding.hashBinding(PhoneBinding.SEALED.loadSnapshot(context)))) {
@@ -507,7 +507,7 @@ public abstract class InstallUtils {
      */
     public static long currentServerTime(final Context context, final JSONObject jsonobject) {
         final long optLong = jsonobject.optLong("serverNow");
-        final long max = System.currentTimeMillis() - context.getSharedPreferences("remote-status-quota", 0).getLong("receivedAt", 0L);
+        final long max = System.currentTimeMillis() - context.getSharedPreferences("remote-status-quota", Context.MODE_PRIVATE).getLong("receivedAt", 0L);
         long min = max;
         if (max < 0L) {
             min = 0L;

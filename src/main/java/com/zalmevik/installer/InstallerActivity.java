@@ -43,9 +43,11 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.AtomicFile;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -226,8 +228,8 @@ public final class InstallerActivity
     button.setText(text);
     button.setAllCaps(false);
     button.setTextSize(14.0f);
-    button.setGravity(17);
-    button.setTypeface(Typeface.create("sans-serif-medium", 0));
+    button.setGravity(Gravity.CENTER);
+    button.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     button.setPadding(dpToPx(16), dpToPx(10), dpToPx(16), dpToPx(10));
     button.setMinHeight(dpToPx(48));
     button.setMinimumHeight(dpToPx(48));
@@ -451,7 +453,7 @@ public final class InstallerActivity
         } else {
           // The "running" flag still being true at this point means the previous run ended without
           // clearing it. It is reset so the warning is posted once, and `ready` is forced false.
-          android.content.SharedPreferences operation = getSharedPreferences("installer_operation", 0);
+          android.content.SharedPreferences operation = getSharedPreferences("installer_operation", Context.MODE_PRIVATE);
           InstallFlow.binding = operation.getBoolean("bindingRetry", false);
           if (operation.getBoolean("running", false)) {
             operation.edit().putBoolean("running", false).apply();
@@ -474,8 +476,8 @@ public final class InstallerActivity
         }
         
       }
-      // Flag 128 is `FLAG_KEEP_SCREEN_ON`, so the screen stays on while this activity is shown.
-      getWindow().addFlags(128);
+      // The screen stays on while this activity is shown.
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       
       final int padding = dpToPx(20);
       LinearLayout root = new LinearLayout(this);
@@ -498,7 +500,7 @@ public final class InstallerActivity
       scroll.setVerticalScrollBarEnabled(false);
       // A height of 0 with weight 1 makes the scroll view take all the space the nav bar and the
       // button layout added later leave free, so the buttons stay pinned at the bottom.
-      root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+      root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
       
       // 内容布局
       LinearLayout content = new LinearLayout(this);
@@ -545,7 +547,7 @@ public final class InstallerActivity
       // and subtitle show until the flow reports state.
       percentText.setVisibility(View.GONE);
       LinearLayout.LayoutParams percentParams =
-        new LinearLayout.LayoutParams(-1, -2);
+        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       
       percentParams.topMargin = dpToPx(16);
       installCard.addView(percentText, percentParams);
@@ -617,12 +619,12 @@ public final class InstallerActivity
       progressParams.topMargin = dpToPx(12);
       installCard.addView(progressBar, progressParams);
       
-      LinearLayout.LayoutParams installParams = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams installParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       installParams.bottomMargin = dpToPx(16);
       content.addView(installCard, installParams);
       
       // ==== 创建 stepCard ====
-      content.addView(control, new LinearLayout.LayoutParams(-1, -2));
+      content.addView(control, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
       LinearLayout stepCard = new LinearLayout(this);
       stepCard.setOrientation(LinearLayout.VERTICAL);
       stepCard.setBackground(createRoundedDrawable(Theme.palette.surface, 24));
@@ -713,7 +715,7 @@ public final class InstallerActivity
         );
         
         TextView nameText = createTextView(stepText, 16f, primaryTextColor);
-        nameText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        nameText.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         stepRow.addView(nameText);
         
         
@@ -733,19 +735,19 @@ public final class InstallerActivity
       int errorPadding = dpToPx(12);
       errorPanel.setPadding(errorPadding, errorPadding, errorPadding, errorPadding);
       errorPanel.setBackground(createRoundedDrawable(Theme.palette.dangerFill, 16));
-      // 8 is `View.GONE`; the panel starts hidden and only becomes visible once `diagnosticsText`
+      // The panel starts hidden and only becomes visible once `diagnosticsText`
       // has something to show.
-      errorPanel.setVisibility(8);
+      errorPanel.setVisibility(View.GONE);
       Context ctx = errorPanel.getContext();
       errorPanel.addView(PhoneBinding.createTextView(ctx, "\u9519\u8BEF\u8BE6\u60C5", 14, Theme.palette.danger, true));
       MeasuredScrollView errorScroll = new MeasuredScrollView(this, errorPanel.getContext());
       errorScroll.setScrollbarFadingEnabled(false);
       
       errorScroll.addView(diagnosticsText);
-      LinearLayout.LayoutParams errorScrollParams = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams errorScrollParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       errorScrollParams.topMargin = dpToPx(4);
       errorPanel.addView(errorScroll, errorScrollParams);
-      LinearLayout.LayoutParams errorPanelParams = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams errorPanelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       errorPanelParams.topMargin = dpToPx(10);
       control.addView(errorPanel, errorPanelParams);
       
@@ -757,13 +759,12 @@ public final class InstallerActivity
       
       String savedHost = prefs.getString("host", "");
       hostInput = createInputField(this, "车机 IP", savedHost);
-      // Input type 3 is the phone class and 2 is the number class, so the soft keyboard offers
-      // digits for both the host and the port.
-      hostInput.setInputType(3);
+      // The soft keyboard offers digits for both the host and the port.
+      hostInput.setInputType(InputType.TYPE_CLASS_PHONE);
       
       String savedPort = prefs.getString("port", "5555");
       portInput = createInputField(this, "ADB 端口", savedPort);
-      portInput.setInputType(2);
+      portInput.setInputType(InputType.TYPE_CLASS_NUMBER);
       connectModeButton = createButton("连接方式：自动识别（点击改为手动）", false, new InstallerActivityTask(3, this));
       
       advancedButton = PhoneBinding.createOutlineButton(this, "高级设置  ▾", new BackgroundTask(this, advancedSettings, 0));
@@ -882,11 +883,11 @@ public final class InstallerActivity
       moreButton =
         PhoneBinding.createOutlineButton(this, "更多操作  ▾", new InstallerActivityTask(1, this));
       
-      LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       moreParams.topMargin = dpToPx(10);
       buttonLayout.addView(moreButton, moreParams);
       
-      LinearLayout.LayoutParams primaryParams =new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams primaryParams =new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       primaryParams.topMargin = dpToPx(10);
       buttonLayout.addView(primaryActionButton, primaryParams);
     }

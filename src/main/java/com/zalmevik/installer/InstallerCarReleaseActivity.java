@@ -29,6 +29,7 @@ import adbwifi.VehicleBinding;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -113,8 +114,8 @@ public final class InstallerCarReleaseActivity extends InstallerBaseActivity {
             Intrinsics.throwUninitializedPropertyAccessException("spinner");
             throw null;
         }
-        // 0 is VISIBLE and 8 is GONE, so the spinner shows only while a fetch is running.
-        view.setVisibility(OfferCache.fetching ? 0 : 8);
+        // The spinner shows only while a fetch is running.
+        view.setVisibility(OfferCache.fetching ? View.VISIBLE : View.GONE);
         TextView textView2 = this.retryButton;
         if (textView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("retry");
@@ -154,14 +155,14 @@ public final class InstallerCarReleaseActivity extends InstallerBaseActivity {
                 throw null;
             }
             LinearLayout linearLayout = new LinearLayout(this);
-            linearLayout.setOrientation(1);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
             // The header card has 20dp padding on all sides and a rounded surface background.
             linearLayout.setPadding(PhoneBinding.contextDp(this, 20), PhoneBinding.contextDp(this, 20), PhoneBinding.contextDp(this, 20), PhoneBinding.contextDp(this, 20));
             linearLayout.setBackground(PhoneBinding.createRoundedDrawable(this, Theme.palette.surface, 16));
             linearLayout.addView(newStyledText("AUTOHUB / \u8f66\u673a\u7248\u672c\u53d1\u5e03", 12, Theme.palette.accent.ink, true));
             // Mask 4: size 24, palette text color, medium weight.
             linearLayout.addView(newText(this, "v".concat(cachedOffer.version), 24, 0, 4));
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.bottomMargin = dpToPx(16);
             viewGroup2.addView(linearLayout, layoutParams);
             // Release notes are split into titled sections of items; an empty list shows a
@@ -188,7 +189,7 @@ public final class InstallerCarReleaseActivity extends InstallerBaseActivity {
                 // Each section title is a padded pill with a rounded accent background inside its
                 // card.
                 newStyledText.setBackground(PhoneBinding.createRoundedDrawable(this, Theme.palette.accent.fill, 24));
-                createCard.addView(newStyledText, new LinearLayout.LayoutParams(-2, -2));
+                createCard.addView(newStyledText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 for (ListItem listItem : section.items) {
                     // Mask 14: size 14, palette text color, regular weight; each item is one
                     // bullet line with 12dp top padding.
@@ -201,7 +202,7 @@ public final class InstallerCarReleaseActivity extends InstallerBaseActivity {
                         createCard.addView(newText(this, listItem.detail, 12, Theme.palette.secondary, 8));
                     }
                 }
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams2.bottomMargin = dpToPx(16);
                 viewGroup4.addView(createCard, layoutParams2);
             }
@@ -227,7 +228,7 @@ public final class InstallerCarReleaseActivity extends InstallerBaseActivity {
         textView.setTextSize(textSize);
         textView.setTextColor(color);
         if (medium) {
-            textView.setTypeface(Typeface.create("sans-serif-medium", 0));
+            textView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         }
         // Adds a fixed 3dp of extra spacing between lines and keeps the multiplier at 1.
         textView.setLineSpacing(PhoneBinding.contextDp(this, 3), 1.0f);
@@ -241,7 +242,7 @@ public final class InstallerCarReleaseActivity extends InstallerBaseActivity {
         // note. The status text, spinner, body and retry button must be assigned here before
         // refreshContent runs.
         LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(dpToPx(20), 0, dpToPx(20), dpToPx(16));
         linearLayout.setBackgroundColor(Theme.palette.background);
         linearLayout.setOnApplyWindowInsetsListener(new WindowInsetsPadder(this, 0));
@@ -255,8 +256,8 @@ public final class InstallerCarReleaseActivity extends InstallerBaseActivity {
         tintedProgressBar.setIndeterminateTintList(ColorStateList.valueOf(Theme.palette.accent.ink));
         this.spinner = tintedProgressBar;
         LinearLayout linearLayout2 = new LinearLayout(this);
-        // 16 is CENTER_VERTICAL, aligning the 24dp spinner with the status text.
-        linearLayout2.setGravity(16);
+        // Aligns the 24dp spinner with the status text.
+        linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
         linearLayout2.setPadding(0, dpToPx(8), 0, dpToPx(12));
         TintedProgressBar tintedProgressBar2 = this.spinner;
         if (tintedProgressBar2 == null) {
@@ -273,10 +274,10 @@ public final class InstallerCarReleaseActivity extends InstallerBaseActivity {
         }
         // Zero width with weight 1, so the status text takes all width left after the spinner and
         // its 12dp end margin.
-        linearLayout2.addView(textView, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        linearLayout2.addView(textView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         linearLayout.addView(linearLayout2);
         LinearLayout linearLayout3 = new LinearLayout(this);
-        linearLayout3.setOrientation(1);
+        linearLayout3.setOrientation(LinearLayout.VERTICAL);
         linearLayout3.setPadding(0, dpToPx(12), 0, dpToPx(20));
         this.body = linearLayout3;
         ScrollView scrollView = new ScrollView(this);
@@ -288,11 +289,11 @@ public final class InstallerCarReleaseActivity extends InstallerBaseActivity {
         scrollView.addView(viewGroup);
         // Zero height with weight 1, so the scroll area fills the space between the status row and
         // the buttons at the bottom.
-        linearLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        linearLayout.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         // The initial label matches the no-error label that refreshContent sets.
         Button createOutlineButton = PhoneBinding.createOutlineButton(this, "重新检查", new CarReleaseAction(this, 1));
         this.retryButton = createOutlineButton;
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams2.bottomMargin = dpToPx(12);
         linearLayout.addView(createOutlineButton, layoutParams2);
         linearLayout.addView(PhoneBinding.createPrimaryButton(this, "去更新", new CarReleaseAction(this, 2)));

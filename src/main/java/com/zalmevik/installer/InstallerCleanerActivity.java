@@ -25,9 +25,13 @@ import app.installer.ActionTask;
 import app.installer.Theme;
 import app.installer.WindowInsetsPadder;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -111,44 +115,43 @@ public final class InstallerCleanerActivity extends InstallerBaseActivity {
         // Vertical root with 16dp side and bottom padding; the scroll content column is weighted
         // to fill the height under the nav bar.
         LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setBackgroundColor(Theme.palette.background);
         linearLayout.setPadding(dpToPx(16), 0, dpToPx(16), dpToPx(16));
         linearLayout.setOnApplyWindowInsetsListener(new WindowInsetsPadder(this, 1));
         linearLayout.addView(new NavBar(this, "车机清理", new HostValidationAction(this, 1), 4));
         LinearLayout linearLayout2 = new LinearLayout(this);
-        linearLayout2.setOrientation(1);
+        linearLayout2.setOrientation(LinearLayout.VERTICAL);
         ScrollView scrollView = new ScrollView(this);
         scrollView.addView(linearLayout2);
-        linearLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        linearLayout.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         setInstallerContent(linearLayout);
         // Saved values are only read here: host defaults to empty, port to "5555".
-        SharedPreferences sharedPreferences = getSharedPreferences("vehicle-cleaner", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("vehicle-cleaner", Context.MODE_PRIVATE);
         ViewGroup createCard = PhoneBinding.createCard(this);
         createCard.addView(PhoneBinding.createTitleText(this, "连接车机热点，开启车机调试后扫描。", 14, Theme.palette.secondary, 16));
         EditText createInput = createInput(this, "车机 IP 地址");
         String savedHost = sharedPreferences.getString("host", "");
         createInput.setText(savedHost == null ? "" : savedHost);
-        // 17 is a text input with the URI variation, suited to an IP address; the port input below
-        // uses 2, a numeric input.
-        createInput.setInputType(17);
+        // A URI text input suits an IP address; the port input below is numeric.
+        createInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         this.hostInput = createInput;
         EditText createInput2 = createInput(this, "ADB 端口");
         createInput2.setText(sharedPreferences.getString("port", "5555"));
-        createInput2.setInputType(2);
+        createInput2.setInputType(InputType.TYPE_CLASS_NUMBER);
         this.portInput = createInput2;
         TextView createTitleText = PhoneBinding.createTitleText(this, "", 12, Theme.palette.secondary, 16);
         // The hint line stays hidden until address detection fails or the re-detect button reports
         // something.
-        createTitleText.setVisibility(8);
+        createTitleText.setVisibility(View.GONE);
         LinearLayout linearLayout3 = new LinearLayout(this);
-        linearLayout3.setGravity(16);
+        linearLayout3.setGravity(Gravity.CENTER_VERTICAL);
         TextView createTextView = PhoneBinding.createTextView(this, "", 14, Theme.palette.text, true);
         LinearLayout linearLayout4 = new LinearLayout(this);
-        linearLayout4.setOrientation(1);
+        linearLayout4.setOrientation(LinearLayout.VERTICAL);
         // The edit panel holding both inputs starts hidden; the "修改" button below gets this panel,
         // and the compact summary row is what shows by default.
-        linearLayout4.setVisibility(8);
+        linearLayout4.setVisibility(View.GONE);
         linearLayout4.addView(PhoneBinding.createTitleText(this, "车机地址", 12, Theme.palette.secondary, 16));
         EditText editText = this.hostInput;
         if (editText == null) {
@@ -171,12 +174,12 @@ public final class InstallerCleanerActivity extends InstallerBaseActivity {
         linearLayout4.addView(editText2, layoutParams2);
         // The re-detect button gets both the hint line and the summary text so it can update both.
         linearLayout4.addView(PhoneBinding.createOutlineButton(this, "重新识别地址", new DispatchTask(this, createTitleText, createTextView, 1)));
-        linearLayout3.addView(createTextView, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        linearLayout3.addView(createTextView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         linearLayout3.addView(PhoneBinding.createOutlineButton(this, "修改", new ActionTask(0, linearLayout4)), new LinearLayout.LayoutParams(dpToPx(64), dpToPx(48)));
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams3.topMargin = dpToPx(8);
         createCard.addView(linearLayout3, layoutParams3);
-        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams4.topMargin = dpToPx(8);
         createCard.addView(linearLayout4, layoutParams4);
         createCard.addView(createTitleText);
@@ -197,7 +200,7 @@ public final class InstallerCleanerActivity extends InstallerBaseActivity {
         // Called once up front because setting the saved text happened before the watchers were
         // attached.
         bindEndpoint(createTextView, this);
-        LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams5.bottomMargin = dpToPx(12);
         linearLayout2.addView(createCard, layoutParams5);
         (this.cleaner = new CleanerController(this, new InstallController(this), new HostValidationAction(this, 2))).setConnectionControls(createCard);
@@ -206,7 +209,7 @@ public final class InstallerCleanerActivity extends InstallerBaseActivity {
             Intrinsics.throwUninitializedPropertyAccessException("cleaner");
             throw null;
         }
-        linearLayout2.addView(cleanerController2, new LinearLayout.LayoutParams(-1, -2));
+        linearLayout2.addView(cleanerController2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Attached after the controller exists, and after the saved text is set, so loading saved
         // values does not trigger it.
         InstallerAddressWatcher installerAddressWatcher = new InstallerAddressWatcher(this, 0);
@@ -254,7 +257,7 @@ public final class InstallerCleanerActivity extends InstallerBaseActivity {
             // On failure the host stays empty and the hint line is shown instead.
             if ((gateway instanceof Result.Failure ? ((Result.Failure) gateway).exception : null) != null) {
                 createTitleText.setText("未识别到热点，请连接车机热点或点修改填写地址。");
-                createTitleText.setVisibility(0);
+                createTitleText.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
@@ -38,7 +39,7 @@ public final class InstallerService extends Service {
         if (InstallFlow.busy || intent == null) {
             return START_NOT_STICKY;
         }
-        final SharedPreferences state = getSharedPreferences("installer_operation", 0);
+        final SharedPreferences state = getSharedPreferences("installer_operation", Context.MODE_PRIVATE);
         state.edit().putBoolean("running", true).apply();
         InstallFlow.busy = true;
         InstallFlow.serviceListener = () -> {

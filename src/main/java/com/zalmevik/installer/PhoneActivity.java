@@ -52,6 +52,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -214,7 +215,7 @@ public final class PhoneActivity extends Activity {
       if (Intrinsics.areEqual(tab, "\u706f\u8bed\u521b\u4f5c")) {
         startActivityForResult(new Intent(this, PhoneLightActivity.class), 73);
         // Below API 34 the launch animation is suppressed with overridePendingTransition(0, 0).
-        if (Build.VERSION.SDK_INT < 34) overridePendingTransition(0, 0);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) overridePendingTransition(0, 0);
       } else {
         currentTab = tab;
         buildContent();
@@ -277,7 +278,7 @@ public final class PhoneActivity extends Activity {
     // The update badge is always added to the nav bar; updateInstallButton then sets its text and
     // hides it when UpdateManager has no status.
     TextView updateBadge = PhoneBinding.createTextViewDp(this, "", 12, PhoneBinding.accentColor(), true);
-    updateBadge.setGravity(17);
+    updateBadge.setGravity(Gravity.CENTER);
     updateBadge.setMinimumHeight(dpToPx(40));
     updateBadge.setPadding(dpToPx(12), 0, dpToPx(12), 0);
     updateBadge.setBackground(PhoneBinding.createRippleBackground(this, Theme.palette.accent.background, 20));
@@ -293,23 +294,21 @@ public final class PhoneActivity extends Activity {
       boolean hasBinding = hasBoundVehicle();
       LinearLayout statusCardView = PhoneBinding.createPanel(this);
       LinearLayout statusHeader = new LinearLayout(this);
-      // Gravity 16 is CENTER_VERTICAL and 17 is CENTER; -1 and -2 in layout params are
-      // MATCH_PARENT and WRAP_CONTENT.
-      statusHeader.setGravity(16);
+      statusHeader.setGravity(Gravity.CENTER_VERTICAL);
       LinearLayout statusText = new LinearLayout(this);
       statusText.setOrientation(LinearLayout.VERTICAL);
       statusText.addView(PhoneBinding.createLabel(this, "我的车辆", 23, 0, 8));
       LinearLayout connectionRow = new LinearLayout(this);
-      connectionRow.setGravity(16);
+      connectionRow.setGravity(Gravity.CENTER_VERTICAL);
       connectionRow.setPadding(0, dpToPx(6), 0, 0);
       ProgressBar spinner = PhoneBinding.createSpinner(this);
       TextView statusDot = PhoneBinding.createLabel(this, "●", 12, 0, 24);
-      statusDot.setGravity(17);
+      statusDot.setGravity(Gravity.CENTER);
       FrameLayout statusIndicator = new FrameLayout(this);
-      statusIndicator.addView(statusDot, new FrameLayout.LayoutParams(-1, -1));
+      statusIndicator.addView(statusDot, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
       // The dot and the spinner share one 14 dp frame, so ConnectionStatusTask can swap which of
       // the two is visible without moving the status text.
-      statusIndicator.addView(spinner, new FrameLayout.LayoutParams(-1, -1));
+      statusIndicator.addView(spinner, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
       LinearLayout.LayoutParams statusIndicatorParams = new LinearLayout.LayoutParams(dpToPx(14), dpToPx(14));
       statusIndicatorParams.setMarginEnd(dpToPx(6));
       connectionRow.addView(statusIndicator, statusIndicatorParams);
@@ -319,9 +318,9 @@ public final class PhoneActivity extends Activity {
       // Mode 1 is the polite live region, so accessibility services announce text changes to the
       // connection status.
       connectionStatus.setAccessibilityLiveRegion(1);
-      connectionRow.addView(connectionStatus, new LinearLayout.LayoutParams(0, -2, 1.0F));
+      connectionRow.addView(connectionStatus, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
       statusText.addView(connectionRow, new LinearLayout.LayoutParams(-1, dpToPx(28)));
-      statusHeader.addView(statusText, new LinearLayout.LayoutParams(0, -2, 1.0F));
+      statusHeader.addView(statusText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
       Configuration configuration = getResources().getConfiguration();
       // Screens at most 380 dp wide get a smaller car image: 144 by 84 dp instead of 168 by 96 dp.
       boolean compact = configuration.screenWidthDp <= 380;
@@ -390,8 +389,8 @@ public final class PhoneActivity extends Activity {
         // and a fresh snapshot 40 s old, the historical-snapshot wording is chosen.
         String dashboardStatus = refreshing ? "正在同步…" : (syncError != null ? (manualFresh ? "显示上次数据" : "同步失败") : (justFetched ? "刚刚更新" : (manualFresh ? "历史快照" : "等待车辆信号")));
         LinearLayout dashboardHeader = new LinearLayout(this);
-        dashboardHeader.setGravity(16);
-        dashboardHeader.addView(PhoneBinding.createLabel(dashboardHeader.getContext(), "车况总览", 20, 0, 8), new LinearLayout.LayoutParams(0, -2, 1.0F));
+        dashboardHeader.setGravity(Gravity.CENTER_VERTICAL);
+        dashboardHeader.addView(PhoneBinding.createLabel(dashboardHeader.getContext(), "车况总览", 20, 0, 8), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
         dashboardHeader.addView(PhoneBinding.createLabel(dashboardHeader.getContext(), dashboardStatus, 12, Theme.palette.secondary, 16));
         PhoneBinding.addWithBottomMargin(contentLayout, dashboardHeader, 10);
         LinearLayout dashboardFooter = new LinearLayout(this);
@@ -564,9 +563,9 @@ public final class PhoneActivity extends Activity {
     scrollView.addView(contentLayout);
     // Weight 1 with height 0 lets the scroll area take all space between the top bar and the nav
     // bar.
-    rootLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+    rootLayout.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
     navBar = new LinearLayout(this);
-    rootLayout.addView(navBar, new LinearLayout.LayoutParams(-1, -2));
+    rootLayout.addView(navBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     setContentView(rootLayout);
     // Insets are applied before buildContent, with the frame views already in place.
     PhoneBinding.applyInsets(this, rootLayout, navBar);
@@ -638,7 +637,7 @@ public final class PhoneActivity extends Activity {
               break;
             }
           }
-          SharedPreferences preferences = getSharedPreferences("local-status-refresh", 0);
+          SharedPreferences preferences = getSharedPreferences("local-status-refresh", Context.MODE_PRIVATE);
           long now = SystemClock.elapsedRealtime();
           long wallNow = System.currentTimeMillis();
           // The boot count, -1 when unavailable, tells whether the stored elapsed time comes from

@@ -237,22 +237,22 @@ public final class PhonePairActivity extends Activity {
         }
         job = restored;
         LinearLayout root = new LinearLayout(this);
-        root.setOrientation(1);
+        root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Theme.palette.background);
         View navBar = new NavBar(this, "车辆绑定", new PairTask(this, 3), 56);
         navBar.setPadding(dpToPx(12), 0, dpToPx(20), 0);
         root.addView(navBar);
         LinearLayout contentLayout = new LinearLayout(this);
-        contentLayout.setOrientation(1);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setPadding(dpToPx(20), dpToPx(12), dpToPx(20), dpToPx(24));
         content = contentLayout;
         ScrollView scroll = new ScrollView(this);
         scroll.addView(content);
         // Height 0 with weight 1 lets the scroll view fill the space between the navigation bar
         // and the footer.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout footerLayout = new LinearLayout(this);
-        footerLayout.setOrientation(1);
+        footerLayout.setOrientation(LinearLayout.VERTICAL);
         footerLayout.setPadding(dpToPx(20), dpToPx(12), dpToPx(20), dpToPx(16));
         footerLayout.setBackgroundColor(Theme.palette.surface);
         footerLayout.setElevation(dpToPx(8));

@@ -140,7 +140,7 @@ public final class PhoneUpdateActivity extends Activity {
     changelogScroll.addView(contentLayout);
     // Height 0 with weight 1 lets the scroll area take all the space left between the status row
     // and the bottom bar.
-    root.addView(changelogScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+    root.addView(changelogScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
     LinearLayout bottomBar = new LinearLayout(this);
     bottomBar.setOrientation(LinearLayout.VERTICAL);

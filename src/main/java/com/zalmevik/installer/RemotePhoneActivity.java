@@ -155,19 +155,19 @@ public final class RemotePhoneActivity extends Activity {
         videoView.setVisibility(View.INVISIBLE);
         videoView.setContentDescription("车辆实时画面");
         videoView.setOnClickListener(new ClickDispatcher(1, this));
-        frame.addView(videoView, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(videoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         metricsText = PhoneBinding.createLabel(this, "", 12, Color.WHITE, 16);
         metricsText.setVisibility(View.GONE);
-        FrameLayout.LayoutParams metricsParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams metricsParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
         metricsParams.setMargins(dpToPx(8), dpToPx(8), dpToPx(8), dpToPx(8));
         frame.addView(metricsText, metricsParams);
         controls = new LinearLayout(this);
         controls.setVisibility(View.GONE);
         controls.addView(PhoneBinding.createLinkButton(this, "退出", new ExitOrPairAction(this, 0)));
-        frame.addView(controls, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        frame.addView(controls, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         playerOverlay = new ResultPanelView(this, new ExitOrPairAction(this, 1));
         playerOverlay.progressBar.setVisibility(View.GONE);
-        frame.addView(playerOverlay, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(playerOverlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.addView(frame, videoParams);
 
         LinearLayout below = new LinearLayout(this);
@@ -191,7 +191,7 @@ public final class RemotePhoneActivity extends Activity {
         LinearLayout.LayoutParams talkParams = new LinearLayout.LayoutParams(-1, dpToPx(56));
         talkParams.topMargin = dpToPx(12);
         below.addView(talkButton, talkParams);
-        root.addView(below, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(below, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         updateTalkButton();
         updateStatus();
@@ -437,7 +437,7 @@ public final class RemotePhoneActivity extends Activity {
                     choice.setContentDescription(label);
                     choice.setSelected(id.equals(selectedCamera));
                     choice.setAlpha(id.equals(selectedCamera) ? 1f : 0.6f);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.setMarginEnd(dpToPx(8));
                     cameraRow.addView(choice, params);
                 }
