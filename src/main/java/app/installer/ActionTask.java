@@ -48,8 +48,7 @@ public final class ActionTask implements Function0 {
                     result = UpdateInstaller.INSTANCE.loadCarFromManifest(applicationContext);
                     break;
                 case 2:
-                    result = ((SharedPreferences) this.subject).getString("phoneInstallationRepair",
-                            (String) null);
+                    result = ((SharedPreferences) this.subject).getString("phoneInstallationRepair", null);
                     break;
                 case 3:
                     result = AdbConnection.loadOrCreateKeyPair(((Context) this.subject).getFilesDir());

@@ -1,7 +1,7 @@
 /*
  * A zero-argument callback for InstallerCarReleaseActivity whose kind picks one action. 0 finishes
  * the activity. 1 forces an offer fetch through OfferCache. 2 opens InstallerActivity with
- * installer_flow set. 3 refreshes the content. Any other kind hands a TaskRunnable of kind 1 to
+ * installer_flow set. 3 refreshes the content. Any other kind hands an ActivityDelegate of kind 1 to
  * the UI thread. Every branch returns Unit.INSTANCE.
  */
 package app.installer;

@@ -30,7 +30,7 @@ public final class CarReleaseLauncher implements Function0 {
         if (this.carRelease) {
             Activity activity = this.activity;
             Intrinsics.checkNotNullParameter(activity, "a");
-            activity.startActivity(new Intent(activity, (Class<?>) PhoneUpdateActivity.class).putExtra("car_release", true));
+            activity.startActivity(new Intent(activity, PhoneUpdateActivity.class).putExtra("car_release", true));
         } else {
             this.fallback.invoke();
         }

@@ -183,7 +183,7 @@ public final class CleanerController extends LinearLayout {
         LoadingOverlay loading = new LoadingOverlay(activity, textSize, iconSize, padding, smallPadding, scrim, textColor, inkColor);
         // The overlay starts with a null message, the same value setScanning passes whenever no
         // scan is active.
-        loading.setMessage((String) null);
+        loading.setMessage(null);
         this.progressOverlay = loading;
         EditText createInput = InstallerCleanerActivity.createInput((InstallerCleanerActivity) uiHelper.target, "搜索完整包名或关键词");
         this.searchBox = createInput;

@@ -1,5 +1,5 @@
 /*
- * Callback for a ResidueCleanerView, chosen by mode. Mode 0 handles a finished command. It takes
+ * Callback for a CleanerController, chosen by mode. Mode 0 handles a finished command. It takes
  * the command outcome and a fresh device profile from a pair of Results, writes the log, updates
  * or clears the cleaner state, refreshes the package list and shows the log in a dialog with a
  * copy action. Mode 1 sets the filter mode and mode 2 sets the system-package toggle, and each is

@@ -1,5 +1,5 @@
 /*
- * Handles the two callbacks of a connect-and-scan run for a ResidueCleanerView, with the mode
+ * Handles the two callbacks of a connect-and-scan run for a CleanerController, with the mode
  * picked by constructor argument order. Mode 0 forwards progress messages to the main thread. Mode
  * 1 receives the final result. On success it stores the host and port in preferences and installs
  * the cleaner and device profile on the view. It then picks the user space, writes a summary log

@@ -1,7 +1,7 @@
 /*
  * One callback class serves two unrelated hosts, chosen by kind. Kind 0 finishes a scan on a
- * ResidueCleanerView by passing completion, as an unboxed Result value, to the payload function. Any
- * other kind applies a fetched ICE server list to a RemoteViewSession's peer connection and
+ * CleanerController by passing completion, as an unboxed Result value, to the payload function. Any
+ * other kind applies a fetched ICE server list to a CallSession's peer connection and
  * records when the credentials expire. Both ignore the callback when its generation no longer
  * matches the host, so the results of a superseded scan or session are dropped.
  */

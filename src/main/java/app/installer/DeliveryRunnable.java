@@ -1,5 +1,5 @@
 /*
- * Runs a supplied task and hands its outcome back to a ResidueCleanerView through its mainHandler,
+ * Runs a supplied task and hands its outcome back to a CleanerController through its mainHandler,
  * using two stages of this class selected by kind. Stage 0 calls the supplier, turns any thrown
  * error into a Result.Failure value, and posts a stage 1 copy carrying the token, replace flag, callback
  * and request. Stage 1 cancels request on the main handler. It acts only when the dispatcher's

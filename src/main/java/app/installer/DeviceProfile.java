@@ -1,5 +1,5 @@
 /*
- * Immutable record tying a PackageCleaner owner to a model string, a profile number, zone and
+ * Immutable record tying an Owner (the package cleaner) to a model string, a profile number, zone and
  * extra lists, and a template map. The lists and map are stored as the same references that were
  * passed in.
  */

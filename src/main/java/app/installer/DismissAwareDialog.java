@@ -1,5 +1,5 @@
 /*
- * After the normal dismissal, posts an ActivityDelegate (TaskRunnable) of kind 6 to the anchor when animated is set
+ * After the normal dismissal, posts an ActivityDelegate of kind 6 to the anchor when animated is set
  * and an anchor exists; posting queues it on the anchor's UI thread, so it runs after dismiss
  * returns.
  */

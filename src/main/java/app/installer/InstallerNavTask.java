@@ -1,6 +1,6 @@
 /*
  * A no-argument callable bound to one activity object read from the inherited field receiver, with mode
- * choosing the action. Mode 0 runs a TaskRunnable on the InstallerActivity UI thread, 1 finishes a
+ * choosing the action. Mode 0 runs an ActivityDelegate on the InstallerActivity UI thread, 1 finishes a
  * PhoneAppearanceActivity, 2 sends back to a PhoneLightActivity, and 3 or any other value calls
  * saveDraft2 on a PhoneLightActivity. Every mode returns Unit.
  */

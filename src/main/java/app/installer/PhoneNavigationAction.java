@@ -1,7 +1,7 @@
 /*
  * A callback with two kinds. Kind 0 targets a PhoneActivity: with flag false it opens pairing.
  * With flag true it opens the remote phone screen only when a vehicle is bound and cachedVisible
- * or cachedBound passes Intrinsics.areEqual against TRUE. Any other kind targets a RemoteViewSession and sets
+ * or cachedBound passes Intrinsics.areEqual against TRUE. Any other kind targets a CallSession and sets
  * its ICE refresher's enabled state to flag. Both kinds return Unit.INSTANCE.
  */
 package app.installer;

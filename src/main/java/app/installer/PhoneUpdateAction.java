@@ -37,7 +37,7 @@ public final class PhoneUpdateAction implements kotlin.jvm.functions.Function0 {
                 // installer_flow set. Otherwise it installs an APK that is already downloaded.
                 // Otherwise the offered code decides between downloading and checking again.
                 if (phoneUpdateActivity.isCarMode()) {
-                    phoneUpdateActivity.startActivity(new Intent(phoneUpdateActivity, (Class<?>) InstallerActivity.class).putExtra("installer_flow", true));
+                    phoneUpdateActivity.startActivity(new Intent(phoneUpdateActivity, InstallerActivity.class).putExtra("installer_flow", true));
                 } else {
                     UpdateManager updateManager = UpdateManager.INSTANCE;
                     if (UpdateManager.readyApk != null) {
@@ -59,7 +59,7 @@ public final class PhoneUpdateAction implements kotlin.jvm.functions.Function0 {
                 return kotlin.Unit.INSTANCE;
             case 2:
                 Activity phoneUpdateActivity2 = this.activity;
-                // Kinds 2 and 3 post the same TaskRunnable(5), so that work runs on the UI thread
+                // Kinds 2 and 3 post the same ActivityDelegate(5), so that work runs on the UI thread
                 // whichever thread calls invoke().
                 phoneUpdateActivity2.runOnUiThread(new ActivityDelegate(5, phoneUpdateActivity2));
                 return kotlin.Unit.INSTANCE;

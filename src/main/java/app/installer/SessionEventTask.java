@@ -2,7 +2,7 @@
  * Runnable whose kind selects one of four jobs, each using the context, id and payload slots
  * differently. Kind 0 reads the binding status and hands it to the main handler as a
  * ConnectionProbe. Kind 1 updates the loading message of a PhoneLightActivity, and kind 2 accepts
- * or rejects a WebRTC data channel for a RemoteViewSession. Any other kind forwards an event to a
+ * or rejects a WebRTC data channel for a CallSession. Any other kind forwards an event to a
  * listener.
  */
 package app.installer;

@@ -1,5 +1,5 @@
 /*
- * Background kinds run the Supplier and turn any Throwable into a Failure, so every load reaches
+ * Background kinds run the Function0 and turn any Throwable into a Failure, so every load reaches
  * the UI thread as a single value. They then post a new delivery runnable that carries the same
  * generation, activity, target and callback. Delivery kinds drop the value when the activity's
  * generation has changed or the activity is finishing or destroyed. Kind 2 ends with the callback

@@ -52,7 +52,7 @@ public final class UpdateManager {
    public final synchronized void loadOffers(Context context) {
       if (currentOffer == null) {
          try {
-            String saved = context.getSharedPreferences("phone-update-offer-v1", Context.MODE_PRIVATE).getString("currentOffer", (String) null);
+            String saved = context.getSharedPreferences("phone-update-offer-v1", Context.MODE_PRIVATE).getString("currentOffer", null);
             if (saved != null) {
                PublishedApk parsed = UpdateInstaller.parseManifest(saved, "com.zalmevik.app");
                // A saved current offer is kept only when its code is exactly 186; any other code
@@ -65,7 +65,7 @@ public final class UpdateManager {
 
       if (carOffer == null) {
          try {
-            String saved = context.getSharedPreferences("phone-update-offer-v1", Context.MODE_PRIVATE).getString("carOffer", (String) null);
+            String saved = context.getSharedPreferences("phone-update-offer-v1", Context.MODE_PRIVATE).getString("carOffer", null);
             if (saved != null) {
                carOffer = UpdateInstaller.parseManifest(saved, "com.zalmevik.car");
             }
@@ -78,7 +78,7 @@ public final class UpdateManager {
       if (!checking && offer == null) {
          Object result;
          try {
-            String saved = context.getSharedPreferences("phone-update-offer-v1", Context.MODE_PRIVATE).getString("offer", (String) null);
+            String saved = context.getSharedPreferences("phone-update-offer-v1", Context.MODE_PRIVATE).getString("offer", null);
             if (saved == null) {
                return;
             }
@@ -191,7 +191,7 @@ public final class UpdateManager {
             // A job is scheduled when the attempt was for a different sha, the clock went
             // backwards, or 43200000 ms (12 hours) have passed; the same sha one hour after the
             // attempt means no job.
-            if (!pending.sha.equals(context.getSharedPreferences("phone-update-offer-v1", Context.MODE_PRIVATE).getString("attemptHash", (String) null)) || 0L > elapsed || elapsed >= 43200000L) {
+            if (!pending.sha.equals(context.getSharedPreferences("phone-update-offer-v1", Context.MODE_PRIVATE).getString("attemptHash", null)) || 0L > elapsed || elapsed >= 43200000L) {
                setStatus("发现新版本 " + pending.version + "，等待后台下载");
                JobScheduler scheduler = context.getSystemService(JobScheduler.class);
                // An already pending job 12711 is left in place; a new job needs any network and

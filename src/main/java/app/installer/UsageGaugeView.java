@@ -37,7 +37,7 @@ public final class UsageGaugeView extends View {
         String string = d2 != null ? String.format(Locale.US, "%.0f km", Arrays.copyOf(new Object[]{Double.valueOf(d2.doubleValue())}, 1)) : "— km";
         this.distanceText = string;
         String string2 = d != null ? String.format(Locale.US, "%.0f%%", Arrays.copyOf(new Object[]{Double.valueOf(d.doubleValue())}, 1)) : "暂无数据";
-        setContentDescription(((Object) str) + " " + string2 + "，剩余续航 " + string);
+        setContentDescription(str + " " + string2 + "，剩余续航 " + string);
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
     }
 

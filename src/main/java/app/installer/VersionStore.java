@@ -3,7 +3,7 @@
  * directory, written through AtomicFile. readState loads and checks that file, falling back to an
  * empty schema-1 state, and both find and save start from it. save validates and stores a record,
  * trims the store and prunes slot selections before writing the whole state back. find picks
- * either the newest record for the vehicle bound in the ViewFactory snapshot or the record named
+ * either the newest record for the vehicle bound in the PhoneBinding snapshot or the record named
  * by the selected slot, then revalidates it. Both are synchronized on the instance, so calls
  * through INSTANCE never interleave.
  */

@@ -153,7 +153,7 @@ public final class InstallerActivity
    * for notification permission. Any exception thrown by either step is turned into `localFailure`
    * instead of being passed up. The bits of `defaults` override arguments: bit 8 set makes
    * `allowInputChange` false, and bit 16 set replaces the phase. For example, defaults = 24 gives
-   * no input change and `ConnectionPhase.NONE`.
+   * no input change and `InstallPhase.NONE`.
    */
   public static void connect(InstallerActivity activity, SharedPreferences preferences, boolean privileged, InstallPhase phase, int defaults) {
     // defaults 为缺省参数的位标记
@@ -912,7 +912,7 @@ public final class InstallerActivity
     // registration lasts only while the activity is started.
     InstallFlow.listener = new InstallerNavTask(0, this, InstallerActivity.class, "refresh", "refresh()V", 0);
     
-    // Queues the same `TaskRunnable` the connect failure path posts, so the view is brought up to
+    // Queues the same `ActivityDelegate` the connect failure path posts, so the view is brought up to
     // date with the current flow state as soon as it starts.
     runOnUiThread(new ActivityDelegate(0, this));
   }

@@ -1,6 +1,6 @@
 /*
  * JobService that runs an update download through UpdateManager. If a check is already running, it
- * posts an UpdateRunnable to the main thread and keeps the job open. Otherwise it loads the offers
+ * posts a JobFinishRunnable to the main thread and keeps the job open. Otherwise it loads the offers
  * and starts the download with two JobUpdateTask callbacks, ending the job at once when no
  * download starts.
  */
