@@ -22,7 +22,7 @@ public final class BackgroundTask implements Function0 {
      * The cleaner's cleanup (kind 7): runs plan with cleaner, then scans again. The controller is
      * not needed by the work itself.
      */
-    public BackgroundTask(CleanerController host, Owner cleaner, VehicleState plan) {
+    public BackgroundTask(CleanerController host, PackageCleaner cleaner, VehicleState plan) {
         this(cleaner, plan, 7);
     }
 
@@ -39,17 +39,18 @@ public final class BackgroundTask implements Function0 {
 
             // ---- cleaner ----
             case 6: {
-                // Connect and scan: a new Owner runs its scripts through this connection, and the
-                // Owner goes back with its first scan (ConnectResultHandler mode 1 takes them apart).
+                // Connect and scan: a new PackageCleaner runs its scripts through this connection,
+                // and the cleaner goes back with its first scan (ConnectResultHandler mode 1 takes
+                // them apart).
                 CleanerController host = (CleanerController) this.target;
                 DiagnosticConnection connection = (DiagnosticConnection) this.argument;
-                Owner owner = new Owner(host.activity.getPackageName(), (kotlin.jvm.functions.Function1) script -> connection.execute((String) script));
+                PackageCleaner owner = new PackageCleaner(host.activity.getPackageName(), (kotlin.jvm.functions.Function1) script -> connection.execute((String) script));
                 return new kotlin.Pair(owner, owner.scanDevice());
             }
             case 7: {
                 // Cleanup: the report of the plan's run, then a fresh scan; either half is a
                 // Result.Failure when it threw (CommandCompletionHandler mode 0 reads both).
-                Owner cleaner = (Owner) this.target;
+                PackageCleaner cleaner = (PackageCleaner) this.target;
                 Object report;
                 try {
                     report = cleaner.executeCleanup((VehicleState) this.argument);

@@ -86,7 +86,7 @@ public final class CleanerController extends LinearLayout {
      */
     public volatile DiagnosticConnection connection;
     
-    public Owner cleaner;
+    public PackageCleaner cleaner;
     
     /**
      * Current device data; while null, refreshPackages shows only the placeholder summary and
@@ -330,7 +330,7 @@ public final class CleanerController extends LinearLayout {
      */
     public final void confirmRemove(PackageEntry entry, boolean clearData) {
         if (scanning || inspecting || cleaning) return;
-        Owner cleanerRef = cleaner;
+        PackageCleaner cleanerRef = cleaner;
         if (cleanerRef == null) return;
         DeviceProfile profile = snapshot;
         if (profile == null) return;

@@ -63,7 +63,7 @@ public final class ConnectResultHandler implements Function1 {
                         // On success, the outcome is a pair holding the cleaner in first and the
                         // profile in second.
                         Pair pair = (Pair) outcome;
-                        Owner cleaner = (Owner) pair.getFirst();
+                        PackageCleaner cleaner = (PackageCleaner) pair.getFirst();
                         DeviceProfile profile = (DeviceProfile) pair.getSecond();
                         // The host and port are saved only after a successful scan, so a failed
                         // attempt never replaces the stored endpoint.

@@ -1,5 +1,5 @@
 /*
- * Immutable record tying an Owner (the package cleaner) to a model string, a profile number, zone and
+ * Immutable record tying a PackageCleaner owner to a model string, a profile number, zone and
  * extra lists, and a template map. The lists and map are stored as the same references that were
  * passed in.
  */
@@ -11,12 +11,12 @@ import java.util.LinkedHashMap;
 public final class DeviceProfile {
     public final ArrayList extras;
     public final String model;
-    public final Owner owner;
+    public final PackageCleaner owner;
     public final int count;
     public final LinkedHashMap index;
     public final ArrayList items;
 
-    public DeviceProfile(Owner packageCleaner, ArrayList arrayList, ArrayList arrayList2, int i, String str, LinkedHashMap linkedHashMap) {
+    public DeviceProfile(PackageCleaner packageCleaner, ArrayList arrayList, ArrayList arrayList2, int i, String str, LinkedHashMap linkedHashMap) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(packageCleaner, "owner");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "model");
         this.owner = packageCleaner;

@@ -188,7 +188,7 @@ public final class DispatchTask implements kotlin.jvm.functions.Function0 {
                     VehicleState target = (VehicleState) this.third;
                     PackageEntry entry = target.binding;
                     // The progress message names the package being checked and cleaned.
-                    host.startScan("正在核对并清理 " + entry.packageName + "，请保持页面打开…", false, new BackgroundTask(host, (Owner) this.second, target), new CommandCompletionHandler(host, 0));
+                    host.startScan("正在核对并清理 " + entry.packageName + "，请保持页面打开…", false, new BackgroundTask(host, (PackageCleaner) this.second, target), new CommandCompletionHandler(host, 0));
                     return kotlin.Unit.INSTANCE;
                 }
                 default: {

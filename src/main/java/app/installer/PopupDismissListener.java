@@ -12,10 +12,10 @@ public final class PopupDismissListener implements PopupWindow.OnDismissListener
     public final AnchorDetachListener attachListener;
     public final boolean restoreFocus;
 
-    public PopupDismissListener(PopupMenu popupMenu, AnchorDetachListener popupDismissListener2, boolean z) {
+    public PopupDismissListener(PopupMenu popupMenu, AnchorDetachListener attachListener, boolean restoreFocus) {
         this.popupMenu = popupMenu;
-        this.attachListener = popupDismissListener2;
-        this.restoreFocus = z;
+        this.attachListener = attachListener;
+        this.restoreFocus = restoreFocus;
     }
 
     @Override

@@ -6,7 +6,7 @@ package app.installer;
 
 /** Snapshot of a vehicle entry. */
 public final class VehicleState {
-     public final Owner owner;
+     public final PackageCleaner owner;
      public final User session;
      public final PackageEntry binding;
      public final boolean connected;
@@ -16,7 +16,7 @@ public final class VehicleState {
       * Idle means the binding entry is not marked installed; binding must be non-null.
       */
      public final boolean isIdle() { return !binding.installed; }
-     public VehicleState(Owner owner, User session, PackageEntry binding, boolean connected, int port, String model, int version, String description) {
+     public VehicleState(PackageCleaner owner, User session, PackageEntry binding, boolean connected, int port, String model, int version, String description) {
          this.owner = owner;
          this.session = session; this.binding = binding; this.connected = connected; this.port = port; this.model = model;
          this.version = version; this.description = description;

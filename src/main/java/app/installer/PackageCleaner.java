@@ -4,7 +4,7 @@
  * runShellBatch and builds a DeviceProfile of users and per-user PackageEntry records, each with a
  * protection reason. planCleanup turns a chosen user and package from that profile into a
  * VehicleState plan with a readable description. executeCleanup rescans through revalidatePlan,
- * runs pm clear and pm uninstall, then scans again to verify. Profiles and plans record the Owner
+ * runs pm clear and pm uninstall, then scans again to verify. Profiles and plans record the cleaner
  * that made them, and any parse irregularity throws IllegalStateException rather than guessing.
  */
 package app.installer;
@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  * Keeps no state between calls other than the two final fields, so every plan, revalidation and
  * verification re-queries the device instead of relying on an earlier scan.
  */
-public final class Owner {
+public final class PackageCleaner {
     // Packages that are never cleared or uninstalled.
     public static final Set protectedPackages = adbwifi.AdbHelper.setOf(new String[]{"android", "com.auralis.carcleaner", "com.google.android.gms", "com.google.android.gsf", "com.google.android.gsf.login", "com.google.android.permissioncontroller", "com.google.android.packageinstaller", "com.google.android.carassistant"});
     /**
@@ -39,7 +39,7 @@ public final class Owner {
      */
     public final kotlin.jvm.functions.Function1 shell;
 
-    public Owner(String ownPackage, kotlin.jvm.functions.Function1 shell) {
+    public PackageCleaner(String ownPackage, kotlin.jvm.functions.Function1 shell) {
         this.ownPackage = ownPackage;
         this.shell = shell;
     }
@@ -132,7 +132,7 @@ public final class Owner {
     }
 
     /**
-     * Runs a plan made by this Owner's planCleanup. The state is rebuilt from a fresh scan, then
+     * Runs a plan made by this cleaner's planCleanup. The state is rebuilt from a fresh scan, then
      * pm clear runs when plan.connected is true, then pm uninstall, then a rescan verifies the
      * result. The report builder collects one line per step. Any exception after revalidation is
      * rethrown with the partial report prepended, a warning not to repeat the cleanup, and the
@@ -278,7 +278,7 @@ public final class Owner {
 
     /**
      * Checks a user/package choice against a scan and builds a VehicleState. userId must be 0 to
-     * 99999, the catalog must belong to this Owner, and its model must pass the StringsKt.equals check
+     * 99999, the catalog must belong to this cleaner, and its model must pass the StringsKt.equals check
      * against the single supported model string. All protection rules live in scanDevice: a
      * non-empty protectionReason on the matched entry is thrown here word for word. The
      * description wording depends on whether the package is installed and on clearData.
@@ -983,7 +983,7 @@ public final class Owner {
                                     if (!meta.system && metaAppId >= 10000) {
                                         String ownPkg = this.ownPackage;
                                         if (!kotlin.jvm.internal.Intrinsics.areEqual(packageName, ownPkg) && !kotlin.text.StringsKt.startsWith(packageName, ownPkg.concat("."), false)
-                                                && !Owner.protectedPackages.contains(packageName) && !kotlin.text.StringsKt.startsWith(packageName, "com.android.", false)
+                                                && !PackageCleaner.protectedPackages.contains(packageName) && !kotlin.text.StringsKt.startsWith(packageName, "com.android.", false)
                                                 && !kotlin.text.StringsKt.startsWith(packageName, "com.auralis.carcleaner.", false)
                                                 && !packageName.equals("com.zalmevik.car")
                                                 && !kotlin.text.StringsKt.startsWith(packageName, "com.zalmevik.car.", false)
@@ -1129,7 +1129,7 @@ public final class Owner {
                         }
                         kotlin.collections.CollectionsKt.addAll(entries, entriesForUser);
                     }
-                    // The profile records this Owner, the users, all entries, the current user,
+                    // The profile records this cleaner, the users, all entries, the current user,
                     // the model and the metadata index used by planCleanup for the app UID.
                     return new DeviceProfile(this, profiles, entries, currentUser, model, metadataByPackage);
                 }
