@@ -5,6 +5,8 @@
  */
 package app.installer;
 
+import android.view.View;
+
 import kotlin.jvm.functions.Function0;
 
 public final class BackgroundTask implements Function0 {
@@ -29,15 +31,12 @@ public final class BackgroundTask implements Function0 {
     @Override
     public final Object invoke() {
         switch (this.kind) {
-            // ---- installer ----
             case 0: {
                 // The installer screen's advanced-settings card: shown or hidden (GONE) in turn.
-                android.view.View card = (android.view.View) this.argument;
-                card.setVisibility(card.getVisibility() == android.view.View.VISIBLE ? android.view.View.GONE : android.view.View.VISIBLE);
+                View card = (View) this.argument;
+                card.setVisibility(card.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 return kotlin.Unit.INSTANCE;
             }
-
-            // ---- cleaner ----
             case 6: {
                 // Connect and scan: a new PackageCleaner runs its scripts through this connection,
                 // and the cleaner goes back with its first scan (ConnectResultHandler mode 1 takes
@@ -65,8 +64,6 @@ public final class BackgroundTask implements Function0 {
                 }
                 return new kotlin.Pair(report, profile);
             }
-
-            // ---- remote view ----
             case 8: {
                 // A live camera switch, after the car's re-offer is set: the reply to this request
                 // is the one CallSession will accept, and the answer carries the switch.

@@ -15,16 +15,16 @@ public final class PackageEntry {
     public final boolean system;
     public final int userId;
 
-    public PackageEntry(int i, String str, boolean z, boolean z2, String str2, boolean z3, List list) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "packageName");
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str2, "protectionReason");
-        this.userId = i;
-        this.packageName = str;
-        this.installed = z;
-        this.system = z2;
-        this.protectionReason = str2;
-        this.sharedUid = z3;
-        this.sharedUidPackages = list;
+    public PackageEntry(int userId, String packageName, boolean installed, boolean system, String protectionReason, boolean sharedUid, List sharedUidPackages) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(packageName, "packageName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(protectionReason, "protectionReason");
+        this.userId = userId;
+        this.packageName = packageName;
+        this.installed = installed;
+        this.system = system;
+        this.protectionReason = protectionReason;
+        this.sharedUid = sharedUid;
+        this.sharedUidPackages = sharedUidPackages;
     }
 
     /**

@@ -71,8 +71,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class PhoneBinding {
-    // ---- binding store, dialogs and view factories (phone) ----
-
     /**
      * The binding store. Kind 0 (SEALED) keeps the phone's binding records in prefs phone-binding,
      * each one AES-GCM sealed with a key held in the Android key store ("sealed" is the binding
@@ -568,8 +566,6 @@ public final class PhoneBinding {
         }
     }
 
-    // ---- pairing ----
-
     /**
      * Pairs this phone from the text of a scanned vehicle QR code (PhonePairActivity, through
      * ActionRunnable kind 3, on a background thread). VehicleBinding.parsePairingUri checks the
@@ -608,8 +604,6 @@ public final class PhoneBinding {
         }
         return "网络连接失败，请检查网络后重试";
     }
-
-    // ---- updates and release notes ----
 
     /**
      * The car release as an offer: the published car entry (UpdateManager.carOffer) with the
@@ -691,10 +685,6 @@ public final class PhoneBinding {
         column.addView(createLabel(activity, hint, 12, Theme.palette.secondary, 16));
         return column;
     }
-
-    // ---- cleaner ----
-
-    // ---- light editor ----
 
     /**
      * Lays out one text spec as the frames of a text light: each line of the text becomes one

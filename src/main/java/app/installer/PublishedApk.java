@@ -25,22 +25,18 @@ public final class PublishedApk {
     public final String releaseNotes;
     public final List downloadOrder;
 
-    /**
-     * Parameters follow the field order: package, code, version, size, sha, certificate, url,
-     * mirrors, release notes, download order.
-     */
-    public PublishedApk(String str, long j, String str2, long j2, String str3, String str4, String str5, List list, String str6, List list2) {
-        Intrinsics.checkNotNullParameter(list, "mirrors");
-        this.pkg = str;
-        this.code = j;
-        this.version = str2;
-        this.size = j2;
-        this.sha = str3;
-        this.certificate = str4;
-        this.url = str5;
-        this.mirrors = list;
-        this.releaseNotes = str6;
-        this.downloadOrder = list2;
+    public PublishedApk(String pkg, long code, String version, long size, String sha, String certificate, String url, List mirrors, String releaseNotes, List downloadOrder) {
+        Intrinsics.checkNotNullParameter(mirrors, "mirrors");
+        this.pkg = pkg;
+        this.code = code;
+        this.version = version;
+        this.size = size;
+        this.sha = sha;
+        this.certificate = certificate;
+        this.url = url;
+        this.mirrors = mirrors;
+        this.releaseNotes = releaseNotes;
+        this.downloadOrder = downloadOrder;
     }
 
     // Copy of the given entry with another download order

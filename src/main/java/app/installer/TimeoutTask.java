@@ -25,13 +25,10 @@ public final class TimeoutTask extends TimerTask {
     @Override
     public final void run() {
         switch (this.kind) {
-            // ---- cleaner ----
             case 0:
                 // The cleaner's DiagnosticConnection hands this to AdbConnection as its
                 // on-connected hook; its own 40-second watchdog does the timing, so nothing is done.
                 break;
-
-            // ---- installer ----
             case 1:
                 // The shell command ran past its time: closing the socket ends the blocked read.
                 try {
