@@ -18,7 +18,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Debug
 import adbwifi.AdbHelper
-import app.common.HexUtils
 import app.compat.ThrowableCompat
 import app.installer.RecoveryPhase
 import app.installer.RepairState
@@ -46,6 +45,7 @@ import java.util.Locale
 import kotlin.jvm.internal.ClassBasedDeclarationContainer
 import kotlin.math.sqrt
 import kotlin.reflect.KClass
+import okhttp3.internal.parseHexDigit
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -433,7 +433,7 @@ fun decodeIpv6(input: String, pos: Int, limit: Int): InetAddress? {
             // A group takes at most four hex digits; a fifth is left unread and then fails as an
             // unexpected character on the next pass.
             if (j < 4 && i < limit) {
-                val hexDigit = HexUtils.parseHexDigit(input[i])
+                val hexDigit = input[i].parseHexDigit()
                 if (hexDigit == -1) break@loop
                 groupValue = (groupValue shl 4) + hexDigit
                 i++
