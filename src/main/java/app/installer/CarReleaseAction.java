@@ -11,7 +11,6 @@ import android.content.Intent;
 import com.zalmevik.installer.InstallerActivity;
 import com.zalmevik.installer.InstallerCarReleaseActivity;
 
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 

@@ -23,7 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-
 import com.zalmevik.installer.InstallerCleanerActivity;
 
 import java.util.ArrayList;

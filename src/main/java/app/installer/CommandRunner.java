@@ -4,7 +4,6 @@
  */
 package app.installer;
 
-
 import adbwifi.VehicleBinding;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Ref;

@@ -1,12 +1,11 @@
 /*
- * A no-argument callback whose selector chooses a fixed result. Most selectors touch a singleton
- * or a static field and return Unit, and selector 6 returns Boolean.TRUE. Any selector outside 0
- * to 8 returns the current elapsed realtime in milliseconds as a boxed Long.
+ * A no-argument callback whose selector chooses a fixed result. Selectors 0 to 8 do nothing and
+ * return Unit, except selector 6, which returns Boolean.TRUE. Any selector outside 0 to 8 returns
+ * the current elapsed realtime in milliseconds as a boxed Long.
  */
 package app.installer;
 
 import android.os.SystemClock;
-
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -38,7 +37,7 @@ public final class ConfigValueProvider implements Function0 {
                 return result;
             }
             case 5:
-                // Selector 5 touches nothing and falls through to return Unit.
+                // Selector 5 falls through to return Unit.
                 break;
             case 6: {
                 result = Boolean.TRUE;

@@ -10,7 +10,6 @@ package app.installer;
 import android.app.Activity;
 import android.widget.TextView;
 
-
 import kotlin.jvm.functions.Function0;
 
 public final class InstallController {

@@ -9,7 +9,6 @@ package app.installer;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 
-
 public final class MenuActionHandler implements kotlin.jvm.functions.Function0 {
     public final int actionId;
     public final CleanerController owner;

@@ -5,7 +5,6 @@
  */
 package app.installer;
 
-
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 

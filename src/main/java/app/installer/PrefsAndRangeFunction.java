@@ -9,7 +9,6 @@ package app.installer;
 
 import android.content.SharedPreferences;
 
-
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;

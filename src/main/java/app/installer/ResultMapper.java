@@ -8,7 +8,6 @@ package app.installer;
 
 import android.content.Context;
 
-
 import java.util.Arrays;
 
 import kotlin.Unit;

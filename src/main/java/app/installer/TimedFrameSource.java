@@ -2,7 +2,6 @@ package app.installer;
 
 import android.os.SystemClock;
 
-
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
