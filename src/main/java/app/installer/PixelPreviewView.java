@@ -144,22 +144,21 @@ public final class PixelPreviewView extends View {
         Context context3 = linearLayout.getContext();
         Context context4 = context3;
         LinearLayout linearLayout3 = new LinearLayout(context4);
-        Iterable xIterable = items;
-        int mapCapacity = CollectionsKt.collectionSizeOrDefault(items, 10);
-        ArrayList arrayList = new ArrayList(mapCapacity);
-        Iterator<Segment> treeItr = xIterable.iterator();
-        while (treeItr.hasNext()) {
-            Segment treeKey = treeItr.next();
+        int capacity = CollectionsKt.collectionSizeOrDefault(items, 10);
+        ArrayList arrayList = new ArrayList(capacity);
+        Iterator<Segment> iterator = items.iterator();
+        while (iterator.hasNext()) {
+            Segment segment = iterator.next();
             Context context5 = linearLayout3.getContext();
             Intrinsics.checkNotNullExpressionValue(context5, "getContext(...)");
 
-            View linkButton = PhoneBinding.createLinkButton(context5, treeKey.label, new NoOpAction(1));
-            linkButton.setContentDescription("".concat(treeKey.label));
+            View linkButton = PhoneBinding.createLinkButton(context5, segment.label, new NoOpAction(1));
+            linkButton.setContentDescription("".concat(segment.label));
             linkButton.setPadding(0, 0, 0, 0);
             Context context6 = linkButton.getContext();
             Intrinsics.checkNotNullExpressionValue(context6, "getContext(...)");
             LinearLayout.LayoutParams segParams = new LinearLayout.LayoutParams(0, PhoneBinding.dpToPx(context6, 44), 1.0f);
-            if (!treeKey.equals(CollectionsKt.last((List) xIterable))) {
+            if (!segment.equals(CollectionsKt.last(items))) {
                 Context context8 = linkButton.getContext();
                 Context context9 = context8;
                 Intrinsics.checkNotNullExpressionValue(context9, "getContext(...)");
