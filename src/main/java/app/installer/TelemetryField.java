@@ -30,27 +30,27 @@ public class TelemetryField {
      * Short form for fields with no frame layout: frame, bit and length become 0, scale 1.0,
      * offset 0.0 and signed false.
      */
-    public TelemetryField(String str, String str2, String str3, String str4, double d, double d2, int i) {
-        this(str, str2, str3, str4, d, d2, i, 0, 0, 0, 1.0d, 0.0d, false);
+    public TelemetryField(String key, String title, String unit, String group, double min, double max, int precision) {
+        this(key, title, unit, group, min, max, precision, 0, 0, 0, 1.0d, 0.0d, false);
     }
 
-    public TelemetryField(String str, String str2, String str3, String str4, double d, double d2, int i, int i2, int i3, int i4, double d3, double d4, boolean z) {
-        this.key = str;
-        this.title = str2;
-        this.label = str2;
-        this.unit = str3;
-        this.group = str4;
-        this.min = d;
-        this.max = d2;
-        this.nominal = d;
-        this.projection = d2;
-        this.precision = i;
-        this.frame = i2;
-        this.bit = i3;
-        this.length = i4;
-        this.scale = d3;
-        this.offset = d4;
-        this.signed = z;
+    public TelemetryField(String key, String title, String unit, String group, double min, double max, int precision, int frame, int bit, int length, double scale, double offset, boolean signed) {
+        this.key = key;
+        this.title = title;
+        this.label = title;
+        this.unit = unit;
+        this.group = group;
+        this.min = min;
+        this.max = max;
+        this.nominal = min;
+        this.projection = max;
+        this.precision = precision;
+        this.frame = frame;
+        this.bit = bit;
+        this.length = length;
+        this.scale = scale;
+        this.offset = offset;
+        this.signed = signed;
     }
 
     @Override
