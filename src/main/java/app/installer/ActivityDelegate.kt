@@ -344,12 +344,12 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                     }
                 }
 
-                // A non-null readyApk becomes the diagnostics text when idle and forces the
+                // A non-null localFailure becomes the diagnostics text when idle and forces the
                 // connection-failure title and hint.
-                val readyApk = activity.readyApk
+                val localFailure = activity.localFailure
                 val error = when {
                     busy -> ""
-                    readyApk == null -> {
+                    localFailure == null -> {
                         // The details are split at most once at the marker and reversed, then the
                         // status lines are appended. For example, details "A", marker, "B" with
                         // status "B\nC" yields "B\nA\nC".
@@ -371,9 +371,9 @@ class ActivityDelegate(@JvmField val kind: Int, @JvmField val target: Any) : Run
                             lines.joinToString("\n")
                         } else ""
                     }
-                    else -> readyApk
+                    else -> localFailure
                 }
-                if (readyApk != null && !busy) {
+                if (localFailure != null && !busy) {
                     activity.statusTitle.text = "暂时无法连接"
                     activity.status.text = "请检查连接后重试。"
                 }

@@ -65,7 +65,7 @@ public final class DispatchTask implements kotlin.jvm.functions.Function0 {
                     // InstallFlow.busy is clear; otherwise the deferred call does nothing and
                     // still returns normally.
                     if (!activity.isDestroyed() && !activity.isFinishing() && !InstallFlow.busy) {
-                        InstallerActivity.connectWithDefaults(activity, prefs, false, phase, 8);
+                        InstallerActivity.connect(activity, prefs, false, phase, 8);
                     }
                     return kotlin.Unit.INSTANCE;
                 }

@@ -965,15 +965,9 @@ public final class InstallerActivity
   public TintedProgressBar getRecoveryLoading() { return busyIndicator; }
   public LinearLayout getDiagnosticsCard() { return errorPanel; }
   public boolean getManualEndpoint() { return manualMode; }
-  public String getReadyApk() { return localFailure; }
   public final List moreActionItems() { return getEnabledButtons(); }
 
   /** InstallFlow.listener (InstallerNavTask "refresh"): re-renders the screen on the UI thread. */
   public final void refresh() { runOnUiThread(new ActivityDelegate(0, this)); }
-
-  /** connect under the name DispatchTask calls it by. */
-  public static void connectWithDefaults(InstallerActivity activity, SharedPreferences preferences, boolean privileged, InstallPhase phase, int defaults) {
-    connect(activity, preferences, privileged, phase, defaults);
-  }
 
 }
