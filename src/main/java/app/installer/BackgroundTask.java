@@ -5,9 +5,24 @@
  */
 package app.installer;
 
+import android.os.SystemClock;
 import android.view.View;
 
+import app.rtc.CallSession;
+import app.rtc.CameraSwitchRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+import org.webrtc.MediaConstraints;
+import org.webrtc.PeerConnection;
 
 public final class BackgroundTask implements Function0 {
     public final Object target;
@@ -35,7 +50,7 @@ public final class BackgroundTask implements Function0 {
                 // The installer screen's advanced-settings card: shown or hidden (GONE) in turn.
                 View card = (View) this.argument;
                 card.setVisibility(card.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 6: {
                 // Connect and scan: a new PackageCleaner runs its scripts through this connection,
@@ -43,8 +58,8 @@ public final class BackgroundTask implements Function0 {
                 // them apart).
                 CleanerController host = (CleanerController) this.target;
                 DiagnosticConnection connection = (DiagnosticConnection) this.argument;
-                PackageCleaner owner = new PackageCleaner(host.activity.getPackageName(), (kotlin.jvm.functions.Function1) script -> connection.execute((String) script));
-                return new kotlin.Pair(owner, owner.scanDevice());
+                PackageCleaner owner = new PackageCleaner(host.activity.getPackageName(), script -> connection.execute((String) script));
+                return new Pair(owner, owner.scanDevice());
             }
             case 7: {
                 // Cleanup: the report of the plan's run, then a fresh scan; either half is a
@@ -54,44 +69,44 @@ public final class BackgroundTask implements Function0 {
                 try {
                     report = cleaner.executeCleanup((VehicleState) this.argument);
                 } catch (Throwable error) {
-                    report = kotlin.ResultKt.createFailure(error);
+                    report = ResultKt.createFailure(error);
                 }
                 Object profile;
                 try {
                     profile = cleaner.scanDevice();
                 } catch (Throwable error) {
-                    profile = kotlin.ResultKt.createFailure(error);
+                    profile = ResultKt.createFailure(error);
                 }
-                return new kotlin.Pair(report, profile);
+                return new Pair(report, profile);
             }
             case 8: {
                 // A live camera switch, after the car's re-offer is set: the reply to this request
                 // is the one CallSession will accept, and the answer carries the switch.
-                app.rtc.CameraSwitchRequest request = (app.rtc.CameraSwitchRequest) this.target;
-                app.rtc.CallSession session = (app.rtc.CallSession) this.argument;
+                CameraSwitchRequest request = (CameraSwitchRequest) this.target;
+                CallSession session = (CallSession) this.argument;
                 session.reuseRequest = request.request;
-                org.webrtc.PeerConnection connection = session.peerConnection;
+                PeerConnection connection = session.peerConnection;
                 if (connection != null) {
-                    connection.createAnswer(app.rtc.CallSession.createSdpObserver(session, false, request, 2), new org.webrtc.MediaConstraints());
+                    connection.createAnswer(CallSession.createSdpObserver(session, false, request, 2), new MediaConstraints());
                 }
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 9: {
                 // The credential fetch result (a server list or a Failure): a list is cached for
                 // credentialCacheRemainingMs, and every waiting callback gets the result.
-                app.rtc.CallSession session = (app.rtc.CallSession) this.target;
+                CallSession session = (CallSession) this.target;
                 Object result = this.argument;
                 session.credentialsFetching = false;
-                if (!(result instanceof kotlin.Result.Failure)) {
-                    session.iceServers = (java.util.List) result;
-                    session.credentialExpiryMs = android.os.SystemClock.elapsedRealtime() + session.credentialCacheRemainingMs;
+                if (!(result instanceof Result.Failure)) {
+                    session.iceServers = (List) result;
+                    session.credentialExpiryMs = SystemClock.elapsedRealtime() + session.credentialCacheRemainingMs;
                 }
-                java.util.List callbacks = new java.util.ArrayList(session.pendingCredentialCallbacks);
+                List callbacks = new ArrayList(session.pendingCredentialCallbacks);
                 session.pendingCredentialCallbacks.clear();
                 for (Object callback : callbacks) {
-                    ((kotlin.jvm.functions.Function1) callback).invoke(result);
+                    ((Function1) callback).invoke(result);
                 }
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
 
             default:

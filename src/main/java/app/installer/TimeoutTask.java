@@ -4,6 +4,7 @@
  */
 package app.installer;
 
+import java.net.Socket;
 import java.util.TimerTask;
 
 public final class TimeoutTask extends TimerTask {
@@ -32,7 +33,7 @@ public final class TimeoutTask extends TimerTask {
             case 1:
                 // The shell command ran past its time: closing the socket ends the blocked read.
                 try {
-                    ((java.net.Socket) this.target).close();
+                    ((Socket) this.target).close();
                 } catch (Exception ignored) {
                 }
                 break;
